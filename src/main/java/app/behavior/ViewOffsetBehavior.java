@@ -1,0 +1,47 @@
+/*
+ * Lays out a CoordinatorLayout child through an overridable default step. It then records the
+ * child's resulting top and left in a ViewOffsetHelper and moves the view by the difference
+ * between its current and recorded positions. The helper is created lazily on the first layout and
+ * reused by every later layout pass.
+ */
+package app.behavior;
+
+import android.view.View;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import java.util.WeakHashMap;
+
+import compat.ViewRegistry;
+import coordinator.LayoutBehavior;
+
+public abstract class ViewOffsetBehavior extends LayoutBehavior {
+    public ViewOffsetHelper offsetHelper;
+
+    @Override
+    public boolean onLayoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
+        layoutChildDefault(parent, child, layoutDirection);
+        // Created once and kept, so it stays bound to the first child this behavior lays out.
+        if (offsetHelper == null) {
+            offsetHelper = new ViewOffsetHelper(child);
+        }
+        ViewOffsetHelper helper = offsetHelper;
+        View layoutView = (View) helper.view;
+        helper.layoutTop = layoutView.getTop();
+        helper.layoutLeft = layoutView.getLeft();
+
+        ViewOffsetHelper helper2 = offsetHelper;
+        View offsetView = (View) helper2.view;
+        // layoutTop was just read from this same view, so the difference is zero: a top of 120
+        // recorded as 120 gives 0 - (120 - 120) = 0, and the left offset works out the same way.
+        int topOffset = 0 - (offsetView.getTop() - helper2.layoutTop);
+        WeakHashMap views = ViewRegistry.views;
+        offsetView.offsetTopAndBottom(topOffset);
+        offsetView.offsetLeftAndRight(0 - (offsetView.getLeft() - helper2.layoutLeft));
+        return true;
+    }
+
+    public void layoutChildDefault(CoordinatorLayout parent, View child, int layoutDirection) {
+        parent.q(child, layoutDirection);
+    }
+}

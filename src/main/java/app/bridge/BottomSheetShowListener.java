@@ -1,0 +1,37 @@
+/*
+ * When the dialog shows, moves the bottom sheet to the state selected by the series' current
+ * index. It then posts follow-up work for that series to the container's queue.
+ */
+package app.bridge;
+
+import android.content.DialogInterface;
+import android.widget.LinearLayout;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+public final class BottomSheetShowListener implements DialogInterface.OnShowListener {
+    public final BottomSheetBehavior sheet;
+    public final ValueSeries stateHolder;
+    public final LinearLayout container;
+
+    public BottomSheetShowListener(BottomSheetBehavior bottomSheetBehavior, ValueSeries valueSeries, LinearLayout linearLayout) {
+        this.sheet = bottomSheetBehavior;
+        this.stateHolder = valueSeries;
+        this.container = linearLayout;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        int[] states;
+        int selected;
+        ValueSeries valueSeries = this.stateHolder;
+        states = valueSeries.indices;
+        selected = valueSeries.index;
+        // An index outside the states array falls back to 3; for example, index -1 or an index
+        // equal to the array length both pick 3.
+        this.sheet.M(selected >= 0 && selected < states.length ? states[selected] : 3);
+        LinearLayout linearLayout = this.container;
+        // Posting runs this work after the show callback has returned.
+        linearLayout.post(new androidx.activity.j_2(9, valueSeries));
+    }
+}

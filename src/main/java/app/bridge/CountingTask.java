@@ -1,0 +1,52 @@
+/*
+ * A task whose a() does one of two page actions chosen by mode, and then returns k2.f.c. Modes 0
+ * and any other value pop the target page. Mode 1 sends a type 21 message asking the target
+ * session for the tab before the selected one.
+ */
+package app.bridge;
+
+import android.os.Looper;
+
+import java.util.HashMap;
+
+import messaging.MessageDispatcher;
+
+public final class CountingTask implements r2.a_2 {
+
+    public final int mode;
+    public final PopupLayoutTracker target;
+
+    public CountingTask(PopupLayoutTracker target, int mode) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.mode) {
+            case 0: {
+                PageStackManager.popPage(target, true);
+                return k2.f.c;
+            }
+            case 1: {
+                HashMap states = PageStackManager.pageStates;
+
+                TabGroup group = (TabGroup)states.get(target.sessionId);
+                // A session with no TabGroup counts as 1, so no message is sent.
+                int count = group != null ? group.selectedTab : 1;
+                if (count > 1) {
+                    BinaryMessageWriter writer = MessageDispatcher.newMessage(21L, target.sessionId);
+                    // Example: selectedTab 3 sends 2. At 1 or below nothing is sent.
+                    writer.writeLong(count - 1);
+                    byte[] bytes = writer.toByteArray();
+                    MessageDispatcher.send(Looper.myLooper(), bytes);
+                }
+                return k2.f.c;
+            }
+            default: {
+                PageStackManager.popPage(target, true);
+                return k2.f.c;
+            }
+        }
+    }
+}

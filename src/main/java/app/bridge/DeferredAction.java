@@ -1,0 +1,76 @@
+/*
+ * Runs one of four UI tasks, chosen by actionId, when posted to a thread. Id 0 reapplies night
+ * mode to the current activity, or sends a type 4 message when there is no activity. Id 1
+ * refreshes the back callback. Id 2 runs Native's release loop. Any other id makes only the last
+ * page or modal container under the root visible.
+ */
+package app.bridge;
+
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import dev.mygo.MyGoActivity;
+import dev.mygo.Native;
+
+import messaging.MessageDispatcher;
+
+public final class DeferredAction implements Runnable {
+
+    public final int actionId;
+
+    public DeferredAction (int actionId) {
+        this.actionId = actionId;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.actionId) {
+            case 0: {
+                // The looper is read before the branch so the fallback message goes to the current
+                // thread's dispatcher.
+                Looper l = Looper.myLooper();
+                MyGoActivity activity = HostBridge.activity;
+                if (activity != null) {
+                    // The configuration change is dispatched only when applyNightMode returns
+                    // true. It gets a copy of the current configuration.
+                    if (HostBridge.applyNightMode(activity))
+                        activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
+                } else {
+                    BinaryMessageWriter writer = new BinaryMessageWriter();
+                    writer.writeType(4L);
+                    byte[] bytes = writer.toByteArray();
+                    MessageDispatcher.send(l, bytes);
+                }
+                break;
+            }
+            case 1: {
+                int i = MyGoActivity.defaultCode;
+                HostBridge.updateBackCallback();
+                break;
+            }
+            case 2: {
+                Native.runReleaseLoop();
+                break;
+            }
+            default: {
+                // Only the topmost page container stays visible.
+                int n = HostBridge.getRoot().getChildCount() - 1;
+                if (n >= 0) {
+                    int i = 0;
+                    while (true) {
+                        View v = HostBridge.getRoot().getChildAt(i);
+                        if  (v instanceof PageContainer || v instanceof ModalContainer) {
+                            ((ViewGroup)v).setVisibility(i == n ? 0: 4);
+                        }
+                        if (i == n)
+                            break;
+                        i++;
+                    }
+                }
+                break;
+            }
+        }
+    }
+}

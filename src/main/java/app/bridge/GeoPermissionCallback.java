@@ -1,0 +1,27 @@
+/*
+ * Turns a boolean decision into a WebView geolocation answer for the stored origin, without asking
+ * WebView to retain it.
+ */
+package app.bridge;
+
+import android.webkit.GeolocationPermissions;
+
+import fn.ValueFunction;
+import unit.UnitValue;
+
+public final class GeoPermissionCallback implements ValueFunction {
+    public final GeolocationPermissions.Callback callback;
+    public final String origin;
+
+    public GeoPermissionCallback(String origin, GeolocationPermissions.Callback callback) {
+        this.callback = callback;
+        this.origin = origin;
+    }
+
+    @Override
+    public final Object apply(Object granted) {
+        // The argument must be a non-null Boolean, otherwise the cast or unboxing throws.
+        callback.invoke(origin, ((Boolean) granted).booleanValue(), false);
+        return UnitValue.INSTANCE;
+    }
+}

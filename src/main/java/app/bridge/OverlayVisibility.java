@@ -1,0 +1,53 @@
+/*
+ * Shows or hides a FrameLayout container for a PopupLayoutTracker. When that tracker is a
+ * WebViewHost with managesLifecycle set, it also resumes or pauses the WebView to match.
+ */
+package app.bridge;
+
+import android.graphics.Rect;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import collections.EmptyLists;
+import runtime.StackTracker;
+
+public final class OverlayVisibility {
+    public final PopupLayoutTracker host;
+    public final FrameLayout container;
+    public Rect bounds;
+    public Object placeholder;
+    /**
+     * Null until the first setVisible call, so that first call always applies, even if the
+     * container already has the requested visibility.
+     */
+    public Boolean visible;
+
+    public OverlayVisibility(PopupLayoutTracker popupLayoutTracker, FrameLayout frameLayout) {
+        this.host = popupLayoutTracker;
+        this.container = frameLayout;
+        this.bounds = new Rect();
+        this.placeholder = EmptyLists.INSTANCE;
+    }
+
+    public final void setVisible(boolean shown) {
+        // Repeating the current state returns early, so onResume or onPause is never called twice
+        // in a row from here.
+        if (StackTracker.areEqual(this.visible, Boolean.valueOf(shown))) {
+            return;
+        }
+        this.visible = Boolean.valueOf(shown);
+        // 0 and 8 are View.VISIBLE and View.GONE, so a hidden container takes no layout space.
+        this.container.setVisibility(shown ? 0 : 8);
+        WebViewHost wvHost = this.host instanceof WebViewHost ? (WebViewHost) this.host : null;
+        if (wvHost != null) {
+            WebView webView = wvHost.webView;
+            if (wvHost.managesLifecycle) {
+                if (shown) {
+                    webView.onResume();
+                } else {
+                    webView.onPause();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,859 @@
+/*
+ * Keeps static maps that tie each page's session id to the PageStack, sheet, page state and menu
+ * that hold it, and moves page views between the root view, plain stacks, tab groups and
+ * bottom-sheet dialogs. openStack and createPage wrap a tracker's content in a vertical
+ * LinearLayout with an optional toolbar and register it in stacks. popPage, popPagesFrom,
+ * dismissTarget and removeSheet take pages away again, drop their ids from the maps and dispatch a
+ * remove message for each page. showBottomSheet builds a themed dialog, maps the requested snap
+ * fractions onto at most three sheet states and records that mapping on the ValueSeries. After
+ * changes, refreshContentPadding re-applies toolbar padding and HostBridge.updateBackCallback is
+ * called; the maps are plain HashMaps with no locking and the view calls follow Android's single
+ * UI thread rule, so callers must stay on that thread.
+ */
+package app.bridge;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.ContextThemeWrapper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewOutlineProvider;
+import android.view.ViewParent;
+import android.view.ViewPropertyAnimator;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import cc.daudau.blinknote.R;
+
+import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import handlers.ClickAdapter;
+import handlers.ListenerAdapter;
+import messaging.MessageDispatcher;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.NoSuchElementException;
+
+/// Page stacks, tabs and bottom sheets: creates pages, pushes them onto stacks,
+/// shows and dismisses them.
+///
+/// Page structure:
+///   - page  → LinearLayout(optional toolbar + content)
+///   - stack → PageStack (FrameLayout holding the pages)
+///   - tabs  → StackTabs (tab bar + PageStack children)
+public abstract class PageStackManager {
+
+    /// Page id → PageStack holding that page.
+    public static final HashMap<Long, PageStack> stacks = new HashMap<>();
+    public static final HashMap stackIds = new HashMap<>();
+    /// Currently open sheets.
+    public static final ArrayList<ValueSeries> openSheets = new ArrayList<>();
+    /// Page id → open sheet.
+    public static final HashMap<Long, ValueSeries> sheetsById = new HashMap<>();
+    /// Sheet stack → open sheet.
+    public static final HashMap<PageStack, ValueSeries> sheetsByStack = new HashMap<>();
+    /// Page id → page state.
+    public static final HashMap<Long, TabGroup> pageStates = new HashMap<>();
+    /// Page id → toolbar menu.
+    public static final HashMap<Long, Snapshot> pageMenus = new HashMap<>();
+    // ── Layout → re-apply padding ──
+    
+    public static void postLayoutUpdate() {
+        // post runs the refresh after the work already queued on the root's handler, so padding is
+        // applied again once views added in the current pass have been laid out; showContainer
+        // uses both the direct and the posted refresh.
+        HostBridge.getRoot().post(() -> refreshContentPadding());
+    }
+    
+    /**
+     * Checks run in priority order: a page state with selectedTabCount above one gives mode 1 even
+     * on a root page, so a root page (index 0) whose state has a count of 2 still gets an arrow;
+     * otherwise pageIndex above zero gives mode 2, and a root page with no such state gets no
+     * icon.
+     */
+    public static void updateNavigationIcon(MinHeightToolbar toolbar, PopupLayoutTracker target, int pageIndex) {
+        // Back arrow when the page state count is above one, or on pushed pages
+        Long key = target.sessionId;
+        TabGroup ts = pageStates.get(key);
+        if (ts != null) {
+            if (ts.selectedTabCount > 1) {
+                setNavigationAction(toolbar, new NavigationAction(target, 1));
+                return;
+            }
+        }
+        if (pageIndex > 0) {
+            setNavigationAction(toolbar, new NavigationAction(target, 2));
+        } else {
+            setNavigationAction(toolbar, null);
+        }
+    }
+
+    
+    /**
+     * A null action clears both the icon and the click listener, so a page that becomes a root
+     * keeps no stale back handler; otherwise the icon and content description come from the
+     * toolbar library's own resources, and clicks go through ClickAdapter with tag 3.
+     */
+    public static void setNavigationAction(MaterialToolbar toolbar, r2.a_2 action) {
+        if (action == null) {
+            toolbar.setNavigationIcon(null);
+            toolbar.setNavigationOnClickListener(null);
+        } else {
+            toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
+            toolbar.setNavigationContentDescription(R.string.abc_action_bar_up_description);
+            toolbar.setNavigationOnClickListener(new ClickAdapter(3, action));
+        }
+    }
+    
+    /**
+     * Pulls the sheet out of all three sheet maps and out of stacks, sends a remove message for
+     * every page it held and, only when emitClose is true, one popup close message for the sheet's
+     * own id.
+     */
+    public static void removeSheet(ValueSeries target, boolean emitClose) {
+        // The running flag makes this one-shot: any later call for the same ValueSeries returns
+        // here, so the messages below are never sent twice.
+        if (target.running) return;
+        target.running = true;
+        long type = target.config.sessionId;
+        PageStack stack = target.source;
+
+        // Clearing owner makes a later applySheetBackground on this sheet return without touching
+        // the dialog.
+        target.owner = null;
+        openSheets.remove(target);
+        sheetsById.remove(type);
+        sheetsByStack.remove(stack);
+
+        // Collect all page ids before cleanup
+        java.util.ArrayList<Long> childStackIds = new java.util.ArrayList<>();
+        // Ids are copied into their own list first, so the remove messages go out only after every
+        // page of the sheet is gone from stacks.
+        for (SheetHolder sp : stack.getPages()) childStackIds.add(sp.tracker.sessionId);
+        for (SheetHolder holder : stack.getPages()) {
+            long key = holder.tracker.sessionId;
+            stacks.remove(key);
+        }
+
+        // Close all pages that belonged to this sheet
+        for (long childId : childStackIds) {
+            BinaryMessageWriter cw = new BinaryMessageWriter();
+            cw.writeOpcode(22); // remove
+            cw.writeLong(childId);
+            MessageDispatcher.dispatch(Looper.myLooper(), cw.toBytes());
+        }
+
+        // Send close event when requested
+        if (emitClose) {
+            // dismissTarget passes false, so a close started from there sends only the per-page
+            // remove messages.
+            BinaryMessageWriter w = new BinaryMessageWriter();
+            w.writeOpcode(63); // popup close
+            w.writeLong(type);
+            MessageDispatcher.dispatch(Looper.myLooper(), w.toBytes());
+        }
+
+        // Update back callback
+        HostBridge.updateBackCallback();
+    }
+    
+    /**
+     * Detaches the container from any parent other than the root first, because Android rejects
+     * adding a view that still has a parent; a container already under the root is brought to the
+     * front instead of being added a second time.
+     */
+    public static void showContainer(android.view.ViewGroup target) {
+        android.view.ViewParent currentParent = target.getParent();
+        android.view.ViewGroup parent = currentParent instanceof android.view.ViewGroup ? (android.view.ViewGroup) currentParent : null;
+        if (parent != null && parent != HostBridge.getRoot()) {
+            parent.removeView(target);
+        }
+
+        if (target.getParent() == null) {
+            // -1 is MATCH_PARENT for both width and height, so the container covers the whole
+            // root.
+            HostBridge.getRoot().addView(target, new FrameLayout.LayoutParams(-1, -1));
+        } else {
+            target.bringToFront();
+        }
+
+        refreshContentPadding();
+        postLayoutUpdate();
+    }
+    
+    /**
+     * A page that is shown in a sheet is closed with its sheet; otherwise it is looked up in
+     * stacks. Ids found in neither place, or pages missing from their stack's list (index stays
+     * -1), are ignored.
+     */
+    public static void dismissTarget(PopupLayoutTracker target) {
+        long key = target.sessionId;
+        // Open sheet for this page
+        ValueSeries sheet = sheetsById.get(key);
+        if (sheet != null) {
+            sheet.ready = true;
+            // owner must be read before removeSheet sets it to null, or the dialog could no longer
+            // be dismissed.
+            e.x_2 dialog = sheet.owner;
+            removeSheet(sheet, false);
+            if (dialog != null) dialog.dismiss();
+            return;
+        }
+        // Check stack
+        PageStack stack = stacks.get(key);
+        if (stack != null) {
+            int index = -1;
+            for (int i = 0; i < stack.getPages().size(); i++) {
+                if (stack.getPages().get(i).tracker == target) { index = i; break; }
+            }
+            // Only a root page of a plain stack removes the whole stack from the root; a root page
+            // inside a tab group stays, and pages above the root are popped without animation.
+            if (index == 0) {
+                // Root page — remove stack (only for plain stacks, not tab containers)
+                if (stack.getTabs() == null) {
+                    HostBridge.getRoot().removeView(stack);
+                    for (SheetHolder sp : stack.getPages()) {
+                        stacks.remove(sp.tracker.sessionId);
+                    }
+                    postLayoutUpdate();
+                }
+            } else if (index > 0) {
+                popPagesFrom(stack, index, false);
+            }
+        }
+    }
+    
+    /**
+     * Every stack in stacks has its toolbars padded with fields a, b and c as left, top and right,
+     * with the bottom always zero; one stack can be reached through several page ids, which only
+     * repeats the same setPadding call.
+     */
+    public static void refreshContentPadding() {
+        c0.c_2 s = HostBridge.themeSetting;
+
+        for (Object o : l2.j_2.F0(stacks.values())) {
+            PageStack stack = (PageStack) o;
+            // Stacks shown inside a sheet take the c0.c_2.e padding value instead of
+            // HostBridge.themeSetting.
+            c0.c_2 pad = sheetsByStack.containsKey(stack) ? c0.c_2.e : s;
+            for (SheetHolder sp : stack.getPages()) {
+                if (sp.toolbar != null) sp.toolbar.setPadding(pad.a, pad.b, pad.c, 0);
+            }
+        }
+        // Every entry in HostBridge.viewsById is cast to PopupLayoutTracker and refreshed after
+        // the padding pass.
+        for (Object o : HostBridge.viewsById.values()) {
+            ((PopupLayoutTracker) o).refresh();
+        }
+    }
+
+    /**
+     * Always wraps the context in the Material3 DayNight theme; on SDK 31 and up it may add one
+     * more theme overlay, taken from the first entry of the t1.d_2.a attribute array. On SDK 33
+     * and up the device check is skipped, so for example SDK 34 goes straight to the attribute
+     * lookup.
+     */
+    public static ContextWrapper wrapForTheme(Context context) {
+        Integer knownCode = 0;
+        h.c_2 themed = new h.c_2(context, R.style.Theme_Material3_DayNight_NoActionBar);
+        int[] attrs = t1.d_2.a;
+        int sdk = Build.VERSION.SDK_INT;
+        if (sdk >= 31) {
+            int sdkInt = g0.b_2.a;
+            deviceCheck:
+            {
+                // On SDK 31 and 32 the overlay is applied only when a manufacturer or brand table
+                // entry exists and its a() returns true; otherwise the plain themed context is
+                // returned.
+                if (sdk < 33) {
+                    if (sdk >= 32) {
+                        String codeName = Build.VERSION.CODENAME;
+                        // On an SDK 32 preview build, a codename of BAKLAVA, or one whose upper
+                        // case sorts at or after TIRAMISU, skips the device table.
+                        if (!"REL".equals(codeName)) {
+                            // Preview builds at or after Tiramisu skip the device check
+                            Integer current = codeName.toUpperCase(Locale.ROOT).equals("BAKLAVA") ? knownCode : null;
+                            Integer ga = "Tiramisu".toUpperCase(Locale.ROOT).equals("BAKLAVA") ? knownCode : null;
+                            if (current != null && ga != null) {
+                                if (current >= ga) break deviceCheck;
+                            } else if (current == null && ga == null) {
+                                if (codeName.toUpperCase(Locale.ROOT).compareTo("Tiramisu".toUpperCase(Locale.ROOT)) >= 0) break deviceCheck;
+                            } else if (current != null) {
+                                break deviceCheck;
+                            }
+                        }
+                    }
+                    // Supported manufacturer, else supported brand
+                    Map manufacturers = t1.d_2.b;
+                    // The manufacturer is tried first and the brand only as a fallback; both are
+                    // lowercased with Locale.ROOT so the key does not change with the user's
+                    // locale.
+                    t1.c_2 entry = (t1.c_2) manufacturers.get(Build.MANUFACTURER.toLowerCase(Locale.ROOT));
+                    if (entry == null) entry = (t1.c_2) t1.d_2.c.get(Build.BRAND.toLowerCase(Locale.ROOT));
+                    if (entry == null || !entry.a()) return themed;
+                }
+            }
+            // The TypedArray is recycled before returning; a resource id of 0 means the attribute
+            // did not resolve, and then no overlay is added.
+            TypedArray a = themed.obtainStyledAttributes(attrs);
+            int resId = a.getResourceId(0, 0);
+            a.recycle();
+            if (resId != 0) return new ContextThemeWrapper(themed, resId);
+        }
+        return themed;
+    }
+
+    /**
+     * Builds and shows a bottom-sheet dialog for the sheet, with content and snap points taken
+     * from the ValueSeries. The snap points are turned into behaviour states, and the mapping both
+     * ways is stored on the ValueSeries for the callbacks registered at the end.
+     */
+    public static void showBottomSheet(ValueSeries target, Activity activity) {
+        ContextWrapper ctx = wrapForTheme(activity);
+        final SheetDialog dialog = new SheetDialog(ctx, target);
+
+        boolean isFlexible = target.isPercent;
+        final View content = target.source;
+        double[] snaps = target.values;
+        target.owner = dialog;
+
+        // An inverted sheet can be closed neither by back nor by an outside touch, and the same
+        // flag is handed to the behaviour.
+        boolean dialogDismissable = !target.isInverted;
+        dialog.setCancelable(dialogDismissable);
+        dialog.setCanceledOnTouchOutside(dialogDismissable);
+        dialog.j = true;
+
+        Window dialogWindow = dialog.getWindow();
+        if (dialogWindow != null) j0.d_2.a0(dialogWindow, false);
+
+        // Use root height as base, falling back to the display height
+        int rootH = HostBridge.getRoot().getHeight();
+        // The root reports height 0 before its first layout, so the display height is used
+        // instead; themeSetting.b is then subtracted. For example, a root of 2000 with b of 80
+        // gives 1920, and the result is clamped to at least 1.
+        if (rootH <= 0) rootH = activity.getResources().getDisplayMetrics().heightPixels;
+        int screenH = rootH - HostBridge.themeSetting.b;
+        if (screenH < 1) screenH = 1;
+
+        // Snap points with their original index, sorted; at most 3 kept
+        List norm = l2.j_2.C0(new l2.v_2(0, new l2.i_2(0, snaps)), new SnapComparator(0));
+        // With more than three snap points only the first, the middle (size / 2) and the last
+        // entry are kept: 5 entries keep positions 0, 2 and 4, and 4 entries keep 0, 2 and 3.
+        if (norm.size() > 3) {
+            l2.u_2[] picked = new l2.u_2[3];
+            if (norm.isEmpty()) {
+                throw new NoSuchElementException("List is empty.");
+            }
+            picked[0] = (l2.u_2) norm.get(0);
+            picked[1] = (l2.u_2) norm.get(norm.size() / 2);
+            picked[2] = (l2.u_2) l2.j_2.A0(norm);
+            norm = l2.k_2.s0(picked);
+        }
+
+        BottomSheetBehavior beh = dialog.j();
+
+        beh.K(dialogDismissable);
+
+        // Build state→snap index mapping and snap index→state array
+        final HashMap indexToId = new HashMap<>();
+        // Keys 3, 4 and 6 match BottomSheetBehavior's expanded, collapsed and half-expanded state
+        // values; idxToState has one slot per original snap value, even when more than three were
+        // passed.
+        final int[] idxToState = new int[snaps.length];
+
+        int peekH;
+        switch (norm.size()) {
+            case 1: {
+                // In each entry b is used as a fraction of screenH and a is stored as the id for a
+                // state. A single point sets the height directly, for example 0.5 of 1920 gives
+                // 960, and every snap index maps to state 3.
+                int h = (int) (screenH * ((Number) ((l2.u_2) norm.get(0)).b).doubleValue());
+                peekH = h < 1 ? 1 : h;
+                beh.I(true);
+                beh.J = true;
+                indexToId.put(3, ((l2.u_2) norm.get(0)).a);
+                java.util.Arrays.fill(idxToState, (int) 3);
+                break;
+            }
+            case 2: {
+                double base = screenH;
+                // Two points: the height comes from the second entry and beh.L gets the first.
+                // With fractions 0.3 and 0.8 and screenH 1000, that is 800 and 300.
+                int h = (int) (((Number) ((l2.u_2) norm.get(1)).b).doubleValue() * base);
+                if (h < 1) h = 1;
+                peekH = h;
+                beh.I(true);
+                beh.J = false;
+                int collapsed = (int) (base * ((Number) ((l2.u_2) norm.get(0)).b).doubleValue());
+                if (collapsed < 1) collapsed = 1;
+                beh.L(collapsed);
+                indexToId.put(4, ((l2.u_2) norm.get(0)).a);
+                indexToId.put(3, ((l2.u_2) norm.get(1)).a);
+                // Each original snap value goes to the nearer of the two kept fractions, and a tie
+                // goes to 4. With 0.3 and 0.8 kept, 0.5 is 0.2 from 0.3 and 0.3 from 0.8, so it
+                // maps to 4.
+                for (int i = 0; i < snaps.length; i++)
+                    idxToState[i] = Math.abs(snaps[i] - ((Number) ((l2.u_2) norm.get(0)).b).doubleValue())
+                            <= Math.abs(snaps[i] - ((Number) ((l2.u_2) norm.get(1)).b).doubleValue()) ? 4 : 3;
+                break;
+            }
+            default: {
+                beh.I(false);
+                beh.J = false;
+
+                double base = screenH;
+                // Three points: beh.H gets the third fraction's complement of screenH. With 0.25,
+                // 0.5 and 0.9 and a screenH of 1000, that is 100; beh.J gets 0.5 and beh.L gets
+                // 250.
+                int halfH = (int) ((1.0 - ((Number) ((l2.u_2) norm.get(2)).b).doubleValue()) * base);
+                if (halfH < 0) halfH = 0;
+                beh.H(halfH);
+                float halfRatio = (float) ((Number) ((l2.u_2) norm.get(1)).b).doubleValue();
+                // The ratio is kept inside 0.01 to 0.99, so for example 1.0 is passed as 0.99.
+                if (halfRatio < 0.01f) halfRatio = 0.01f;
+                if (halfRatio > 0.99f) halfRatio = 0.99f;
+                beh.J(halfRatio);
+                int peekH2 = (int) (base * ((Number) ((l2.u_2) norm.get(0)).b).doubleValue());
+                if (peekH2 < 1) peekH2 = 1;
+                beh.L(peekH2);
+                indexToId.put(4, ((l2.u_2) norm.get(0)).a);
+                indexToId.put(6, ((l2.u_2) norm.get(1)).a);
+                indexToId.put(3, ((l2.u_2) norm.get(2)).a);
+                // Nearest of three, where earlier entries win ties because the checks use a strict
+                // less-than. With 0.25, 0.5 and 0.9 kept, 0.6 is 0.35, 0.1 and 0.3 away, so it
+                // maps to 6.
+                for (int i = 0; i < snaps.length; i++) {
+                    int tA = 4, tB = 6, tC = 3;
+                    double sVal = snaps[i];
+                    double dA = Math.abs(sVal - ((Number) ((l2.u_2) norm.get(0)).b).doubleValue());
+                    double dB = Math.abs(sVal - ((Number) ((l2.u_2) norm.get(1)).b).doubleValue());
+                    double dC = Math.abs(sVal - ((Number) ((l2.u_2) norm.get(2)).b).doubleValue());
+                    int nearest = tA; double nearestDist = dA;
+                    if (dB < nearestDist) { nearest = tB; nearestDist = dB; }
+                    if (dC < nearestDist) { nearest = tC; }
+                    idxToState[i] = nearest;
+                }
+                // -1 is MATCH_PARENT, so with three points the sheet height is not fixed in
+                // pixels.
+                peekH = -1;
+                break;
+            }
+        }
+        // These two maps are written before show, so the callbacks registered below always see
+        // them.
+        target.stateIndices = indexToId;
+        target.snapStates = idxToState;
+
+        android.view.ViewParent cp = content.getParent();
+        android.view.ViewGroup cpg = cp instanceof android.view.ViewGroup ? (android.view.ViewGroup) cp : null;
+        // Content is detached from any earlier parent, such as a previous sheet, because a view
+        // can have only one parent.
+        if (cpg != null) cpg.removeView(content);
+
+        // Container LinearLayout: handle + content
+        LinearLayout container = new LinearLayout(ctx);
+        container.setOrientation(LinearLayout.VERTICAL);
+
+        // Drag handle
+        if (!isFlexible) {
+            // The drag handle is added only when isPercent is false; when it is true, the outline
+            // clipping below is used on SDK 33 and up.
+            o1.f handle = new o1.f(ctx);
+            LinearLayout.LayoutParams handleLp = new LinearLayout.LayoutParams(-2, -2);
+            handleLp.gravity = 1; // CENTER_HORIZONTAL
+            container.addView(handle, handleLp);
+        }
+
+        // Zero height with weight 1 lets the content fill whatever space the handle leaves.
+        LinearLayout.LayoutParams contentLp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        container.addView(content, contentLp);
+
+        dialog.setContentView(container, new ViewGroup.LayoutParams(-1, peekH));
+
+        // design_bottom_sheet is the library's sheet frame; its height is forced to peekH so the
+        // sheet matches the computed size.
+        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+        if (bottomSheet != null) {
+            // Sheet height follows the computed height
+            android.view.ViewGroup.LayoutParams lp = bottomSheet.getLayoutParams();
+            lp.height = peekH;
+            bottomSheet.setLayoutParams(lp);
+
+            // Clip content to the background outline
+            if (isFlexible && Build.VERSION.SDK_INT >= 33) {
+                bottomSheet.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
+                bottomSheet.setClipToOutline(true);
+            }
+        }
+
+        // This runs after setContentView and after owner is set, because it looks up the sheet
+        // frame through target.owner.
+        applySheetBackground(target);
+        // Window insets listener on the decor view
+        android.view.Window win = dialog.getWindow();
+        if (win != null) {
+            android.view.View decorView = win.getDecorView();
+            if (decorView != null) {
+                k0.e0_2.j(decorView,
+                    new ListenerAdapter(target));
+            }
+        }
+
+        // Bottom sheet state callback
+        SheetStateCallback bc = new SheetStateCallback(0, target);
+        ArrayList cbs = beh.a0;
+        // The contains check keeps repeated registration from adding the same callback to beh.a0
+        // twice.
+        if (!cbs.contains(bc)) cbs.add(bc);
+
+        // Register the dialog callback
+        DialogCallback edgeToEdge = new DialogCallback(target, dialog);
+        dialog.c.a(dialog, edgeToEdge);
+
+        dialog.setOnShowListener(new BottomSheetShowListener(beh, target, container));
+
+        dialog.setOnDismissListener(new DismissListener(target));
+
+        // show is the last step, so the show listener runs with states, background and listeners
+        // already in place.
+        dialog.show();
+    }
+
+    /**
+     * Wraps the tracker's content in a vertical layout with an optional toolbar on top; a null
+     * title means no toolbar, and withBack matters only when a toolbar exists. Nothing is
+     * registered in stacks here, so the caller adds holder.view to a stack and records the id.
+     */
+    public static SheetHolder createPage(PopupLayoutTracker target, String title, boolean withBack) {
+        // Remove content from old parent (e.g. sheet container, stack)
+        android.view.ViewParent currentParent = target.getContent().getParent();
+        android.view.ViewGroup oldParent = currentParent instanceof android.view.ViewGroup ? (android.view.ViewGroup) currentParent : null;
+        if (oldParent != null) oldParent.removeView(target.getContent());
+
+        LinearLayout container = new LinearLayout(target.context);
+        container.setOrientation(LinearLayout.VERTICAL);
+
+        MinHeightToolbar bar = title == null ? null : createToolbar(target, title);
+        if (bar != null) {
+            if (withBack) setNavigationAction(bar, new NavigationAction(target, 0));
+            container.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        }
+
+        container.addView(target.getContent(), new LinearLayout.LayoutParams(-1, 0, 1f));
+
+        // The content view gains a new LayoutChangeHandler each time a page is created for it.
+        target.getContent().addOnLayoutChangeListener(new LayoutChangeHandler(0, target));
+
+        return new SheetHolder(target, bar, container);
+    }
+
+    /**
+     * Only pages above the root are popped, along with every page over them. A root page, an
+     * unknown id or a page missing from its stack's list (index -1) leaves the stack untouched.
+     */
+    public static void popPage(PopupLayoutTracker target, boolean animate) {
+        Long pk = target.sessionId;
+        PageStack stack = stacks.get(pk);
+        if (stack == null) return;
+        int pageIndex = -1;
+        for (int i = 0; i < stack.getPages().size(); i++) {
+            if (stack.getPages().get(i).tracker == target) { pageIndex = i; break; }
+        }
+        if (pageIndex > 0) popPagesFrom(stack, pageIndex, animate);
+    }
+
+    /**
+     * Stores the menu and rebuilds the toolbar items of the page's holder. Nothing is rebuilt when
+     * the page is not in a stack, is not found there or has no toolbar, but the menu stays in
+     * pageMenus either way.
+     */
+    public static void setPageMenu(final PopupLayoutTracker target, Snapshot menu) {
+        final long pk = target.sessionId;
+        final Long pageKey = pk;
+        pageMenus.put(pageKey, menu);
+        PageStack stack = stacks.get(pageKey);
+        if (stack == null) return;
+        ArrayList<SheetHolder> pages = stack.getPages();
+        if (pages == null) return;
+        SheetHolder holder = null;
+        for (SheetHolder sp : pages) {
+            if (sp.tracker == target) { holder = sp; break; }
+        }
+        if (holder == null) return;
+        MinHeightToolbar bar = holder.toolbar;
+        if (bar == null) return;
+        bar.getMenu().clear();
+        Iterator iterator = menu.titles.iterator();
+        int i = 0;
+        while (iterator.hasNext()) {
+            String id = (String) iterator.next();
+            int item1 = i + 1;
+            // A title's position is used as both the item id and its order; icons must have an
+            // entry at every title position, because icons.get(i) is read for each one.
+            MenuItem item = bar.getMenu().add(android.view.Menu.NONE, i, i, id);
+            // Icons arrive as base64 image bytes; empty means no icon
+            byte[] iconBytes = Base64.decode((String) menu.icons.get(i), 0);
+            // Flag 0 is Base64.DEFAULT; bytes that BitmapFactory cannot decode give null, and the
+            // item is then left without an icon.
+            if (iconBytes.length != 0) {
+                Bitmap bmp = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
+                if (bmp != null) {
+                    item.setIcon(new BitmapDrawable(target.context.getResources(), bmp));
+                }
+            }
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            i = item1;
+        }
+        // One listener built from the whole menu handles every item, so the click handler receives
+        // the position-based ids set above.
+        bar.setOnMenuItemClickListener(new ListenerAdapter(menu));
+    }
+
+    /**
+     * An id already in stacks only brings its container forward; an unknown id gets a new stack
+     * with this page, without a toolbar, as its root.
+     */
+    public static void openStack(PopupLayoutTracker target) {
+        long key = target.sessionId;
+        PageStack stack = stacks.get(key);
+        if (stack != null) {
+            StackTabs tabGroup = stack.getTabs();
+            if (tabGroup != null) {
+                // A stack inside a tab group is shown by selecting its tab index and bringing the
+                // whole tab group forward, never the bare stack.
+                tabGroup.select(tabGroup.getStacks().indexOf(stack));
+                showContainer(tabGroup);
+            } else {
+                showContainer(stack);
+            }
+        } else {
+            PageStack newStack = new PageStack(target.context);
+            SheetHolder page = createPage(target, null, false);
+            newStack.getPages().add(page);
+            newStack.addView(page.view, new FrameLayout.LayoutParams(-1, -1));
+            Long key2 = key;
+            stacks.put(key2, newStack);
+            showContainer(newStack);
+        }
+    }
+
+    /**
+     * Does nothing while the sheet has no dialog or the dialog has no sheet frame.
+     */
+    public static void applySheetBackground(ValueSeries target) {
+        e.x_2 dialog = target.owner;
+        if (dialog == null) return;
+        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+        if (bottomSheet == null) return;
+
+        // Reuse the sheet's shape drawable if it already has one
+        Drawable bg = bottomSheet.getBackground();
+        // An existing d2.j_2 background is edited in place so its theme styling is kept; a new one
+        // is installed only when the frame had none.
+        d2.j_2 existing = bg instanceof d2.j_2 ? (d2.j_2) bg : null;
+        d2.j_2 shapeDrawable = existing;
+        if (shapeDrawable == null) {
+            shapeDrawable = new d2.j_2();
+        }
+
+        // Apply corner radius if set
+        double cr = target.threshold;
+        if (cr > 0) {
+            // threshold is scaled by display density, so 16 at density 2.75 gives 44 px; only
+            // sizeE and sizeF get that radius and the other two sizes stay zero. A threshold of 0
+            // or less leaves the shape as it was.
+            float radiusPx = (float) (cr * HostBridge.getDisplayDensity());
+            d2.l_2 cornerC = new d2.l_2();
+            d2.l_2 cornerD = new d2.l_2();
+            d2.a_2 sizeG = new d2.a_2(0.0F);
+            d2.a_2 sizeH = new d2.a_2(0.0F);
+            d2.f edgeI = new d2.f(0);
+            d2.f edgeJ = new d2.f(0);
+            d2.f edgeK = new d2.f(0);
+            d2.f edgeL = new d2.f(0);
+            b3.a_2 cornerA = b3.a_2.m(0);
+            d2.a_2 sizeE = new d2.a_2(radiusPx);
+            b3.a_2 cornerB = b3.a_2.m(0);
+            d2.a_2 sizeF = new d2.a_2(radiusPx);
+            d2.n_2 shapeModel = new d2.n_2(0);
+            shapeModel.a = cornerA;
+            shapeModel.b = cornerB;
+            shapeModel.c = cornerC;
+            shapeModel.d = cornerD;
+            shapeModel.e = sizeE;
+            shapeModel.f = sizeF;
+            shapeModel.g = sizeG;
+            shapeModel.h = sizeH;
+            shapeModel.i = edgeI;
+            shapeModel.j = edgeJ;
+            shapeModel.k = edgeK;
+            shapeModel.l = edgeL;
+            shapeDrawable.setShapeAppearanceModel(shapeModel);
+        }
+
+        // Apply explicit background color if set; 0 = keep theme default
+        int c = target.config.color;
+        if (c != 0) shapeDrawable.o(ColorStateList.valueOf(c));
+
+        // Only a drawable created here needs installing; an edited existing one is already the
+        // frame's background.
+        if (existing == null) {
+            bottomSheet.setBackground(shapeDrawable);
+        }
+    }
+
+    /**
+     * Colors only the tab bar of a tab group; pages in plain stacks are colored when their toolbar
+     * is built, and a color of 0 leaves the bar unchanged.
+     */
+    public static void applyBarColor(PopupLayoutTracker target) {
+        if (target.color == 0) return;
+        Long key = target.sessionId;
+        PageStack stack = stacks.get(key);
+        if (stack == null) return;
+        StackTabs tabGroup = stack.getTabs();
+        if (tabGroup == null) return;
+        View tabBar = tabGroup.getBar();
+        if (tabBar != null) tabBar.setBackgroundColor(target.color);
+    }
+
+    public static MinHeightToolbar createToolbar(PopupLayoutTracker target, String title) {
+        MinHeightToolbar bar = new MinHeightToolbar(wrapForTheme(target.context), null);
+        bar.setTitle(title);
+        int color = target.color;
+        // A tracker color of 0 falls back to the theme's colorBackground, so a toolbar always gets
+        // an opaque color.
+        if (color == 0) color = HostBridge.resolveThemeColor(android.R.attr.colorBackground);
+        bar.setBackgroundColor(color);
+        return bar;
+    }
+
+    /**
+     * Removes the page at index and every page above it, shows the page below, updates the tab bar
+     * and sends a remove message for each removed page. Only the topmost removed page can animate.
+     */
+    public static void popPagesFrom(PageStack stack, int index, boolean animate) {
+        List<SheetHolder> tail = stack.getPages().subList(index, stack.getPages().size());
+        // The tail is copied before the clear because subList is a view: clearing it removes those
+        // entries from the backing list.
+        List removedPages = l2.j_2.E0(tail);
+        stack.getPages().subList(index, stack.getPages().size()).clear();
+
+        // Reveal exposed page
+        SheetHolder exposed = (SheetHolder) l2.j_2.B0(stack.getPages());
+        // The exposed page can be null; when it is not, it is made visible at zero offset before
+        // any slide starts.
+        if (exposed != null) {
+            exposed.view.setVisibility(View.VISIBLE);
+            exposed.view.setTranslationX(0);
+        }
+
+        // Restore exposed page bar color
+        if (exposed != null) applyBarColor(exposed.tracker);
+
+        // Update tab bar visibility after page exposed
+        StackTabs tabGroup = stack.getTabs();
+        if (tabGroup != null) updateTabBarVisibility(tabGroup);
+
+        for (int i = 0; i < removedPages.size(); i++) {
+            SheetHolder page = (SheetHolder) removedPages.get(i);
+            View c = page.view;
+            long key = page.tracker.sessionId;
+
+            // Each removed id leaves stacks at once, even when its view is still animating out.
+            stacks.remove(key);
+
+            // Animate the last removed page
+            boolean isLastRemoved = i == removedPages.size() - 1;
+            // Animation needs a measured stack (width above 0). For a width of 1080, the exposed
+            // page starts at -270 and slides to 0 while the removed page slides 1080 to the right,
+            // both over 220 ms.
+            if (animate && isLastRemoved && stack.getWidth() > 0) {
+                if (exposed != null) exposed.view.setTranslationX(-stack.getWidth() * 0.25f);
+                if (exposed != null) {
+                    ViewPropertyAnimator anim = exposed.view.animate();
+                    if (anim != null) {
+                        anim = anim.translationX(0);
+                        if (anim != null) {
+                            anim = anim.setDuration(220);
+                            if (anim != null) anim.start();
+                        }
+                    }
+                }
+                c.animate()
+                    .translationX(stack.getWidth())
+                    .setDuration(220)
+                    .withEndAction(new androidx.activity.n_2(stack, page, 4))
+                    .start();
+            } else {
+                // Without animation, and for every removed page other than the last, the view
+                // leaves the stack immediately.
+                stack.removeView(c);
+            }
+
+            // The remove message is sent for every popped page without waiting for its animation
+            // to finish.
+            BinaryMessageWriter writer = new BinaryMessageWriter();
+            writer.writeOpcode(22); // remove
+            writer.writeLong(key);
+            MessageDispatcher.dispatch(Looper.myLooper(), writer.toBytes());
+        }
+
+        HostBridge.updateBackCallback();
+    }
+
+    /// Hide the tab bar when a page of the selected tab hides it or has a set flag
+    /// in its page state; show it otherwise.
+    public static void updateTabBarVisibility(StackTabs tabGroup) {
+        // The selected stack can be null, and then the bar is shown.
+        PageStack current = (PageStack) l2.j_2.y0(tabGroup.getStacks(), tabGroup.getSelected());
+        int vis = View.VISIBLE;
+        ArrayList<SheetHolder> pages = current == null ? null : current.getPages();
+        if (pages != null && !pages.isEmpty()) {
+            for (SheetHolder sp : pages) {
+                // A page with hidesTabBar set hides the bar at once; otherwise a page hides it
+                // only when its page state has at least one true entry in hiddenTabs.
+                if (!sp.hidesTabBar) {
+                    Long pk = sp.tracker.sessionId;
+                    TabGroup ts = pageStates.get(pk);
+                    if (ts == null) continue;
+                    boolean[] hidden = ts.hiddenTabs;
+                    if (hidden == null) continue;
+                    boolean any = false;
+                    for (boolean h : hidden) {
+                        if (h) { any = true; break; }
+                    }
+                    if (!any) continue;
+                }
+                vis = View.GONE;
+                break;
+            }
+        }
+        // Padding is refreshed only when the visibility actually changes, sparing a full refresh
+        // on each pop that keeps the same bar state.
+        if (tabGroup.getBar().getVisibility() != vis) {
+            tabGroup.getBar().setVisibility(vis);
+            refreshContentPadding();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Mutable holder for one text style run's font settings and its start and end offsets.
+ */
+package app.bridge;
+
+public final class ParagraphStyle {
+
+    public String family;
+    public double size;
+    public long weight;
+    public boolean italic;
+    public double lineHeight;
+    public double letterSpacing;
+    public String features;
+    public boolean underline;
+    public long startOffset;
+    public long endOffset;
+}

@@ -1,0 +1,6 @@
+/*
+ * Abstract checked exception with no members; only subclasses can be thrown.
+ */
+package app.bridge;
+
+public abstract class RenderException extends Exception {}

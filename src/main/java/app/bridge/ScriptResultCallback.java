@@ -1,0 +1,32 @@
+/*
+ * Checks the result of an evaluated script. When the result is not "1", it sends an error reply
+ * for callbackId on the current thread's message dispatcher.
+ */
+package app.bridge;
+
+import android.os.Looper;
+import android.webkit.ValueCallback;
+
+import messaging.MessageDispatcher;
+import pool.BridgeUtils;
+
+public final class ScriptResultCallback implements ValueCallback {
+
+    public final long callbackId;
+
+    public ScriptResultCallback(long callbackId) {
+        this.callbackId = callbackId;
+    }
+
+    @Override
+    public final void onReceiveValue(Object obj) {
+        // The result is compared with "1" through s2.d_2.a. Any other value is treated as a
+        // failure to compile.
+        if (!s2.d_2.a((String) obj, "1")) {
+            byte[] bytes = BridgeUtils.errorReply(
+                callbackId, "", "SyntaxError: the script does not compile");
+            MessageDispatcher.send(Looper.myLooper(), bytes);
+        }
+    }
+
+}

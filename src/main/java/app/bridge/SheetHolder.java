@@ -1,0 +1,21 @@
+/*
+ * Groups a sheet's content tracker, its toolbar and its containing layout, plus an attached flag
+ * that starts false. The toolbar is the only part that can be reassigned.
+ */
+package app.bridge;
+
+import android.widget.LinearLayout;
+
+public final class SheetHolder {
+    public final PopupLayoutTracker sheetContent;
+    public MinHeightToolbar toolbar;
+    public final LinearLayout container;
+    public boolean attached;
+
+    public SheetHolder(PopupLayoutTracker popupLayoutTracker, MinHeightToolbar minHeightToolbar, LinearLayout linearLayout) {
+        this.sheetContent = popupLayoutTracker;
+        this.toolbar = minHeightToolbar;
+        this.container = linearLayout;
+        this.attached = false;
+    }
+}

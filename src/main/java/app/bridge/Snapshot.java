@@ -1,0 +1,23 @@
+/*
+ * Reads a timestamp and three string lists, in wire order, from a BinaryMessageWriter and keeps
+ * the first and third lists.
+ */
+package app.bridge;
+
+import collections.EmptyLists;
+
+import java.util.List;
+
+public final class Snapshot {
+    public long timestamp = 0;
+    public List names = EmptyLists.instance;
+    public List keys = EmptyLists.instance;
+
+    public Snapshot(BinaryMessageWriter binaryMessageWriter) {
+        this.timestamp = binaryMessageWriter.readLong();
+        this.names = binaryMessageWriter.readStrings();
+        // The middle list must still be read so that keys come from the right position.
+        binaryMessageWriter.readStrings();
+        this.keys = binaryMessageWriter.readStrings();
+    }
+}
