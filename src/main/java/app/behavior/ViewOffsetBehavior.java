@@ -10,12 +10,9 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import java.util.WeakHashMap;
+import androidx.coordinatorlayout.widget.CoordinatorLayout.Behavior;
 
-import compat.ViewRegistry;
-import coordinator.LayoutBehavior;
-
-public abstract class ViewOffsetBehavior extends LayoutBehavior {
+public abstract class ViewOffsetBehavior extends Behavior<View> {
     public ViewOffsetHelper offsetHelper;
 
     @Override
@@ -35,13 +32,12 @@ public abstract class ViewOffsetBehavior extends LayoutBehavior {
         // layoutTop was just read from this same view, so the difference is zero: a top of 120
         // recorded as 120 gives 0 - (120 - 120) = 0, and the left offset works out the same way.
         int topOffset = 0 - (offsetView.getTop() - helper2.layoutTop);
-        WeakHashMap views = ViewRegistry.views;
         offsetView.offsetTopAndBottom(topOffset);
         offsetView.offsetLeftAndRight(0 - (offsetView.getLeft() - helper2.layoutLeft));
         return true;
     }
 
     public void layoutChildDefault(CoordinatorLayout parent, View child, int layoutDirection) {
-        parent.q(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
     }
 }

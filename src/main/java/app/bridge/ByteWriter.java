@@ -33,16 +33,16 @@ public final class ByteWriter {
         byte[] current = this.buffer;
         if (this.position + extra > current.length) {
             current = Arrays.copyOf(current, Math.max(current.length * 2, this.position + extra));
-            s2.d_2.d(current, "copyOf(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(current, "copyOf(...)");
             this.buffer = current;
         }
 
     }
 
     public final void writeString(String value) {
-        s2.d_2.e(value, "v");
-        byte[] bytes = value.getBytes(x2.a_2.a);
-        s2.d_2.d(bytes, "getBytes(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "v");
+        byte[] bytes = value.getBytes(kotlin.text.Charsets.UTF_8);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         // The prefix counts encoded bytes, not characters, so it can differ from value.length().
         this.writeLong((long)bytes.length);
         this.ensureCapacity(bytes.length);

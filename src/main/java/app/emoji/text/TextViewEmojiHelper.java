@@ -1,6 +1,6 @@
 /*
  * Reads one boolean styled attribute from a TextView and pushes it into the enabled-state calls of
- * TextSupport, through a helper object wrapped around the same view. The constructor builds that
+ * emoji2's EmojiTextViewHelper, a helper object wrapped around the same view. The constructor builds that
  * helper, so applyAttributes and the two setters can be called in any order afterwards.
  */
 package app.emoji.text;
@@ -9,27 +9,26 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import androidx.emoji2.text.n_2;
+import androidx.emoji2.viewsintegration.EmojiTextViewHelper;
 
-import res.Styleable;
-import support.TextSupport;
+import androidx.appcompat.R;
 
 public final class TextViewEmojiHelper {
     public final TextView textView;
-    public final n_2 emojiHelper;
+    public final EmojiTextViewHelper emojiHelper;
 
     public TextViewEmojiHelper(TextView textView) {
         this.textView = textView;
-        emojiHelper = new n_2(textView);
+        emojiHelper = new EmojiTextViewHelper(textView, false);
     }
 
     public final void applyAttributes(AttributeSet attrs, int defStyleAttr) {
         boolean enabled = true;
-        TypedArray attributes = textView.getContext().obtainStyledAttributes(attrs, Styleable.textViewAttrs, defStyleAttr, 0);
+        TypedArray attributes = textView.getContext().obtainStyledAttributes(attrs, R.styleable.AppCompatTextView, defStyleAttr, 0);
         try {
-            // 属性 14 未设置时默认开启
-            if (attributes.hasValue(14)) {
-                enabled = attributes.getBoolean(14, true);
+            // 属性 emojiCompatEnabled 未设置时默认开启
+            if (attributes.hasValue(R.styleable.AppCompatTextView_emojiCompatEnabled)) {
+                enabled = attributes.getBoolean(R.styleable.AppCompatTextView_emojiCompatEnabled, true);
             }
         } finally {
             // Recycling in finally releases the TypedArray even when reading it throws, and it
@@ -40,10 +39,10 @@ public final class TextViewEmojiHelper {
     }
 
     public final void setEmojiEnabledState(boolean state) {
-        ((TextSupport) emojiHelper.b).setEnabledState(state);
+        emojiHelper.setEnabled(state);
     }
 
     public final void applyEmojiEnabled(boolean enabled) {
-        ((TextSupport) emojiHelper.b).applyEnabled(enabled);
+        emojiHelper.setEnabled(enabled);
     }
 }
