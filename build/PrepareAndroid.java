@@ -7,10 +7,9 @@ import java.util.stream.*;
 import java.util.zip.*;
 
 /**
- * Build step run by exec-maven-plugin in generate-sources (java build/PrepareAndroid.java TARGET [STAGED_OUT]).
- * 1. Stages src/main/java into TARGET/staged, leaving out the files named in STAGED_OUT.
- * 2. Unzips each AAR's classes.jar and libs/*.jar onto the class paths (test-only AARs onto the test one).
- * 3. Rewrites the AARs' aapt2-only resource syntax, links the app's and the AARs' res with Debian's aapt v1
+ * Build step run by exec-maven-plugin in generate-sources (java build/PrepareAndroid.java TARGET).
+ * 1. Unzips each AAR's classes.jar and libs/*.jar onto the class paths (test-only AARs onto the test one).
+ * 2. Rewrites the AARs' aapt2-only resource syntax, links the app's and the AARs' res with Debian's aapt v1
  *    into TARGET/res.ap_ (for Robolectric), and writes R for the app and for each library package.
  */
 public class PrepareAndroid {
@@ -18,9 +17,6 @@ public class PrepareAndroid {
 
     public static void main(String[] args) throws Exception {
         target = Paths.get(args[0]);
-        Set<String> out = new HashSet<>();
-        if (args.length > 1) for (String s : args[1].split("[\\s,]+")) if (!s.isBlank()) out.add(s.trim());
-        stage(Paths.get("src/main/java"), target.resolve("staged"), out);
         Path aars = target.resolve("aar");
         Map<String, Path> main = list(aars.resolve("main")), test = list(aars.resolve("test"));
         test.keySet().removeAll(main.keySet());
@@ -39,21 +35,6 @@ public class PrepareAndroid {
             s.filter(p -> p.toString().endsWith(".aar")).forEach(p -> m.put(p.getFileName().toString(), p));
         }
         return m;
-    }
-
-    static void stage(Path src, Path dst, Set<String> out) throws IOException {
-        if (Files.exists(dst)) try (Stream<Path> s = Files.walk(dst)) {
-            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
-        try (Stream<Path> s = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator) {
-                String rel = src.relativize(p).toString().replace('\\', '/');
-                if (out.contains(rel)) continue;
-                Path d = dst.resolve(rel);
-                Files.createDirectories(d.getParent());
-                Files.copy(p, d);
-            }
-        }
     }
 
     static void unpackClasses(Path aar, Path into) throws IOException {

@@ -29,16 +29,17 @@ import android.widget.FrameLayout
 import android.widget.Magnifier
 
 import dev.mygo.MyGoNative
-import dispatch.MessageDispatcher
+import messaging.MessageDispatcher
 import messages.MessageBuilder
 
 /**
  * Text editing host: an [InputView] inside a [ContainerView]. Panes are other
  * hosts placed as overlays inside the container.
  */
-class AccessibilityHost(context: MutableContextWrapper, val hostId: Long) :
+class AccessibilityHost(context: MutableContextWrapper, @JvmField val hostId: Long) :
     PopupLayoutTracker(context, hostId) {
 
+    @JvmField
     var actionMode: ActionMode? = null
     var magnifier: Magnifier? = null
     /**
@@ -84,6 +85,7 @@ class AccessibilityHost(context: MutableContextWrapper, val hostId: Long) :
      */
     override fun getAnchorView(): View = container
     val attachListener = ViewAttachListener(this)
+    init { inputView.addOnAttachStateChangeListener(attachListener); inputView.addOnLayoutChangeListener(attachListener) }
     val frameCallback = FrameTicker(0, this)
     /**
      * Queued runnables that runPendingActions runs in order and then clears.
@@ -96,13 +98,23 @@ class AccessibilityHost(context: MutableContextWrapper, val hostId: Long) :
      * Cached window of the field text with its offsets and ranges; onNativeSelection overwrites
      * it, and textBetween and currentText read it.
      */
-    var selection = TextEditState(2097151)
+    @JvmField
+    var selection = EditorSelection()
     val overlays = ArrayList<OverlayVisibility>()
     /**
      * Virtual child id used in autofill value-change reports.
      */
     val virtualId = 1
-    var focusedIndex = -1
+    @JvmField
+    var focusedId = -1
+    /**
+     * Accessibility nodes fetched by NodeInfoProvider; null until fetched, and reset to null when
+     * the native side reports a change (Host call 76) so the next query fetches them again.
+     */
+    @JvmField
+    var nodes: List<VirtualNode>? = null
+    /** Set by the native side (Host call 80) when this group handles the back button itself. */
+    var canNavigateBack = false
 
     companion object {
         /**
@@ -126,7 +138,7 @@ class AccessibilityHost(context: MutableContextWrapper, val hostId: Long) :
             KeyEvent.KEYCODE_DPAD_CENTER to "Enter")
 
         /** Maps the field's content type to an Android autofill hint. */
-        fun autofillHint(state: TextEditState): String? = when (state.contentType) {
+        fun autofillHint(state: EditorSelection): String? = when (state.autofillHint) {
             "oneTimeCode" -> "smsOTPCode"
             "newPassword" -> "password"
             "address" -> "postalAddress"
@@ -143,7 +155,8 @@ class AccessibilityHost(context: MutableContextWrapper, val hostId: Long) :
         /**
          * Scale between view pixels and the logical units exchanged with native code.
          */
-        fun density(): Double = HostBridge.displayDensity
+        @JvmStatic
+        fun density(): Double = HostBridge.getDisplayDensity().toDouble()
 
         /**
          * Reads left, top, width and height in logical units and scales each edge separately; at
@@ -167,14 +180,14 @@ class AccessibilityHost(context: MutableContextWrapper, val hostId: Long) :
      * Removes a posted frame callback, stops display updates and runs queued actions so none are
      * dropped, and only then releases the native window.
      */
-    override fun dispose() {
+    override fun release() {
         if (frameScheduled) Choreographer.getInstance().removeFrameCallback(frameCallback)
         setListening(false)
         runPendingActions()
         releaseWindow()
     }
 
-    override fun setBackgroundColor(color: Int) {
+    override fun onStatusChanged(color: Int) {
         container.setBackgroundColor(color)
     }
 
@@ -197,15 +210,15 @@ class AccessibilityHost(context: MutableContextWrapper, val hostId: Long) :
         val state = selection
         // This is computed before the state is overwritten, so the input method hears only about
         // changes to the ranges; a text-only change does not call updateSelection.
-        val selectionChanged = selStart != state.selStart || selEnd != state.selEnd ||
-                compStart != state.compStart || compEnd != state.compEnd
+        val selectionChanged = selStart != state.selectionStart || selEnd != state.selectionEnd ||
+                compStart != state.composingStart || compEnd != state.composingEnd
         state.text = text
         state.baseOffset = baseOffset
-        state.endOffset = endOffset
-        state.selStart = selStart
-        state.selEnd = selEnd
-        state.compStart = compStart
-        state.compEnd = compEnd
+        state.textLength = endOffset
+        state.selectionStart = selStart
+        state.selectionEnd = selEnd
+        state.composingStart = compStart
+        state.composingEnd = compEnd
         // Only fields whose content type maps to an autofill hint report values, and they report
         // the full text, which currentText may fetch natively.
         if (autofillHint(state) != null) {
@@ -218,12 +231,12 @@ class AccessibilityHost(context: MutableContextWrapper, val hostId: Long) :
 
         if (selectionChanged) {
             (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
-                    .updateSelection(inputView, state.selStart.toInt(), state.selEnd.toInt(), state.compStart.toInt(), state.compEnd.toInt())
+                    .updateSelection(inputView, state.selectionStart.toInt(), state.selectionEnd.toInt(), state.composingStart.toInt(), state.composingEnd.toInt())
         }
     }
 
     /** Builds the EditorInfo input type flags for the field. */
-    fun inputTypeFlags(state: TextEditState): Int {
+    fun inputTypeFlags(state: EditorSelection): Int {
         val inputType = state.inputType
         var freeText = true
         // Each named type starts from its own base value; any other string, including empty and
@@ -364,7 +377,7 @@ class AccessibilityHost(context: MutableContextWrapper, val hostId: Long) :
     }
 
     fun addPane(child: PopupLayoutTracker) {
-        child.parentHost = this
+        child.editor = this
         (child.getAnchorView().parent as? ViewGroup)?.removeView(child.getAnchorView())
         val layout = FrameLayout(context)
         // The wrapper clips the pane, and both the wrapper and the pane start at zero size.
@@ -413,12 +426,17 @@ class AccessibilityHost(context: MutableContextWrapper, val hostId: Long) :
         Choreographer.getInstance().postFrameCallback(frameCallback)
     }
 
-    fun currentText(state: TextEditState): String {
+    fun currentText(state: EditorSelection): String {
         // The cached text is complete only when it starts at offset 0 and its length equals
-        // endOffset; otherwise the range 0 to endOffset is fetched through textBetween.
-        if (state.baseOffset == 0L && state.text.length.toLong() == state.endOffset) {
+        // textLength; otherwise the range 0 to textLength is fetched through textBetween.
+        if (state.baseOffset == 0L && state.text.length.toLong() == state.textLength) {
             return state.text
         }
-        return textBetween(0, state.endOffset.toInt())
+        return textBetween(0, state.textLength.toInt())
+    }
+
+    /** Host call 73: the input method drops its editor state and asks for a fresh connection. */
+    fun resetSession() {
+        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).restartInput(inputView)
     }
 }

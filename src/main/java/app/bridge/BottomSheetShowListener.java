@@ -29,7 +29,7 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
         selected = valueSeries.index;
         // An index outside the states array falls back to 3; for example, index -1 or an index
         // equal to the array length both pick 3.
-        this.sheet.M(selected >= 0 && selected < states.length ? states[selected] : 3);
+        this.sheet.setState(selected >= 0 && selected < states.length ? states[selected] : 3);
         LinearLayout linearLayout = this.container;
         // Posting runs this work after the show callback has returned.
         linearLayout.post(new androidx.activity.j_2(9, valueSeries));

@@ -23,7 +23,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 
 import dev.mygo.MyGoNative
-import dispatch.MessageDispatcher
+import messaging.MessageDispatcher
 import messages.MessageBuilder
 
 /**
@@ -79,7 +79,7 @@ class BridgeChromeClient(val host: WebViewHost) : WebChromeClient() {
                 MyGoNative.event(
                         MessageBuilder.permissionQuery(
                                 host.sessionId,
-                                MessageBuilder.permissionKey("geolocation"),
+                                listOf("geolocation"),
                                 origin
                         ),
                         Looper.myLooper() == Looper.getMainLooper()
@@ -98,7 +98,7 @@ class BridgeChromeClient(val host: WebViewHost) : WebChromeClient() {
         // Without an activity, the request is denied through the same callback.
         val activity = HostBridge.activity
         if (activity == null) {
-            geoCallback.onResult(false)
+            geoCallback.invoke(false)
             return
         }
         val missing = ArrayList<String>()
@@ -109,14 +109,14 @@ class BridgeChromeClient(val host: WebViewHost) : WebChromeClient() {
         }
         // If both location permissions are already held, the request is allowed at once.
         if (missing.isEmpty()) {
-            geoCallback.onResult(true)
+            geoCallback.invoke(true)
             return
         }
         // Each request gets its own code so the result finds its callback.
-        val requestCode = ViewFactory.nextRequestCode
+        val requestCode = ViewFactory.flags
         // Advancing the shared counter keeps simultaneous requests from sharing a code.
-        ViewFactory.nextRequestCode = requestCode + 1
-        ViewFactory.permissionCallbacks[requestCode] = geoCallback
+        ViewFactory.flags = requestCode + 1
+        ViewFactory.viewRegistry[requestCode] = geoCallback
         activity.requestPermissions(missing.toTypedArray(), requestCode)
     }
 
@@ -170,12 +170,12 @@ class BridgeChromeClient(val host: WebViewHost) : WebChromeClient() {
         }
         val activity = HostBridge.activity
         // If nothing is missing, the request is granted; without an activity it is denied;
-        // otherwise it waits in WebViewHost.pendingRequest, a single slot that a newer request
+        // otherwise it waits in WebViewHost.permissionRequest, a single slot that a newer request
         // overwrites.
         if (missing.isEmpty()) request.grant(request.resources)
         else if (activity == null) request.deny()
         else {
-            WebViewHost.pendingRequest = request
+            WebViewHost.permissionRequest = request
             activity.requestPermissions(
                     missing.toTypedArray(),
                     28028

@@ -1,12 +1,12 @@
 /*
- * On any real size change of the observed view, asks every tracker in AppHolder.viewsById to send
+ * On any real size change of the observed view, asks every tracker in HostBridge.viewsById to send
  * its metrics again. A pure move does nothing.
  */
 package app.bridge;
 
 import android.view.View;
 
-import checks.ThreadHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CarouselRefreshListener implements View.OnLayoutChangeListener {
     @Override
@@ -22,10 +22,10 @@ public final class CarouselRefreshListener implements View.OnLayoutChangeListene
             int oldBottom
     ) {
         if ((right - left) != (oldRight - oldLeft) || (bottom - top) != (oldBottom - oldTop)) {
-            for (Object next : AppHolder.viewsById.values()) {
+            for (Object next : HostBridge.viewsById.values()) {
                 // Each value must be a non-null PopupLayoutTracker, otherwise the check or the
                 // cast throws inside the layout callback.
-                ThreadHelper.checkNotNullExpressionValue(next, "next(...)");
+                Intrinsics.checkNotNullExpressionValue(next, "next(...)");
                 ((PopupLayoutTracker) next).sendMetrics();
             }
         }

@@ -6,7 +6,7 @@
  */
 package app.bridge;
 
-import checks.ThreadHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +34,7 @@ public final class ChunkQueueInputStream extends InputStream {
             while (this.position >= this.currentChunk.length) {
                 if (!this.ended) {
                     Object take = this.chunkQueue.take();
-                    ThreadHelper.checkNotNullExpressionValue(take, "take(...)");
+                    Intrinsics.checkNotNullExpressionValue(take, "take(...)");
                     this.currentChunk = (byte[]) take;
                     this.position = 0;
                     if (this.currentChunk.length == 0) {
@@ -81,7 +81,7 @@ public final class ChunkQueueInputStream extends InputStream {
 
     @Override
     public final int read(byte[] buffer, int offset, int length) {
-        ThreadHelper.checkNotNullParameter(buffer, "b");
+        Intrinsics.checkNotNullParameter(buffer, "b");
         if (length == 0) {
             return 0;
         }

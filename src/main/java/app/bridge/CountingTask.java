@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 import messaging.MessageDispatcher;
 
-public final class CountingTask implements r2.a_2 {
+public final class CountingTask implements kotlin.jvm.functions.Function0 {
 
     public final int mode;
     public final PopupLayoutTracker target;
@@ -22,11 +22,11 @@ public final class CountingTask implements r2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0: {
                 PageStackManager.popPage(target, true);
-                return k2.f.c;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 HashMap states = PageStackManager.pageStates;
@@ -41,11 +41,11 @@ public final class CountingTask implements r2.a_2 {
                     byte[] bytes = writer.toByteArray();
                     MessageDispatcher.send(Looper.myLooper(), bytes);
                 }
-                return k2.f.c;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 PageStackManager.popPage(target, true);
-                return k2.f.c;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

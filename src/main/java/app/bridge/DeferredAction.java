@@ -46,7 +46,6 @@ public final class DeferredAction implements Runnable {
                 break;
             }
             case 1: {
-                int i = MyGoActivity.defaultCode;
                 HostBridge.updateBackCallback();
                 break;
             }
@@ -61,7 +60,7 @@ public final class DeferredAction implements Runnable {
                     int i = 0;
                     while (true) {
                         View v = HostBridge.getRoot().getChildAt(i);
-                        if  (v instanceof PageContainer || v instanceof ModalContainer) {
+                        if  (v instanceof PageStack || v instanceof StackTabs) {
                             ((ViewGroup)v).setVisibility(i == n ? 0: 4);
                         }
                         if (i == n)

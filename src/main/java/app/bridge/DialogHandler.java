@@ -6,28 +6,28 @@ package app.bridge;
 
 import android.content.DialogInterface;
 
-import core.Unit;
-import functions.BiAction;
-import runtime.Action;
-import runtime.ThreadHelper;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-public final class DialogHandler implements BiAction {
+public final class DialogHandler implements Function2<Object, Object, Unit> {
     public final int tag;
-    public final Action target;
+    public final Ref.BooleanRef target;
     public final SessionDescriptor callback;
 
-    public DialogHandler(int tag, Action target, SessionDescriptor callback) {
+    public DialogHandler(int tag, Ref.BooleanRef target, SessionDescriptor callback) {
         this.tag = tag;
         this.target = target;
         this.callback = callback;
     }
 
     @Override
-    public final Object invoke(Object dialog, Object which) {
+    public final Unit invoke(Object dialog, Object which) {
         DialogInterface dialogInterface = (DialogInterface) dialog;
         ((Integer) which).intValue();
-        ThreadHelper.checkNotNullParameter(dialogInterface, "<unused var>");
+        Intrinsics.checkNotNullParameter(dialogInterface, "<unused var>");
         HostBridge.notifyOnce(this.target, this.callback, this.tag);
-        return Unit.instance;
+        return Unit.INSTANCE;
     }
 }

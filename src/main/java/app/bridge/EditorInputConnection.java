@@ -1,7 +1,7 @@
 /*
  * Bridges Android's input-method calls to an editor whose text is kept elsewhere. Every edit is
  * encoded with EditorCommands or MessageDispatcher into a byte message for the host's view id and
- * sent through AccessibilityHost.dispatch. Reads are answered from the host's cached
+ * sent through AccessibilityHost.onNativeSelection. Reads are answered from the host's cached
  * EditorSelection and its textBetween method, so selection, length and text all come from that
  * cache. Apart from performContextMenuAction with an unknown id, every method reports the call as
  * handled.
@@ -18,8 +18,8 @@ import android.view.inputmethod.ExtractedTextRequest;
 
 import messaging.MessageDispatcher;
 import pool.EditorCommands;
-import runtime.StackTracker;
-import support.TextSupport;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 public final class EditorInputConnection extends BaseInputConnection {
     /**
@@ -27,18 +27,18 @@ public final class EditorInputConnection extends BaseInputConnection {
      */
     public final AccessibilityHost editor;
 
-    public EditorInputConnection(AccessibilityHost accessibilityHost, EditorView targetView) {
+    public EditorInputConnection(AccessibilityHost accessibilityHost, InputView targetView) {
         super(targetView, false);
         this.editor = accessibilityHost;
     }
 
     @Override
     public final boolean commitCompletion(CompletionInfo completionInfo) {
-        StackTracker.requireParam(completionInfo, "c");
+        Intrinsics.checkNotNullParameter(completionInfo, "c");
         CharSequence text = completionInfo.getText();
         if (text != null) {
             AccessibilityHost accessibilityHost = this.editor;
-            AccessibilityHost.dispatch(accessibilityHost, EditorCommands.commitText(accessibilityHost.viewId, false, 0L, text.toString()));
+            accessibilityHost.onNativeSelection(EditorCommands.commitText(accessibilityHost.hostId, false, 0L, text.toString()));
         }
         return true;
     }
@@ -46,7 +46,7 @@ public final class EditorInputConnection extends BaseInputConnection {
     @Override
     public final boolean commitCorrection(CorrectionInfo correctionInfo) {
         // Only checked for null; the correction itself is not forwarded anywhere.
-        StackTracker.requireParam(correctionInfo, "c");
+        Intrinsics.checkNotNullParameter(correctionInfo, "c");
         return true;
     }
 
@@ -56,9 +56,9 @@ public final class EditorInputConnection extends BaseInputConnection {
      */
     @Override
     public final boolean commitText(CharSequence text, int newCursorPosition) {
-        StackTracker.requireParam(text, "t");
+        Intrinsics.checkNotNullParameter(text, "t");
         AccessibilityHost accessibilityHost = this.editor;
-        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.commitText(accessibilityHost.viewId, false, 0L, text.toString()));
+        accessibilityHost.onNativeSelection(EditorCommands.commitText(accessibilityHost.hostId, false, 0L, text.toString()));
         int length = text.length();
         if (newCursorPosition == 1) {
             return true;
@@ -68,8 +68,8 @@ public final class EditorInputConnection extends BaseInputConnection {
         // Positive positions count from the selection end: n = 2 with end 10 gives 11. Zero or
         // negative ones count back past the committed text: "abc" with end 10 and n = 0 gives 10 -
         // 3 + 0 = 7. The result is clamped to 0..length, so 11 with length 8 becomes 8.
-        long cursor = TextSupport.clamp(newCursorPosition > 0 ? (selectionEnd + newCursorPosition) - 1 : (selectionEnd - length) + newCursorPosition, 0, (int) editorSelection.length);
-        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.setSelection(accessibilityHost.viewId, cursor, cursor));
+        long cursor = RangesKt.coerceIn(newCursorPosition > 0 ? (selectionEnd + newCursorPosition) - 1 : (selectionEnd - length) + newCursorPosition, 0, (int) editorSelection.textLength);
+        accessibilityHost.onNativeSelection(EditorCommands.setSelection(accessibilityHost.hostId, cursor, cursor));
         return true;
     }
 
@@ -80,10 +80,10 @@ public final class EditorInputConnection extends BaseInputConnection {
     @Override
     public final boolean deleteSurroundingText(int beforeLength, int afterLength) {
         AccessibilityHost accessibilityHost = this.editor;
-        BinaryMessageWriter writer = MessageDispatcher.createMessage(53L, accessibilityHost.viewId);
+        BinaryMessageWriter writer = MessageDispatcher.createMessage(53L, accessibilityHost.hostId);
         writer.writeLong((long) beforeLength);
         writer.writeLong((long) afterLength);
-        AccessibilityHost.dispatch(accessibilityHost, writer.toByteArray());
+        accessibilityHost.onNativeSelection(writer.toByteArray());
         return true;
     }
 
@@ -105,7 +105,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         // A code point spans at most two UTF-16 units, so a window of twice the requested count
         // always holds enough text. Both windows are clamped to 0 and to the cached length.
         CharSequence before = accessibilityHost.textBetween(Math.max(0, min - beforeLength * 2), min);
-        CharSequence after = accessibilityHost.textBetween(max, Math.min((int) accessibilityHost.selection.length, max + (afterLength * 2)));
+        CharSequence after = accessibilityHost.textBetween(max, Math.min((int) accessibilityHost.selection.textLength, max + (afterLength * 2)));
         String beforeText = before.toString();
         int length = beforeText.length();
         String afterText = after.toString();
@@ -116,10 +116,10 @@ public final class EditorInputConnection extends BaseInputConnection {
         // Counting forward from 0, the offset equals the unit length of the first afterLength code
         // points, capped at the code points actually present.
         int deleteAfter = afterText.offsetByCodePoints(0, Math.min(afterLength, afterText.codePointCount(0, afterText.length())));
-        BinaryMessageWriter writer = MessageDispatcher.createMessage(53L, accessibilityHost.viewId);
+        BinaryMessageWriter writer = MessageDispatcher.createMessage(53L, accessibilityHost.hostId);
         writer.writeLong((long) deleteBefore);
         writer.writeLong((long) deleteAfter);
-        AccessibilityHost.dispatch(accessibilityHost, writer.toByteArray());
+        accessibilityHost.onNativeSelection(writer.toByteArray());
         return true;
     }
 
@@ -130,11 +130,11 @@ public final class EditorInputConnection extends BaseInputConnection {
     @Override
     public final boolean finishComposingText() {
         AccessibilityHost accessibilityHost = this.editor;
-        long viewId = accessibilityHost.viewId;
+        long viewId = accessibilityHost.hostId;
         BinaryMessageWriter binaryMessageWriter = new BinaryMessageWriter();
         binaryMessageWriter.writeTag(52);
         binaryMessageWriter.writeLong(viewId);
-        AccessibilityHost.dispatch(accessibilityHost, binaryMessageWriter.toByteArray());
+        accessibilityHost.onNativeSelection(binaryMessageWriter.toByteArray());
         return true;
     }
 
@@ -162,7 +162,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         EditorSelection editorSelection = this.editor.selection;
         ExtractedText extractedText = new ExtractedText();
         extractedText.text = editorSelection.text;
-        long offset = editorSelection.textOffset;
+        long offset = editorSelection.baseOffset;
         extractedText.startOffset = (int) offset;
         extractedText.selectionStart = (((int) editorSelection.selectionStart) - (((int) offset) + 0)) - 0;
         extractedText.selectionEnd = (((int) editorSelection.selectionEnd) - (((int) offset) + 0)) - 0;
@@ -201,7 +201,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         long selectionStart = editorSelection.selectionStart;
         long selectionEnd = editorSelection.selectionEnd;
         int max = (int) Math.max(selectionStart, selectionEnd);
-        return accessibilityHost.textBetween(max, Math.min((int) accessibilityHost.selection.length, max + n));
+        return accessibilityHost.textBetween(max, Math.min((int) accessibilityHost.selection.textLength, max + n));
     }
 
     /**
@@ -231,16 +231,16 @@ public final class EditorInputConnection extends BaseInputConnection {
                     if (id != android.R.id.paste) {
                         return false;
                     }
-                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(accessibilityHost.viewId, "paste"));
+                    accessibilityHost.onNativeSelection(EditorCommands.performAction(accessibilityHost.hostId, "paste"));
                     return true;
                 }
-                AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(accessibilityHost.viewId, "copy"));
+                accessibilityHost.onNativeSelection(EditorCommands.performAction(accessibilityHost.hostId, "copy"));
                 return true;
             }
-            AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(accessibilityHost.viewId, "cut"));
+            accessibilityHost.onNativeSelection(EditorCommands.performAction(accessibilityHost.hostId, "cut"));
             return true;
         }
-        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(accessibilityHost.viewId, "selectAll"));
+        accessibilityHost.onNativeSelection(EditorCommands.performAction(accessibilityHost.hostId, "selectAll"));
         return true;
     }
 
@@ -251,7 +251,7 @@ public final class EditorInputConnection extends BaseInputConnection {
     @Override
     public final boolean performEditorAction(int actionCode) {
         AccessibilityHost accessibilityHost = this.editor;
-        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(accessibilityHost.viewId, "newline"));
+        accessibilityHost.onNativeSelection(EditorCommands.performAction(accessibilityHost.hostId, "newline"));
         return true;
     }
 
@@ -263,8 +263,8 @@ public final class EditorInputConnection extends BaseInputConnection {
     @Override
     public final boolean sendKeyEvent(KeyEvent keyEvent) {
         AccessibilityHost accessibilityHost = this.editor;
-        long viewId = accessibilityHost.viewId;
-        StackTracker.requireParam(keyEvent, "e");
+        long viewId = accessibilityHost.hostId;
+        Intrinsics.checkNotNullParameter(keyEvent, "e");
         if (keyEvent.getAction() == 0) {
             int keyCode = keyEvent.getKeyCode();
             if (keyCode != 61) {
@@ -273,16 +273,16 @@ public final class EditorInputConnection extends BaseInputConnection {
                         if (keyCode != 67) {
                             switch (keyCode) {
                                 case 19:
-                                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(viewId, "up"));
+                                    accessibilityHost.onNativeSelection(EditorCommands.performAction(viewId, "up"));
                                     break;
                                 case 20:
-                                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(viewId, "down"));
+                                    accessibilityHost.onNativeSelection(EditorCommands.performAction(viewId, "down"));
                                     break;
                                 case 21:
-                                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(viewId, "left"));
+                                    accessibilityHost.onNativeSelection(EditorCommands.performAction(viewId, "left"));
                                     break;
                                 case 22:
-                                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(viewId, "right"));
+                                    accessibilityHost.onNativeSelection(EditorCommands.performAction(viewId, "right"));
                                     break;
                                 default:
                                     // Any other key is committed as text only when it produces a
@@ -290,24 +290,24 @@ public final class EditorInputConnection extends BaseInputConnection {
                                     // one. Character.toChars yields a surrogate pair for
                                     // supplementary code points.
                                     if (keyEvent.getUnicodeChar() > 0) {
-                                        long currentId = accessibilityHost.viewId;
+                                        long currentId = accessibilityHost.hostId;
                                         char[] chars = Character.toChars(keyEvent.getUnicodeChar());
-                                        StackTracker.requireValue(chars, "toChars(...)");
-                                        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.commitText(currentId, false, 0L, new String(chars)));
+                                        Intrinsics.checkNotNullExpressionValue(chars, "toChars(...)");
+                                        accessibilityHost.onNativeSelection(EditorCommands.commitText(currentId, false, 0L, new String(chars)));
                                     }
                                     break;
                             }
                         } else {
-                            AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(viewId, "deleteBackward"));
+                            accessibilityHost.onNativeSelection(EditorCommands.performAction(viewId, "deleteBackward"));
                         }
                     } else {
-                        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(viewId, "newline"));
+                        accessibilityHost.onNativeSelection(EditorCommands.performAction(viewId, "newline"));
                     }
                 } else {
-                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(viewId, "deleteForward"));
+                    accessibilityHost.onNativeSelection(EditorCommands.performAction(viewId, "deleteForward"));
                 }
             } else {
-                AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(viewId, "tab"));
+                accessibilityHost.onNativeSelection(EditorCommands.performAction(viewId, "tab"));
             }
         }
         return true;
@@ -326,7 +326,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         int max = Math.max(start, end);
         AccessibilityHost accessibilityHost = this.editor;
         EditorSelection editorSelection = accessibilityHost.selection;
-        long length = editorSelection.length;
+        long length = editorSelection.textLength;
         int regionEnd = max;
         if (max > ((int) length)) {
             regionEnd = (int) length;
@@ -350,7 +350,7 @@ public final class EditorInputConnection extends BaseInputConnection {
                 int relativeStart = selectionMin - min;
                 int relativeEnd = selectionMax - min;
                 CharSequence region = accessibilityHost.textBetween(min, regionEnd);
-                AccessibilityHost.dispatch(accessibilityHost, EditorCommands.setComposingText(accessibilityHost.viewId, true, min, regionEnd, region.toString(), relativeStart, relativeEnd));
+                accessibilityHost.onNativeSelection(EditorCommands.setComposingText(accessibilityHost.hostId, true, min, regionEnd, region.toString(), relativeStart, relativeEnd));
             }
         }
         return true;
@@ -362,13 +362,13 @@ public final class EditorInputConnection extends BaseInputConnection {
      */
     @Override
     public final boolean setComposingText(CharSequence charSequence, int newCursorPosition) {
-        StackTracker.requireParam(charSequence, "t");
+        Intrinsics.checkNotNullParameter(charSequence, "t");
         long cursor = charSequence.length();
         if (newCursorPosition <= 0) {
             cursor = 0;
         }
         AccessibilityHost accessibilityHost = this.editor;
-        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.setComposingText(accessibilityHost.viewId, false, 0L, 0L, charSequence.toString(), cursor, cursor));
+        accessibilityHost.onNativeSelection(EditorCommands.setComposingText(accessibilityHost.hostId, false, 0L, 0L, charSequence.toString(), cursor, cursor));
         return true;
     }
 
@@ -378,7 +378,7 @@ public final class EditorInputConnection extends BaseInputConnection {
     @Override
     public final boolean setSelection(int start, int end) {
         AccessibilityHost accessibilityHost = this.editor;
-        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.setSelection(accessibilityHost.viewId, start, end));
+        accessibilityHost.onNativeSelection(EditorCommands.setSelection(accessibilityHost.hostId, start, end));
         return true;
     }
 }

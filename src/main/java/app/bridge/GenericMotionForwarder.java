@@ -20,13 +20,13 @@ public final class GenericMotionForwarder implements View.OnGenericMotionListene
         // Forward pointer scroll events to the editor view, translated into its coordinates.
         if (event.isFromSource(2) && event.getActionMasked() == 8) {
             // Without an accessibility host the event is not consumed and default handling runs.
-            AccessibilityHost host = owner.accessibilityHost;
+            AccessibilityHost host = owner.editor;
             if (host != null) {
-                s2.d_2.b(view);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(view);
                 int[] source = new int[2];
                 int[] target = new int[2];
                 view.getLocationInWindow(source);
-                EditorView editorView = host.view;
+                InputView editorView = host.getInputView();
                 editorView.getLocationInWindow(target);
                 // A copy is offset so the original event stays unchanged for other handlers. The
                 // copy is recycled once used.

@@ -6,10 +6,10 @@ package app.bridge;
 
 import android.webkit.GeolocationPermissions;
 
-import fn.ValueFunction;
-import unit.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class GeoPermissionCallback implements ValueFunction {
+public final class GeoPermissionCallback implements Function1<Boolean, Unit> {
     public final GeolocationPermissions.Callback callback;
     public final String origin;
 
@@ -19,9 +19,9 @@ public final class GeoPermissionCallback implements ValueFunction {
     }
 
     @Override
-    public final Object apply(Object granted) {
+    public final Unit invoke(Boolean granted) {
         // The argument must be a non-null Boolean, otherwise the cast or unboxing throws.
         callback.invoke(origin, ((Boolean) granted).booleanValue(), false);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

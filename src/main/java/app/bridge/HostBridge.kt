@@ -56,14 +56,16 @@ import android.widget.PopupMenu
 
 import androidx.activity.OnBackPressedCallback
 import androidx.core.content.FileProvider
+import androidx.core.graphics.Insets
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 import clipboard.ClipboardText
 import dev.mygo.MyGoActivity
 import dev.mygo.MyGoNative
-import dispatch.MessageDispatcher
-import replies.Reply
+import messaging.MessageDispatcher
+import androidx.emoji2.text.r_2 as Reply
+import pool.ResultFactory
 import support.HostSupport
 
 import java.io.ByteArrayOutputStream
@@ -78,6 +80,7 @@ import java.util.TimeZone
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.max
@@ -90,6 +93,7 @@ object HostBridge {
      * Null while no activity is attached. Methods that need a window (pickers, dialogs, sharing)
      * then reply with an empty or error result, and getDeviceInfo reports headless from this.
      */
+    @JvmField
     var activity: MyGoActivity? = null
     /**
      * Application context used for system services, the content resolver and preferences. Being
@@ -97,6 +101,7 @@ object HostBridge {
      * UninitializedPropertyAccessException.
      */
     lateinit var app: Context
+    val hasApp: Boolean get() = ::app.isInitialized
     /**
      * Context handed to every new native view in createView. As a MutableContextWrapper, its base
      * context can be replaced while the views keep this same wrapper.
@@ -106,6 +111,7 @@ object HostBridge {
      * Top-level container: updateBackCallback scans its children topmost first, currentPage
      * measures depth up to it, and showPopupMenu adds its anchor marker to it.
      */
+    @JvmStatic
     lateinit var root: FrameLayout
     var initialized = false
     var debug = false
@@ -115,6 +121,7 @@ object HostBridge {
      * Volatile, so a write on one thread is seen by readers on other threads without locking.
      */
     @Volatile
+    @JvmField
     var isForeground = false
 
     /** Forced night mode below Android 12: 0 follows the system, else the uiMode night bits. */
@@ -134,12 +141,15 @@ object HostBridge {
      * Registry of live native views by runtime id. createView fills it, closeView removes from it,
      * and most requests look their target up here and return quietly when the id is gone.
      */
-    val viewsById = HashMap<Long, NativeView>()
-    var safeInsets: c0.c_2 = c0.c_2.e
-    var contentInsets: c0.c_2 = c0.c_2.e
+    @JvmField
+    val viewsById = HashMap<Long, PopupLayoutTracker>()
+    @JvmField
+    var safeInsets: Insets = Insets.NONE
+    @JvmField
+    var contentInsets: Insets = Insets.NONE
 
     /** Notifications waiting for the permission dialog. */
-    var pendingNotifications = ArrayList<NotificationRequest>()
+    var pendingNotifications = ArrayList<RemoteNodeData>()
     /**
      * Read by applySystemBars. "light" and "dark" are compared literally, and any other name
      * follows the night bit of the configuration.
@@ -251,6 +261,7 @@ object HostBridge {
     /**
      * Pixels per dp, used to turn runtime coordinates given in dp into pixels.
      */
+    @JvmStatic
     fun getDisplayDensity(): Float = app.resources.displayMetrics.density
 
     fun sanitizeName(
@@ -387,24 +398,26 @@ object HostBridge {
         }
     }
 
-    fun buildNetworkState(): NetworkState {
-        val state = NetworkState()
+    @JvmStatic
+    fun buildNetworkState(): FlagsPayload {
+        val state = FlagsPayload()
         // activeNetwork may be null, in which case the capabilities are null and connected is
         // false.
         val capabilities = getConnectivityManager().getNetworkCapabilities(getConnectivityManager().activeNetwork)
-        state.connected = capabilities != null &&
+        state.first = capabilities != null &&
             capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         // Metered is read from the manager independently of the connected check.
-        state.metered = getConnectivityManager().isActiveNetworkMetered
+        state.second = getConnectivityManager().isActiveNetworkMetered
         return state
     }
 
     /**
      * A fresh snapshot is built on every call; nothing is cached.
      */
-    fun getNetworkState(): NetworkState = buildNetworkState()
+    fun getNetworkState(): FlagsPayload = buildNetworkState()
 
     /** The back callback is on while a stack has more than one page or the top page can go back itself. */
+    @JvmStatic
     fun updateBackCallback() {
         // The top page is looked up before the scan because the fallback checks below need it.
         val page = currentPage()
@@ -415,9 +428,9 @@ object HostBridge {
         // and for tabs only the selected tab's stack counts.
         for (index in root.childCount - 1 downTo 0) {
             val childView: View = root.getChildAt(index)
-            val stack: StackView = when (childView) {
-                is TabsView -> childView.stacks.getOrNull(childView.selected)
-                is StackView -> childView
+            val stack: PageStack = when (childView) {
+                is StackTabs -> childView.stacks.getOrNull(childView.selected)
+                is PageStack -> childView
                 else -> null
             } ?: continue
             // A stack with two or more pages enables back so it can pop. With one page, the
@@ -453,6 +466,7 @@ object HostBridge {
         host.requestedOrientation = orientation
     }
 
+    @JvmStatic
     fun resolveThemeColor(attribute: Int): Int {
         // The activity's themed context is preferred; without one, the wrapper context is used.
         val themed: Context = activity ?: context
@@ -467,6 +481,7 @@ object HostBridge {
 
     /** Below Android 12, forces the chosen night mode onto the activity; true when the configuration changed. */
     @Suppress("DEPRECATION")
+    @JvmStatic
     fun applyNightMode(activity: MyGoActivity): Boolean {
         // From Android 12 on, setThemeMode uses UiModeManager instead, and this method does
         // nothing.
@@ -499,59 +514,59 @@ object HostBridge {
         return false
     }
 
-    fun getDeviceInfo(): AppInfo {
-        val info = AppInfo()
+    fun getDeviceInfo(): SessionInfo {
+        val info = SessionInfo()
         val packageManager = app.packageManager
         val packageInfo = packageManager.getPackageInfo(app.packageName, 0)
         info.name = app.applicationInfo.loadLabel(packageManager).toString()
         // versionName may be null and is then reported as an empty string.
-        info.version = packageInfo.versionName ?: ""
-        info.packageName = app.packageName
-        info.filesDir = app.filesDir.absolutePath
-        info.cacheDir = app.cacheDir.absolutePath
+        info.locale = packageInfo.versionName ?: ""
+        info.version = app.packageName
+        info.buildId = app.filesDir.absolutePath
+        info.platform = app.cacheDir.absolutePath
         // The temporary directory is the cache directory as well.
-        info.tempDir = app.cacheDir.absolutePath
+        info.region = app.cacheDir.absolutePath
         // Falls back to internal storage when no external files directory is available.
-        info.externalDir = (app.getExternalFilesDir(null) ?: app.filesDir).absolutePath
-        info.resourcesDir = File(app.filesDir, "mygo-resources").absolutePath
+        info.deviceModel = (app.getExternalFilesDir(null) ?: app.filesDir).absolutePath
+        info.osVersion = File(app.filesDir, "mygo-resources").absolutePath
         // The system locales as BCP-47 tags, most preferred first.
         val locales = app.resources.configuration.locales
-        info.locales = (0 until locales.size()).map { locales[it].toLanguageTag() }
+        info.extras = (0 until locales.size()).map { locales[it].toLanguageTag() }
         val locale = Locale.getDefault(Locale.Category.FORMAT)
-        info.formatLocale = locale.toLanguageTag()
+        info.token = locale.toLanguageTag()
         // Calendar counts Sunday as 1, so subtracting one gives 0 for Sunday and 1 for Monday.
-        info.firstDayOfWeek = (Calendar.getInstance(locale).firstDayOfWeek - 1).toLong()
+        info.createdAt = (Calendar.getInstance(locale).firstDayOfWeek - 1).toLong()
         // Follows the user's 12/24-hour setting rather than the locale alone.
-        info.hourCycle = if (DateFormat.is24HourFormat(app)) 24L else 12L
-        info.platform = "Android"
-        info.osVersion = Build.VERSION.RELEASE
-        info.model = Build.MODEL
-        info.debug = debug
+        info.expiresAt = if (DateFormat.is24HourFormat(app)) 24L else 12L
+        info.username = "Android"
+        info.email = Build.VERSION.RELEASE
+        info.avatarUrl = Build.MODEL
+        info.verified = debug
         // Headless means that no activity is attached at this moment.
-        info.headless = activity == null
+        info.active = activity == null
         return info
     }
 
     /** Context menu anchored at x/y (dp) over the root; replies with the chosen item id, or 0. */
-    fun showPopupMenu(request: MenuRequest) {
-        val pageGroup = getPageGroup(request.viewId)
+    fun showPopupMenu(request: ScreenUpdate) {
+        val pageGroup = getPageGroup(request.x)
         val host = activity
         // The menu is shown only when a page group or a top page exists; the popup itself anchors
         // to the marker created below.
-        val anchor: View? = pageGroup?.container ?: currentPage()?.view()
+        val anchor: View? = pageGroup?.container ?: currentPage()?.getAnchorView()
         if (host != null && anchor != null) {
             val marker = View(host)
             val density = getDisplayDensity()
             // A 1×1 marker is placed at the requested point in pixels. For example, x of 100 dp at
             // density 2.75 becomes a left margin of 275.
             val params = FrameLayout.LayoutParams(1, 1)
-            params.leftMargin = (request.x * density).toInt()
-            params.topMargin = (request.y * density).toInt()
+            params.leftMargin = (request.width * density).toInt()
+            params.topMargin = (request.height * density).toInt()
             root.addView(marker, params)
             val popup = PopupMenu(host, marker)
             // Items are a sequence of records, each a long id, a string label, an enabled flag and
             // a checked flag, read until the bytes run out.
-            val reader = WireBuffer(request.items)
+            val reader = BinaryMessageWriter(request.payload)
             var menuGroup = 0
             var order = 0
             while (reader.position < reader.bytes.size) {
@@ -589,7 +604,7 @@ object HostBridge {
                 // The marker is removed once the menu is gone.
                 root.removeView(marker)
                 // Message type 18 with the caller's callback id, followed by the chosen id.
-                val reply = MessageDispatcher.newMessage(18L, request.callbackId)
+                val reply = MessageDispatcher.newMessage(18L, request.y)
                 reply.writeLong(chosenId.toLong())
                 MessageDispatcher.send(Looper.myLooper(), reply.toByteArray())
             }
@@ -599,21 +614,21 @@ object HostBridge {
             return
         }
         // Without an activity or an anchor, the caller still gets an answer, with id 0.
-        val reply = MessageDispatcher.newMessage(18L, request.callbackId)
+        val reply = MessageDispatcher.newMessage(18L, request.y)
         reply.writeLong(0L)
         MessageDispatcher.send(Looper.myLooper(), reply.toByteArray())
     }
 
     /** The top page: the last page of the top sheet, else the deepest shown view. */
-    fun currentPage(): NativeView? {
+    fun currentPage(): PopupLayoutTracker? {
         // A page inside an open sheet wins over everything else.
-        val sheetPage = Navigation.sheets.lastOrNull()?.stack?.pages?.lastOrNull()?.view
+        val sheetPage = PageStackManager.openSheets.lastOrNull()?.source?.pages?.lastOrNull()?.sheetContent
         if (sheetPage != null) return sheetPage
         // Only views that are currently shown take part; when none are, the result is null.
-        return viewsById.values.filter { it.view().isShown }.maxByOrNull { child ->
+        return viewsById.values.filter { it.getAnchorView().isShown }.maxByOrNull { child ->
             // Stacking depth from the child indices on the way up to the root, 64 per level.
             var depth = 0
-            var view: View? = child.view()
+            var view: View? = child.getAnchorView()
             while (view != null && view !== root) {
                 // The walk stops at a view whose parent is not a ViewGroup, such as one detached
                 // from the hierarchy.
@@ -628,7 +643,7 @@ object HostBridge {
         }
     }
 
-    fun requestNotification(request: NotificationRequest) {
+    fun requestNotification(request: RemoteNodeData) {
         val host = activity
         // From Android 13, posting needs a runtime permission. 0 is
         // PackageManager.PERMISSION_GRANTED.
@@ -637,7 +652,7 @@ object HostBridge {
         ) {
             // Without an activity no dialog can be shown, so the request fails right away.
             if (host == null) {
-                val reply = HostSupport.notificationReply(request.id, "mygo: notifications are not allowed")
+                val reply = HostSupport.notificationReply(request.nodeId, "mygo: notifications are not allowed")
                 MessageDispatcher.send(Looper.myLooper(), reply)
                 return
             }
@@ -696,49 +711,49 @@ object HostBridge {
         // Unknown ids and ids that are not page groups are ignored.
         val group = getPageGroup(request.id) ?: return
         val places = request.places
-        val placements = group.places
+        val placements = group.overlays
         val container = group.container
-        val reader = WireBuffer(places)
+        val reader = BinaryMessageWriter(places)
         // Every rectangle is scaled by this factor as readRect reads it.
-        val scale = AccessibilityHost.scale()
-        val seen = HashSet<Placement>()
+        val scale = AccessibilityHost.density()
+        val seen = HashSet<OverlayVisibility>()
         var position = 0
         // Each record is a child id, its bounds, its frame, a region count and that many regions.
         while (reader.position < reader.bytes.size) {
             val childId = reader.readLong()
-            val bounds = AccessibilityHost.readRect(reader, scale)
-            val frame = AccessibilityHost.readRect(reader, scale)
+            val bounds = with(AccessibilityHost) { reader.readRect(scale) }
+            val frame = with(AccessibilityHost) { reader.readRect(scale) }
             val count = reader.readLong().toInt()
             val regions = ArrayList<Rect>(count)
             for (index in 0 until count) {
-                regions.add(AccessibilityHost.readRect(reader, scale))
+                regions.add(with(AccessibilityHost) { reader.readRect(scale) })
             }
             // The whole record is read before this lookup, so an unknown child is skipped without
             // losing the read position.
-            val placement = placements.firstOrNull { it.view.id == childId } ?: continue
-            val child = placement.view
-            val frameView = placement.frame
+            val placement = placements.firstOrNull { it.host.sessionId == childId } ?: continue
+            val child = placement.host
+            val frameView = placement.container
             val frameParams = frameView.layoutParams as FrameLayout.LayoutParams
             frameParams.leftMargin = frame.left
             frameParams.topMargin = frame.top
             frameParams.width = frame.width()
             frameParams.height = frame.height()
             frameView.layoutParams = frameParams
-            val childParams = child.view().layoutParams as FrameLayout.LayoutParams
+            val childParams = child.getAnchorView().layoutParams as FrameLayout.LayoutParams
             // Child margins are relative to the frame. Bounds left 120 with frame left 100 gives a
             // margin of 20.
             childParams.leftMargin = bounds.left - frame.left
             childParams.topMargin = bounds.top - frame.top
             childParams.width = bounds.width()
             childParams.height = bounds.height()
-            child.view().layoutParams = childParams
+            child.getAnchorView().layoutParams = childParams
             // The frame is redrawn after the new layout has been applied.
-            child.view().post { placement.frame.invalidate() }
+            child.getAnchorView().post { placement.container.invalidate() }
             // The frame rectangle and the regions are stored on the placement before it is
             // activated.
-            placement.clip = frame
-            placement.regions = regions
-            placement.setActive(true)
+            placement.bounds = frame
+            placement.placeholder = regions
+            placement.setVisible(true)
             // Frames are reordered to match record order, so later records draw above earlier
             // ones. A frame is moved only when it is out of place.
             if (container.indexOfChild(frameView) != position) {
@@ -752,34 +767,34 @@ object HostBridge {
         // Children absent from this update are deactivated, not removed.
         for (placement in placements) {
             if (!seen.contains(placement)) {
-                placement.setActive(false)
+                placement.setVisible(false)
             }
         }
     }
 
-    fun callPlugin(request: IdText) {
-        val name = request.text
-        if (Plugins.registry[name] != null) {
+    fun callPlugin(request: KeyValueRecord) {
+        val name = request.label
+        if (ViewFactory.nameRegistry[name] != null) {
             throw ClassCastException()
         }
         // When no plugin is registered under the name, the reply is tag 14 with the request id, an
         // empty string, this error text and the code "NoPlugin".
         val error = "no plugin $name in this app"
-        val reply = WireBuffer()
+        val reply = BinaryMessageWriter()
         reply.writeTag(14L)
-        reply.writeLong(request.id)
+        reply.writeLong(request.offset)
         reply.writeString("")
         reply.writeString(error)
         reply.writeString("NoPlugin")
         MessageDispatcher.send(Looper.myLooper(), reply.toByteArray())
     }
 
-    fun postNotification(request: NotificationRequest) {
+    fun postNotification(request: RemoteNodeData) {
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val priority = request.priority
-        val group = request.group
-        val subtext = request.subtext
-        val silent = request.silent
+        val priority = request.flags
+        val group = request.stateDescription
+        val subtext = request.tooltip
+        val silent = request.heading
         // Priority 1 picks the passive channel regardless of the silent flag.
         val passive = priority == 1L
         val channel = if (passive) {
@@ -796,7 +811,7 @@ object HostBridge {
             val importance = if (passive) 1 else if (silent) 2 else 3
             manager.createNotificationChannel(NotificationChannel(channel, getDeviceInfo().name, importance))
         }
-        var tag = request.tag
+        var tag = request.name
         if (tag.isEmpty()) {
             // An untagged notification gets a unique tag from the clock, so it never replaces an
             // earlier one.
@@ -815,7 +830,7 @@ object HostBridge {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val builder = Notification.Builder(app, channel).setSmallIcon(app.applicationInfo.icon)
-            .setContentTitle(request.title).setContentText(request.text).setContentIntent(pending)
+            .setContentTitle(request.label).setContentText(request.description).setContentIntent(pending)
             .setAutoCancel(true)
         if (subtext.isNotEmpty()) {
             builder.setSubText(subtext)
@@ -827,46 +842,46 @@ object HostBridge {
         // tag.
         manager.notify(tag, 0, builder.build())
         // Success is reported with an empty error string.
-        MessageDispatcher.send(Looper.myLooper(), HostSupport.notificationReply(request.id, ""))
+        MessageDispatcher.send(Looper.myLooper(), HostSupport.notificationReply(request.nodeId, ""))
     }
 
     /** Pushes a view as a new page onto the stack of another view, sliding it in when animated. */
-    fun pushPage(request: PushRequest) {
+    fun pushPage(request: StringRecord) {
         // Both views must still be registered; otherwise the push is dropped.
-        val from = viewsById[request.fromId] ?: return
-        val pushed = viewsById[request.toId] ?: return
-        val title = request.title
-        val animated = request.animated
-        val modal = request.modal
-        val stacks = Navigation.stacks
-        val key = from.id
+        val from = viewsById[request.id] ?: return
+        val pushed = viewsById[request.timestamp] ?: return
+        val title = request.text
+        val animated = request.flagA
+        val modal = request.flagB
+        val stacks = PageStackManager.stacks
+        val key = from.sessionId
         // The stack is keyed by the id of the view pushed from. A view without a stack gets one
         // created around it first.
         var stack = stacks[key]
         if (stack == null) {
-            Navigation.createStack(from)
+            PageStackManager.openStack(from)
             stack = stacks[key]!!
         }
-        val index = stack.pages.indexOfFirst { it.view === from }
+        val index = stack.pages.indexOfFirst { it.sheetContent === from }
         // Pushing from a page below the top first pops everything above it, without animation.
         if (index >= 0 && index < stack.pages.size - 1) {
-            Navigation.popTo(stack, index + 1, false)
+            PageStackManager.popPagesFrom(stack, index + 1, false)
         }
         // Taken before adding, so this is the page about to be covered.
         val previous = stack.pages.lastOrNull()
-        val page = Navigation.createPage(pushed, title, true)
+        val page = PageStackManager.createPage(pushed, title, true)
         val container = page.container
-        page.modal = modal
+        page.attached = modal
         stack.pages.add(page)
         // The pushed view is registered under the same stack, so pushes from it, setTitle and
         // setBackgroundColor all find it.
-        stacks[pushed.id] = stack
+        stacks[pushed.sessionId] = stack
         stack.addView(container, FrameLayout.LayoutParams(-1, -1))
-        stack.tabs?.let { Navigation.updateTabs(it) }
+        stack.tabs?.let { PageStackManager.updateTabBarVisibility(it) }
         // Relayout and chrome run before the animation, so the new page starts with its final size
         // and bars.
-        Navigation.relayout()
-        Navigation.applyChrome(pushed)
+        PageStackManager.refreshContentPadding()
+        PageStackManager.applyBarColor(pushed)
         if (animated && stack.width > 0) {
             // The new page slides in from the right edge over 250 ms while the covered page moves
             // a quarter of the width left. At 1080 px wide, the new page goes from 1080 to 0 and
@@ -889,9 +904,9 @@ object HostBridge {
         (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
     }
 
-    fun saveDocument(request: IdPair<String, String>) {
-        val name = request.second
-        val id = request.id
+    fun saveDocument(request: TypedValueRecord) {
+        val name = request.extra as String
+        val id = request.key
         val host = activity
         // With no window, the caller gets an empty list with an error text.
         if (host == null) {
@@ -907,7 +922,7 @@ object HostBridge {
         val code = requestCounter + 28160
         // Keyed by code, this holds the caller's id and the request's first string for when the
         // picker returns.
-        pendingSaves[code] = Pair(id, request.first)
+        pendingSaves[code] = Pair(id, request.value as String)
         // The MIME type follows the suggested name: "report.PDF" gives pdf and application/pdf,
         // and unknown extensions use application/octet-stream.
         val extension = File(name).extension.lowercase(Locale.ROOT)
@@ -919,11 +934,11 @@ object HostBridge {
     }
 
     /** Stores status and headers (key, value pairs) of a pending response and releases its waiter. */
-    fun completeResponse(request: IdIndexed<List<String>>) {
-        val headers = request.value
+    fun completeResponse(request: IdValueRecord) {
+        val headers = request.payload as List<String>
         // Responses that are no longer pending are ignored.
-        val pending = Responses.pending[request.id] ?: return
-        pending.status = request.index.toInt()
+        val pending = RequestRegistry.pendingRequests[request.id] ?: return
+        pending.statusCode = request.timestamp.toInt()
         var index = 0
         // Headers come as a flat key, value list; a trailing key without a value is skipped.
         while (index + 1 < headers.size) {
@@ -938,14 +953,14 @@ object HostBridge {
         pending.latch.countDown()
     }
 
-    fun getScreenSize(): ScreenSize {
-        val size = ScreenSize()
+    fun getScreenSize(): Point3D {
+        val size = Point3D()
         val metrics = app.resources.displayMetrics
         val density = metrics.density.toDouble()
         // Sizes are in dp: 1080 px at density 2.625 gives 411.43.
-        size.width = metrics.widthPixels / density
-        size.height = metrics.heightPixels / density
-        size.density = density
+        size.x = metrics.widthPixels / density
+        size.y = metrics.heightPixels / density
+        size.z = density
         return size
     }
 
@@ -1039,29 +1054,29 @@ object HostBridge {
         // becomes Android ARGB 0x44112233.
         val rgba = request.second
         // RGBA from the runtime to Android's ARGB.
-        view.backgroundColor = (((rgba ushr 8) and 0xffffffL) or ((rgba and 0xffL) shl 24)).toInt()
-        view.applyBackground(view.backgroundColor)
-        val key = view.id
+        view.mode = (((rgba ushr 8) and 0xffffffL) or ((rgba and 0xffL) shl 24)).toInt()
+        view.onStatusChanged(view.mode)
+        val key = view.sessionId
         // A sheet that shows this view is updated as well.
-        Navigation.sheetsById[key]?.let { Navigation.updateSheet(it) }
-        val stack = Navigation.stacks[key] ?: return
-        val page = stack.pages.firstOrNull { it.view === view }
+        PageStackManager.sheetsById[key]?.let { PageStackManager.applySheetBackground(it) }
+        val stack = PageStackManager.stacks[key] ?: return
+        val page = stack.pages.firstOrNull { it.sheetContent === view }
         // The page's toolbar takes the same background color.
-        page?.toolbar?.setBackgroundColor(view.backgroundColor)
+        page?.toolbar?.setBackgroundColor(view.mode)
         val tabs = stack.tabs
         // System-bar chrome changes only for a stack that is the selected tab of a tab host, and
         // then only when this view is its top page.
         if (tabs == null || tabs.stacks.getOrNull(tabs.selected) !== stack) {
             return
         }
-        if (stack.pages.lastOrNull()?.view === view) {
-            Navigation.applyChrome(view)
+        if (stack.pages.lastOrNull()?.sheetContent === view) {
+            PageStackManager.applyBarColor(view)
         }
     }
 
-    fun applyStyle(request: StyleRequest) {
-        val view = viewsById[request.id] ?: return
-        Navigation.applyStyle(view, request)
+    fun applyStyle(request: Snapshot) {
+        val view = viewsById[request.timestamp] ?: return
+        PageStackManager.setPageMenu(view, request)
     }
 
     /** Orientation bits (1, 2 portrait; 4, 8 landscape) to an ActivityInfo screen orientation. */
@@ -1092,20 +1107,20 @@ object HostBridge {
         activity?.requestedOrientation = requested
     }
 
-    fun setTabTitles(request: IdPair<List<String>, BooleanArray>): Reply {
-        val view = viewsById[request.id]
+    fun setTabTitles(request: TypedValueRecord): Reply {
+        val view = viewsById[request.key]
         if (view != null) {
-            val titles = request.first
-            val hideTabs = request.second
-            val key = view.id
-            val stack = Navigation.stacks[key]
+            val titles = request.value as List<String>
+            val hideTabs = request.extra as BooleanArray
+            val key = view.sessionId
+            val stack = PageStackManager.stacks[key]
             if (stack != null) {
                 // The view must be a page in its own stack; otherwise nothing changes.
-                val index = stack.pages.indexOfFirst { it.view === view }
+                val index = stack.pages.indexOfFirst { it.sheetContent === view }
                 if (index >= 0) {
                     val page = stack.pages[index]
                     val container = page.container
-                    val titleTabs = Navigation.tabTitles
+                    val titleTabs = PageStackManager.pageStates
                     // Existing state marks title tabs as active for this view and remembers how to
                     // undo them.
                     val state = titleTabs[key]
@@ -1113,17 +1128,17 @@ object HostBridge {
                     if (titles.isEmpty()) {
                         if (state != null) {
                             titleTabs.remove(key)
-                            stack.tabs?.let { Navigation.updateTabs(it) }
+                            stack.tabs?.let { PageStackManager.updateTabBarVisibility(it) }
                             val toolbar = page.toolbar
                             if (toolbar != null) {
                                 // A toolbar that was created for the title tabs is removed; one
                                 // that existed before gets its saved title back.
-                                if (state.created) {
+                                if (state.pinned) {
                                     container.removeView(toolbar)
                                     page.toolbar = null
                                 } else {
-                                    toolbar.title = state.title
-                                    Navigation.updateToolbar(toolbar, view, index)
+                                    toolbar.title = state.label
+                                    PageStackManager.updateNavigationIcon(toolbar, view, index)
                                 }
                             }
                         }
@@ -1134,21 +1149,21 @@ object HostBridge {
                         if (state == null) {
                             val created = toolbar == null
                             if (toolbar == null) {
-                                toolbar = Navigation.createToolbar(view, titles.first())
+                                toolbar = PageStackManager.createToolbar(view, titles.first())
                                 container.addView(toolbar, 0, LinearLayout.LayoutParams(-1, -2))
                                 page.toolbar = toolbar
                                 // Adding a toolbar changes the page height, so layout runs again.
-                                Navigation.relayout()
+                                PageStackManager.refreshContentPadding()
                             }
-                            titleTabs[key] = TitleTabs(titles.size, toolbar.title?.toString() ?: "", created, hideTabs)
+                            titleTabs[key] = TabGroup(titles.size, toolbar.title?.toString() ?: "", created, hideTabs)
                         }
                         // Later calls only update the count and the hide flags.
-                        titleTabs[key]?.count = titles.size
-                        titleTabs[key]?.hideTabs = hideTabs
+                        titleTabs[key]?.selectedTab = titles.size
+                        titleTabs[key]?.hiddenTabs = hideTabs
                         // The toolbar shows the first title.
                         toolbar!!.title = titles.first()
-                        Navigation.updateToolbar(toolbar, view, index)
-                        stack.tabs?.let { Navigation.updateTabs(it) }
+                        PageStackManager.updateNavigationIcon(toolbar, view, index)
+                        stack.tabs?.let { PageStackManager.updateTabBarVisibility(it) }
                     }
                 }
             }
@@ -1158,11 +1173,11 @@ object HostBridge {
     }
 
     /** An empty badge removes it; a number shows as count, anything else as text. */
-    fun setTabBadge(request: IdIndexed<String>) {
+    fun setTabBadge(request: IdValueRecord) {
         // Unknown tab hosts are ignored.
-        val tabs = Navigation.tabHosts[request.id] ?: return
-        val index = request.index.toInt()
-        val badge = request.value
+        val tabs = PageStackManager.stackIds[request.id] ?: return
+        val index = request.timestamp.toInt()
+        val badge = request.payload as String
         if (badge.isEmpty()) {
             tabs.bar.removeBadge(index)
             return
@@ -1177,14 +1192,14 @@ object HostBridge {
         }
     }
 
-    fun setTitle(request: IdText) {
-        val view = viewsById[request.id] ?: return
-        val title = request.text
+    fun setTitle(request: KeyValueRecord) {
+        val view = viewsById[request.offset] ?: return
+        val title = request.label
         // While title tabs are active, the toolbar shows the first tab title, so plain titles are
         // ignored.
-        if (Navigation.tabTitles.containsKey(view.id)) return
-        val stack = Navigation.stacks[view.id] ?: return
-        stack.pages.firstOrNull { it.view === view }?.toolbar?.title = title
+        if (PageStackManager.pageStates.containsKey(view.sessionId)) return
+        val stack = PageStackManager.stacks[view.sessionId] ?: return
+        stack.pages.firstOrNull { it.sheetContent === view }?.toolbar?.title = title
     }
 
     fun share(request: ShareRequest) {
@@ -1248,14 +1263,14 @@ object HostBridge {
     }
 
     /** Adds a view as a new tab with its own stack; an existing stack of the view is replaced. */
-    fun addTab(request: TabRequest) {
-        val view = viewsById[request.viewId] ?: return
+    fun addTab(request: SessionHeader) {
+        val view = viewsById[request.startTime] ?: return
         val title = request.title
-        val icon = request.icon
+        val icon = request.payload
         val viewContext = view.context
-        val key = view.id
-        val tabs = Navigation.tabHosts[request.tabsId] ?: return
-        val stacks = Navigation.stacks
+        val key = view.sessionId
+        val tabs = PageStackManager.stackIds[request.sessionId] ?: return
+        val stacks = PageStackManager.stacks
         // A view that already heads a stack is moved into the tab host.
         val existing = stacks[key]
         if (existing != null) {
@@ -1263,14 +1278,14 @@ object HostBridge {
             // is signalled.
             if (existing.tabs == null) {
                 root.removeView(existing)
-                Navigation.onRootChanged()
+                PageStackManager.postLayoutUpdate()
             }
             stacks.remove(key)
         }
-        val stack = StackView(viewContext)
+        val stack = PageStack(viewContext)
         stack.tabs = tabs
         // An empty title gives the page no title.
-        val page = Navigation.createPage(view, if (title.isEmpty()) null else title, false)
+        val page = PageStackManager.createPage(view, if (title.isEmpty()) null else title, false)
         stack.pages.add(page)
         stack.addView(page.container, FrameLayout.LayoutParams(-1, -1))
         stacks[key] = stack
@@ -1289,44 +1304,44 @@ object HostBridge {
         }
     }
 
-    fun measureFont(request: FontRequest): TextMetrics {
-        val metrics = TextMetrics()
+    fun measureFont(request: TextSpanInfo): Matrix4 {
+        val metrics = Matrix4()
         // Fonts.paint and Fonts.bounds are shared, so measuring holds the same lock as renderText.
-        synchronized(Fonts.lock) {
-            val paint = Fonts.paint(request.family, request.size, request.weight, request.style)
+        synchronized(TypefaceCache.instance) {
+            val paint = TypefaceCache.obtainPaint(request.text, request.scale, request.offset, request.bold, false, false)
             val fontMetrics = paint.fontMetrics
             // Android's ascent is negative above the baseline, so it is negated into a positive
             // distance.
-            metrics.ascent = -fontMetrics.ascent.toDouble()
-            metrics.descent = fontMetrics.descent.toDouble()
-            val bounds = Fonts.bounds
+            metrics.m00 = -fontMetrics.ascent.toDouble()
+            metrics.m01 = fontMetrics.descent.toDouble()
+            val bounds = TypefaceCache.measureBounds
             paint.getTextBounds("x", 0, 1, bounds)
             // The top of the bounds of "x" is also negative, which gives the x-height as a
             // positive value.
-            metrics.xHeight = -bounds.top.toDouble()
+            metrics.m10 = -bounds.top.toDouble()
             if (Build.VERSION.SDK_INT >= 29) {
-                metrics.underlinePosition = paint.underlinePosition.toDouble()
-                metrics.underlineThickness = paint.underlineThickness.toDouble()
-                metrics.strikeThroughPosition = -paint.strikeThruPosition.toDouble()
+                metrics.m11 = paint.underlinePosition.toDouble()
+                metrics.tx = paint.underlineThickness.toDouble()
+                metrics.ty = -paint.strikeThruPosition.toDouble()
             } else {
                 // Before Android 10 these are estimated from the size. Size 28 gives an underline
                 // at 2.8, a thickness of 2.0, and a strike-through at half the x-height.
-                val size = request.size
-                metrics.underlinePosition = size / 10
-                metrics.underlineThickness = max(size / 14, 1.0)
-                metrics.strikeThroughPosition = metrics.xHeight / 2
+                val size = request.scale
+                metrics.m11 = size / 10
+                metrics.tx = max(size / 14, 1.0)
+                metrics.ty = metrics.m10 / 2
             }
         }
         return metrics
     }
 
-    fun getAppearance(): Appearance {
-        val appearance = Appearance()
+    fun getAppearance(): ToggleState {
+        val appearance = ToggleState()
         // Prefers the activity configuration, which applyNightMode may have changed.
         val configuration = (activity ?: app).resources.configuration
         // A forced night mode overrides the configuration.
         val mode = if (nightMode == 0) configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK else nightMode
-        appearance.dark = mode == Configuration.UI_MODE_NIGHT_YES
+        appearance.enabled = mode == Configuration.UI_MODE_NIGHT_YES
         val sdk = Build.VERSION.SDK_INT
         // From Android 12 the system accent is used, earlier the theme's colorAccent. 0xFF6200EE
         // becomes 0x6200EEFF, and the masks also drop the sign extension from toLong.
@@ -1338,18 +1353,18 @@ object HostBridge {
             }
             ).toLong()
         // ARGB to RGBA.
-        appearance.accent = ((accent ushr 24) and 0xffL) or ((accent and 0xffffffL) shl 8)
+        appearance.count = ((accent ushr 24) and 0xffL) or ((accent and 0xffffffL) shl 8)
         // Reduced motion is reported when animations are turned off entirely (scale 0). A missing
         // setting counts as 1.
-        appearance.reduceMotion =
+        appearance.visible =
             Settings.Global.getFloat(app.contentResolver, "animator_duration_scale", 1.0f) == 0.0f
         if (sdk >= 34) {
             val manager = app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
             // Contrast is read only from Android 14 on, and a value above 0.5 counts as high.
             // Earlier versions leave highContrast unset here.
-            appearance.highContrast = manager.contrast > 0.5f
+            appearance.locked = manager.contrast > 0.5f
         }
-        appearance.fontScale = configuration.fontScale.toDouble()
+        appearance.scale = configuration.fontScale.toDouble()
         return appearance
     }
 
@@ -1386,7 +1401,7 @@ object HostBridge {
             // Playback starts before any samples are written, and the track is kept in
             // HostSupport.
             track.play()
-            HostSupport.audioTrack = track
+            ResultFactory.audioTrack = track
         } catch (e: Exception) {
             // Any failure while building or starting is returned as text, and no track is stored.
             result.b = "audio: $e"
@@ -1441,33 +1456,33 @@ object HostBridge {
         networkWatching = true
         // The watcher receives a builder for the state rather than a snapshot, so each callback
         // can report current values.
-        getConnectivityManager().registerDefaultNetworkCallback(NetworkWatcher { buildNetworkState() })
+        getConnectivityManager().registerDefaultNetworkCallback(NetworkWatcher(ResultTask(0)))
     }
 
     fun closeView(request: LongArg) {
         // Unknown ids are ignored, and the view leaves the registry first.
         val view = viewsById.remove(request.value) ?: return
-        val group = view.group
+        val group = view.editor
         // A child of a page group is removed along with its frame and placement, and navigation is
         // never touched.
         if (group != null) {
-            val placements = group.places
-            val index = placements.indexOfFirst { it.view === view }
+            val placements = group.overlays
+            val index = placements.indexOfFirst { it.host === view }
             if (index >= 0) {
-                group.container.removeView(placements[index].frame)
+                group.container.removeView(placements[index].container)
                 placements.removeAt(index)
             }
-            view.destroy()
+            view.release()
             return
         }
         // Other views are detached, and their title-tab, chrome and stack entries are dropped.
-        Navigation.detach(view)
-        val key = view.id
-        Navigation.tabTitles.remove(key)
-        Navigation.chromeStates.remove(key)
-        val stack = Navigation.stacks.remove(key)
-        stack?.pages?.removeAll { it.view === view }
-        view.destroy()
+        PageStackManager.dismissTarget(view)
+        val key = view.sessionId
+        PageStackManager.pageStates.remove(key)
+        PageStackManager.pageMenus.remove(key)
+        val stack = PageStackManager.stacks.remove(key)
+        stack?.pages?.removeAll { it.sheetContent === view }
+        view.release()
     }
 
     fun createView(request: ViewRequest): androidx.emoji2.text.r_2 {
@@ -1477,28 +1492,28 @@ object HostBridge {
         result.b = ""
         try {
             // Page groups, plugin views and web views are chosen in that order of precedence.
-            val view: NativeView = if (request.group) {
+            val view: PopupLayoutTracker = if (request.group) {
                 AccessibilityHost(context, id)
             } else if (plugin.isNotEmpty()) {
                 val wrapper = context
-                val created = Plugins.createView(plugin, context, request.pluginArgs)
+                val created = ViewFactory.createView(plugin, context, request.pluginArgs)
                     ?: throw IllegalArgumentException("no view $plugin in this app")
-                PluginViewHost(wrapper, id, created)
+                ViewHolderWrapper(wrapper, id, created)
             } else {
                 WebViewHost(context, request)
             }
             if (request.hasBackground) {
                 val rgba = request.background
                 // Uses the same RGBA-to-ARGB packing as setBackgroundColor.
-                view.backgroundColor = (((rgba ushr 8) and 0xffffffL) or ((rgba and 0xffL) shl 24)).toInt()
-                view.applyBackground(view.backgroundColor)
+                view.mode = (((rgba ushr 8) and 0xffffffL) or ((rgba and 0xffL) shl 24)).toInt()
+                view.onStatusChanged(view.mode)
             }
             // Registered before attaching, so the parent can find it by id.
             viewsById[id] = view
             val parentId = request.parent
             // 0 means no parent; a parent that is not a page group is ignored.
             if (parentId != 0L) {
-                getPageGroup(parentId)?.addChild(view)
+                getPageGroup(parentId)?.addPane(view)
             }
         } catch (e: Throwable) {
             // Throwable is caught, so even errors raised while constructing the view come back as
@@ -1512,31 +1527,31 @@ object HostBridge {
      * Renders text (or the start..end run of it) into a trimmed bitmap: RGBA when any pixel is
      * colored, else only the alpha channel.
      */
-    fun renderText(request: TextRequest): TextBitmap {
+    fun renderText(request: ParagraphStyle): ImageHeader {
         // Fonts.paint, Fonts.bounds and the reused Fonts.bitmap are shared, so the whole render
         // holds Fonts.lock.
-        synchronized(Fonts.lock) {
-            val result = TextBitmap()
+        synchronized(TypefaceCache.instance) {
+            val result = ImageHeader()
             result.pixels = ByteArray(0)
-            val text = request.text
+            val text = request.features
             // An end above 0 selects a run, and start and end are clamped so that start ≤ end ≤
             // length.
-            val ranged = request.end > 0L
-            val start = if (ranged) request.start.toInt().coerceIn(0, text.length) else 0
-            val end = if (ranged) request.end.toInt().coerceIn(start, text.length) else text.length
+            val ranged = request.endOffset > 0L
+            val start = if (ranged) request.startOffset.toInt().coerceIn(0, text.length) else 0
+            val end = if (ranged) request.endOffset.toInt().coerceIn(start, text.length) else text.length
             val part = text.substring(start, end)
             // A blank run has nothing to draw, so the pixels stay empty.
             if (part.isBlank()) {
                 return result
             }
-            val paint = Fonts.paint(request.family, request.size, request.weight, request.style, textRun = ranged)
-            val bounds = Fonts.bounds
+            val paint = TypefaceCache.obtainPaint(request.family, request.size, request.weight, request.italic, false, ranged)
+            val bounds = TypefaceCache.measureBounds
             // Bounds are measured for the whole text even in run mode, then shifted below.
             paint.getTextBounds(text, 0, text.length, bounds)
             if (ranged) {
                 val length = text.length
-                val fullAdvance = paint.getRunAdvance(text, 0, length, 0, length, request.rtl, length)
-                val shift = if (request.rtl) {
+                val fullAdvance = paint.getRunAdvance(text, 0, length, 0, length, request.underline, length)
+                val shift = if (request.underline) {
                     // For right-to-left text, the shift counts from the end of the run to the full
                     // advance.
                     fullAdvance - paint.getRunAdvance(text, 0, length, 0, length, true, end)
@@ -1544,25 +1559,25 @@ object HostBridge {
                     // For left-to-right text, the shift is the advance up to the run start.
                     paint.getRunAdvance(text, 0, length, 0, length, false, start)
                 }
-                val partAdvance = paint.getRunAdvance(text, start, end, 0, length, request.rtl, end)
+                val partAdvance = paint.getRunAdvance(text, start, end, 0, length, request.underline, end)
                 // The left edge is never right of the pen, and the right edge reaches at least the
                 // run's advance, so a run ending in spaces keeps its width.
                 bounds.left = min(floor(bounds.left - shift).toInt(), 0)
                 bounds.right = max(ceil(bounds.right - shift).toInt(), ceil(partAdvance).toInt())
             }
-            val scale = request.scale
+            val scale = request.lineHeight
             // Scaled bounds plus the sub-pixel offset, widened by 2 pixels on each side. Bounds
             // 0..50 by -20..5 with scale 2 and offset 0.5 give left -2, right 103, top -42 and
             // bottom 12, so 105×54 pixels.
-            var left = floor(bounds.left * scale + request.offset).toInt() - 2
-            val right = ceil(bounds.right * scale + request.offset).toInt() + 2
+            var left = floor(bounds.left * scale + request.letterSpacing).toInt() - 2
+            val right = ceil(bounds.right * scale + request.letterSpacing).toInt() + 2
             val top = floor(bounds.top * scale).toInt() - 2
             val bottom = ceil(bounds.bottom * scale).toInt() + 2
             var width = right - left
             val height = bottom - top
             // A width or height of 4 or less, or above 2048, returns an empty result.
             if (width > 4 && height > 4 && width <= 2048 && height <= 2048) {
-                var bitmap = Fonts.bitmap
+                var bitmap = TypefaceCache.scratchBitmap
                 // The shared bitmap only grows, to at least 64 by 64, and is erased before each
                 // use.
                 if (bitmap == null || bitmap.width < width || bitmap.height < height) {
@@ -1572,19 +1587,19 @@ object HostBridge {
                         max(height, max(bitmap?.height ?: 0, 64)),
                         Bitmap.Config.ARGB_8888,
                     )
-                    Fonts.bitmap = bitmap
+                    TypefaceCache.scratchBitmap = bitmap
                 }
                 bitmap!!.eraseColor(0)
                 val canvas = Canvas(bitmap)
                 // Moves the origin so the baseline sits below the top margin and the offset keeps
                 // its sub-pixel part.
-                canvas.translate((request.offset - left).toFloat(), (-top).toFloat())
+                canvas.translate((request.letterSpacing - left).toFloat(), (-top).toFloat())
                 val factor = scale.toFloat()
                 canvas.scale(factor, factor)
                 if (ranged) {
                     // Draws only the run, with the whole text as context, so shaping across its
                     // edges matches the full string.
-                    canvas.drawTextRun(text, start, end, 0, text.length, 0f, 0f, request.rtl, paint)
+                    canvas.drawTextRun(text, start, end, 0, text.length, 0f, 0f, request.underline, paint)
                 } else {
                     canvas.drawText(text, 0f, 0f, paint)
                 }
@@ -1645,11 +1660,11 @@ object HostBridge {
                         }
                     }
                 }
-                result.x = left.toLong()
-                result.y = top.toLong()
+                result.stride = left.toLong()
+                result.timestamp = top.toLong()
                 result.width = width.toLong()
                 result.height = height.toLong()
-                result.colored = colored
+                result.keyframe = colored
                 val formatted: ByteArray
                 if (colored) {
                     formatted = ByteArray(width * height * 4)
@@ -1676,7 +1691,7 @@ object HostBridge {
 
     fun playHaptic(request: androidx.emoji2.text.r_2) {
         // Falls back to the root when no page is shown.
-        val node = currentPage()?.view() ?: root
+        val node = currentPage()?.getAnchorView() ?: root
         // Unknown names use VIRTUAL_KEY. Before Android 11, success, warning and error fall back
         // to older constants.
         val constant = when (request.b) {
@@ -1700,15 +1715,15 @@ object HostBridge {
     }
 
     /** Up to three buttons become dialog buttons, more become a list; every path answers once. */
-    fun showAlert(request: AlertRequest) {
-        var message = request.message
-        val cancelIndex = request.cancelIndex
-        val detail = request.detail
+    fun showAlert(request: SessionDescriptor) {
+        var message = request.author
+        val cancelIndex = request.createdAt
+        val detail = request.summary
         val title = request.title
         val host = activity
         // Without an activity, the cancel index is the answer.
         if (host == null) {
-            val reply = MessageDispatcher.newMessage(40L, request.id)
+            val reply = MessageDispatcher.newMessage(40L, request.sequence)
             reply.writeLong(cancelIndex)
             MessageDispatcher.send(Looper.myLooper(), reply.toByteArray())
             return
@@ -1724,26 +1739,19 @@ object HostBridge {
             // With both a title and a detail, the detail follows the message after a blank line.
             message = message + "\n\n" + detail
         }
-        var answered = false
+        val answered = Ref.BooleanRef()
         // Guards the reply so that a button click and a cancel never both answer.
-        fun answer(index: Long) {
-            if (!answered) {
-                answered = true
-                val reply = MessageDispatcher.newMessage(40L, request.id)
-                reply.writeLong(index)
-                MessageDispatcher.send(Looper.myLooper(), reply.toByteArray())
-            }
-        }
+        fun answer(index: Long) = notifyOnce(answered, request, index.toInt())
         val builder = AlertDialog.Builder(host).setTitle(heading)
         if (message.isNotEmpty()) {
             builder.setMessage(message)
         }
-        val buttons = request.buttons
+        val buttons = request.tags as List<String>
         // The stable sort moves the cancel button last. The first button becomes positive, a
         // middle one neutral, and the cancel or third one negative, so Cancel, Save, Discard with
         // cancel index 0 give Save positive, Discard neutral and Cancel negative.
         if (buttons.size <= 3) {
-            (0 until buttons.size).sortedWith(compareBy<Int> { it.toLong() == request.cancelIndex })
+            (0 until buttons.size).sortedWith(compareBy<Int> { it.toLong() == request.createdAt })
                 .forEachIndexed { position, index ->
                     val label = buttons[index]
                     if (position == 0) {
@@ -1761,5 +1769,16 @@ object HostBridge {
         // Back or an outside tap cancels the dialog, which answers with the cancel index.
         builder.setOnCancelListener { answer(cancelIndex) }
         builder.show()
+    }
+
+    /** Answers an alert once (tag 40, its id, the chosen index); later calls for the same alert do nothing. */
+    @JvmStatic
+    fun notifyOnce(answered: Ref.BooleanRef, request: SessionDescriptor, index: Int) {
+        if (!answered.element) {
+            answered.element = true
+            val reply = MessageDispatcher.newMessage(40L, request.sequence)
+            reply.writeLong(index.toLong())
+            MessageDispatcher.send(Looper.myLooper(), reply.toByteArray())
+        }
     }
 }

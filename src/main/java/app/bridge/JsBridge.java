@@ -9,9 +9,9 @@ import android.os.Looper;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
-import checks.ThreadHelper;
-import dispatch.MessageDispatcher;
-import pool.PoolUtils;
+import kotlin.jvm.internal.Intrinsics;
+import messaging.MessageDispatcher;
+import pool.BridgeUtils;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,13 +24,13 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void asyncResult(long callId, String result, String error) {
-        ThreadHelper.checkNotNullParameter(result, "result");
-        ThreadHelper.checkNotNullParameter(error, "error");
+        Intrinsics.checkNotNullParameter(result, "result");
+        Intrinsics.checkNotNullParameter(error, "error");
         // An error starting with SyntaxError gets an "Uncaught " prefix; every other error passes
         // through unchanged.
         MessageDispatcher.dispatch(
                 Looper.myLooper(),
-                PoolUtils.buildAsyncResult(
+                BridgeUtils.errorReply(
                         callId,
                         result,
                         error.startsWith("SyntaxError") ? "Uncaught ".concat(error) : error
@@ -40,8 +40,8 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void postMessage(String text) {
-        ThreadHelper.checkNotNullParameter(text, "text");
-        long hostId = this.host.id;
+        Intrinsics.checkNotNullParameter(text, "text");
+        long hostId = this.host.sessionId;
         BinaryMessageWriter binaryMessageWriter = new BinaryMessageWriter();
         // The message layout is type 24, then the host id, then the text.
         binaryMessageWriter.writeType(24L);
@@ -52,8 +52,8 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void putBody(String id, String base64) {
-        ThreadHelper.checkNotNullParameter(id, "id");
-        ThreadHelper.checkNotNullParameter(base64, "base64");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(base64, "base64");
         ConcurrentHashMap concurrentHashMap = RequestRegistry.bodies;
         // Once more than 64 bodies are stored, the map is emptied wholesale, dropping any bodies
         // not yet consumed.

@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import badge.AnchorBadge;
+import com.google.android.material.badge.BadgeDrawable;
 import panel.AnchoredPanel;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
@@ -57,12 +57,12 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 View anchorView = anchoredPanel.anchorView;
                 // 0 is View.VISIBLE, so the badge is re-bounded only while the anchor is shown.
                 if (anchorView.getVisibility() == 0) {
-                    AnchorBadge anchorBadge = anchoredPanel.badge;
+                    BadgeDrawable anchorBadge = anchoredPanel.badge;
                     if (anchorBadge != null) {
                         Rect rect = new Rect();
                         anchorView.getDrawingRect(rect);
                         anchorBadge.setBounds(rect);
-                        anchorBadge.updateAnchor(anchorView, null);
+                        anchorBadge.updateBadgeCoordinates(anchorView, (android.widget.FrameLayout) null);
                     }
                 }
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) anchoredPanel.frameView.getLayoutParams();

@@ -1,5 +1,5 @@
 /*
- * Stores the id of the clicked popup menu item in selectionHolder.a so whoever later reads that
+ * Stores the id of the clicked popup menu item in selectionHolder.element so whoever later reads that
  * holder sees the last selection.
  */
 package app.bridge;
@@ -7,18 +7,20 @@ package app.bridge;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
+import kotlin.jvm.internal.Ref;
+
 public final class MenuItemSelectListener implements PopupMenu.OnMenuItemClickListener {
 
-    public final s2.h_2 selectionHolder;
+    public final Ref.LongRef selectionHolder;
 
-    public MenuItemSelectListener(s2.h_2 selectionHolder) {
+    public MenuItemSelectListener(Ref.LongRef selectionHolder) {
         this.selectionHolder = selectionHolder;
     }
 
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
         long itemId = menuItem.getItemId();
-        selectionHolder.a = itemId;
+        selectionHolder.element = itemId;
         // Returning true marks the click as handled.
         return true;
     }

@@ -17,15 +17,14 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
-import androidx.emoji2.text.n_2;
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
 
 import dev.mygo.MyGoNative;
 
-import g0.CompatNodeInfo;
-import i.MessageDispatcher;
-import l0.NodeInfoHolder;
-import l2.EmptyLists;
-import s2.ThreadHelper;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import messaging.MessageDispatcher;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -44,7 +43,7 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
      * Delegate mode: node, focus and action queries are answered by the delegate, and text search
      * returns null.
      */
-    public NodeInfoProvider(n_2 emojiAccessDelegate) {
+    public NodeInfoProvider(AccessibilityNodeProviderCompat emojiAccessDelegate) {
         super();
         this.mode = 1;
         this.owner = emojiAccessDelegate;
@@ -72,7 +71,7 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
         switch (this.mode) {
             case 0: {
                 AccessibilityHost accessibilityHost = (AccessibilityHost) this.owner;
-                View view = accessibilityHost.root;
+                View view = accessibilityHost.getInputView();
                 List<VirtualNode> list = accessibilityHost.nodes;
                 // The list is fetched only while the cache is null; a fetched list, even an empty
                 // one, is kept until something resets host.nodes.
@@ -83,7 +82,7 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
                     BinaryMessageWriter binaryMessageWriter = new BinaryMessageWriter();
                     binaryMessageWriter.writeOpcode(61L);
                     binaryMessageWriter.writeLong(j);
-                    byte[] bArrEvent = MyGoNative.event(binaryMessageWriter.toBytes(), ThreadHelper.resolveLooper(Looper.myLooper(), Looper.getMainLooper()));
+                    byte[] bArrEvent = MyGoNative.event(binaryMessageWriter.toBytes(), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
                     BinaryMessageWriter binaryMessageWriter2 = bArrEvent != null ? new BinaryMessageWriter(bArrEvent) : null;
                     if (binaryMessageWriter2 != null) {
                         BinaryMessageWriter binaryMessageWriter3 = new BinaryMessageWriter(binaryMessageWriter2.bytes());
@@ -119,7 +118,7 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
                         accessibilityHost.nodes = arrayList2;
                     } else {
                         // A null reply is not cached, so the next query asks again.
-                        list = EmptyLists.EMPTY;
+                        list = CollectionsKt.emptyList();
                     }
                 }
                 if (i != -1) {
@@ -169,7 +168,7 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
                             // Below API 30 the state description is stored under the compat extras
                             // key instead.
                             if (Build.VERSION.SDK_INT >= 30) {
-                                CompatNodeInfo.setStateDescription(accessibilityNodeInfoObtain, str3);
+                                accessibilityNodeInfoObtain.setStateDescription(str3);
                             } else {
                                 accessibilityNodeInfoObtain.getExtras().putCharSequence("androidx.view.accessibility.AccessibilityNodeInfoCompat.STATE_DESCRIPTION_KEY", str3);
                             }
@@ -264,9 +263,9 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
             default:
                 // Delegate mode returns the info inside the holder, or null when the holder is
                 // null.
-                n_2 emojiAccessDelegate = (n_2) this.owner;
-                NodeInfoHolder nodeInfo = emojiAccessDelegate.t(i);
-                return nodeInfo != null ? nodeInfo.info : null;
+                AccessibilityNodeProviderCompat emojiAccessDelegate = (AccessibilityNodeProviderCompat) this.owner;
+                AccessibilityNodeInfoCompat nodeInfo = emojiAccessDelegate.createAccessibilityNodeInfo(i);
+                return nodeInfo != null ? nodeInfo.unwrap() : null;
         }
     }
 
@@ -291,9 +290,9 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
     public AccessibilityNodeInfo findFocus(int i) {
         switch (this.mode) {
             case 1:
-                n_2 emojiAccessDelegate = (n_2) this.owner;
-                NodeInfoHolder focusedNodeInfo = emojiAccessDelegate.u(i);
-                return focusedNodeInfo != null ? focusedNodeInfo.info : null;
+                AccessibilityNodeProviderCompat emojiAccessDelegate = (AccessibilityNodeProviderCompat) this.owner;
+                AccessibilityNodeInfoCompat focusedNodeInfo = emojiAccessDelegate.findFocus(i);
+                return focusedNodeInfo != null ? focusedNodeInfo.unwrap() : null;
             default:
                 return super.findFocus(i);
         }
@@ -320,9 +319,9 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
                     if (i3 != i) {
                         accessibilityHost.focusedId = i;
                         if (i3 != -1) {
-                            AccessibilityHost.sendEvent(accessibilityHost, i3, 65536);
+                            accessibilityHost.sendAccessibilityEvent(i3, 65536);
                         }
-                        AccessibilityHost.sendEvent(accessibilityHost, i, 32768);
+                        accessibilityHost.sendAccessibilityEvent(i, 32768);
                     }
                     return true;
                 } else if (i2 == 128) {
@@ -330,7 +329,7 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
                     // sent only if it did.
                     if (accessibilityHost.focusedId == i) {
                         accessibilityHost.focusedId = -1;
-                        AccessibilityHost.sendEvent(accessibilityHost, i, 65536);
+                        accessibilityHost.sendAccessibilityEvent(i, 65536);
                     }
                     return true;
                 } else if (i2 == 4096) {
@@ -346,12 +345,12 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
                 BinaryMessageWriter binaryMessageWriterMessageDispatcher = MessageDispatcher.newRequest(62L, j);
                 binaryMessageWriterMessageDispatcher.writeLong(i);
                 binaryMessageWriterMessageDispatcher.writeString(str);
-                byte[] bArrEvent = MyGoNative.event(binaryMessageWriterMessageDispatcher.toBytes(), ThreadHelper.resolveLooper(Looper.myLooper(), Looper.getMainLooper()));
+                byte[] bArrEvent = MyGoNative.event(binaryMessageWriterMessageDispatcher.toBytes(), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
                 BinaryMessageWriter binaryMessageWriter = bArrEvent != null ? new BinaryMessageWriter(bArrEvent) : null;
                 return binaryMessageWriter != null ? binaryMessageWriter.readBoolean() : false;
             }
             default:
-                return ((n_2) this.owner).x(i, i2, bundle);
+                return ((AccessibilityNodeProviderCompat) this.owner).performAction(i, i2, bundle);
         }
     }
 

@@ -8,8 +8,8 @@ import android.graphics.Rect;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import collections.EmptyLists;
-import runtime.StackTracker;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class OverlayVisibility {
     public final PopupLayoutTracker host;
@@ -26,13 +26,13 @@ public final class OverlayVisibility {
         this.host = popupLayoutTracker;
         this.container = frameLayout;
         this.bounds = new Rect();
-        this.placeholder = EmptyLists.INSTANCE;
+        this.placeholder = CollectionsKt.emptyList();
     }
 
     public final void setVisible(boolean shown) {
         // Repeating the current state returns early, so onResume or onPause is never called twice
         // in a row from here.
-        if (StackTracker.areEqual(this.visible, Boolean.valueOf(shown))) {
+        if (Intrinsics.areEqual(this.visible, Boolean.valueOf(shown))) {
             return;
         }
         this.visible = Boolean.valueOf(shown);

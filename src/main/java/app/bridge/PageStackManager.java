@@ -39,9 +39,17 @@ import cc.daudau.blinknote.R;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RoundedCornerTreatment;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 import handlers.ClickAdapter;
 import handlers.ListenerAdapter;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
 import messaging.MessageDispatcher;
 
 import java.util.ArrayList;
@@ -64,7 +72,7 @@ public abstract class PageStackManager {
 
     /// Page id → PageStack holding that page.
     public static final HashMap<Long, PageStack> stacks = new HashMap<>();
-    public static final HashMap stackIds = new HashMap<>();
+    public static final HashMap<Long, StackTabs> stackIds = new HashMap<>();
     /// Currently open sheets.
     public static final ArrayList<ValueSeries> openSheets = new ArrayList<>();
     /// Page id → open sheet.
@@ -95,13 +103,13 @@ public abstract class PageStackManager {
         Long key = target.sessionId;
         TabGroup ts = pageStates.get(key);
         if (ts != null) {
-            if (ts.selectedTabCount > 1) {
-                setNavigationAction(toolbar, new NavigationAction(target, 1));
+            if (ts.selectedTab > 1) {
+                setNavigationAction(toolbar, new CountingTask(target, 1));
                 return;
             }
         }
         if (pageIndex > 0) {
-            setNavigationAction(toolbar, new NavigationAction(target, 2));
+            setNavigationAction(toolbar, new CountingTask(target, 2));
         } else {
             setNavigationAction(toolbar, null);
         }
@@ -113,7 +121,7 @@ public abstract class PageStackManager {
      * keeps no stale back handler; otherwise the icon and content description come from the
      * toolbar library's own resources, and clicks go through ClickAdapter with tag 3.
      */
-    public static void setNavigationAction(MaterialToolbar toolbar, r2.a_2 action) {
+    public static void setNavigationAction(MaterialToolbar toolbar, kotlin.jvm.functions.Function0 action) {
         if (action == null) {
             toolbar.setNavigationIcon(null);
             toolbar.setNavigationOnClickListener(null);
@@ -148,9 +156,9 @@ public abstract class PageStackManager {
         java.util.ArrayList<Long> childStackIds = new java.util.ArrayList<>();
         // Ids are copied into their own list first, so the remove messages go out only after every
         // page of the sheet is gone from stacks.
-        for (SheetHolder sp : stack.getPages()) childStackIds.add(sp.tracker.sessionId);
+        for (SheetHolder sp : stack.getPages()) childStackIds.add(sp.sheetContent.sessionId);
         for (SheetHolder holder : stack.getPages()) {
-            long key = holder.tracker.sessionId;
+            long key = holder.sheetContent.sessionId;
             stacks.remove(key);
         }
 
@@ -213,7 +221,7 @@ public abstract class PageStackManager {
             sheet.ready = true;
             // owner must be read before removeSheet sets it to null, or the dialog could no longer
             // be dismissed.
-            e.x_2 dialog = sheet.owner;
+            SheetDialog dialog = sheet.owner;
             removeSheet(sheet, false);
             if (dialog != null) dialog.dismiss();
             return;
@@ -223,7 +231,7 @@ public abstract class PageStackManager {
         if (stack != null) {
             int index = -1;
             for (int i = 0; i < stack.getPages().size(); i++) {
-                if (stack.getPages().get(i).tracker == target) { index = i; break; }
+                if (stack.getPages().get(i).sheetContent == target) { index = i; break; }
             }
             // Only a root page of a plain stack removes the whole stack from the root; a root page
             // inside a tab group stays, and pages above the root are popped without animation.
@@ -232,7 +240,7 @@ public abstract class PageStackManager {
                 if (stack.getTabs() == null) {
                     HostBridge.getRoot().removeView(stack);
                     for (SheetHolder sp : stack.getPages()) {
-                        stacks.remove(sp.tracker.sessionId);
+                        stacks.remove(sp.sheetContent.sessionId);
                     }
                     postLayoutUpdate();
                 }
@@ -248,15 +256,15 @@ public abstract class PageStackManager {
      * repeats the same setPadding call.
      */
     public static void refreshContentPadding() {
-        c0.c_2 s = HostBridge.themeSetting;
+        androidx.core.graphics.Insets s = HostBridge.safeInsets;
 
-        for (Object o : l2.j_2.F0(stacks.values())) {
+        for (Object o : CollectionsKt.toList(stacks.values())) {
             PageStack stack = (PageStack) o;
             // Stacks shown inside a sheet take the c0.c_2.e padding value instead of
             // HostBridge.themeSetting.
-            c0.c_2 pad = sheetsByStack.containsKey(stack) ? c0.c_2.e : s;
+            androidx.core.graphics.Insets pad = sheetsByStack.containsKey(stack) ? androidx.core.graphics.Insets.NONE : s;
             for (SheetHolder sp : stack.getPages()) {
-                if (sp.toolbar != null) sp.toolbar.setPadding(pad.a, pad.b, pad.c, 0);
+                if (sp.toolbar != null) sp.toolbar.setPadding(pad.left, pad.top, pad.right, 0);
             }
         }
         // Every entry in HostBridge.viewsById is cast to PopupLayoutTracker and refreshed after
@@ -274,11 +282,11 @@ public abstract class PageStackManager {
      */
     public static ContextWrapper wrapForTheme(Context context) {
         Integer knownCode = 0;
-        h.c_2 themed = new h.c_2(context, R.style.Theme_Material3_DayNight_NoActionBar);
-        int[] attrs = t1.d_2.a;
+        androidx.appcompat.view.ContextThemeWrapper themed = new androidx.appcompat.view.ContextThemeWrapper(context, R.style.Theme_Material3_DayNight_NoActionBar);
+        int[] attrs = {R.attr.dynamicColorThemeOverlay};
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 31) {
-            int sdkInt = g0.b_2.a;
+            int sdkInt = Build.VERSION.SDK_INT;
             deviceCheck:
             {
                 // On SDK 31 and 32 the overlay is applied only when a manufacturer or brand table
@@ -303,13 +311,10 @@ public abstract class PageStackManager {
                         }
                     }
                     // Supported manufacturer, else supported brand
-                    Map manufacturers = t1.d_2.b;
                     // The manufacturer is tried first and the brand only as a fallback; both are
                     // lowercased with Locale.ROOT so the key does not change with the user's
                     // locale.
-                    t1.c_2 entry = (t1.c_2) manufacturers.get(Build.MANUFACTURER.toLowerCase(Locale.ROOT));
-                    if (entry == null) entry = (t1.c_2) t1.d_2.c.get(Build.BRAND.toLowerCase(Locale.ROOT));
-                    if (entry == null || !entry.a()) return themed;
+                    if (!com.google.android.material.color.DynamicColors.isDynamicColorAvailable()) return themed;
                 }
             }
             // The TypedArray is recycled before returning; a resource id of 0 means the attribute
@@ -341,10 +346,10 @@ public abstract class PageStackManager {
         boolean dialogDismissable = !target.isInverted;
         dialog.setCancelable(dialogDismissable);
         dialog.setCanceledOnTouchOutside(dialogDismissable);
-        dialog.j = true;
+        dialog.setDismissWithAnimation(true);
 
         Window dialogWindow = dialog.getWindow();
-        if (dialogWindow != null) j0.d_2.a0(dialogWindow, false);
+        if (dialogWindow != null) androidx.core.view.WindowCompat.setDecorFitsSystemWindows(dialogWindow, false);
 
         // Use root height as base, falling back to the display height
         int rootH = HostBridge.getRoot().getHeight();
@@ -352,27 +357,27 @@ public abstract class PageStackManager {
         // instead; themeSetting.b is then subtracted. For example, a root of 2000 with b of 80
         // gives 1920, and the result is clamped to at least 1.
         if (rootH <= 0) rootH = activity.getResources().getDisplayMetrics().heightPixels;
-        int screenH = rootH - HostBridge.themeSetting.b;
+        int screenH = rootH - HostBridge.safeInsets.top;
         if (screenH < 1) screenH = 1;
 
         // Snap points with their original index, sorted; at most 3 kept
-        List norm = l2.j_2.C0(new l2.v_2(0, new l2.i_2(0, snaps)), new SnapComparator(0));
+        List norm = CollectionsKt.sortedWith(ArraysKt.withIndex(snaps), new SnapComparator(0));
         // With more than three snap points only the first, the middle (size / 2) and the last
         // entry are kept: 5 entries keep positions 0, 2 and 4, and 4 entries keep 0, 2 and 3.
         if (norm.size() > 3) {
-            l2.u_2[] picked = new l2.u_2[3];
+            IndexedValue[] picked = new IndexedValue[3];
             if (norm.isEmpty()) {
                 throw new NoSuchElementException("List is empty.");
             }
-            picked[0] = (l2.u_2) norm.get(0);
-            picked[1] = (l2.u_2) norm.get(norm.size() / 2);
-            picked[2] = (l2.u_2) l2.j_2.A0(norm);
-            norm = l2.k_2.s0(picked);
+            picked[0] = (IndexedValue) norm.get(0);
+            picked[1] = (IndexedValue) norm.get(norm.size() / 2);
+            picked[2] = (IndexedValue) CollectionsKt.last(norm);
+            norm = ArraysKt.asList(picked);
         }
 
-        BottomSheetBehavior beh = dialog.j();
+        BottomSheetBehavior beh = dialog.getBehavior();
 
-        beh.K(dialogDismissable);
+        beh.setHideable(dialogDismissable);
 
         // Build state→snap index mapping and snap index→state array
         final HashMap indexToId = new HashMap<>();
@@ -387,11 +392,11 @@ public abstract class PageStackManager {
                 // In each entry b is used as a fraction of screenH and a is stored as the id for a
                 // state. A single point sets the height directly, for example 0.5 of 1920 gives
                 // 960, and every snap index maps to state 3.
-                int h = (int) (screenH * ((Number) ((l2.u_2) norm.get(0)).b).doubleValue());
+                int h = (int) (screenH * ((Number) ((IndexedValue) norm.get(0)).getValue()).doubleValue());
                 peekH = h < 1 ? 1 : h;
-                beh.I(true);
-                beh.J = true;
-                indexToId.put(3, ((l2.u_2) norm.get(0)).a);
+                beh.setFitToContents(true);
+                beh.setSkipCollapsed(true);
+                indexToId.put(3, ((IndexedValue) norm.get(0)).getIndex());
                 java.util.Arrays.fill(idxToState, (int) 3);
                 break;
             }
@@ -399,55 +404,55 @@ public abstract class PageStackManager {
                 double base = screenH;
                 // Two points: the height comes from the second entry and beh.L gets the first.
                 // With fractions 0.3 and 0.8 and screenH 1000, that is 800 and 300.
-                int h = (int) (((Number) ((l2.u_2) norm.get(1)).b).doubleValue() * base);
+                int h = (int) (((Number) ((IndexedValue) norm.get(1)).getValue()).doubleValue() * base);
                 if (h < 1) h = 1;
                 peekH = h;
-                beh.I(true);
-                beh.J = false;
-                int collapsed = (int) (base * ((Number) ((l2.u_2) norm.get(0)).b).doubleValue());
+                beh.setFitToContents(true);
+                beh.setSkipCollapsed(false);
+                int collapsed = (int) (base * ((Number) ((IndexedValue) norm.get(0)).getValue()).doubleValue());
                 if (collapsed < 1) collapsed = 1;
-                beh.L(collapsed);
-                indexToId.put(4, ((l2.u_2) norm.get(0)).a);
-                indexToId.put(3, ((l2.u_2) norm.get(1)).a);
+                beh.setPeekHeight(collapsed);
+                indexToId.put(4, ((IndexedValue) norm.get(0)).getIndex());
+                indexToId.put(3, ((IndexedValue) norm.get(1)).getIndex());
                 // Each original snap value goes to the nearer of the two kept fractions, and a tie
                 // goes to 4. With 0.3 and 0.8 kept, 0.5 is 0.2 from 0.3 and 0.3 from 0.8, so it
                 // maps to 4.
                 for (int i = 0; i < snaps.length; i++)
-                    idxToState[i] = Math.abs(snaps[i] - ((Number) ((l2.u_2) norm.get(0)).b).doubleValue())
-                            <= Math.abs(snaps[i] - ((Number) ((l2.u_2) norm.get(1)).b).doubleValue()) ? 4 : 3;
+                    idxToState[i] = Math.abs(snaps[i] - ((Number) ((IndexedValue) norm.get(0)).getValue()).doubleValue())
+                            <= Math.abs(snaps[i] - ((Number) ((IndexedValue) norm.get(1)).getValue()).doubleValue()) ? 4 : 3;
                 break;
             }
             default: {
-                beh.I(false);
-                beh.J = false;
+                beh.setFitToContents(false);
+                beh.setSkipCollapsed(false);
 
                 double base = screenH;
                 // Three points: beh.H gets the third fraction's complement of screenH. With 0.25,
                 // 0.5 and 0.9 and a screenH of 1000, that is 100; beh.J gets 0.5 and beh.L gets
                 // 250.
-                int halfH = (int) ((1.0 - ((Number) ((l2.u_2) norm.get(2)).b).doubleValue()) * base);
+                int halfH = (int) ((1.0 - ((Number) ((IndexedValue) norm.get(2)).getValue()).doubleValue()) * base);
                 if (halfH < 0) halfH = 0;
-                beh.H(halfH);
-                float halfRatio = (float) ((Number) ((l2.u_2) norm.get(1)).b).doubleValue();
+                beh.setExpandedOffset(halfH);
+                float halfRatio = (float) ((Number) ((IndexedValue) norm.get(1)).getValue()).doubleValue();
                 // The ratio is kept inside 0.01 to 0.99, so for example 1.0 is passed as 0.99.
                 if (halfRatio < 0.01f) halfRatio = 0.01f;
                 if (halfRatio > 0.99f) halfRatio = 0.99f;
-                beh.J(halfRatio);
-                int peekH2 = (int) (base * ((Number) ((l2.u_2) norm.get(0)).b).doubleValue());
+                beh.setHalfExpandedRatio(halfRatio);
+                int peekH2 = (int) (base * ((Number) ((IndexedValue) norm.get(0)).getValue()).doubleValue());
                 if (peekH2 < 1) peekH2 = 1;
-                beh.L(peekH2);
-                indexToId.put(4, ((l2.u_2) norm.get(0)).a);
-                indexToId.put(6, ((l2.u_2) norm.get(1)).a);
-                indexToId.put(3, ((l2.u_2) norm.get(2)).a);
+                beh.setPeekHeight(peekH2);
+                indexToId.put(4, ((IndexedValue) norm.get(0)).getIndex());
+                indexToId.put(6, ((IndexedValue) norm.get(1)).getIndex());
+                indexToId.put(3, ((IndexedValue) norm.get(2)).getIndex());
                 // Nearest of three, where earlier entries win ties because the checks use a strict
                 // less-than. With 0.25, 0.5 and 0.9 kept, 0.6 is 0.35, 0.1 and 0.3 away, so it
                 // maps to 6.
                 for (int i = 0; i < snaps.length; i++) {
                     int tA = 4, tB = 6, tC = 3;
                     double sVal = snaps[i];
-                    double dA = Math.abs(sVal - ((Number) ((l2.u_2) norm.get(0)).b).doubleValue());
-                    double dB = Math.abs(sVal - ((Number) ((l2.u_2) norm.get(1)).b).doubleValue());
-                    double dC = Math.abs(sVal - ((Number) ((l2.u_2) norm.get(2)).b).doubleValue());
+                    double dA = Math.abs(sVal - ((Number) ((IndexedValue) norm.get(0)).getValue()).doubleValue());
+                    double dB = Math.abs(sVal - ((Number) ((IndexedValue) norm.get(1)).getValue()).doubleValue());
+                    double dC = Math.abs(sVal - ((Number) ((IndexedValue) norm.get(2)).getValue()).doubleValue());
                     int nearest = tA; double nearestDist = dA;
                     if (dB < nearestDist) { nearest = tB; nearestDist = dB; }
                     if (dC < nearestDist) { nearest = tC; }
@@ -461,8 +466,8 @@ public abstract class PageStackManager {
         }
         // These two maps are written before show, so the callbacks registered below always see
         // them.
-        target.stateIndices = indexToId;
-        target.snapStates = idxToState;
+        target.value = indexToId;
+        target.indices = idxToState;
 
         android.view.ViewParent cp = content.getParent();
         android.view.ViewGroup cpg = cp instanceof android.view.ViewGroup ? (android.view.ViewGroup) cp : null;
@@ -478,7 +483,7 @@ public abstract class PageStackManager {
         if (!isFlexible) {
             // The drag handle is added only when isPercent is false; when it is true, the outline
             // clipping below is used on SDK 33 and up.
-            o1.f handle = new o1.f(ctx);
+            com.google.android.material.bottomsheet.BottomSheetDragHandleView handle = new com.google.android.material.bottomsheet.BottomSheetDragHandleView(ctx);
             LinearLayout.LayoutParams handleLp = new LinearLayout.LayoutParams(-2, -2);
             handleLp.gravity = 1; // CENTER_HORIZONTAL
             container.addView(handle, handleLp);
@@ -514,21 +519,20 @@ public abstract class PageStackManager {
         if (win != null) {
             android.view.View decorView = win.getDecorView();
             if (decorView != null) {
-                k0.e0_2.j(decorView,
+                androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(decorView,
                     new ListenerAdapter(target));
             }
         }
 
         // Bottom sheet state callback
         SheetStateCallback bc = new SheetStateCallback(0, target);
-        ArrayList cbs = beh.a0;
-        // The contains check keeps repeated registration from adding the same callback to beh.a0
-        // twice.
-        if (!cbs.contains(bc)) cbs.add(bc);
+        // addBottomSheetCallback skips a callback that is already registered, so repeated
+        // registration never adds the same callback twice.
+        beh.addBottomSheetCallback(bc);
 
         // Register the dialog callback
         DialogCallback edgeToEdge = new DialogCallback(target, dialog);
-        dialog.c.a(dialog, edgeToEdge);
+        dialog.getOnBackPressedDispatcher().addCallback(dialog, edgeToEdge);
 
         dialog.setOnShowListener(new BottomSheetShowListener(beh, target, container));
 
@@ -546,23 +550,23 @@ public abstract class PageStackManager {
      */
     public static SheetHolder createPage(PopupLayoutTracker target, String title, boolean withBack) {
         // Remove content from old parent (e.g. sheet container, stack)
-        android.view.ViewParent currentParent = target.getContent().getParent();
+        android.view.ViewParent currentParent = target.getAnchorView().getParent();
         android.view.ViewGroup oldParent = currentParent instanceof android.view.ViewGroup ? (android.view.ViewGroup) currentParent : null;
-        if (oldParent != null) oldParent.removeView(target.getContent());
+        if (oldParent != null) oldParent.removeView(target.getAnchorView());
 
         LinearLayout container = new LinearLayout(target.context);
         container.setOrientation(LinearLayout.VERTICAL);
 
         MinHeightToolbar bar = title == null ? null : createToolbar(target, title);
         if (bar != null) {
-            if (withBack) setNavigationAction(bar, new NavigationAction(target, 0));
+            if (withBack) setNavigationAction(bar, new CountingTask(target, 0));
             container.addView(bar, new LinearLayout.LayoutParams(-1, -2));
         }
 
-        container.addView(target.getContent(), new LinearLayout.LayoutParams(-1, 0, 1f));
+        container.addView(target.getAnchorView(), new LinearLayout.LayoutParams(-1, 0, 1f));
 
         // The content view gains a new LayoutChangeHandler each time a page is created for it.
-        target.getContent().addOnLayoutChangeListener(new LayoutChangeHandler(0, target));
+        target.getAnchorView().addOnLayoutChangeListener(new LayoutChangeListener(0, target));
 
         return new SheetHolder(target, bar, container);
     }
@@ -577,7 +581,7 @@ public abstract class PageStackManager {
         if (stack == null) return;
         int pageIndex = -1;
         for (int i = 0; i < stack.getPages().size(); i++) {
-            if (stack.getPages().get(i).tracker == target) { pageIndex = i; break; }
+            if (stack.getPages().get(i).sheetContent == target) { pageIndex = i; break; }
         }
         if (pageIndex > 0) popPagesFrom(stack, pageIndex, animate);
     }
@@ -597,13 +601,13 @@ public abstract class PageStackManager {
         if (pages == null) return;
         SheetHolder holder = null;
         for (SheetHolder sp : pages) {
-            if (sp.tracker == target) { holder = sp; break; }
+            if (sp.sheetContent == target) { holder = sp; break; }
         }
         if (holder == null) return;
         MinHeightToolbar bar = holder.toolbar;
         if (bar == null) return;
         bar.getMenu().clear();
-        Iterator iterator = menu.titles.iterator();
+        Iterator iterator = menu.names.iterator();
         int i = 0;
         while (iterator.hasNext()) {
             String id = (String) iterator.next();
@@ -612,7 +616,7 @@ public abstract class PageStackManager {
             // entry at every title position, because icons.get(i) is read for each one.
             MenuItem item = bar.getMenu().add(android.view.Menu.NONE, i, i, id);
             // Icons arrive as base64 image bytes; empty means no icon
-            byte[] iconBytes = Base64.decode((String) menu.icons.get(i), 0);
+            byte[] iconBytes = Base64.decode((String) menu.keys.get(i), 0);
             // Flag 0 is Base64.DEFAULT; bytes that BitmapFactory cannot decode give null, and the
             // item is then left without an icon.
             if (iconBytes.length != 0) {
@@ -641,7 +645,7 @@ public abstract class PageStackManager {
             if (tabGroup != null) {
                 // A stack inside a tab group is shown by selecting its tab index and bringing the
                 // whole tab group forward, never the bare stack.
-                tabGroup.select(tabGroup.getStacks().indexOf(stack));
+                tabGroup.selectTab(tabGroup.getStacks().indexOf(stack));
                 showContainer(tabGroup);
             } else {
                 showContainer(stack);
@@ -650,7 +654,7 @@ public abstract class PageStackManager {
             PageStack newStack = new PageStack(target.context);
             SheetHolder page = createPage(target, null, false);
             newStack.getPages().add(page);
-            newStack.addView(page.view, new FrameLayout.LayoutParams(-1, -1));
+            newStack.addView(page.container, new FrameLayout.LayoutParams(-1, -1));
             Long key2 = key;
             stacks.put(key2, newStack);
             showContainer(newStack);
@@ -661,7 +665,7 @@ public abstract class PageStackManager {
      * Does nothing while the sheet has no dialog or the dialog has no sheet frame.
      */
     public static void applySheetBackground(ValueSeries target) {
-        e.x_2 dialog = target.owner;
+        SheetDialog dialog = target.owner;
         if (dialog == null) return;
         FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet == null) return;
@@ -670,10 +674,10 @@ public abstract class PageStackManager {
         Drawable bg = bottomSheet.getBackground();
         // An existing d2.j_2 background is edited in place so its theme styling is kept; a new one
         // is installed only when the frame had none.
-        d2.j_2 existing = bg instanceof d2.j_2 ? (d2.j_2) bg : null;
-        d2.j_2 shapeDrawable = existing;
+        MaterialShapeDrawable existing = bg instanceof MaterialShapeDrawable ? (MaterialShapeDrawable) bg : null;
+        MaterialShapeDrawable shapeDrawable = existing;
         if (shapeDrawable == null) {
-            shapeDrawable = new d2.j_2();
+            shapeDrawable = new MaterialShapeDrawable();
         }
 
         // Apply corner radius if set
@@ -683,37 +687,37 @@ public abstract class PageStackManager {
             // sizeE and sizeF get that radius and the other two sizes stay zero. A threshold of 0
             // or less leaves the shape as it was.
             float radiusPx = (float) (cr * HostBridge.getDisplayDensity());
-            d2.l_2 cornerC = new d2.l_2();
-            d2.l_2 cornerD = new d2.l_2();
-            d2.a_2 sizeG = new d2.a_2(0.0F);
-            d2.a_2 sizeH = new d2.a_2(0.0F);
-            d2.f edgeI = new d2.f(0);
-            d2.f edgeJ = new d2.f(0);
-            d2.f edgeK = new d2.f(0);
-            d2.f edgeL = new d2.f(0);
-            b3.a_2 cornerA = b3.a_2.m(0);
-            d2.a_2 sizeE = new d2.a_2(radiusPx);
-            b3.a_2 cornerB = b3.a_2.m(0);
-            d2.a_2 sizeF = new d2.a_2(radiusPx);
-            d2.n_2 shapeModel = new d2.n_2(0);
-            shapeModel.a = cornerA;
-            shapeModel.b = cornerB;
-            shapeModel.c = cornerC;
-            shapeModel.d = cornerD;
-            shapeModel.e = sizeE;
-            shapeModel.f = sizeF;
-            shapeModel.g = sizeG;
-            shapeModel.h = sizeH;
-            shapeModel.i = edgeI;
-            shapeModel.j = edgeJ;
-            shapeModel.k = edgeK;
-            shapeModel.l = edgeL;
-            shapeDrawable.setShapeAppearanceModel(shapeModel);
+            RoundedCornerTreatment cornerC = new RoundedCornerTreatment();
+            RoundedCornerTreatment cornerD = new RoundedCornerTreatment();
+            AbsoluteCornerSize sizeG = new AbsoluteCornerSize(0.0F);
+            AbsoluteCornerSize sizeH = new AbsoluteCornerSize(0.0F);
+            EdgeTreatment edgeI = new EdgeTreatment();
+            EdgeTreatment edgeJ = new EdgeTreatment();
+            EdgeTreatment edgeK = new EdgeTreatment();
+            EdgeTreatment edgeL = new EdgeTreatment();
+            RoundedCornerTreatment cornerA = new RoundedCornerTreatment();
+            AbsoluteCornerSize sizeE = new AbsoluteCornerSize(radiusPx);
+            RoundedCornerTreatment cornerB = new RoundedCornerTreatment();
+            AbsoluteCornerSize sizeF = new AbsoluteCornerSize(radiusPx);
+            ShapeAppearanceModel.Builder shapeModel = ShapeAppearanceModel.builder();
+            shapeModel.setTopLeftCorner(cornerA);
+            shapeModel.setTopRightCorner(cornerB);
+            shapeModel.setBottomRightCorner(cornerC);
+            shapeModel.setBottomLeftCorner(cornerD);
+            shapeModel.setTopLeftCornerSize(sizeE);
+            shapeModel.setTopRightCornerSize(sizeF);
+            shapeModel.setBottomRightCornerSize(sizeG);
+            shapeModel.setBottomLeftCornerSize(sizeH);
+            shapeModel.setTopEdge(edgeI);
+            shapeModel.setRightEdge(edgeJ);
+            shapeModel.setBottomEdge(edgeK);
+            shapeModel.setLeftEdge(edgeL);
+            shapeDrawable.setShapeAppearanceModel(shapeModel.build());
         }
 
         // Apply explicit background color if set; 0 = keep theme default
-        int c = target.config.color;
-        if (c != 0) shapeDrawable.o(ColorStateList.valueOf(c));
+        int c = target.config.mode;
+        if (c != 0) shapeDrawable.setFillColor(ColorStateList.valueOf(c));
 
         // Only a drawable created here needs installing; an edited existing one is already the
         // frame's background.
@@ -727,20 +731,20 @@ public abstract class PageStackManager {
      * is built, and a color of 0 leaves the bar unchanged.
      */
     public static void applyBarColor(PopupLayoutTracker target) {
-        if (target.color == 0) return;
+        if (target.mode == 0) return;
         Long key = target.sessionId;
         PageStack stack = stacks.get(key);
         if (stack == null) return;
         StackTabs tabGroup = stack.getTabs();
         if (tabGroup == null) return;
         View tabBar = tabGroup.getBar();
-        if (tabBar != null) tabBar.setBackgroundColor(target.color);
+        if (tabBar != null) tabBar.setBackgroundColor(target.mode);
     }
 
     public static MinHeightToolbar createToolbar(PopupLayoutTracker target, String title) {
         MinHeightToolbar bar = new MinHeightToolbar(wrapForTheme(target.context), null);
         bar.setTitle(title);
-        int color = target.color;
+        int color = target.mode;
         // A tracker color of 0 falls back to the theme's colorBackground, so a toolbar always gets
         // an opaque color.
         if (color == 0) color = HostBridge.resolveThemeColor(android.R.attr.colorBackground);
@@ -756,20 +760,20 @@ public abstract class PageStackManager {
         List<SheetHolder> tail = stack.getPages().subList(index, stack.getPages().size());
         // The tail is copied before the clear because subList is a view: clearing it removes those
         // entries from the backing list.
-        List removedPages = l2.j_2.E0(tail);
+        List removedPages = CollectionsKt.toList(tail);
         stack.getPages().subList(index, stack.getPages().size()).clear();
 
         // Reveal exposed page
-        SheetHolder exposed = (SheetHolder) l2.j_2.B0(stack.getPages());
+        SheetHolder exposed = (SheetHolder) CollectionsKt.lastOrNull(stack.getPages());
         // The exposed page can be null; when it is not, it is made visible at zero offset before
         // any slide starts.
         if (exposed != null) {
-            exposed.view.setVisibility(View.VISIBLE);
-            exposed.view.setTranslationX(0);
+            exposed.container.setVisibility(View.VISIBLE);
+            exposed.container.setTranslationX(0);
         }
 
         // Restore exposed page bar color
-        if (exposed != null) applyBarColor(exposed.tracker);
+        if (exposed != null) applyBarColor(exposed.sheetContent);
 
         // Update tab bar visibility after page exposed
         StackTabs tabGroup = stack.getTabs();
@@ -777,8 +781,8 @@ public abstract class PageStackManager {
 
         for (int i = 0; i < removedPages.size(); i++) {
             SheetHolder page = (SheetHolder) removedPages.get(i);
-            View c = page.view;
-            long key = page.tracker.sessionId;
+            View c = page.container;
+            long key = page.sheetContent.sessionId;
 
             // Each removed id leaves stacks at once, even when its view is still animating out.
             stacks.remove(key);
@@ -789,9 +793,9 @@ public abstract class PageStackManager {
             // page starts at -270 and slides to 0 while the removed page slides 1080 to the right,
             // both over 220 ms.
             if (animate && isLastRemoved && stack.getWidth() > 0) {
-                if (exposed != null) exposed.view.setTranslationX(-stack.getWidth() * 0.25f);
+                if (exposed != null) exposed.container.setTranslationX(-stack.getWidth() * 0.25f);
                 if (exposed != null) {
-                    ViewPropertyAnimator anim = exposed.view.animate();
+                    ViewPropertyAnimator anim = exposed.container.animate();
                     if (anim != null) {
                         anim = anim.translationX(0);
                         if (anim != null) {
@@ -826,15 +830,15 @@ public abstract class PageStackManager {
     /// in its page state; show it otherwise.
     public static void updateTabBarVisibility(StackTabs tabGroup) {
         // The selected stack can be null, and then the bar is shown.
-        PageStack current = (PageStack) l2.j_2.y0(tabGroup.getStacks(), tabGroup.getSelected());
+        PageStack current = (PageStack) CollectionsKt.getOrNull(tabGroup.getStacks(), tabGroup.getSelected());
         int vis = View.VISIBLE;
         ArrayList<SheetHolder> pages = current == null ? null : current.getPages();
         if (pages != null && !pages.isEmpty()) {
             for (SheetHolder sp : pages) {
                 // A page with hidesTabBar set hides the bar at once; otherwise a page hides it
                 // only when its page state has at least one true entry in hiddenTabs.
-                if (!sp.hidesTabBar) {
-                    Long pk = sp.tracker.sessionId;
+                if (!sp.attached) {
+                    Long pk = sp.sheetContent.sessionId;
                     TabGroup ts = pageStates.get(pk);
                     if (ts == null) continue;
                     boolean[] hidden = ts.hiddenTabs;

@@ -10,6 +10,6 @@ import java.util.concurrent.CountDownLatch;
 public final class PendingResponse {
     public final CountDownLatch latch = new CountDownLatch(1);
     public int statusCode = 200;
-    public final HashMap headers = new HashMap();
+    public final HashMap<String, String> headers = new HashMap<>();
     public final ChunkQueueInputStream body = new ChunkQueueInputStream();
 }

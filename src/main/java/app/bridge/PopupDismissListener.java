@@ -1,6 +1,6 @@
 /*
  * When a popup menu closes, this removes its temporary anchor view from the root and reports the
- * chosen item to the target. The report is a type 18 message for info.y carrying holder.a, sent on
+ * chosen item to the target. The report is a type 18 message for info.y carrying holder.element, sent on
  * the current thread's dispatcher.
  */
 package app.bridge;
@@ -9,15 +9,16 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import kotlin.jvm.internal.Ref;
 import messaging.MessageDispatcher;
 
 public final class PopupDismissListener implements PopupMenu.OnDismissListener {
 
     public final View anchorView;
     public final ScreenUpdate info;
-    public final s2.h_2 holder;
+    public final Ref.LongRef holder;
 
-    public PopupDismissListener(View anchorView, ScreenUpdate info, s2.h_2 holder) {
+    public PopupDismissListener(View anchorView, ScreenUpdate info, Ref.LongRef holder) {
         this.anchorView = anchorView;
         this.info = info;
         this.holder = holder;
@@ -30,7 +31,7 @@ public final class PopupDismissListener implements PopupMenu.OnDismissListener {
         long targetId = info.y;
         // This holds whatever id was last stored in the holder, for example by
         // MenuItemSelectListener.
-        long selectedId = holder.a;
+        long selectedId = holder.element;
         BinaryMessageWriter writer = MessageDispatcher.newMessage(18L, targetId);
         writer.writeLong(selectedId);
         byte[] bytes = writer.toByteArray();

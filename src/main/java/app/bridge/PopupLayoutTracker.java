@@ -17,9 +17,9 @@ import android.view.Window;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import graphics.EdgeInsets;
+import androidx.core.graphics.Insets;
 import messaging.MessageDispatcher;
-import runtime.StackTracker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class PopupLayoutTracker {
     public final Context context;
@@ -32,7 +32,7 @@ public abstract class PopupLayoutTracker {
     public double[] lastMetrics;
 
     public PopupLayoutTracker(Context context, long sessionId) {
-        StackTracker.requireParam(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.sessionId = sessionId;
     }
@@ -45,17 +45,17 @@ public abstract class PopupLayoutTracker {
     /**
      * Returns top, left, bottom and right overlaps with the safe area, plus a fifth bottom overlap
      * measured against a second bottom value. The ValueSeries is looked up by session id, then
-     * through its StackKey. If one is found, measurement uses its dialog's decor view, with
+     * through its stack. If one is found, measurement uses its dialog's decor view, with
      * initialState for the first four values and state for the fifth.
      */
     public final int[] computeInsets() {
-        HashMap seriesById = PageStackManager.seriesById;
+        HashMap seriesById = PageStackManager.sheetsById;
         long id = this.sessionId;
         ValueSeries series = (ValueSeries) seriesById.get(id);
         if (series == null) {
-            StackKey key = (StackKey) PageStackManager.keysById.get(id);
+            PageStack key = PageStackManager.stacks.get(id);
             if (key != null) {
-                series = (ValueSeries) PageStackManager.seriesByKey.get(key);
+                series = PageStackManager.sheetsByStack.get(key);
             } else {
                 series = null;
             }
@@ -97,7 +97,7 @@ public abstract class PopupLayoutTracker {
             return iArr;
         }
         // With no ValueSeries for this session, the same measurement runs against the root view.
-        // It uses themeSetting for the four sides and defaultTheme's bottom for the fifth value.
+        // It uses safeInsets for the four sides and contentInsets' bottom for the fifth value.
         HostBridge bridge = HostBridge.INSTANCE;
         View root = HostBridge.getRoot();
         int rootLeft = 0;
@@ -111,10 +111,10 @@ public abstract class PopupLayoutTracker {
         }
         int width = getAnchorView().getWidth() > 0 ? getAnchorView().getWidth() : root.getWidth();
         int height = getAnchorView().getHeight() > 0 ? getAnchorView().getHeight() : root.getHeight();
-        EdgeInsets insets = HostBridge.themeSetting;
+        Insets insets = HostBridge.safeInsets;
         int spaceBelow = root.getHeight() - (rootTop + height);
         int spaceRight = root.getWidth() - (rootLeft + width);
-        return new int[]{Math.max(0, insets.top - rootTop), Math.max(0, insets.left - rootLeft), Math.max(0, insets.bottom - spaceBelow), Math.max(0, insets.right - spaceRight), Math.max(0, HostBridge.defaultTheme.bottom - spaceBelow)};
+        return new int[]{Math.max(0, insets.top - rootTop), Math.max(0, insets.left - rootLeft), Math.max(0, insets.bottom - spaceBelow), Math.max(0, insets.right - spaceRight), Math.max(0, HostBridge.contentInsets.bottom - spaceBelow)};
     }
 
     public void refresh() {

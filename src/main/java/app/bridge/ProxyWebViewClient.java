@@ -21,13 +21,12 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import collections.EmptyMaps;
+import kotlin.collections.MapsKt;
 import dev.mygo.MyGoNative;
 import messaging.MessageDispatcher;
-import runtime.ThreadHelper;
-import text.Charsets;
-import text.MatchGroups;
-import text.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -56,31 +55,31 @@ public final class ProxyWebViewClient extends WebViewClient {
     public final void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
         // Any history change, including a reload, only resyncs the host; the url and the reload
         // flag are null-checked but not otherwise used.
-        ThreadHelper.checkNotNullParameter(view, "view");
-        ThreadHelper.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
         WebViewHost.syncState(this.owner);
     }
 
     @Override
     public final void onPageCommitVisible(WebView view, String url) {
-        ThreadHelper.checkNotNullParameter(view, "view");
-        ThreadHelper.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
         // Sets both the host's pageVisible flag and the shared static HostBridge.isForeground;
         // this class never resets either one.
         this.owner.pageVisible = true;
-        HostBridge hostBridge = HostBridge.instance;
+        HostBridge hostBridge = HostBridge.INSTANCE;
         HostBridge.isForeground = true;
     }
 
     @Override
     public final void onPageFinished(WebView view, String url) {
-        ThreadHelper.checkNotNullParameter(view, "view");
-        ThreadHelper.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
         WebViewHost webViewHost = this.owner;
         // Host state is resynced before the type 30 message, which carries only the viewId, is
         // posted.
         WebViewHost.syncState(webViewHost);
-        long viewId = webViewHost.viewId;
+        long viewId = webViewHost.sessionId;
         BinaryMessageWriter writer = new BinaryMessageWriter();
         writer.writeType(30L);
         writer.writeLong(viewId);
@@ -89,10 +88,10 @@ public final class ProxyWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-        ThreadHelper.checkNotNullParameter(view, "view");
-        ThreadHelper.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
         WebViewHost webViewHost = this.owner;
-        long viewId = webViewHost.viewId;
+        long viewId = webViewHost.sessionId;
         BinaryMessageWriter writer = new BinaryMessageWriter();
         writer.writeType(28L);
         writer.writeLong(viewId);
@@ -100,30 +99,30 @@ public final class ProxyWebViewClient extends WebViewClient {
         // The two start messages, type 28 and then type 29, both carry the viewId and url. They go
         // synchronously through MyGoNative.event one after the other, before the host is resynced,
         // and any reply bytes are ignored.
-        MyGoNative.event(writer.toByteArray(), ThreadHelper.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+        MyGoNative.event(writer.toByteArray(), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
         BinaryMessageWriter writer2 = new BinaryMessageWriter();
         writer2.writeType(29L);
         writer2.writeLong(viewId);
         writer2.writeString(url);
-        MyGoNative.event(writer2.toByteArray(), ThreadHelper.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+        MyGoNative.event(writer2.toByteArray(), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
         WebViewHost.syncState(webViewHost);
     }
 
     @Override
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        ThreadHelper.checkNotNullParameter(view, "view");
-        ThreadHelper.checkNotNullParameter(request, "r");
-        ThreadHelper.checkNotNullParameter(error, "e");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "r");
+        Intrinsics.checkNotNullParameter(error, "e");
         // Only main-frame failures are reported; errors on subresources such as images or scripts
         // are dropped. The layout is type 31, viewId, failing url, error code widened to long, and
         // description.
         if (request.isForMainFrame()) {
-            long viewId = this.owner.viewId;
+            long viewId = this.owner.sessionId;
             String failingUrl = request.getUrl().toString();
-            ThreadHelper.checkNotNullExpressionValue(failingUrl, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(failingUrl, "toString(...)");
             long errorCode = error.getErrorCode();
             String description = error.getDescription().toString();
-            ThreadHelper.checkNotNullParameter(description, "description");
+            Intrinsics.checkNotNullParameter(description, "description");
             BinaryMessageWriter writer = new BinaryMessageWriter();
             writer.writeType(31L);
             writer.writeLong(viewId);
@@ -137,9 +136,9 @@ public final class ProxyWebViewClient extends WebViewClient {
 
     @Override
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        ThreadHelper.checkNotNullParameter(view, "view");
-        ThreadHelper.checkNotNullParameter(detail, "detail");
-        long viewId = this.owner.viewId;
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(detail, "detail");
+        long viewId = this.owner.sessionId;
         // The reason is "crashed" when the renderer crashed and "killed" when the system ended it.
         // It is posted as type 34 with the viewId.
         String reason = detail.didCrash() ? "crashed" : "killed";
@@ -157,19 +156,19 @@ public final class ProxyWebViewClient extends WebViewClient {
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         try {
-            ThreadHelper.checkNotNullParameter(view, "view");
-            ThreadHelper.checkNotNullParameter(request, "r");
+            Intrinsics.checkNotNullParameter(view, "view");
+            Intrinsics.checkNotNullParameter(request, "r");
             Uri url = request.getUrl();
-            ThreadHelper.checkNotNullExpressionValue(url, "getUrl(...)");
+            Intrinsics.checkNotNullExpressionValue(url, "getUrl(...)");
             String host = url.getHost();
-            if (host == null || !ThreadHelper.areEqual(url.getScheme(), "https") || !host.endsWith(".localhost")) {
+            if (host == null || !Intrinsics.areEqual(url.getScheme(), "https") || !host.endsWith(".localhost")) {
                 return null;
             }
             // This branch always runs after the check above. It strips the ten characters of
             // ".localhost", so "api.app.localhost" becomes "api.app".
             if (host.endsWith(".localhost")) {
                 String trimmedHost = host.substring(0, host.length() - 10);
-                ThreadHelper.checkNotNullExpressionValue(trimmedHost, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(trimmedHost, "substring(...)");
                 host = trimmedHost;
             }
             // The host must equal an allowed host or be one of its subdomains.
@@ -182,7 +181,7 @@ public final class ProxyWebViewClient extends WebViewClient {
                 for (String allowedHost : (Set<String>) set) {
                     if (!host.equals(allowedHost)) {
                         String suffix = "." + allowedHost;
-                        ThreadHelper.checkNotNullParameter(suffix, "suffix");
+                        Intrinsics.checkNotNullParameter(suffix, "suffix");
                         if (!host.endsWith(suffix)) {
                             continue;
                         }
@@ -195,7 +194,7 @@ public final class ProxyWebViewClient extends WebViewClient {
                 return null;
             }
             AtomicLong atomicLong = RequestRegistry.requestIds;
-            long viewId = this.owner.viewId;
+            long viewId = this.owner.sessionId;
             // Ids come from the shared AtomicLong, so requests on concurrent threads never share
             // one. The PendingResponse is stored under its id before the request message is
             // posted.
@@ -205,7 +204,7 @@ public final class ProxyWebViewClient extends WebViewClient {
             ArrayList headerList = new ArrayList();
             byte[] body = null;
             Map<String, String> requestHeaders = request.getRequestHeaders();
-            ThreadHelper.checkNotNullExpressionValue(requestHeaders, "getRequestHeaders(...)");
+            Intrinsics.checkNotNullExpressionValue(requestHeaders, "getRequestHeaders(...)");
             for (Map.Entry<String, String> header : requestHeaders.entrySet()) {
                 String headerName = header.getKey();
                 String headerValue = header.getValue();
@@ -217,9 +216,9 @@ public final class ProxyWebViewClient extends WebViewClient {
                 }
             }
             String method = request.getMethod();
-            ThreadHelper.checkNotNullExpressionValue(method, "getMethod(...)");
+            Intrinsics.checkNotNullExpressionValue(method, "getMethod(...)");
             String requestUrl = request.getUrl().toString();
-            ThreadHelper.checkNotNullExpressionValue(requestUrl, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(requestUrl, "toString(...)");
             // A missing header or an unknown key leaves body null. The bytes then go out empty,
             // and hasBody lets the receiver tell no body apart from an empty one.
             byte[] bodyBytes = body == null ? new byte[0] : body;
@@ -242,16 +241,16 @@ public final class ProxyWebViewClient extends WebViewClient {
                 BinaryMessageWriter cancelWriter = new BinaryMessageWriter();
                 cancelWriter.writeType(37L);
                 cancelWriter.writeLong(requestId);
-                MyGoNative.event(cancelWriter.toByteArray(), ThreadHelper.areEqual(Looper.myLooper(), Looper.getMainLooper()));
-                EmptyMaps emptyMaps = EmptyMaps.instance;
-                byte[] bytes = "".getBytes(Charsets.utf8);
-                ThreadHelper.checkNotNullExpressionValue(bytes, "getBytes(...)");
+                MyGoNative.event(cancelWriter.toByteArray(), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+                Map emptyMaps = MapsKt.emptyMap();
+                byte[] bytes = "".getBytes(Charsets.UTF_8);
+                Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                 return new WebResourceResponse("text/plain", "utf-8", 504, "Gateway Timeout", emptyMaps, new ByteArrayInputStream(bytes));
             }
             // Content-Type is found by a case-insensitive scan of the native response headers, and
             // the first match wins. Without one, the type defaults to application/octet-stream.
             Iterable entries = pendingResponse.headers.entrySet();
-            ThreadHelper.checkNotNullExpressionValue(entries, "<get-entries>(...)");
+            Intrinsics.checkNotNullExpressionValue(entries, "<get-entries>(...)");
             Iterator it = entries.iterator();
             Object contentTypeEntry = null;
             while (true) {
@@ -277,39 +276,32 @@ public final class ProxyWebViewClient extends WebViewClient {
             }
             // The mime type is the trimmed text before the first ';'. For example, "text/html;
             // charset=UTF-8" gives "text/html".
-            int semicolon = StringUtils.indexOfChar(value, ';', 6);
+            int semicolon = StringsKt.indexOf(value, ';', 0, false);
             String mimeTypePart;
             if (semicolon == -1) {
                 mimeTypePart = value;
             } else {
                 mimeTypePart = value.substring(0, semicolon);
-                ThreadHelper.checkNotNullExpressionValue(mimeTypePart, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(mimeTypePart, "substring(...)");
             }
-            String mimeType = StringUtils.trim(mimeTypePart).toString();
+            String mimeType = StringsKt.trim(mimeTypePart).toString();
             // The charset is the trimmed first group of the first charset= match, which is "UTF-8"
             // in that example. Without one it stays null, and the response carries no encoding.
             Pattern charsetPattern = Pattern.compile("charset=([^;]+)", 66);
-            ThreadHelper.checkNotNullExpressionValue(charsetPattern, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(charsetPattern, "compile(...)");
             Matcher matcher = charsetPattern.matcher(value);
-            ThreadHelper.checkNotNullExpressionValue(matcher, "matcher(...)");
-            androidx.activity.y_2 matchResult;
+            Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
+            Matcher matchResult;
             if (!matcher.find(0)) {
                 matchResult = null;
             } else {
-                matchResult = new androidx.activity.y_2(matcher, value);
+                matchResult = matcher;
             }
             String charsetOrNull = null;
             if (matchResult != null) {
-                // Match groups are built lazily and cached in the match object's c field before
-                // group 1 is read.
-                if (matchResult.c == null) {
-                    matchResult.c = new MatchGroups(matchResult);
-                }
-                MatchGroups groups = (MatchGroups) matchResult.c;
-                ThreadHelper.checkNotNull(groups);
-                String charset = (String) groups.get(1);
+                String charset = matchResult.group(1);
                 if (charset != null) {
-                    charsetOrNull = StringUtils.trim(charset).toString();
+                    charsetOrNull = StringsKt.trim(charset).toString();
                 }
             }
 
@@ -320,11 +312,11 @@ public final class ProxyWebViewClient extends WebViewClient {
                 statusCode = 200;
             }
             // For a 206, the first number of a Content-Range such as "bytes 100-199/1000" (100
-            // here) becomes the body stream's startOffset. A missing or non-matching header leaves
-            // startOffset unchanged, and a number too large for a long sets it to 0.
+            // here) becomes the body stream's skippable count. A missing or non-matching header
+            // leaves it unchanged, and a number too large for a long sets it to 0.
             if (statusCode == 206) {
                 Iterable rangeEntries = pendingResponse.headers.entrySet();
-                ThreadHelper.checkNotNullExpressionValue(rangeEntries, "<get-entries>(...)");
+                Intrinsics.checkNotNullExpressionValue(rangeEntries, "<get-entries>(...)");
                 Iterator rangeIterator = rangeEntries.iterator();
                 Object contentRangeEntry = null;
                 while (true) {
@@ -341,27 +333,22 @@ public final class ProxyWebViewClient extends WebViewClient {
                 Map.Entry rangeEntry = (Map.Entry) contentRangeEntry;
                 String contentRange = rangeEntry != null ? (String) rangeEntry.getValue() : null;
                 Pattern rangePattern = Pattern.compile("^\\s*bytes\\s+(\\d+)-", 66);
-                ThreadHelper.checkNotNullExpressionValue(rangePattern, "compile(...)");
+                Intrinsics.checkNotNullExpressionValue(rangePattern, "compile(...)");
                 if (contentRange == null) {
                     contentRange = "";
                 }
                 Matcher rangeMatcher = rangePattern.matcher(contentRange);
-                ThreadHelper.checkNotNullExpressionValue(rangeMatcher, "matcher(...)");
-                androidx.activity.y_2 rangeMatch;
+                Intrinsics.checkNotNullExpressionValue(rangeMatcher, "matcher(...)");
+                Matcher rangeMatch;
                 if (!rangeMatcher.find(0)) {
                     rangeMatch = null;
                 } else {
-                    rangeMatch = new androidx.activity.y_2(rangeMatcher, contentRange);
+                    rangeMatch = rangeMatcher;
                 }
                 if (rangeMatch != null) {
                     ChunkQueueInputStream responseBody = pendingResponse.body;
-                    if (rangeMatch.c == null) {
-                        rangeMatch.c = new MatchGroups(rangeMatch);
-                    }
-                    MatchGroups rangeGroups = (MatchGroups) rangeMatch.c;
-                    ThreadHelper.checkNotNull(rangeGroups);
-                    Long rangeStart = StringUtils.toLongOrNull((String) rangeGroups.get(1));
-                    responseBody.startOffset = rangeStart != null ? rangeStart.longValue() : 0L;
+                    Long rangeStart = StringsKt.toLongOrNull(rangeMatch.group(1));
+                    responseBody.skippable = rangeStart != null ? rangeStart.longValue() : 0L;
                 }
             }
 
@@ -416,22 +403,22 @@ public final class ProxyWebViewClient extends WebViewClient {
      */
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        ThreadHelper.checkNotNullParameter(view, "view");
-        ThreadHelper.checkNotNullParameter(request, "r");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "r");
         Uri url = request.getUrl();
         String scheme = url.getScheme();
         if (scheme != null) {
             scheme = scheme.toLowerCase(Locale.ROOT);
-            ThreadHelper.checkNotNullExpressionValue(scheme, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(scheme, "toLowerCase(...)");
         } else {
             scheme = null;
         }
         WebViewHost webViewHost = this.owner;
-        if (ThreadHelper.areEqual(scheme, "http") || ThreadHelper.areEqual(scheme, "https") || ThreadHelper.areEqual(scheme, "about") || ThreadHelper.areEqual(scheme, "data") || ThreadHelper.areEqual(scheme, "blob") || ThreadHelper.areEqual(scheme, "javascript")) {
+        if (Intrinsics.areEqual(scheme, "http") || Intrinsics.areEqual(scheme, "https") || Intrinsics.areEqual(scheme, "about") || Intrinsics.areEqual(scheme, "data") || Intrinsics.areEqual(scheme, "blob") || Intrinsics.areEqual(scheme, "javascript")) {
             if (request.isForMainFrame()) {
-                long viewId = webViewHost.viewId;
+                long viewId = webViewHost.sessionId;
                 String target = url.toString();
-                ThreadHelper.checkNotNullExpressionValue(target, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(target, "toString(...)");
                 boolean hasGesture = request.hasGesture();
                 boolean isRedirect = request.isRedirect();
                 BinaryMessageWriter writer = new BinaryMessageWriter();
@@ -444,7 +431,7 @@ public final class ProxyWebViewClient extends WebViewClient {
                 writer.writeBoolean(hasGesture);
                 writer.writeBoolean(isRedirect);
                 writer.writeBoolean(false);
-                byte[] reply = MyGoNative.event(writer.toByteArray(), ThreadHelper.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+                byte[] reply = MyGoNative.event(writer.toByteArray(), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
                 // A null reply, or one whose first boolean is true, lets the navigation proceed.
                 BinaryMessageWriter replyReader = reply != null ? new BinaryMessageWriter(reply) : null;
                 // A reply that reads false blocks the navigation.

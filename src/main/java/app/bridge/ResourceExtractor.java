@@ -2,8 +2,7 @@
  * A Runnable whose step picks its work. Step 0 makes sure the bundled "resources" asset folder is
  * unpacked under the app files directory, keyed by a stamp built from the version code and last
  * update time. It then posts the resulting path with the context to the main thread. Step 1 only
- * hands step 2 to a new single-thread executor. Step 2 runs the startup work with a fresh runner
- * and the default callback.
+ * hands step 2 to a new single-thread executor. Step 2 writes the app's baseline profile.
  */
 package app.bridge;
 
@@ -13,15 +12,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import callbacks.StartupCallback;
-import checks.ThreadHelper;
-import compat.PackageInfoHelper;
-import files.FileWalkIterator;
-import files.StreamText;
+import androidx.profileinstaller.ProfileInstaller;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 import pool.PoolUtils;
-import startup.StartupRunner;
-import startup.StartupWork;
-import text.TextCharsets;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
+import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -48,16 +45,16 @@ public final class ResourceExtractor implements Runnable {
             switch (this.step) {
                 case 0: {
                     Context context = this.context;
-                    ThreadHelper.checkNotNull(context);
+                    Intrinsics.checkNotNull(context);
                     File resourceDir = new File(context.getFilesDir(), "mygo-resources");
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                     File versionFile = new File(resourceDir, ".version");
                     // The stamp is "<versionCode>-<lastUpdateTime>"; for example, code 42 with
                     // update time 5000 gives "42-5000". An app update changes it and forces
                     // re-extraction.
-                    String version = (Build.VERSION.SDK_INT >= 28 ? PackageInfoHelper.getLongVersionCode(packageInfo) : packageInfo.versionCode)
+                    String version = (Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode)
                             + "-" + packageInfo.lastUpdateTime;
-                    Charset charset = TextCharsets.DEFAULT;
+                    Charset charset = Charsets.UTF_8;
                     String absolutePath = null;
                     // The extracted resources are reused while the stored version stamp matches the installed app.
                     if (versionFile.exists()) {
@@ -72,7 +69,7 @@ public final class ResourceExtractor implements Runnable {
                             }
                             storedVersion = writer.toString();
                         } catch (Throwable e) {
-                            PoolUtils.closeSuppressed(reader, e);
+                            CloseableKt.closeFinally(reader, e);
                             throw e;
                         }
                         reader.close();
@@ -84,7 +81,7 @@ public final class ResourceExtractor implements Runnable {
                     }
                     if (absolutePath == null) {
                         // Remove the old contents bottom-up before extracting again.
-                        FileWalkIterator walk = new FileWalkIterator(new androidx.activity.y_2(resourceDir));
+                        Iterator walk = FilesKt.walkBottomUp(resourceDir).iterator();
                         boolean deleted = true;
                         while (walk.hasNext()) {
                             File child = (File) walk.next();
@@ -98,9 +95,9 @@ public final class ResourceExtractor implements Runnable {
                         // throwing.
                         FileOutputStream stream = new FileOutputStream(versionFile);
                         try {
-                            StreamText.writeText(stream, version, charset);
+                            stream.write(version.getBytes(charset));
                         } catch (Throwable e) {
-                            PoolUtils.closeSuppressed(stream, e);
+                            CloseableKt.closeFinally(stream, e);
                             throw e;
                         }
                         stream.close();
@@ -117,9 +114,7 @@ public final class ResourceExtractor implements Runnable {
                             .execute(new ResourceExtractor(this.context, 2));
                     return;
                 default: {
-                    StartupRunner runner = new StartupRunner();
-                    StartupCallback callback = StartupWork.DEFAULT_CALLBACK;
-                    StartupWork.perform(this.context, runner, callback, false);
+                    ProfileInstaller.writeProfile(this.context);
                     return;
                 }
             }

@@ -1,5 +1,5 @@
 /*
- * Runs one of three jobs chosen by kind when get() is called. Kind 0 reads two flags from
+ * Runs one of three jobs chosen by kind when invoke() is called. Kind 0 reads two flags from
  * HostBridge.buildNetworkState, posts them as a type 16 message and returns Unit. Kind 1 returns
  * whatever Native.startReleaser returns. Any other kind returns a monospace Typeface. During that
  * search every candidate must pass TypefaceCache.isMonospaceFont, and a font that fails to load or
@@ -13,20 +13,19 @@ import android.graphics.fonts.SystemFonts;
 import android.os.Build;
 import android.os.Looper;
 
-import collections.CollectionUtils;
-import collections.EmptyLists;
-import core.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.Unit;
 import dev.mygo.Native;
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 import messaging.MessageDispatcher;
-import runtime.ThreadHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public final class ResultTask implements Producer {
+public final class ResultTask implements Function0 {
     public final int kind;
 
     public ResultTask(int kind) {
@@ -34,9 +33,9 @@ public final class ResultTask implements Producer {
     }
 
     @Override
-    public final Object get() {
+    public final Object invoke() {
         int i = this.kind;
-        Unit unit = Unit.instance;
+        Unit unit = Unit.INSTANCE;
         // Kind 0 falls through to the message code at the end of the method, kind 1 returns at
         // once, and every other value runs the typeface search.
         if (i != 0) {
@@ -46,7 +45,7 @@ public final class ResultTask implements Producer {
             // Looks for a monospace typeface: the default one, then installed system fonts, then known font files.
             TypefaceCache typefaceCache = TypefaceCache.instance;
             Typeface typeface = Typeface.MONOSPACE;
-            ThreadHelper.checkNotNullExpressionValue(typeface, "MONOSPACE");
+            Intrinsics.checkNotNullExpressionValue(typeface, "MONOSPACE");
             if (TypefaceCache.isMonospaceFont(typeface)) {
                 return typeface;
             }
@@ -56,7 +55,7 @@ public final class ResultTask implements Producer {
                 List sortedFonts;
                 try {
                     Iterable availableFonts = SystemFonts.getAvailableFonts();
-                    ThreadHelper.checkNotNullExpressionValue(availableFonts, "getAvailableFonts(...)");
+                    Intrinsics.checkNotNullExpressionValue(availableFonts, "getAvailableFonts(...)");
                     ArrayList monoFonts = new ArrayList();
                     for (Object item : availableFonts) {
                         Font font = (Font) item;
@@ -65,7 +64,7 @@ public final class ResultTask implements Producer {
                             String name = file.getName();
                             if (name != null) {
                                 String lowerName = name.toLowerCase(Locale.ROOT);
-                                ThreadHelper.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
+                                Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
                                 // A font is a candidate when its lowercased file name contains
                                 // "mono" and its slant is 0 (upright). For example,
                                 // RobotoMono-Regular.ttf qualifies, but an italic mono file does
@@ -79,9 +78,9 @@ public final class ResultTask implements Producer {
                     // FontComparator(1) sets the order in which candidates are tried. Any error
                     // while listing fonts gives an empty list, so the search moves on instead of
                     // failing.
-                    sortedFonts = CollectionUtils.sortedWith(monoFonts, new FontComparator(1));
+                    sortedFonts = CollectionsKt.sortedWith(monoFonts, new FontComparator(1));
                 } catch (Throwable unused) {
-                    sortedFonts = EmptyLists.instance;
+                    sortedFonts = CollectionsKt.emptyList();
                 }
                 for (Font candidate : (List<Font>) sortedFonts) {
                     File candidateFile = candidate.getFile();
@@ -90,7 +89,7 @@ public final class ResultTask implements Producer {
                             // A file that cannot be loaded, or that loads but is not really
                             // monospace, is skipped, and the next candidate is tried.
                             Typeface candidateTypeface = Typeface.createFromFile(candidateFile);
-                            ThreadHelper.checkNotNull(candidateTypeface);
+                            Intrinsics.checkNotNull(candidateTypeface);
                             if (TypefaceCache.isMonospaceFont(candidateTypeface)) {
                                 return candidateTypeface;
                             }
@@ -106,7 +105,7 @@ public final class ResultTask implements Producer {
                 if (fontFile.isFile()) {
                     try {
                         Typeface fileTypeface = Typeface.createFromFile(fontFile);
-                        ThreadHelper.checkNotNull(fileTypeface);
+                        Intrinsics.checkNotNull(fileTypeface);
                         if (TypefaceCache.isMonospaceFont(fileTypeface)) {
                             return fileTypeface;
                         }
@@ -118,7 +117,7 @@ public final class ResultTask implements Producer {
             // failed the check, so the result is never null.
             return typeface;
         }
-        HostBridge hostBridge = HostBridge.instance;
+        HostBridge hostBridge = HostBridge.INSTANCE;
         FlagsPayload networkState = HostBridge.buildNetworkState();
         boolean first = networkState.first;
         boolean second = networkState.second;

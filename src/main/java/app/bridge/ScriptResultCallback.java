@@ -10,7 +10,7 @@ import android.webkit.ValueCallback;
 import messaging.MessageDispatcher;
 import pool.BridgeUtils;
 
-public final class ScriptResultCallback implements ValueCallback {
+public final class ScriptResultCallback implements ValueCallback<String> {
 
     public final long callbackId;
 
@@ -19,10 +19,10 @@ public final class ScriptResultCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
-        // The result is compared with "1" through s2.d_2.a. Any other value is treated as a
+    public final void onReceiveValue(String obj) {
+        // The result is compared with "1" through Intrinsics.areEqual. Any other value is treated as a
         // failure to compile.
-        if (!s2.d_2.a((String) obj, "1")) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual((String) obj, "1")) {
             byte[] bytes = BridgeUtils.errorReply(
                 callbackId, "", "SyntaxError: the script does not compile");
             MessageDispatcher.send(Looper.myLooper(), bytes);

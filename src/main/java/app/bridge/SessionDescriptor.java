@@ -6,7 +6,7 @@ package app.bridge;
 
 import java.util.List;
 
-import collections.EmptyLists;
+import kotlin.collections.CollectionsKt;
 
 public final class SessionDescriptor {
     public long sequence;
@@ -26,7 +26,7 @@ public final class SessionDescriptor {
         this.title = "";
         this.author = "";
         this.summary = "";
-        this.tags = EmptyLists.INSTANCE;
+        this.tags = CollectionsKt.emptyList();
         this.createdAt = 0;
         this.updatedAt = 0;
         this.sequence = binaryMessageWriter.readLong();

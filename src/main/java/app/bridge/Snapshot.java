@@ -4,14 +4,14 @@
  */
 package app.bridge;
 
-import collections.EmptyLists;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
 public final class Snapshot {
     public long timestamp = 0;
-    public List names = EmptyLists.instance;
-    public List keys = EmptyLists.instance;
+    public List names = CollectionsKt.emptyList();
+    public List keys = CollectionsKt.emptyList();
 
     public Snapshot(BinaryMessageWriter binaryMessageWriter) {
         this.timestamp = binaryMessageWriter.readLong();

@@ -4,7 +4,7 @@
  */
 package app.bridge;
 
-import runtime.ThreadHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TabGroup {
     public final String label;
@@ -13,7 +13,7 @@ public final class TabGroup {
     public int selectedTab;
 
     public TabGroup(int selectedTab, String label, boolean pinned, boolean[] hideTabs) {
-        ThreadHelper.checkNotNullParameter(hideTabs, "hideTabs");
+        Intrinsics.checkNotNullParameter(hideTabs, "hideTabs");
         this.selectedTab = selectedTab;
         this.label = label;
         this.pinned = pinned;

@@ -1,6 +1,6 @@
 /*
  * Shows the editor's text-selection toolbar with cut, copy, paste and select-all entries and
- * applies the chosen one to the editor's text state. The list in menuModel.b gives the order of
+ * sends the chosen one to the native side as an edit. The list in menuModel.b gives the order of
  * the entries. Each entry's position in that list becomes its menu item id, and
  * onActionItemClicked uses that id to find the action name again. On close, the editor's
  * actionMode reference is cleared. Each time the toolbar asks where the content is, it is given
@@ -17,7 +17,7 @@ import android.view.View;
 import java.util.List;
 import java.util.Map;
 
-import pool.BridgeUtils;
+import pool.EditorCommands;
 
 /**
  * Callback2 is used so onGetContentRect can place a floating toolbar near the selection.
@@ -40,11 +40,11 @@ public final class TextActionModeCallback extends ActionMode.Callback2 {
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        s2.d_2.e(mode, "m");
-        s2.d_2.e(menu, "menu");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "m");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(menu, "menu");
         // Pairs each known action name with the string resource id that menu.add uses as the
         // item's title.
-        Map<String, Integer> map = l2.w_2.s0(new k2.b_2[] {new k2.b_2("cut", Integer.valueOf(17039363)), new k2.b_2("copy", Integer.valueOf(17039361)), new k2.b_2("paste", Integer.valueOf(17039371)), new k2.b_2("selectAll", Integer.valueOf(17039373))});
+        Map<String, Integer> map = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {new kotlin.Pair("cut", Integer.valueOf(17039363)), new kotlin.Pair("copy", Integer.valueOf(17039361)), new kotlin.Pair("paste", Integer.valueOf(17039371)), new kotlin.Pair("selectAll", Integer.valueOf(17039373))});
         int i = 0;
         // The index counts every list entry, even skipped ones. This keeps item ids equal to list
         // positions. For ["copy", "share", "paste"], copy gets id 0 and paste gets id 2.
@@ -52,7 +52,7 @@ public final class TextActionModeCallback extends ActionMode.Callback2 {
             int j = i + 1;
             // i can only be negative after int overflow.
             if (i < 0) {
-                l2.k_2.t0();
+                kotlin.collections.CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             Integer num = (Integer) map.get((String) str);
@@ -67,8 +67,8 @@ public final class TextActionModeCallback extends ActionMode.Callback2 {
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        s2.d_2.e(mode, "m");
-        s2.d_2.e(menu, "menu");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "m");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(menu, "menu");
         // Returning false tells the framework the menu built in onCreateActionMode was not
         // changed.
         return false;
@@ -76,27 +76,27 @@ public final class TextActionModeCallback extends ActionMode.Callback2 {
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-        s2.d_2.e(mode, "m");
-        s2.d_2.e(item, "item");
-        String str = (String)l2.j_2.y0((List)menuModel.b, item.getItemId());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "m");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item, "item");
+        String str = (String)kotlin.collections.CollectionsKt.getOrNull((List)menuModel.b, item.getItemId());
         // Nothing is applied when the lookup returns null. The toolbar still closes.
-        if (str != null) AccessibilityHost.setEditState(editor, BridgeUtils.applyMenuAction(editor.editState, str));
+        if (str != null) editor.onNativeSelection(EditorCommands.performAction(editor.hostId, str));
         mode.finish();
         return true;
     }
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-        s2.d_2.e(mode, "m");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "m");
         // Clears the editor's reference so the ended mode is not reused.
         editor.actionMode = null;
     }
 
     @Override
     public void onGetContentRect(ActionMode mode, View view, Rect outRect) {
-        s2.d_2.e(mode, "m");
-        s2.d_2.e(view, "v");
-        s2.d_2.e(outRect, "out");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "m");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "v");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(outRect, "out");
         // Always copies the fixed rectangle from the constructor. It never measures the view.
         outRect.set(contentRect);
     }

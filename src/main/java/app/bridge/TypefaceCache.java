@@ -20,6 +20,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.NoSuchElementException;
 
+import androidx.core.math.MathUtils;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class TypefaceCache {
 
     public static final TypefaceCache instance = new TypefaceCache();
@@ -28,7 +35,7 @@ public final class TypefaceCache {
      * Maps an exact family name to its registered typefaces. A name whose list is empty makes
      * obtainPaint throw NoSuchElementException.
      */
-    public static final HashMap typefaceFamilies = new HashMap();
+    public static final HashMap<String, ArrayList<Typeface>> typefaceFamilies = new HashMap<>();
 
     /**
      * Cache key is "families|weight|italic". Size is left out because it is set on the paint on
@@ -38,7 +45,7 @@ public final class TypefaceCache {
 
     public static final Paint sharedPaint;
 
-    public static final k2.e_2 fallbackResolver;
+    public static final Lazy fallbackResolver;
 
     public static Paint obtainPaint(String families, double size, long weight, boolean italic, boolean disableKerning, boolean enableLigatures) {
         StringBuilder sb = new StringBuilder();
@@ -54,11 +61,11 @@ public final class TypefaceCache {
             Typeface resolved = null;
             // Tries each comma-separated family in order and stops at the first that resolves. For
             // "'Inter', serif", Inter is tried first, then serif.
-            for (String part : (List<String>) x2.k_2.A(families, new char[] {','}))
+            for (String part : (List<String>) StringsKt.split(families, new char[] {','}, false, 0))
             {
-                String trimmed = x2.k_2.C(part).toString();
+                String trimmed = StringsKt.trim((CharSequence) part).toString();
                 char[] quotes = { '\"', '\'' };
-                s2.d_2.e(trimmed, "<this>");
+                Intrinsics.checkNotNullParameter(trimmed, "<this>");
                 // Strip leading and trailing quote characters from the family name.
                 int end = trimmed.length() - 1;
                 int start = 0;
@@ -143,14 +150,14 @@ public final class TypefaceCache {
                 // Reached when the name is not registered. Generic names are matched without
                 // regard to case using the root locale.
                 String lowerCase = name.toLowerCase(Locale.ROOT);
-                s2.d_2.d(lowerCase, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                 switch (lowerCase) {
                     case "monospace":
                     case "ui-monospace":
-                        // Monospace names use whatever fallbackResolver.a() returns, not
+                        // Monospace names use whatever fallbackResolver.getValue() returns, not
                         // Typeface.MONOSPACE.
-                        Object lazyValue = fallbackResolver.a();
-                        s2.d_2.d(lazyValue, "getValue(...)");
+                        Object lazyValue = fallbackResolver.getValue();
+                        Intrinsics.checkNotNullExpressionValue(lazyValue, "getValue(...)");
                         resolved = (Typeface) lazyValue;
                         break;
                     case "sans-serif":
@@ -169,7 +176,7 @@ public final class TypefaceCache {
                         Typeface created = Typeface.create(name, 0);
                         // When the create call gives DEFAULT the name is treated as unknown, so
                         // the next family in the list is tried.
-                        if (!s2.d_2.a(created, Typeface.DEFAULT))
+                        if (!Intrinsics.areEqual(created, Typeface.DEFAULT))
                             resolved = created;
                         break;
                 }
@@ -178,16 +185,16 @@ public final class TypefaceCache {
                 }
             }
             // Anything left unresolved becomes SANS_SERIF. On API 28 and later the weight is
-            // passed through s0.g.b. Before that only bold and italic style bits are possible, and
+            // clamped to 1..1000. Before that only bold and italic style bits are possible, and
             // bold means weight 600 or more, so weight 600 gives bold and 599 does not.
-            typeface = Build.VERSION.SDK_INT >= 28 ? Typeface.create(resolved == null ? Typeface.SANS_SERIF : resolved, s0.g.b((int)weight, 1, 1000), italic) : Typeface.create(resolved == null ? Typeface.SANS_SERIF : resolved, (weight < 600L ? 0 : 1) | (italic ? 2 : 0));
+            typeface = Build.VERSION.SDK_INT >= 28 ? Typeface.create(resolved == null ? Typeface.SANS_SERIF : resolved, MathUtils.clamp((int)weight, 1, 1000), italic) : Typeface.create(resolved == null ? Typeface.SANS_SERIF : resolved, (weight < 600L ? 0 : 1) | (italic ? 2 : 0));
             // The whole cache is dropped once it holds more than 256 entries. It does not evict
             // one at a time.
             if (hashMap.size() > 256) {
                 hashMap.clear();
             }
             hashMap.put(str, typeface);
-            s2.d_2.b(typeface);
+            Intrinsics.checkNotNull(typeface);
         }
         sharedPaint.setTypeface(typeface);
         sharedPaint.setTextSize((float)size);
@@ -242,6 +249,6 @@ public final class TypefaceCache {
         // fallbackResolver wraps a ResultTask of kind 2. Its value serves as the face for
         // monospace families.
         ResultTask task = new ResultTask(2);
-        fallbackResolver = new k2.e_2(task);
+        fallbackResolver = LazyKt.lazy(task);
     }
 }

@@ -2,8 +2,8 @@
  * Copies a local file into a content URI on whichever thread runs it, then reports the outcome
  * under the request id. The output stream is opened first, and a failure there is dispatched as an
  * error message built from an empty list and the exception text. On success both streams are
- * closed in order. A message carrying a resource name derived from the URI and an empty error
- * string then goes out through the native event call.
+ * closed in order. A message carrying the URI as the one file and an empty error string then goes
+ * out through the native event call.
  */
 package app.bridge;
 
@@ -12,14 +12,17 @@ import android.os.Looper;
 
 import dev.mygo.MyGoNative;
 
-import checks.ThreadHelper;
-import dispatch.MessageDispatcher;
-import lists.EmptyLists;
-import pool.PoolUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import messaging.MessageDispatcher;
+import support.HostSupport;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.util.List;
 
 public final class UriFileCopyTask implements Runnable {
     public final Uri uri;
@@ -41,10 +44,10 @@ public final class UriFileCopyTask implements Runnable {
         try {
             // A null stream from the resolver fails the check and throws, so it takes the same
             // error path as a failed open.
-            outputStream = AppHolder.getAppContext().getContentResolver().openOutputStream(uri);
-            ThreadHelper.checkNotNull(outputStream);
+            outputStream = HostBridge.app.getContentResolver().openOutputStream(uri);
+            Intrinsics.checkNotNull(outputStream);
         } catch (Exception e) {
-            MessageDispatcher.dispatch(Looper.myLooper(), PoolUtils.buildMessage(requestId, EmptyLists.EMPTY, e.toString()));
+            MessageDispatcher.dispatch(Looper.myLooper(), HostSupport.INSTANCE.filesReply(requestId, CollectionsKt.emptyList(), e.toString()));
             return;
         }
         try {
@@ -52,25 +55,25 @@ public final class UriFileCopyTask implements Runnable {
             try {
                 FileInputStream fileInputStream = new FileInputStream(new File(filePath));
                 try {
-                    PoolUtils.copyStream(fileInputStream, outputStream);
+                    ByteStreamsKt.copyTo(fileInputStream, outputStream, 8192);
                 } catch (Throwable th) {
-                    PoolUtils.closeSuppressed(fileInputStream, th);
+                    CloseableKt.closeFinally(fileInputStream, th);
                     throw th;
                 }
                 fileInputStream.close();
             } catch (Throwable th) {
-                PoolUtils.closeSuppressed(outputStream, th);
+                CloseableKt.closeFinally(outputStream, th);
                 throw th;
             }
             outputStream.close();
-            String name = PoolUtils.toResourceName(uri.toString());
+            List<String> name = CollectionsKt.listOf(uri.toString());
             // The second argument tells the native side whether this report is sent from the main
             // looper's thread.
-            MyGoNative.event(PoolUtils.buildMessage(requestId, name, ""), ThreadHelper.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+            MyGoNative.event(HostSupport.INSTANCE.filesReply(requestId, name, ""), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
         } catch (Exception e) {
             // Failures after the output stream opened, including close errors, are reported like
             // an open failure. Throwables that are not Exceptions still propagate out of run.
-            MessageDispatcher.dispatch(Looper.myLooper(), PoolUtils.buildMessage(requestId, EmptyLists.EMPTY, e.toString()));
+            MessageDispatcher.dispatch(Looper.myLooper(), HostSupport.INSTANCE.filesReply(requestId, CollectionsKt.emptyList(), e.toString()));
         }
     }
 }

@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 
 import dev.mygo.MyGoNative;
 
-import checks.ThreadHelper;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UrlOverrideClient extends WebViewClient {
     public final WebViewHost host;
@@ -28,12 +28,12 @@ public final class UrlOverrideClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        ThreadHelper.checkNotNullParameter(webView, "v");
-        ThreadHelper.checkNotNullParameter(webResourceRequest, "r");
+        Intrinsics.checkNotNullParameter(webView, "v");
+        Intrinsics.checkNotNullParameter(webResourceRequest, "r");
         String uri = webResourceRequest.getUrl().toString();
-        ThreadHelper.checkNotNullExpressionValue(uri, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(uri, "toString(...)");
         PopupLayoutTracker tracker = this.host;
-        long hostId = tracker.id;
+        long hostId = tracker.sessionId;
         BinaryMessageWriter binaryMessageWriter = new BinaryMessageWriter();
         binaryMessageWriter.writeType(26L);
         binaryMessageWriter.writeLong(hostId);
@@ -41,14 +41,14 @@ public final class UrlOverrideClient extends WebViewClient {
         binaryMessageWriter.writeBoolean(this.openExternally);
         // The native call returns its reply directly; the second argument marks whether this is
         // the main looper's thread.
-        byte[] reply = MyGoNative.event(binaryMessageWriter.toByteArray(), ThreadHelper.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+        byte[] reply = MyGoNative.event(binaryMessageWriter.toByteArray(), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
         BinaryMessageWriter replyReader = reply != null ? new BinaryMessageWriter(reply) : null;
         // Without a handled reply the URL is handed to an external viewer.
         if ((replyReader == null || !replyReader.readBoolean()) && this.openExternally) {
             try {
                 // The current activity is preferred; the host's context serves only when no
                 // activity is set.
-                Context context = AppHolder.activity;
+                Context context = HostBridge.activity;
                 if (context == null) {
                     context = tracker.context;
                 }

@@ -1,43 +1,43 @@
 /*
  * Holds one numeric series together with its display and state fields. The series maximum is
  * computed once at construction so that isAtMax can compare the entry at index against it. Both
- * state fields start at SeriesState.INITIAL, value starts as the empty map and indices starts
+ * state fields start at Insets.NONE, value starts as the empty map and indices starts
  * empty.
  */
 package app.bridge;
 
-import collections.EmptyMaps;
-import runtime.ThreadHelper;
-import series.SeriesState;
+import androidx.core.graphics.Insets;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ValueSeries {
     public final boolean isInverted;
     public final double threshold;
-    public SeriesOwner owner;
+    public SheetDialog owner;
     public int index;
     public boolean running;
     public boolean ready;
     public final PopupLayoutTracker config;
-    public final ValueSource source;
+    public final PageStack source;
     public final double[] values;
     public final boolean isPercent;
-    public SeriesState initialState;
-    public SeriesState state;
+    public Insets initialState;
+    public Insets state;
     public Object value;
     public int[] indices;
     public final double maxValue;
 
-    public ValueSeries(PopupLayoutTracker config, ValueSource source, double[] values, boolean isPercent, boolean isInverted, double threshold) {
+    public ValueSeries(PopupLayoutTracker config, PageStack source, double[] values, boolean isPercent, boolean isInverted, double threshold) {
         this.config = config;
         this.source = source;
         this.values = values;
         this.isPercent = isPercent;
         this.isInverted = isInverted;
         this.threshold = threshold;
-        SeriesState seriesState = SeriesState.INITIAL;
+        Insets seriesState = Insets.NONE;
         this.state = seriesState;
         this.initialState = seriesState;
-        this.value = EmptyMaps.instance;
+        this.value = MapsKt.emptyMap();
         this.indices = new int[0];
         // Largest value of the series, or 1.0 when the series is empty.
         Double max;
@@ -67,7 +67,7 @@ public final class ValueSeries {
     public final boolean isAtMax() {
         int index = this.index;
         double[] values = this.values;
-        ThreadHelper.checkNotNullParameter(values, "<this>");
+        Intrinsics.checkNotNullParameter(values, "<this>");
         Double current;
         if (index >= 0 && index < values.length) {
             current = values[index];

@@ -6,12 +6,20 @@
  */
 package app.bridge;
 
+import android.content.Intent;
 import android.content.MutableContextWrapper;
 import android.view.View;
 
 import dev.mygo.Native;
 
 import java.util.HashMap;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -23,14 +31,14 @@ public abstract class ViewFactory {
     public static int flags = 28672;
 
     public static View createView(final String type, MutableContextWrapper mutableContextWrapper, String args) {
-        s2.d_2.e(type, "type");
-        s2.d_2.e(mutableContextWrapper, "context");
-        s2.d_2.e(args, "args");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(mutableContextWrapper, "context");
+        Intrinsics.checkNotNullParameter(args, "args");
         if (type.equals("mygo.native")) {
             Native l = Native.INSTANCE;
-            // When x2.k_2.B gives null for the argument text, handle 0 is used.
-            Long args2 = x2.k_2.B(args);
-            return l.view$mygo_release(args2 != null ? args2.longValue() : 0L);
+            // When the argument text is no number, handle 0 is used.
+            Long args2 = StringsKt.toLongOrNull(args);
+            return l.view(args2 != null ? args2.longValue() : 0L);
         }
         JSONObject objectOrNull;
         // Empty arguments skip parsing and become an empty object.
@@ -51,9 +59,9 @@ public abstract class ViewFactory {
             } catch (Throwable error) {
                 // A parse failure is wrapped and then turned into null right below, so bad JSON
                 // never escapes as an exception.
-                objectOrNull2 = new k2.c_2(error);
+                objectOrNull2 = ResultKt.createFailure(error);
             }
-            if (objectOrNull2 instanceof k2.c_2) {
+            if (objectOrNull2 instanceof Result.Failure) {
                 objectOrNull2 = null;
             }
             objectOrNull = (JSONObject)objectOrNull2;
@@ -66,9 +74,9 @@ public abstract class ViewFactory {
         } else return null;
     }
 
-    public static final HashMap classRegistry = new HashMap();
+    public static final HashMap<Integer, Function2<Integer, Intent, ?>> classRegistry = new HashMap<>();
 
-    public static final HashMap viewRegistry = new HashMap();
+    public static final HashMap<Integer, Function1<Boolean, ?>> viewRegistry = new HashMap<>();
 
     public static final HashMap typeRegistry = new HashMap();
 }

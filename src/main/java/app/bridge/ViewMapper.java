@@ -9,11 +9,11 @@ import android.view.View;
 import android.view.ViewParent;
 
 import chain.ChainElement;
-import checks.ThreadHelper;
-import fn.ValueFunction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import targets.TargetElement;
 
-public final class ViewMapper implements ValueFunction {
+public final class ViewMapper implements Function1 {
     public final int kind;
 
     public ViewMapper(int kind) {
@@ -21,19 +21,19 @@ public final class ViewMapper implements ValueFunction {
     }
 
     @Override
-    public final Object apply(Object value) {
+    public final Object invoke(Object value) {
         switch (this.kind) {
             case 0:
                 View view = (View) value;
-                ThreadHelper.checkNotNullParameter(view, "it");
+                Intrinsics.checkNotNullParameter(view, "it");
                 ViewParent parent = view.getParent();
                 // A view whose parent is not a View, such as the top of a hierarchy, maps to null.
                 return parent instanceof View ? (View) parent : null;
             case 1:
                 View candidate = (View) value;
-                ThreadHelper.checkNotNullParameter(candidate, "it");
+                Intrinsics.checkNotNullParameter(candidate, "it");
                 // The comparison is by identity, not equals.
-                return candidate != AppHolder.getRoot();
+                return candidate != HostBridge.getRoot();
             default:
                 ChainElement element = (ChainElement) value;
                 return element instanceof TargetElement ? (TargetElement) element : null;

@@ -47,7 +47,7 @@ import app.bridge.TextActionModeCallback
 import app.bridge.KeyValueRecord
 import app.bridge.ParagraphStyle
 import app.bridge.TypefaceCache
-import app.bridge.ImageHeader
+import app.bridge.TextSpanInfo
 import app.bridge.ScreenUpdate
 import app.bridge.StringRecord
 import app.bridge.TypedValueRecord
@@ -56,18 +56,18 @@ import app.bridge.IdValueRecord
 import app.bridge.RequestRegistry
 import app.bridge.ValueSeries
 import app.bridge.Snapshot
-import bridge.RestoreRequest
-import bridge.EditorSelection
-import bridge.AccessibilityHost
-import bridge.BinaryMessageWriter
-import bridge.TabHost
-import bridge.PageStack
+import app.bridge.ShareRequest
+import app.bridge.EditorSelection
+import app.bridge.AccessibilityHost
+import app.bridge.BinaryMessageWriter
+import app.bridge.StackTabs
+import app.bridge.PageStack
 import bridge.OpenResult
-import bridge.FilePickerRequest
-import bridge.PlacesLayout
-import bridge.ClipboardImage
-import bridge.PageRequest
-import bridge.CreatePageRequest
+import app.bridge.OpenRequest
+import app.bridge.PlacesRequest
+import app.bridge.ImageData
+import app.bridge.LongArg
+import app.bridge.ViewRequest
 
 import pool.ResultFactory
 
@@ -99,25 +99,25 @@ object Host {
         when (reader.readVarint().toInt()) {
             // Branches that return out.toByteArray() produce a reply. Every other branch falls
             // through to the final return null.
-            1 -> { host.deviceInfo().writeTo(out); return out.toByteArray() }
-            2 -> { host.getTimeZoneId().writeTo(out); return out.toByteArray() }
-            3 -> { host.accessibilityInfo().writeTo(out); return out.toByteArray() }
-            4 -> host.setNightMode(r_2(reader, 6))
-            5 -> { host.screenSize().writeTo(out); return out.toByteArray() }
+            1 -> { host.getDeviceInfo().writeTo(out); return out.toByteArray() }
+            2 -> { host.getTimeZone().writeTo(out); return out.toByteArray() }
+            3 -> { host.getAppearance().writeTo(out); return out.toByteArray() }
+            4 -> host.setThemeMode(r_2(reader, 6))
+            5 -> { host.getScreenSize().writeTo(out); return out.toByteArray() }
             // Kotlin evaluates arguments left to right, so the priority boolean is read before the
             // message string, which matches the order they were written.
             6 -> Log.println(if (reader.readBoolean()) Log.ERROR else Log.INFO, "mygo", reader.readString())
-            7 -> { host.createPage(CreatePageRequest(reader)).writeTo(out); return out.toByteArray() }
+            7 -> { host.createView(ViewRequest(reader)).writeTo(out); return out.toByteArray() }
             8 -> {
                 val pageId = reader.readLong()
                 // The foreground flag is set even when no page group matches the id.
                 HostBridge.isForeground = true
                 val wp = HostBridge.getPageGroup(pageId)
-                // The detached flag is set before detach() runs, so anything detach() inspects
-                // already sees it as true.
-                if (wp != null) { wp.detached = true; wp.detach() }
+                // The visible flag is set before the queued actions run, so any action that
+                // inspects it already sees it as true.
+                if (wp != null) { wp.lastVisible = true; wp.runPendingActions() }
             }
-            9 -> host.applyPlacesLayout(PlacesLayout(reader))
+            9 -> host.placeChildren(PlacesRequest(reader))
             10 -> {
                 val id = reader.readLong()
                 HostBridge.viewsById[id]?.let {
@@ -133,16 +133,16 @@ object Host {
                     PageStackManager.dismissTarget(it); HostBridge.updateBackCallback()
                 }
             }
-            12 -> host.removePage(PageRequest(reader, 0))
-            13 -> host.setPageBackground(LongPair(reader, 2))
+            12 -> host.closeView(LongArg(reader, 0))
+            13 -> host.setBackgroundColor(LongPair(reader, 2))
             14 -> {
                 val id = reader.readLong()
                 HostBridge.viewsById[id]?.let { it.getAnchorView()?.requestFocus() }
             }
-            15 -> host.setPageTitle(KeyValueRecord(reader, 1))
+            15 -> host.setTitle(KeyValueRecord(reader, 1))
             // A new TabHost is registered under the id, replacing any host already stored with
             // that id.
-            16 -> { val id = reader.readLong(); PageStackManager.stackIds[id] = TabHost(HostBridge.contextWrapper, id) }
+            16 -> { val id = reader.readLong(); PageStackManager.stackIds[id] = StackTabs(HostBridge.context, id) }
             17 -> host.addTab(SessionHeader(reader))
             18 -> {
                 val id = reader.readLong()
@@ -154,7 +154,7 @@ object Host {
                 // The index arrives as a Long and is truncated to Int.
                 PageStackManager.stackIds[id]?.selectTab(idx.toInt())
             }
-            20 -> host.setBadge(IdValueRecord(reader, 1))
+            20 -> host.setTabBadge(IdValueRecord(reader, 1))
             21 -> {
                 val id = reader.readLong()
                 // remove returns the host that was stored, so view removal and the layout update
@@ -190,7 +190,7 @@ object Host {
                 val page = HostBridge.getWebPage(id)
                 // If the page is gone, an error carrying reqId is sent on the current thread's
                 // looper, so the caller still receives an answer for that request.
-                if (page == null) MessageDispatcher.send(Looper.myLooper(), ResultFactory.encodeError(reqId, "", "mygo: the window is closed"))
+                if (page == null) MessageDispatcher.send(Looper.myLooper(), pool.BridgeUtils.errorReply(reqId, "", "mygo: the window is closed"))
                 else page.webView.evaluateJavascript(
                     "(function(p,r){try{p.then(function(v){mygoAndroid.asyncResult(r,String(v),'')},function(e){mygoAndroid.asyncResult(r,'',String(e&&e.message||e))})}catch(e){try{mygoAndroid.asyncResult(r,'',String(e&&e.message||e))}catch(e){}}return 1})((async function(){\n$script\n})()," + reqId + ")",
                     ScriptResultCallback(reqId))
@@ -201,7 +201,7 @@ object Host {
                 HostBridge.getWebPage(id)?.applySelector(selector) }
             36 -> { val id = reader.readLong(); val patterns = reader.readStringList(); val permissions = reader.readStringList()
                 HostBridge.getWebPage(id)?.setPermissionRules(patterns, permissions) }
-            37 -> host.capturePage(LongPair(reader, 1))
+            37 -> host.snapshot(LongPair(reader, 1))
             38 -> { val id = reader.readLong()
                 val r = r_2(9)
                 r.b = ""
@@ -209,20 +209,20 @@ object Host {
                 r.b = HostBridge.getWebPage(id)?.webView?.settings?.userAgentString ?: ""
                 r.c(out)
                 return out.toByteArray() }
-            39 -> host.openCreateDocument(IdValueRecord(reader, 0))
+            39 -> host.completeResponse(IdValueRecord(reader, 0))
             40 -> { val id = reader.readLong(); val body = reader.readBytes()
                 // Body chunks for an unknown request id are dropped.
-                RequestRegistry.pendingRequests[id]?.body?.queue?.put(body) }
+                RequestRegistry.pendingRequests[id]?.body?.chunkQueue?.put(body) }
             41 -> { val id = reader.readLong(); RequestRegistry.completeRequest(id) }
             // The second string is read and discarded, and then completion goes the same way as
             // operation 41.
             42 -> { val id = reader.readLong(); reader.readString(); RequestRegistry.completeRequest(id) }
-            43 -> host.showDialog(SessionDescriptor(reader))
-            44 -> host.openFilePicker(FilePickerRequest(reader))
+            43 -> host.showAlert(SessionDescriptor(reader))
+            44 -> host.openDocuments(OpenRequest(reader))
             45 -> host.shareFile(r_2(reader, 7))
             46 -> { host.readClipboardText().writeTo(out); return out.toByteArray() }
             47 -> { val value = reader.readString()
-                HostBridge.clipboard.setPrimaryClip(ClipData.newPlainText(null, value)) }
+                HostBridge.getClipboardManager().setPrimaryClip(ClipData.newPlainText(null, value)) }
             48 -> {
                 val uri = reader.readString()
                 // opened starts false and becomes true only if startActivity returns without
@@ -232,7 +232,7 @@ object Host {
                     // FLAG_ACTIVITY_NEW_TASK lets the intent start when the fallback application
                     // context is used instead of an activity.
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    (HostBridge.activity ?: HostBridge.appContext).startActivity(intent)
+                    (HostBridge.activity ?: HostBridge.app).startActivity(intent)
                     result.opened = true
                 } catch (_: Exception) { result.opened = false }
                 result.writeTo(out)
@@ -241,16 +241,16 @@ object Host {
             49 -> { host.readSecret(y_2(reader)).writeTo(out); return out.toByteArray() }
             50 -> { host.writeSecret(t_2(reader)).writeTo(out); return out.toByteArray() }
             51 -> { val service = reader.readString(); val account = reader.readString()
-                HostBridge.appContext.getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE)
+                HostBridge.app.getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE)
                     .edit().remove("$service\u0000$account").apply()
                 // The reply is the same whether or not a stored secret existed.
                 val r = r_2(4)
                 r.b = ""
                 r.c(out)
                 return out.toByteArray() }
-            52 -> host.postNotification(RemoteNodeData(reader))
+            52 -> host.requestNotification(RemoteNodeData(reader))
             53 -> { val key = reader.readString()
-                (HostBridge.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(key, 0) }
+                (HostBridge.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(key, 0) }
             54 -> host.cancelNotifications()
             55 -> { val on = reader.readBoolean()
                 // With no activity or window, the keep-screen-on request does nothing.
@@ -259,30 +259,30 @@ object Host {
                     else it.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 } }
             56 -> { val on = reader.readBoolean(); val reason = reader.readString()
-                val intent = Intent(HostBridge.appContext, KeepRunningService::class.java)
+                val intent = Intent(HostBridge.app, KeepRunningService::class.java)
                 // Turning off only stops the service. Turning on starts it in the foreground with
                 // the reason attached as an extra.
-                if (!on) HostBridge.appContext.stopService(intent)
-                else try { HostBridge.appContext.startForegroundService(intent.putExtra("dev.mygo.keepRunning.reason", reason)) }
+                if (!on) HostBridge.app.stopService(intent)
+                else try { HostBridge.app.startForegroundService(intent.putExtra("dev.mygo.keepRunning.reason", reason)) }
                 catch (e: Exception) { Log.w("mygo", "Power.KeepRunning: ${e.message}") } }
             57 -> { host.getNetworkState().writeTo(out); return out.toByteArray() }
-            58 -> host.registerNetworkCallback()
-            59 -> { host.getBatteryState().writeTo(out); return out.toByteArray() }
+            58 -> host.watchNetwork()
+            59 -> { host.getBattery().writeTo(out); return out.toByteArray() }
             60 -> {
                 HostBridge.themeName = reader.readString()
-                HostBridge.isFullscreen = reader.readBoolean()
+                HostBridge.fullscreen = reader.readBoolean()
                 // Both fields are assigned before applySystemBars is called.
                 HostBridge.applySystemBars()
             }
-            61 -> host.setOrientation(PageRequest(reader, 1))
-            62 -> host.shareContent(Snapshot(reader))
-            63 -> host.openDocument(TypedValueRecord(reader, 0))
+            61 -> host.setOrientation(LongArg(reader, 1))
+            62 -> host.applyStyle(Snapshot(reader))
+            63 -> host.saveDocument(TypedValueRecord(reader, 0))
             64 -> { host.readClipboardImage().writeTo(out); return out.toByteArray() }
-            65 -> host.copyImageToClipboard(ClipboardImage(reader))
+            65 -> host.copyImageToClipboard(ImageData(reader))
             66 -> host.showPopupMenu(ScreenUpdate(reader))
-            67 -> host.restoreSnapshot(RestoreRequest(reader))
-            68 -> host.replyNoPlugin(KeyValueRecord(reader, 0))
-            69 -> { host.startAudioTrack(LongPair(reader, 0)).writeTo(out); return out.toByteArray() }
+            67 -> host.share(ShareRequest(reader))
+            68 -> host.callPlugin(KeyValueRecord(reader, 0))
+            69 -> { host.startAudio(LongPair(reader, 0)).writeTo(out); return out.toByteArray() }
             70 -> {
                 val bytes = reader.readBytes()
                 val track = ResultFactory.audioTrack
@@ -311,7 +311,7 @@ object Host {
                 ResultFactory.audioTrack = null
                 return out.toByteArray()
             }
-            72 -> { host.performHaptic(r_2(3).also { it.b = ""; it.b = reader.readString() }) }
+            72 -> { host.playHaptic(r_2(3).also { it.b = ""; it.b = reader.readString() }) }
             73 -> { HostBridge.getPageGroup(reader.readLong())?.resetSession() }
             74 -> {
                 // Fields are read in the order the sender wrote them, and the boolean in the
@@ -321,10 +321,10 @@ object Host {
                 val sessionId = reader.readLong()
                 selection.active = reader.readBoolean(); selection.keyboardRequest = reader.readLong(); selection.fieldId = reader.readLong()
                 selection.x = reader.readDouble(); selection.y = reader.readDouble(); selection.width = reader.readDouble()
-                selection.height = reader.readDouble(); reader.readBoolean(); selection.multiline = reader.readBoolean(); selection.autofill = reader.readBoolean()
+                selection.height = reader.readDouble(); reader.readBoolean(); selection.multiline = reader.readBoolean(); selection.obscureText = reader.readBoolean()
                 selection.inputType = reader.readString(); selection.inputAction = reader.readString(); selection.capitalization = reader.readString()
-                selection.autofillHint = reader.readString(); selection.label = reader.readString(); selection.text = reader.readString()
-                selection.revision = reader.readLong(); selection.textLength = reader.readLong()
+                selection.autofillHint = reader.readString(); selection.autocorrect = reader.readString(); selection.text = reader.readString()
+                selection.baseOffset = reader.readLong(); selection.textLength = reader.readLong()
                 selection.selectionStart = reader.readLong(); selection.selectionEnd = reader.readLong()
                 selection.composingStart = reader.readLong(); selection.composingEnd = reader.readLong()
 
@@ -335,11 +335,11 @@ object Host {
                 // can compare old against new.
                 val prev = wp.selection
                 wp.selection = selection
-                val virtualId = wp.sessionId; val view = wp.view; val ctx = wp.ctx
+                val virtualId = wp.virtualId; val view = wp.inputView; val ctx = wp.context
                 val afm = ctx.getSystemService(AutofillManager::class.java)
                 // A selection counts as an input node only when it is active and AccessibilityHost
-                // reports text info for it.
-                fun isInputNode(sel: EditorSelection) = sel.active && AccessibilityHost.textInfoOf(sel) != null
+                // maps its content type to an autofill hint.
+                fun isInputNode(sel: EditorSelection) = sel.active && AccessibilityHost.autofillHint(sel) != null
                 if (afm != null) {
                     val wasBound = isInputNode(prev)
                     val nowBound = isInputNode(selection)
@@ -347,10 +347,10 @@ object Host {
                     // change.
                     val sessionChanged = selection.fieldId != prev.fieldId || !prev.active
                     // Autofill is told the old virtual view was left. The form is committed only
-                    // if it was an autofill field holding text and no input node follows.
+                    // if it was an obscured field holding text and no input node follows.
                     if (wasBound && (!selection.active || sessionChanged)) {
                         afm.notifyViewExited(view, virtualId)
-                        if (prev.autofill && prev.textLength > 0 && !nowBound) afm.commit()
+                        if (prev.obscureText && prev.textLength > 0 && !nowBound) afm.commit()
                     }
                     if (nowBound && (!wasBound || sessionChanged)) {
                         // The bounds are the view's screen offset plus the selection scaled by
@@ -358,7 +358,7 @@ object Host {
                         // density 2, and x 10, y 20, width 50, height 8 give left 20, top 140,
                         // right 120, bottom 156.
                         val off = IntArray(2); view.getLocationOnScreen(off)
-                        val scale = AccessibilityHost.displayDensity()
+                        val scale = AccessibilityHost.density()
                         val left = off[0] + (selection.x * scale).toInt()
                         val top = off[1] + (selection.y * scale).toInt()
                         val right = left + (selection.width * scale).toInt()
@@ -371,10 +371,10 @@ object Host {
                 val imm = ctx.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 // Any change to the editor configuration fields needs restartInput so the input
                 // method reads a fresh editor description.
-                val incomingEditor = prev.multiline != selection.multiline || prev.autofill != selection.autofill ||
+                val incomingEditor = prev.multiline != selection.multiline || prev.obscureText != selection.obscureText ||
                     prev.inputType != selection.inputType || prev.inputAction != selection.inputAction ||
                     prev.capitalization != selection.capitalization ||
-                    prev.autofillHint != selection.autofillHint || prev.label != selection.label
+                    prev.autofillHint != selection.autofillHint || prev.autocorrect != selection.autocorrect
                 when {
                     // Activating, switching fields or changing the configuration focuses the view,
                     // restarts input and shows the keyboard.
@@ -394,7 +394,7 @@ object Host {
                         // Each offset is truncated from Long to Int.
                         if (selection.selectionStart != prev.selectionStart || selection.selectionEnd != prev.selectionEnd ||
                             selection.composingStart != prev.composingStart || selection.composingEnd != prev.composingEnd) {
-                            imm.updateSelection(wp.view, selection.selectionStart.toInt(), selection.selectionEnd.toInt(),
+                            imm.updateSelection(wp.inputView, selection.selectionStart.toInt(), selection.selectionEnd.toInt(),
                                 selection.composingStart.toInt(), selection.composingEnd.toInt())
                         }
                     }
@@ -403,7 +403,7 @@ object Host {
             75 -> { val id = reader.readLong(); val kind = reader.readString()
                 // Each named kind maps to a fixed system pointer icon type. Any unrecognized kind
                 // falls back to 1000.
-                HostBridge.getPageGroup(id)?.let { it.view.pointerIcon = PointerIcon.getSystemIcon(it.ctx,
+                HostBridge.getPageGroup(id)?.let { it.inputView.pointerIcon = PointerIcon.getSystemIcon(it.context,
                     when (kind) {
                         "notAllowed" ->1012
                         "pointer" ->   1002
@@ -418,9 +418,9 @@ object Host {
                         else ->        1000
                     }) } }
             76 -> { val id = reader.readLong(); reader.readLong()
-                // The second long is discarded. The pending event is cleared before the
+                // The second long is discarded. The cached nodes are cleared before the
                 // accessibility event is sent.
-                HostBridge.getPageGroup(id)?.let { it.pendingEvent = null; it.view.sendAccessibilityEvent(0x800) } }
+                HostBridge.getPageGroup(id)?.let { it.nodes = null; it.inputView.sendAccessibilityEvent(0x800) } }
             77 -> { val text = reader.readString()
                 // The announcement falls back to the root view when there is no current page or
                 // anchor view.
@@ -436,35 +436,35 @@ object Host {
                 val wp = HostBridge.getPageGroup(id) ?: return null
                 // Any floating menu already open on the page is finished before a new one starts.
                 wp.actionMode?.finish()
-                val scale = AccessibilityHost.displayDensity()
+                val scale = AccessibilityHost.density()
                 // The anchor is a one-pixel rectangle at the density-scaled point. For example, x
                 // 12.5 at density 3 gives 37.
                 val rx = (x * scale).toInt(); val ry = (y * scale).toInt()
-                wp.actionMode = wp.view.startActionMode(TextActionModeCallback(builder, wp, Rect(rx, ry, rx + 1, ry + 1)), ActionMode.TYPE_FLOATING)
+                wp.actionMode = wp.inputView.startActionMode(TextActionModeCallback(builder, wp, Rect(rx, ry, rx + 1, ry + 1)), ActionMode.TYPE_FLOATING)
             }
             79 -> { HostBridge.getPageGroup(reader.readLong())?.actionMode?.finish() }
             80 -> { val idx = reader.readLong(); val on = reader.readBoolean()
                 // The back callback is updated even when no page group matched.
-                HostBridge.getPageGroup(idx)?.hoverEnabled = on; HostBridge.updateBackCallback() }
+                HostBridge.getPageGroup(idx)?.canNavigateBack = on; HostBridge.updateBackCallback() }
             81 -> { val id = reader.readLong(); val lx = reader.readDouble(); val ly = reader.readDouble()
                 HostBridge.getPageGroup(id)?.run {
                     // The magnifier is available from API 28 on. It is created once per page
                     // group, using the Builder on API 29 and later, and reused after that.
                     if (Build.VERSION.SDK_INT >= 28) {
                         if (magnifier == null) {
-                            magnifier = if (Build.VERSION.SDK_INT >= 29) Magnifier.Builder(view).build() else Magnifier(view)
+                            magnifier = if (Build.VERSION.SDK_INT >= 29) Magnifier.Builder(inputView).build() else Magnifier(inputView)
                         }
                         // Coordinates arrive in density-independent units and are scaled to pixels
                         // before showing.
-                        magnifier?.show((lx * AccessibilityHost.displayDensity()).toFloat(), (ly * AccessibilityHost.displayDensity()).toFloat())
+                        magnifier?.show((lx * AccessibilityHost.density()).toFloat(), (ly * AccessibilityHost.density()).toFloat())
                     }
                 } }
             82 -> { HostBridge.getPageGroup(reader.readLong())?.let { if (Build.VERSION.SDK_INT >= 28) it.magnifier?.dismiss() } }
             83 -> {
                 // Every header field is assigned a default before being overwritten from the
                 // reader.
-                val h = ImageHeader(); h.family = ""; h.size = 0.0; h.weight = 0L; h.italic = false
-                h.family = reader.readString(); h.size = reader.readDouble(); h.weight = reader.readLong(); h.italic = reader.readBoolean()
+                val h = TextSpanInfo(); h.text = ""; h.scale = 0.0; h.offset = 0L; h.bold = false
+                h.text = reader.readString(); h.scale = reader.readDouble(); h.offset = reader.readLong(); h.bold = reader.readBoolean()
                 val result = host.measureFont(h)
                 // The reply is six doubles in the order m00, m01, m10, m11, tx, ty.
                 out.writeDouble(result.m00); out.writeDouble(result.m01); out.writeDouble(result.m10); out.writeDouble(result.m11); out.writeDouble(result.tx); out.writeDouble(result.ty)
@@ -475,8 +475,8 @@ object Host {
                 val runes = reader.readStringList()
                 var runeAdvances: DoubleArray
                 // The shared paint is configured and used while holding the TypefaceCache lock.
-                synchronized(TypefaceCache) {
-                    val paint = TypefaceCache.obtainPaint(family, sizePx, weight, italic, mono)
+                synchronized(TypefaceCache.instance) {
+                    val paint = TypefaceCache.obtainPaint(family, sizePx, weight, italic, mono, false)
                     runeAdvances = DoubleArray(runes.size) { i ->
                         val rune = runes[i]
                         // Each string is measured on its own, using itself as the context, so
@@ -491,8 +491,8 @@ object Host {
                 val weight = reader.readLong(); val italic = reader.readBoolean(); val mono = reader.readBoolean()
                 val text = reader.readString(); val includeSpaces = reader.readBoolean()
                 var glyphAdvances: DoubleArray
-                synchronized(TypefaceCache) {
-                    val paint = TypefaceCache.obtainPaint(family, sizePx, weight, italic, mono)
+                synchronized(TypefaceCache.instance) {
+                    val paint = TypefaceCache.obtainPaint(family, sizePx, weight, italic, mono, false)
                     val runeArr = text.toCharArray()
                     val widths = FloatArray(runeArr.size)
                     // On API 29 and later, getTextRunAdvances fills one width per char directly.
@@ -516,7 +516,7 @@ object Host {
                 val weight = reader.readLong(); val italic = reader.readBoolean(); val mono = reader.readBoolean()
                 val text = reader.readString(); val start = reader.readLong(); val end = reader.readLong(); val includeSpaces = reader.readBoolean()
                 var result: Double
-                synchronized(TypefaceCache) {
+                synchronized(TypefaceCache.instance) {
                     val paint = TypefaceCache.obtainPaint(family, sizePx, weight, italic, mono, true)
                     // The offsets are clamped into range. For example, with text length 5, start
                     // -2 and end 9 give s 0 and e 5.
@@ -529,25 +529,25 @@ object Host {
                 return out.toByteArray() }
             87 -> {
                 // Every style field is assigned a default before being read from the message.
-                val t = ParagraphStyle(); t.family = ""; t.size = 0.0; t.weight = 0L; t.italic = false; t.text = ""
-                t.maxWidth = 0.0; t.lineHeight = 0.0; t.maxLines = 0L; t.align = 0L; t.rtl = false
+                val t = ParagraphStyle(); t.family = ""; t.size = 0.0; t.weight = 0L; t.italic = false; t.features = ""
+                t.lineHeight = 0.0; t.letterSpacing = 0.0; t.startOffset = 0L; t.endOffset = 0L; t.underline = false
                 t.family = reader.readString(); t.size = reader.readDouble(); t.weight = reader.readLong(); t.italic = reader.readBoolean()
-                t.text = reader.readString(); t.maxWidth = reader.readDouble(); t.lineHeight = reader.readDouble()
-                t.maxLines = reader.readLong(); t.align = reader.readLong(); t.rtl = reader.readBoolean()
+                t.features = reader.readString(); t.lineHeight = reader.readDouble(); t.letterSpacing = reader.readDouble()
+                t.startOffset = reader.readLong(); t.endOffset = reader.readLong(); t.underline = reader.readBoolean()
                 val s = host.renderText(t)
-                // The reply is width, height, baseline and line count as longs, then the truncated
-                // flag, then the pixel bytes.
-                out.writeLong(s.width); out.writeLong(s.height); out.writeLong(s.baseline); out.writeLong(s.lineCount); out.writeBoolean(s.truncated); out.writeBytes(s.pixels)
+                // The reply is width, height, left and top as longs, then the coloured flag (RGBA
+                // rather than alpha), then the pixel bytes.
+                out.writeLong(s.width); out.writeLong(s.height); out.writeLong(s.stride); out.writeLong(s.timestamp); out.writeBoolean(s.keyframe); out.writeBytes(s.pixels)
                 return out.toByteArray()
             }
             88 -> { val bytes = reader.readBytes(); val requested = reader.readString()
                 var family = ""; var err = ""
-                synchronized(TypefaceCache) {
+                synchronized(TypefaceCache.instance) {
                     try {
                         // The font bytes are written to a temporary file in the cache directory
                         // because Typeface.createFromFile loads from a file. The file is deleted
                         // once the typeface is loaded.
-                        val tmp = File.createTempFile("font", ".ttf", HostBridge.appContext.cacheDir)
+                        val tmp = File.createTempFile("font", ".ttf", HostBridge.app.cacheDir)
                         tmp.writeBytes(bytes)
                         val tf = Typeface.createFromFile(tmp)
                         tmp.delete()
@@ -608,7 +608,7 @@ object Host {
                 }
                 // An empty size list falls back to a single value of 1.0.
                 val resolved = if (sizes.isEmpty()) doubleArrayOf(1.0) else sizes
-                val target = PageStack(host2.ctx)
+                val target = PageStack(host2.context)
                 val firstPage = PageStackManager.createPage(host2, null, false)
                 target.pages.add(firstPage)
                 target.addView(firstPage.container, FrameLayout.LayoutParams(-1, -1))
@@ -631,11 +631,11 @@ object Host {
                         // id is sent through the dispatcher.
                         MessageDispatcher.send(Looper.myLooper(), BinaryMessageWriter().apply { writeVarint(63L); writeLong(pg.sessionId) }.toByteArray())
                     } else {
-                        val dialog = s.dialog
+                        val dialog = s.owner
                         // A sheet without a dialog is removed directly. Otherwise the expand flag
                         // is set on the dialog before it is dismissed.
                         if (dialog == null) PageStackManager.removeSheet(s, true)
-                        else { dialog.expand = expand; dialog.dismiss() }
+                        else { dialog.dismissWithAnimation = expand; dialog.dismiss() }
                     }
                 }
                 HostBridge.updateBackCallback()
@@ -647,7 +647,7 @@ object Host {
                     // The sheet index changes only when tabIndex is within sheet.indices.
                     val idx = sheet.indices.getOrNull(tabIndex.toInt()) ?: return@let
                     sheet.index = tabIndex.toInt()
-                    sheet.dialog?.sheetBehavior()?.M(idx)
+                    sheet.owner?.behavior?.state = idx
                 }
             }
             94 -> { reader.readLong()

@@ -32,11 +32,12 @@ import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.activity.n_2
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.fragment.app.h_2
 
 import messaging.MessageDispatcher
 
-import bridge.BinaryMessageWriter
+import app.bridge.BinaryMessageWriter
 import app.bridge.CarouselRefreshListener
 import app.bridge.DeferredAction
 import app.bridge.HostBridge
@@ -46,12 +47,13 @@ import app.bridge.ResourceExtractor
 import bridge.TimezoneReceiver
 import app.bridge.UriFileCopyTask
 import app.bridge.ViewFactory
-import bridge.WebViewHost
+import app.bridge.WebViewHost
 
 import compat.UiModeCompat
 
 import insets.ApplyInsetsAnimation
 
+import support.HostSupport
 import support.NativeSupport
 
 import java.io.File
@@ -87,7 +89,7 @@ class MyGoActivity : ComponentActivity() {
             if (action != null) {
                 action(resultCode, data)
             } else {
-                val copyReq = saveDocumentRequests.remove(requestCode)
+                val copyReq = pendingSaves.remove(requestCode)
                 if (copyReq != null) {
                     val (nodeId, path) = copyReq
                     val uri = data?.data
@@ -101,11 +103,11 @@ class MyGoActivity : ComponentActivity() {
                         // request still completes when nothing was chosen.
                         MessageDispatcher.dispatch(
                             Looper.myLooper(),
-                            NativeSupport.encodeResult(nodeId, emptyList<Any>(), "")
+                            HostSupport.filesReply(nodeId, emptyList<Any>(), "")
                         )
                     }
                 } else {
-                    val openReq = openDocumentRequests.remove(requestCode)
+                    val openReq = pendingOpens.remove(requestCode)
                     if (openReq != null) {
                         if (resultCode == RESULT_OK && data != null) {
                             // Multi-select pickers return their items in clipData, so three chosen
@@ -128,7 +130,7 @@ class MyGoActivity : ComponentActivity() {
                         } else {
                             MessageDispatcher.dispatch(
                                 Looper.myLooper(),
-                                NativeSupport.encodeResult(openReq.id, emptyList<Any>(), "")
+                                HostSupport.filesReply(openReq.id, emptyList<Any>(), "")
                             )
                         }
                     } else if (requestCode == 28027) {
@@ -227,21 +229,21 @@ class MyGoActivity : ComponentActivity() {
 
         HostBridge.applyNightMode(this)
         super.onCreate(savedInstanceState)
-        NativeSupport.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         val config = resources.configuration
         lastConfiguration = Configuration(config)
         // Once true, the flag stays true; it also becomes true whenever the activity is rebuilt
         // from saved state.
-        HostBridge.isDebug = HostBridge.isDebug || (savedInstanceState != null)
+        HostBridge.debug = HostBridge.debug || (savedInstanceState != null)
         HostBridge.activity = this
 
         // The root view and its context wrapper are built once per process. Later instances reuse
         // them, and the insets and layout listeners are attached only at this first build.
-        if (HostBridge.appContext == null) {
+        if (!HostBridge.hasApp) {
             val context = applicationContext
-            HostBridge.appContext = context
-            HostBridge.contextWrapper = MutableContextWrapper(this)
-            HostBridge.root = FrameLayout(HostBridge.contextWrapper)
+            HostBridge.app = context
+            HostBridge.context = MutableContextWrapper(this)
+            HostBridge.root = FrameLayout(HostBridge.context)
             ViewCompat.setOnApplyWindowInsetsListener(HostBridge.root, ApplyInsetsAnimation(6))
             val padRoot = HostBridge.root
             padRoot.addOnLayoutChangeListener(CarouselRefreshListener())
@@ -250,7 +252,7 @@ class MyGoActivity : ComponentActivity() {
         // Rebinding the wrapper's base context points the shared views at this instance. The root
         // is detached from any previous parent first, since a view can have only one parent and
         // setContentView would otherwise throw.
-        HostBridge.contextWrapper.setBaseContext(this)
+        HostBridge.context.setBaseContext(this)
         (HostBridge.root.parent as? ViewGroup)?.removeView(HostBridge.root)
         HostBridge.root.setBackgroundColor(HostBridge.resolveThemeColor(android.R.attr.colorBackground))
         setContentView(HostBridge.root)
@@ -267,7 +269,7 @@ class MyGoActivity : ComponentActivity() {
         HostBridge.applySystemBars()
 
         // Nodes whose view and ancestors are all visible; the flag is set only
-        // when there are such nodes and every one is a web view with a pending load.
+        // when there are such nodes and every one is a web view whose page is visible.
         val visibleNodes = HostBridge.viewsById.values.filter { node ->
             generateSequence(node.getAnchorView()) { it.parent as? View }
                 .takeWhile { it !== HostBridge.root }
@@ -276,10 +278,10 @@ class MyGoActivity : ComponentActivity() {
         // A node whose getAnchorView() returns null yields an empty ancestor sequence and so
         // passes the visibility check; with no nodes at all, the flag is false.
         HostBridge.isForeground =
-            visibleNodes.isNotEmpty() && visibleNodes.all { it is WebViewHost && it.pendingLoad }
+            visibleNodes.isNotEmpty() && visibleNodes.all { it is WebViewHost && it.pageVisible }
 
         // Setup pre-draw listener for first frame
-        val content = findViewById<View>(android.R.id.content)
+        val content = findViewById<View>(android.R.id.content)!!
         // Deadline of 4000 ms of uptime from now, handed to PreDrawWaiter together with the
         // content view.
         val expectedFirstFrame = SystemClock.uptimeMillis() + 4000
@@ -299,14 +301,14 @@ class MyGoActivity : ComponentActivity() {
         val intent = intent
 
         // One-time initialization per process lifetime
-        if (!HostBridge.hasPendingFlag) {
-            // hasPendingFlag lives in HostBridge, so this block runs once per process, even across
+        if (!HostBridge.initialized) {
+            // initialized lives in HostBridge, so this block runs once per process, even across
             // activity recreations, and the receiver and environment variables are not set up
             // twice.
-            HostBridge.hasPendingFlag = true
+            HostBridge.initialized = true
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                val uiModeManager = HostBridge.requireAppContext().getSystemService(UI_MODE_SERVICE) as UiModeManager
+                val uiModeManager = HostBridge.app.getSystemService(UI_MODE_SERVICE) as UiModeManager
                 UiModeCompat.apply(uiModeManager)
             }
 
@@ -315,7 +317,7 @@ class MyGoActivity : ComponentActivity() {
             val cacheHome = cacheDir.absolutePath
             val mReceiver = TimezoneReceiver()
             val mTimezoneFilter = IntentFilter(Intent.ACTION_TIMEZONE_CHANGED)
-            HostBridge.requireAppContext().registerReceiver(mReceiver, mTimezoneFilter)
+            HostBridge.app.registerReceiver(mReceiver, mTimezoneFilter)
             // setenv with overwrite true replaces any inherited values. HOME and XDG_CONFIG_HOME
             // share the files directory, while XDG_CACHE_HOME and TMPDIR share the cache
             // directory.
@@ -413,15 +415,15 @@ class MyGoActivity : ComponentActivity() {
                 // The pending list is swapped for a fresh one before iterating, so requests queued
                 // while sending go into the new list, not the one being walked. Only the first
                 // result decides for every queued request.
-                val requests = pendingPermissionRequests
-                pendingPermissionRequests = ArrayList()
+                val requests = pendingNotifications
+                pendingNotifications = ArrayList()
                 for (req in requests) {
                     if (granted) {
-                        sendNotification(req)
+                        postNotification(req)
                     } else {
                         MessageDispatcher.dispatch(
                             Looper.myLooper(),
-                            NativeSupport.encodeError(req.nodeId, "mygo: notifications are not allowed")
+                            HostSupport.notificationReply(req.nodeId, "mygo: notifications are not allowed")
                         )
                     }
                 }

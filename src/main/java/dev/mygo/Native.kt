@@ -14,14 +14,17 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import bridge.ByteReader
+import bridge.ClosedException
 import app.bridge.ByteWriter
 import app.bridge.FontLoadException
+import bridge.GoException
 import bridge.Held
 import app.bridge.HostBridge
 import bridge.NativeModule
+import bridge.OnDemand
 import app.bridge.RenderException
-import app.bridge.ResultTask
 import bridge.Tasks
+import bridge.UnsupportedException
 import java.lang.ref.ReferenceQueue
 import java.nio.ByteBuffer
 import java.util.concurrent.CancellationException
@@ -104,9 +107,19 @@ object Native {
      * enqueued on collected.
      */
     private val held: ConcurrentHashMap.KeySetView<Held, Boolean> = ConcurrentHashMap.newKeySet()
-    private val releaser: Thread by lazy {
-        val t = Thread({
-            // Tells Go to release the handle of each collected holder.
+    private val releaser: Thread by lazy { startReleaser() }
+
+    @JvmStatic
+    fun startReleaser(): Thread {
+        val t = Thread({ runReleaseLoop() }, "mygo-native-release")
+        t.isDaemon = true
+        t.start()
+        return t
+    }
+
+    // Tells Go to release the handle of each collected holder.
+    @JvmStatic
+    fun runReleaseLoop() {
             while (true) {
                 // remove blocks until a holder is enqueued; the loop never ends, and as a daemon
                 // the thread does not keep the process alive.
@@ -114,10 +127,6 @@ object Native {
                 held.remove(h)
                 send(5L, h.handle, 0L, null)
             }
-        }, "mygo-native-release")
-        t.isDaemon = true
-        t.start()
-        t
     }
 
     // Releases the handle in Go once the holder is collected.
@@ -133,15 +142,33 @@ object Native {
         return handle
     }
 
-    val context: Context get() = HostBridge.appContext
+    val context: Context get() = HostBridge.app
 
     val activity: Activity? get() = HostBridge.activity
 
+    @JvmName("view")
     internal fun view(handle: Long): View? = objects[handle] as? View
 
-    private fun readError(m: NativeModule, r: ByteReader): Throwable = throw NullPointerException()
+    // Reads what writeError writes; the module builds the exceptions of its own types (status 1).
+    private fun readError(m: NativeModule, r: ByteReader): Throwable {
+        val code = r.readByte().toInt()
+        val pkg = r.readString(); val type = r.readString(); val version = r.readLong(); val msg = r.readString()
+        return when (code) {
+            ERR_CODE -> m.error(pkg, type, version, msg) ?: GoException("$type: $msg")
+            ERR_UNSUPPORTED -> UnsupportedException(msg)
+            ERR_CLOSED -> ClosedException(msg)
+            ERR_CANCELED -> CancellationException(msg)
+            ERR_GO -> GoException(msg)
+            else -> GoException(if (type.isEmpty()) msg else "$type: $msg")
+        }
+    }
 
-    internal fun <R> answerOf(m: NativeModule, b: ByteArray, read: (ByteReader) -> R): R = throw NullPointerException()
+    // Reads a reply built by answer: header 0 carries a result for read, any other an error.
+    internal fun <R> answerOf(m: NativeModule, b: ByteArray, read: (ByteReader) -> R): R {
+        val r = ByteReader(b)
+        if (r.readLong() != 0L) throw readError(m, r)
+        return read(r)
+    }
 
     // Loads the Kotlin half of a native module; returns an error message, or null.
     @JvmStatic
@@ -170,7 +197,7 @@ object Native {
         when (e) {
             is RenderException -> { code = 2; n = "" }
             is FontLoadException -> { code = 3; n = "" }
-            is ResultTask -> { code = 5; n = "" }
+            is GoException -> { code = 5; n = "" }
             is CancellationException -> { code = 4; n = "" }
             else -> { code = 0; n = e.javaClass.name }
         }
@@ -194,7 +221,7 @@ object Native {
         w.buffer = ByteArray(64)
         // The first 8 bytes are skipped so the header can be filled in after the error body.
         w.position = 8
-        writeError(w, FontLoadException("native: $name is not loaded"))
+        writeError(w, ClosedException("native: $name is not loaded"))
         // The header 1 marks a failed call.
         for (i in 0..7) w.buffer[i] = (1L ushr (i * 8)).toByte()
         // Trims the buffer to the bytes actually written.

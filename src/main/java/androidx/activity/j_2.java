@@ -1,0 +1,27 @@
+/*
+ * Work posted after a layout pass. Kind 9, from BottomSheetShowListener once a sheet's dialog is
+ * shown: the sheet now has its size, so content padding and every page's metrics are applied again.
+ * Kind 14, from LayoutChangeListener when a carousel's size changed: the carousel is laid out anew.
+ */
+package androidx.activity;
+
+import app.bridge.PageStackManager;
+
+public final class j_2 implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public j_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        if (kind == 14) {
+            ((androidx.recyclerview.widget.RecyclerView.LayoutManager) target).requestLayout();
+            return;
+        }
+        PageStackManager.refreshContentPadding();
+    }
+}
