@@ -116,7 +116,15 @@ class AccessibilityHost(context: MutableContextWrapper, @JvmField val hostId: Lo
     /** Set by the native side (Host call 80) when this group handles the back button itself. */
     var canNavigateBack = false
 
+    /** The host id under the name the editor's input connection reads. */
+    @JvmField
+    val viewId = hostId
+
     companion object {
+        /** Sends an edit to the native side and applies the editor state it answers. */
+        @JvmStatic
+        fun dispatch(host: AccessibilityHost, bytes: ByteArray) = host.onNativeSelection(bytes)
+
         /**
          * Key names by Android key code; DPAD_CENTER maps to the same name as ENTER.
          */
