@@ -16,6 +16,9 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
+        // The dismissal arrives after onDestroy has reset ready and cleared owner: a dialog the
+        // sheet no longer owns leaves the sheet open, to be shown again on the next activity.
+        if (owner.owner != dialog) return;
         if (!owner.ready && !owner.running) {
             PageStackManager.removeSheet(owner, true);
         }
