@@ -6,19 +6,67 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.UiModeManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.MutableContextWrapper;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.view.HapticFeedbackConstants;
+import android.view.View;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.PopupMenu;
+import androidx.core.content.FileProvider;
+import androidx.core.view.WindowCompat;
+import app.bridge.AccessibilityHost;
 import app.bridge.BinaryMessageWriter;
 import app.bridge.HostBridge;
+import app.bridge.PageStackManager;
+import app.bridge.TypefaceCache;
+import app.bridge.ViewHolderWrapper;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.spec.AlgorithmParameterSpec;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowTypeface;
 
 /** Host.call driven as the native side drives it: one encoded operation in, the reply decoded. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +81,46 @@ public class HostCallTest {
         HostBridge.context = new MutableContextWrapper(app);
         HostBridge.root = new FrameLayout(HostBridge.context);
         HostBridge.activity = null;
+        HostBridge.viewsById.clear();
+        PageStackManager.stacks.clear();
+        try {
+            // FileProvider keeps the roots of the first test's data folder; each test has its own.
+            java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private MyGoActivity activity() {
+        MyGoActivity activity = Robolectric.buildActivity(MyGoActivity.class).setup().get();
+        NativeStandIn.messages.clear();
+        return activity;
+    }
+
+    private static BinaryMessageWriter op(long opcode, Object... args) {
+        BinaryMessageWriter w = op(opcode);
+        for (Object a : args) {
+            if (a instanceof Long || a instanceof Integer) w.writeLong(((Number) a).longValue());
+            else if (a instanceof Double) w.writeDouble((Double) a);
+            else if (a instanceof Boolean) w.writeBoolean((Boolean) a);
+            else if (a instanceof String) w.writeString((String) a);
+            else if (a instanceof List) w.writeList((List<?>) a);
+            else w.writeBytes((byte[]) a);
+        }
+        return w;
+    }
+
+    /** The fields of the last message with this tag. */
+    private static BinaryMessageWriter last(long tag) {
+        List<NativeStandIn.Message> found = NativeStandIn.withTag(tag);
+        return found.get(found.size() - 1).fields();
+    }
+
+    /** Host call 7: id, group, plugin, its args, has background, background, parent, hosts. */
+    private static String create(long id, boolean group, String plugin, String args, long background, long parent) {
+        return call(op(7, id, group, plugin, args, background != 0, background, parent, Collections.emptyList())).readString();
     }
 
     private static BinaryMessageWriter op(long opcode) {
@@ -145,6 +233,307 @@ public class HostCallTest {
         skip.writeLong(1);
         skip.writeDouble(2);
         assertNull(call(skip));
+        assertNull(call(op(25, 4)));
+        assertNull(call(op(94, 4, 0.5)));
         assertNull(call(op(999)));
+        assertTrue(NativeStandIn.messages.isEmpty());
+        call(op(72, "success"));
+        assertEquals(HapticFeedbackConstants.CONFIRM, shadowOf(HostBridge.root).lastHapticFeedbackPerformed());
+    }
+    @Test
+    public void windowAndTheme() {
+        MyGoActivity activity = activity();
+        call(op(4, "dark"));
+        assertEquals(UiModeManager.MODE_NIGHT_YES, shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).getApplicationNightMode());
+        call(op(61, 4));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        call(op(60, "dark", true));
+        assertTrue(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).isAppearanceLightStatusBars());
+        WindowInsetsController bars = activity.getWindow().getInsetsController();
+        assertEquals(0, bars.getRequestedVisibleTypes() & WindowInsets.Type.statusBars());
+        call(op(60, "light", false));
+        assertFalse(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).isAppearanceLightStatusBars());
+        assertTrue((bars.getRequestedVisibleTypes() & WindowInsets.Type.statusBars()) != 0);
+        call(op(55, true));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        call(op(55, false));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        call(op(56, true, "syncing"));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(KeepRunningService.class.getName(), started.getComponent().getClassName());
+        KeepRunningService service = Robolectric.buildService(KeepRunningService.class, started).create().startCommand(0, 1).get();
+        Notification ongoing = shadowOf(service).getLastForegroundNotification();
+        assertEquals("syncing", ongoing.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(ongoing.getSmallIcon());
+        call(op(56, false, ""));
+        assertEquals(KeepRunningService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void viewsCreateColourFocusTitleStyleClose() {
+        assertEquals("", create(1, true, "", "", 0x11223344L, 0));
+        AccessibilityHost group = HostBridge.INSTANCE.getPageGroup(1);
+        assertEquals(0x44112233, group.mode);
+        assertEquals("mygo: no view map in this app", create(2, false, "map", "{}", 0, 0));
+        assertNull(HostBridge.viewsById.get(2L));
+        View plugin = new View(app);
+        plugin.setFocusable(true);
+        plugin.setFocusableInTouchMode(true);
+        long handle = Native.INSTANCE.retain$mygo_android_host(plugin);
+        assertEquals("", create(3, false, "mygo.native", String.valueOf(handle), 0xff0000ffL, 1));
+        ViewHolderWrapper wrapper = (ViewHolderWrapper) HostBridge.viewsById.get(3L);
+        assertSame(plugin, wrapper.wrappedView);
+        assertEquals(0xffff0000, ((ColorDrawable) plugin.getBackground()).getColor());
+        assertSame(group, wrapper.editor);
+        call(op(13, 3, 0x00ff00ffL));
+        assertEquals(0xff00ff00, ((ColorDrawable) plugin.getBackground()).getColor());
+        call(op(14, 3));
+        assertTrue(plugin.isFocused());
+        call(op(12, 3));
+        assertNull(HostBridge.viewsById.get(3L));
+        assertTrue(group.getOverlays().isEmpty());
+
+        create(4, true, "", "", 0, 0);
+        call(op(10, 1));
+        call(op(22, 1, 4, "Four", false, false));
+        call(op(15, 4, "Renamed"));
+        app.bridge.SheetHolder page = PageStackManager.stacks.get(1L).getPages().get(1);
+        assertEquals("Renamed", page.toolbar.getTitle().toString());
+        call(op(62, 4, Arrays.asList("Edit", "Share"), Collections.emptyList(), Arrays.asList("", "")));
+        assertEquals(2, page.toolbar.getMenu().size());
+        assertEquals("Share", page.toolbar.getMenu().getItem(1).getTitle().toString());
+        page.toolbar.getMenu().performIdentifierAction(1, 0);
+        BinaryMessageWriter clicked = last(20);
+        assertEquals(4, clicked.readLong());
+        assertEquals(1, clicked.readLong());
+    }
+
+    @Test
+    public void clipboardImage() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(2, 3, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        assertNull(call(op(65, png.toByteArray())));
+        Uri uri = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getUri();
+        assertEquals("content://" + app.getPackageName() + ".mygo.files/cache/clipboard/image.png", uri.toString());
+        assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(app.getCacheDir(), "clipboard/image.png").toPath()));
+        byte[] read = call(op(64)).readBytes();
+        assertNotNull(BitmapFactory.decodeByteArray(read, 0, read.length));
+    }
+
+    @Test
+    public void secretsWriteReadDelete() {
+        Security.addProvider(new TestKeyStore());
+        assertEquals("", call(op(50, "mail", "me", new byte[] {1, 2, 3})).readString());
+        BinaryMessageWriter r = call(op(49, "mail", "me"));
+        assertArrayEquals(new byte[] {1, 2, 3}, r.readBytes());
+        assertTrue(r.readBoolean());
+        assertEquals("", r.readString());
+        assertEquals("", call(op(51, "mail", "me")).readString());
+        r = call(op(49, "mail", "me"));
+        r.readBytes();
+        assertFalse(r.readBoolean());
+        Security.removeProvider("AndroidKeyStore");
+    }
+
+    /** Robolectric has no Android keystore: an empty store and a fixed AES key under its name, for tests only. */
+    public static final class TestKeyStore extends Provider {
+        public TestKeyStore() {
+            super("AndroidKeyStore", "1", "test");
+            put("KeyStore.AndroidKeyStore", "com.sun.crypto.provider.JceKeyStore");
+            put("KeyGenerator.AES", FixedKey.class.getName());
+        }
+    }
+
+    public static final class FixedKey extends KeyGeneratorSpi {
+        @Override protected void engineInit(SecureRandom random) {}
+        @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {}
+        @Override protected void engineInit(int size, SecureRandom random) {}
+        @Override protected SecretKey engineGenerateKey() { return new SecretKeySpec(new byte[16], "AES"); }
+    }
+
+    private static BinaryMessageWriter notification(long id, String tag) {
+        return op(52, id, tag, "Title", "Body", "", "", false, 0);
+    }
+
+    /** Answers the last permission request as the system does. */
+    private static void answerPermission(MyGoActivity activity, int result) {
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(28026, asked.requestCode);
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {"android.permission.POST_NOTIFICATIONS"})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+    }
+
+    @Test
+    public void notificationsPostAfterPermissionCancelAndTap() {
+        MyGoActivity activity = activity();
+        call(notification(6, "t0"));
+        answerPermission(activity, -1);
+        BinaryMessageWriter denied = last(12);
+        assertEquals(6, denied.readLong());
+        assertEquals("mygo: notifications are not allowed", denied.readString());
+        call(notification(7, "t1"));
+        call(notification(8, "t2")); // waits for the same dialog
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        answerPermission(activity, 0);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        for (long id = 7; id <= 8; id++) {
+            BinaryMessageWriter posted = NativeStandIn.withTag(12).get((int) id - 6).fields();
+            assertEquals(id, posted.readLong());
+            assertEquals("", posted.readString());
+        }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(manager).getNotification("t1", 0);
+        assertEquals("Title", n.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(n.getSmallIcon());
+
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        Robolectric.buildActivity(MyGoActivity.class, tap).setup();
+        assertEquals("t1", last(43).readString());
+
+        call(op(53, "t1"));
+        assertNull(shadowOf(manager).getNotification("t1", 0));
+        assertNotNull(shadowOf(manager).getNotification("t2", 0));
+        call(op(54));
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void filesShareOpenAndPickers() throws Exception {
+        call(op(67, 2, "Hi", "", Collections.emptyList()));
+        BinaryMessageWriter shared = last(13);
+        assertEquals(2, shared.readLong());
+        assertEquals("mygo: no window to share from", shared.readString());
+        MyGoActivity activity = activity();
+        File a = new File(app.getCacheDir(), "a.txt");
+        File b = new File(app.getExternalFilesDir(null), "b.png");
+        Files.write(a.toPath(), new byte[] {1});
+        Files.write(b.toPath(), new byte[] {2});
+        call(op(67, 3, "Hi", "https://x.org", Arrays.asList(a.getPath(), b.getPath())));
+        Intent inner = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, inner.getAction());
+        assertEquals("Hi\nhttps://x.org", inner.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(2, inner.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        shared = last(13);
+        assertEquals(3, shared.readLong());
+        assertEquals("", shared.readString());
+
+        call(op(67, 4, "", "https://x.org", Collections.emptyList()));
+        inner = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", inner.getType());
+        assertEquals("https://x.org", inner.getStringExtra(Intent.EXTRA_TEXT));
+
+        call(op(45, a.getPath()));
+        inner = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, inner.getAction());
+        assertEquals("text/plain", inner.getType());
+        assertEquals("content://" + app.getPackageName() + ".mygo.files/cache/a.txt", inner.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+        assertTrue(call(op(48, "https://x.org/a")).readBoolean());
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://x.org/a", view.getDataString());
+
+        call(op(44, 5, false, true, Arrays.asList("PDF", "txt", "pdf", "zzq")));
+        Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
+        assertEquals("*/*", open.getType());
+        assertEquals(Arrays.asList("application/pdf", "text/plain"), Arrays.asList(open.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
+        assertTrue(open.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        call(op(44, 6, true, false, Collections.emptyList()));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        call(op(63, 7, "/data/out", "report.PDF"));
+        Intent save = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
+        assertEquals("application/pdf", save.getType());
+        assertEquals("report.PDF", save.getStringExtra(Intent.EXTRA_TITLE));
+        shadowOf(app).checkActivities(true);
+        assertFalse(call(op(48, "nothing:to-open")).readBoolean());
+    }
+
+    private static void alert(long id, List<String> buttons, long cancel) {
+        call(op(43, id, "", "Title", "Message", "", buttons, cancel, 0));
+    }
+
+    @Test
+    public void alertButtonsListCancelAndPopupMenu() {
+        activity();
+        alert(5, Arrays.asList("Cancel", "Save", "Discard"), 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Save", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Discard", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        assertEquals("Cancel", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        BinaryMessageWriter answer = last(40);
+        assertEquals(5, answer.readLong());
+        assertEquals(2, answer.readLong());
+
+        alert(6, Arrays.asList("A", "B", "C", "D"), 3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+        answer = last(40);
+        assertEquals(6, answer.readLong());
+        assertEquals(1, answer.readLong());
+        call(op(43, 7, "", "", "Delete?", "Cannot undo", Arrays.asList("OK"), 0, 0));
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete?", shadowOf(dialog).getTitle().toString());
+        assertEquals("Cannot undo", shadowOf(dialog).getMessage().toString());
+        dialog.cancel();
+        ShadowLooper.idleMainLooper();
+        answer = last(40);
+        assertEquals(7, answer.readLong());
+        assertEquals(0, answer.readLong());
+        assertEquals(3, NativeStandIn.withTag(40).size());
+
+        create(2, true, "", "", 0, 0);
+        BinaryMessageWriter items = new BinaryMessageWriter();
+        for (Object[] item : new Object[][] {{4L, "Copy"}, {0L, ""}, {5L, "Paste"}}) {
+            items.writeLong((Long) item[0]);
+            items.writeString((String) item[1]);
+            items.writeBoolean(true);
+            items.writeBoolean(false);
+        }
+        call(op(66, 2, 9, 10.0, 20.0, items.toByteArray()));
+        ShadowLooper.idleMainLooper();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(2, popup.getMenu().size());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(5));
+        popup.dismiss();
+        BinaryMessageWriter chosen = last(18);
+        assertEquals(9, chosen.readLong());
+        assertEquals(5, chosen.readLong());
+    }
+
+    @Test
+    public void fontsMeasureRenderAndLoad() throws Exception {
+        TypefaceCache.typefaceFamilies.clear();
+        BinaryMessageWriter metrics = call(op(83, "serif", 16.0, 400, false));
+        for (int i = 0; i < 6; i++) metrics.readDouble();
+        assertEquals(metrics.buffer.length, metrics.position);
+        BinaryMessageWriter runes = call(op(84, "serif", 16.0, 400, false, false, Arrays.asList("a", "bc")));
+        assertEquals(2, runes.readVarint());
+        assertTrue(runes.readDouble() < runes.readDouble());
+        BinaryMessageWriter glyphs = call(op(85, "serif", 16.0, 400, false, false, "abc", false));
+        assertEquals(3, glyphs.readVarint());
+        double whole = call(op(86, "serif", 16.0, 400, false, false, "hello", 0, 5, false)).readDouble();
+        assertEquals(whole, call(op(86, "serif", 16.0, 400, false, false, "hello", -2, 9, false)).readDouble(), 0);
+        assertTrue(call(op(86, "serif", 16.0, 400, false, false, "hello", 1, 3, false)).readDouble() < whole);
+        BinaryMessageWriter image = call(op(87, "serif", 16.0, 400, false, "Hi", 1.0, 0.0, 0, 0, false));
+        long width = image.readLong(), height = image.readLong();
+        image.readLong();
+        image.readLong();
+        assertEquals(width * height * (image.readBoolean() ? 4 : 1), image.readBytes().length);
+
+        byte[] font;
+        try (InputStream in = getClass().getResourceAsStream("/fonts/AndroidClock.ttf")) { font = in.readAllBytes(); }
+        BinaryMessageWriter loaded = call(op(88, font, "Clock"));
+        assertEquals("Clock", loaded.readString());
+        assertEquals("", loaded.readString());
+        call(op(84, "'Clock', serif", 16.0, 400, false, false, Arrays.asList("a")));
+        String used = ((ShadowTypeface) Shadow.extract(TypefaceCache.sharedPaint.getTypeface())).getFontDescription().getFamilyName();
+        assertTrue(used, used.endsWith(".ttf"));
+        assertEquals("font2", call(op(88, font, "")).readString());
     }
 }
