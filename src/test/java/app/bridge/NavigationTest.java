@@ -75,8 +75,13 @@ public class NavigationTest {
 
     /** Host call 7: a page group under the id. */
     private static PopupLayoutTracker page(long id) {
+        return view(id, true);
+    }
+
+    /** Host call 7: a page group, or a web page, under the id. */
+    private static PopupLayoutTracker view(long id, boolean group) {
         BinaryMessageWriter w = op(7, id);
-        w.writeBoolean(true);
+        w.writeBoolean(group);
         w.writeString("");
         w.writeString("");
         w.writeBoolean(false);
@@ -407,16 +412,7 @@ public class NavigationTest {
 
     @Test
     public void backGoesBackInAWebPage() {
-        BinaryMessageWriter w = op(7, 4);
-        w.writeBoolean(false);
-        w.writeString("");
-        w.writeString("");
-        w.writeBoolean(false);
-        w.writeLong(0);
-        w.writeLong(0);
-        w.writeStrings(Collections.emptyList());
-        call(w);
-        WebViewHost web = HostBridge.INSTANCE.getWebPage(4);
+        WebViewHost web = (WebViewHost) view(4, false);
         shadowOf(web.webView).setCanGoBack(true);
         call(op(10, 4));
         assertTrue(HostBridge.INSTANCE.getBackCallback().isEnabled());
