@@ -1046,6 +1046,8 @@ object HostBridge {
                 else -> UiModeManager.MODE_NIGHT_AUTO
             },
         )
+        // The system tells a running activity itself; without one, DeferredAction tells the native side.
+        Handler(Looper.getMainLooper()).post(DeferredAction(0))
     }
 
     fun setBackgroundColor(request: LongPair) {

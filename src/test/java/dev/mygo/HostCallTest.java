@@ -242,6 +242,9 @@ public class HostCallTest {
     }
     @Test
     public void windowAndTheme() {
+        call(op(4, "light"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, NativeStandIn.withTag(4).size());
         MyGoActivity activity = activity();
         call(op(4, "dark"));
         assertEquals(UiModeManager.MODE_NIGHT_YES, shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).getApplicationNightMode());
