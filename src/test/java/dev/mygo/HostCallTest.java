@@ -44,13 +44,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.Provider;
-import java.security.SecureRandom;
-import java.security.Security;
-import java.security.spec.AlgorithmParameterSpec;
-import javax.crypto.KeyGeneratorSpi;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -326,7 +319,7 @@ public class HostCallTest {
 
     @Test
     public void secretsWriteReadDelete() {
-        Security.addProvider(new TestKeyStore());
+        KeyStoreStandIn.install();
         assertEquals("", call(op(50, "mail", "me", new byte[] {1, 2, 3})).readString());
         BinaryMessageWriter r = call(op(49, "mail", "me"));
         assertArrayEquals(new byte[] {1, 2, 3}, r.readBytes());
@@ -336,23 +329,7 @@ public class HostCallTest {
         r = call(op(49, "mail", "me"));
         r.readBytes();
         assertFalse(r.readBoolean());
-        Security.removeProvider("AndroidKeyStore");
-    }
-
-    /** Robolectric has no Android keystore: an empty store and a fixed AES key under its name, for tests only. */
-    public static final class TestKeyStore extends Provider {
-        public TestKeyStore() {
-            super("AndroidKeyStore", "1", "test");
-            put("KeyStore.AndroidKeyStore", "com.sun.crypto.provider.JceKeyStore");
-            put("KeyGenerator.AES", FixedKey.class.getName());
-        }
-    }
-
-    public static final class FixedKey extends KeyGeneratorSpi {
-        @Override protected void engineInit(SecureRandom random) {}
-        @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {}
-        @Override protected void engineInit(int size, SecureRandom random) {}
-        @Override protected SecretKey engineGenerateKey() { return new SecretKeySpec(new byte[16], "AES"); }
+        KeyStoreStandIn.uninstall();
     }
 
     private static BinaryMessageWriter notification(long id, String tag) {
