@@ -49,16 +49,7 @@ public class AppStart {
     }
 
     private static byte[] call(int opcode, Object... args) {
-        BinaryMessageWriter w = new BinaryMessageWriter();
-        w.writeOpcode(opcode);
-        for (Object a : args) {
-            if (a instanceof Long) w.writeLong((Long) a);
-            else if (a instanceof Boolean) w.writeBoolean((Boolean) a);
-            else if (a instanceof String) w.writeString((String) a);
-            else if (a instanceof byte[]) w.writeBytes((byte[]) a);
-            else w.writeList((List<?>) a);
-        }
-        return Host.call(w.toByteArray());
+        return Host.call(NativeStandIn.operation(opcode, args).toByteArray());
     }
 
     @Test

@@ -61,6 +61,33 @@ public class NativeStandIn {
         return found;
     }
 
+    /** One operation as the native side encodes it: the opcode, then each field written as its type is. */
+    public static BinaryMessageWriter operation(long opcode, Object... fields) {
+        BinaryMessageWriter w = new BinaryMessageWriter();
+        w.writeOpcode(opcode);
+        for (Object f : fields) {
+            if (f instanceof Boolean) w.writeBoolean((Boolean) f);
+            else if (f instanceof String) w.writeString((String) f);
+            else if (f instanceof Double) w.writeDouble((Double) f);
+            else if (f instanceof List) w.writeList((List<?>) f);
+            else if (f instanceof byte[]) w.writeBytes((byte[]) f);
+            else w.writeLong(((Number) f).longValue());
+        }
+        return w;
+    }
+
+    /** Host.call of one operation, as the native side calls it; the reply as a reader, or null. */
+    public static BinaryMessageWriter call(long opcode, Object... fields) {
+        byte[] reply = Host.call(operation(opcode, fields).toByteArray());
+        return reply == null ? null : new BinaryMessageWriter(reply);
+    }
+
+    /** The fields of the last message with this tag. */
+    public static BinaryMessageWriter last(long tag) {
+        List<Message> found = withTag(tag);
+        return found.get(found.size() - 1).fields();
+    }
+
     @Implementation
     protected static byte[] event(byte[] bytes, boolean onMain) {
         Message message = new Message(bytes, onMain);

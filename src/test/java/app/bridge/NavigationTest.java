@@ -80,15 +80,7 @@ public class NavigationTest {
 
     /** Host call 7: a page group, or a web page, under the id. */
     private static PopupLayoutTracker view(long id, boolean group) {
-        BinaryMessageWriter w = op(7, id);
-        w.writeBoolean(group);
-        w.writeString("");
-        w.writeString("");
-        w.writeBoolean(false);
-        w.writeLong(0);
-        w.writeLong(0);
-        w.writeStrings(Collections.emptyList());
-        call(w);
+        NativeStandIn.call(7, id, group, "", "", false, 0, 0, Collections.emptyList());
         return HostBridge.viewsById.get(id);
     }
 

@@ -103,15 +103,7 @@ public class PageGroupTest {
 
     /** Host call 7: a page group or a web page, under parent when that is not 0. */
     private static void createView(long id, long parent, boolean group) {
-        BinaryMessageWriter w = op(7, id);
-        w.writeBoolean(group);
-        w.writeString("");
-        w.writeString("");
-        w.writeBoolean(false);
-        w.writeLong(0);
-        w.writeLong(parent);
-        w.writeStrings(Collections.emptyList());
-        Host.call(w.toByteArray());
+        NativeStandIn.call(7, id, group, "", "", false, 0, parent, Collections.emptyList());
     }
 
     /** Starts the activity as Android does and shows group 5 on its root (Host call 10). */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static dev.mygo.NativeStandIn.last;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -93,33 +94,12 @@ public class HostCallTest {
     }
 
     private static BinaryMessageWriter op(long opcode, Object... args) {
-        BinaryMessageWriter w = op(opcode);
-        for (Object a : args) {
-            if (a instanceof Long || a instanceof Integer) w.writeLong(((Number) a).longValue());
-            else if (a instanceof Double) w.writeDouble((Double) a);
-            else if (a instanceof Boolean) w.writeBoolean((Boolean) a);
-            else if (a instanceof String) w.writeString((String) a);
-            else if (a instanceof List) w.writeList((List<?>) a);
-            else w.writeBytes((byte[]) a);
-        }
-        return w;
-    }
-
-    /** The fields of the last message with this tag. */
-    private static BinaryMessageWriter last(long tag) {
-        List<NativeStandIn.Message> found = NativeStandIn.withTag(tag);
-        return found.get(found.size() - 1).fields();
+        return NativeStandIn.operation(opcode, args);
     }
 
     /** Host call 7: id, group, plugin, its args, has background, background, parent, hosts. */
     private static String create(long id, boolean group, String plugin, String args, long background, long parent) {
         return call(op(7, id, group, plugin, args, background != 0, background, parent, Collections.emptyList())).readString();
-    }
-
-    private static BinaryMessageWriter op(long opcode) {
-        BinaryMessageWriter w = new BinaryMessageWriter();
-        w.writeOpcode(opcode);
-        return w;
     }
 
     private static BinaryMessageWriter call(BinaryMessageWriter w) {

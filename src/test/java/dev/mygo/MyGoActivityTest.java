@@ -159,15 +159,7 @@ public class MyGoActivityTest {
 
     /** Host.call of one operation: the opcode, then each field written as its type is. */
     private static byte[] call(long opcode, Object... fields) {
-        BinaryMessageWriter w = new BinaryMessageWriter();
-        w.writeOpcode(opcode);
-        for (Object f : fields) {
-            if (f instanceof Boolean) w.writeBoolean((Boolean) f);
-            else if (f instanceof String) w.writeString((String) f);
-            else if (f instanceof List) w.writeList((List<?>) f);
-            else w.writeLong(((Number) f).longValue());
-        }
-        return Host.call(w.toByteArray());
+        return Host.call(NativeStandIn.operation(opcode, fields).toByteArray());
     }
 
     /** Host call 7: a page group, or a web page (returned). */
