@@ -2,17 +2,23 @@
  * The start: launches MyGoActivity under Robolectric as Android would (create, start, resume, a
  * configuration change, back, pause, stop, destroy) with the native stand-in playing a plain app,
  * and prints each message the host sent to the native side and, after each step, the view tree
- * on the root. Run it with the command in README.md. The native side here is a stand-in.
+ * on the root. Robolectric makes no surfaces, so after each step it plays Android's part for
+ * them: each page group that is shown gets its surface, one no longer shown loses it. Run it with the command in README.md. The native side here is a stand-in.
  */
 package dev.mygo;
 
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
+import app.bridge.AccessibilityHost;
 import app.bridge.BinaryMessageWriter;
 import app.bridge.HostBridge;
+import app.bridge.InputView;
+import app.bridge.PopupLayoutTracker;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -22,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +81,8 @@ public class AppStart {
         System.out.println("== " + name);
         action.run();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        surfaces();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         List<NativeStandIn.Message> messages = new ArrayList<>(NativeStandIn.messages);
         for (NativeStandIn.Message m : messages.subList(printed, messages.size())) {
             System.out.println("  to native: tag " + m.tag + " " + describe(m));
@@ -82,7 +92,26 @@ public class AppStart {
         if (HostBridge.INSTANCE.getHasApp()) print(HostBridge.getRoot(), "    ");
     }
 
-    /** The fields after the tag, as the leading longs and booleans the host wrote. */
+    /**
+     * Android's part for surfaces: a page group whose input view is shown and has no window gets
+     * its surface (created, then sized), one with a window that is no longer shown loses it.
+     */
+    public static void surfaces() {
+        for (PopupLayoutTracker view : new ArrayList<>(HostBridge.viewsById.values())) {
+            if (!(view instanceof AccessibilityHost)) continue;
+            InputView input = ((AccessibilityHost) view).getInputView();
+            boolean shown = input.isShown();
+            if (shown == (((AccessibilityHost) view).getNativeHandle() != 0)) continue;
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(input)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                if (shown) callback.surfaceCreated(holder);
+                else callback.surfaceDestroyed(holder);
+            }
+            if (shown) holder.emitSurfaceChanged(PixelFormat.RGBA_8888, input.getWidth(), input.getHeight());
+        }
+    }
+
+    /** The bytes after the tag, one decimal number a byte, and whether the message came on the main thread. */
     private static String describe(NativeStandIn.Message m) {
         BinaryMessageWriter r = m.fields();
         StringBuilder sb = new StringBuilder("[");

@@ -2,12 +2,14 @@
  * STAND-IN for the native (Go) library, which does not exist here. Under Robolectric this shadow
  * takes the place of MyGoNative's external functions (registered in robolectric.properties). It
  * keeps every message the host sends with its decoded tag, answers with the replies that a test
- * or the start queued for that tag (else what the app callback answers, else null). It is not the
- * app's logic.
+ * or the start queued for that tag (else what the app callback answers, else null). For each
+ * surface it is given it hands out a new window handle, standing for the device's native window,
+ * and it records the handles released. It is not the app's logic.
  */
 package dev.mygo;
 
 import app.bridge.BinaryMessageWriter;
+import android.view.Surface;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,6 +44,7 @@ public class NativeStandIn {
     }
 
     public static final List<Message> messages = Collections.synchronizedList(new ArrayList<>());
+    public static final List<Long> acquiredWindows = Collections.synchronizedList(new ArrayList<>());
     public static final List<Long> releasedWindows = Collections.synchronizedList(new ArrayList<>());
     private static final Map<Long, ArrayDeque<byte[]>> replies = new HashMap<>();
     /** The app the stand-in plays: called for each message that has no queued reply. */
@@ -100,6 +103,16 @@ public class NativeStandIn {
         return answer == null ? null : answer.apply(message);
     }
 
+    /** A new handle for each surface, numbered from 1001 so that it stands apart from view ids. */
+    @Implementation
+    protected static long acquireNativeWindow(Surface surface) {
+        synchronized (acquiredWindows) {
+            long handle = 1001 + acquiredWindows.size();
+            acquiredWindows.add(handle);
+            return handle;
+        }
+    }
+
     @Implementation
     protected static void releaseNativeWindow(long handle) {
         releasedWindows.add(handle);
@@ -108,6 +121,7 @@ public class NativeStandIn {
     @Resetter
     public static synchronized void reset() {
         messages.clear();
+        acquiredWindows.clear();
         releasedWindows.clear();
         replies.clear();
         app = null;

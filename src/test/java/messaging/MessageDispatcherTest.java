@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 import app.bridge.BinaryMessageWriter;
-import dev.mygo.MyGoNative;
 import dev.mygo.NativeStandIn;
 import java.util.Arrays;
 import org.junit.Before;
@@ -50,7 +49,7 @@ public class MessageDispatcherTest {
     }
 
     @Test
-    public void messagesReachTheNativeSideWithTagAndFields() {
+    public void sendAndDispatchTellTheMainLooperAndReturnTheReply() {
         BinaryMessageWriter w = MessageDispatcher.newMessage(18, 7);
         w.writeLong(42);
         MessageDispatcher.send(Looper.getMainLooper(), w.toByteArray());
@@ -60,30 +59,20 @@ public class MessageDispatcherTest {
         assertEquals(7, fields.readLong());
         assertEquals(42, fields.readLong());
 
-        BinaryMessageWriter direct = new BinaryMessageWriter();
-        direct.writeTag(3);
-        direct.writeBoolean(true);
-        MyGoNative.event(direct.toByteArray(), false);
-        NativeStandIn.Message event = NativeStandIn.withTag(3).get(0);
-        assertFalse(event.onMain);
-        assertTrue(event.fields().readBoolean());
+        NativeStandIn.reply(62, new byte[] {1, 2});
+        assertArrayEquals(new byte[] {1, 2}, MessageDispatcher.dispatch(null, MessageDispatcher.newRequest(62, 1).toBytes()));
+        assertFalse(NativeStandIn.withTag(62).get(0).onMain);
     }
 
     @Test
-    public void postWaitsForTheLooperAndRepliesComeBack() {
+    public void postWaitsForItsLooperOrGoesAtOnceWithout() {
         MessageDispatcher.post(Looper.getMainLooper(), MessageDispatcher.create(30, 5).toByteArray());
         assertTrue(NativeStandIn.withTag(30).isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(5, NativeStandIn.withTag(30).get(0).fields().readLong());
-
-        BinaryMessageWriter reply = new BinaryMessageWriter();
-        reply.writeBoolean(true);
-        reply.writeString("done");
-        NativeStandIn.reply(62, reply.toByteArray());
-        byte[] answer = MessageDispatcher.dispatch(null, MessageDispatcher.newRequest(62, 1).toBytes());
-        BinaryMessageWriter read = new BinaryMessageWriter(answer);
-        assertTrue(read.readBoolean());
-        assertEquals("done", read.readString());
-        assertEquals(null, MessageDispatcher.dispatch(null, MessageDispatcher.newRequest(62, 1).toBytes()));
+        NativeStandIn.Message posted = NativeStandIn.withTag(30).get(0);
+        assertTrue(posted.onMain);
+        assertEquals(5, posted.fields().readLong());
+        MessageDispatcher.post(null, MessageDispatcher.create(31, 6).toByteArray());
+        assertFalse(NativeStandIn.withTag(31).get(0).onMain);
     }
 }

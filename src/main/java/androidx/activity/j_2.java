@@ -1,11 +1,13 @@
 /*
  * Work posted after a layout pass. Kind 9, from BottomSheetShowListener once a sheet's dialog is
- * shown: the sheet now has its size, so content padding and every page's metrics are applied again.
+ * shown: the sheet library has installed its own background by now, so the sheet's asked corner
+ * radius and colour are applied again, then content padding and every page's metrics.
  * Kind 14, from LayoutChangeListener when a carousel's size changed: the carousel is laid out anew.
  */
 package androidx.activity;
 
 import app.bridge.PageStackManager;
+import app.bridge.ValueSeries;
 
 public final class j_2 implements Runnable {
     public final int kind;
@@ -22,6 +24,7 @@ public final class j_2 implements Runnable {
             ((androidx.recyclerview.widget.RecyclerView.LayoutManager) target).requestLayout();
             return;
         }
+        PageStackManager.applySheetBackground((ValueSeries) target);
         PageStackManager.refreshContentPadding();
     }
 }

@@ -2,7 +2,9 @@
  * The focusable view of a page group (also called its editor view): it fills the group's
  * container, gives the input method an EditorInputConnection for the field the native side is
  * editing, serves accessibility through a NodeInfoProvider and autofill through one virtual child,
- * and sends touches (message 47), keys (48) and scrolls (56) to the native side in dp.
+ * and sends touches (message 47), keys (48) and scrolls (56) to the native side in dp. It is the
+ * surface the page is drawn into: the native window for its Surface is kept in the host while the
+ * surface lives.
  */
 package app.bridge
 
@@ -13,6 +15,8 @@ import android.util.SparseArray
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewStructure
 import android.view.accessibility.AccessibilityNodeProvider
@@ -20,16 +24,32 @@ import android.view.autofill.AutofillValue
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
 
+import dev.mygo.MyGoNative
 import messaging.MessageDispatcher
 import pool.EditorCommands
 
-class InputView(context: Context, val host: AccessibilityHost) : View(context) {
+class InputView(context: Context, val host: AccessibilityHost) : SurfaceView(context), SurfaceHolder.Callback {
     private var nodeProvider: NodeInfoProvider? = null
 
     init {
         isFocusable = true
         isFocusableInTouchMode = true
+        holder.addCallback(this)
     }
+
+    /** The native side makes its window for the new surface, then hears of its size. */
+    override fun surfaceCreated(holder: SurfaceHolder) {
+        host.nativeHandle = MyGoNative.acquireNativeWindow(holder.surface)
+        host.sendRefreshRate(true)
+        host.scheduleFrame()
+    }
+
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
+        host.sendRefreshRate(true)
+        host.scheduleFrame()
+    }
+
+    override fun surfaceDestroyed(holder: SurfaceHolder) = host.releaseWindow()
 
     override fun onCheckIsTextEditor(): Boolean = host.selection.active
 

@@ -90,6 +90,7 @@ public abstract class PageStackManager {
         // applied again once views added in the current pass have been laid out; showContainer
         // uses both the direct and the posted refresh.
         HostBridge.getRoot().post(() -> refreshContentPadding());
+        HostBridge.getRoot().post(new DeferredAction(3));
     }
     
     /**

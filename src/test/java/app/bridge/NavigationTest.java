@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.util.Base64;
 import android.view.Menu;
@@ -27,41 +28,20 @@ import com.google.android.material.shape.MaterialShapeDrawable;
 import dev.mygo.Host;
 import dev.mygo.MyGoActivity;
 import dev.mygo.NativeStandIn;
+import dev.mygo.StartedHostTest;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 6: stacks, tabs, bottom sheets and back, driven through Host.call as the native side does. */
+/** Stacks, tabs, bottom sheets and back, driven through Host.call as the native side does. */
 @RunWith(RobolectricTestRunner.class)
-public class NavigationTest {
-    private ActivityController<MyGoActivity> controller;
-    private MyGoActivity activity;
-
-    @Before
-    public void setUp() {
-        NativeStandIn.reset();
-        HostBridge.viewsById.clear();
-        PageStackManager.stacks.clear();
-        PageStackManager.stackIds.clear();
-        PageStackManager.openSheets.clear();
-        PageStackManager.sheetsById.clear();
-        PageStackManager.sheetsByStack.clear();
-        PageStackManager.pageStates.clear();
-        PageStackManager.pageMenus.clear();
-        controller = Robolectric.buildActivity(MyGoActivity.class).setup();
-        activity = controller.get();
-        HostBridge.root.removeAllViews();
-        NativeStandIn.messages.clear();
-    }
-
+public class NavigationTest extends StartedHostTest {
     private static BinaryMessageWriter op(long opcode, long... longs) {
         BinaryMessageWriter w = new BinaryMessageWriter();
         w.writeOpcode(opcode);
@@ -218,6 +198,15 @@ public class NavigationTest {
         badge.writeString("");
         call(badge);
         assertNull(tabs.getBar().getBadge(0));
+        // Only the top container on the root stays visible; dismissing its root page shows the one below.
+        page(9);
+        call(op(10, 9));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.INVISIBLE, tabs.getVisibility());
+        assertEquals(View.VISIBLE, PageStackManager.stacks.get(9L).getVisibility());
+        call(op(11, 9));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, tabs.getVisibility());
     }
 
     @Test
@@ -352,14 +341,18 @@ public class NavigationTest {
 
     @Test
     public void sheetHandleDetentAndNativeClose() {
-        page(7);
+        NativeStandIn.call(7, 7L, true, "", "", true, 0x2244AAFFL, 0L, Collections.emptyList()); // RGBA
         ValueSeries sheet = openSheet(7, 0.3, 0.9);
         ViewGroup content = (ViewGroup) sheet.source.getParent();
         assertTrue(content.getChildAt(0) instanceof BottomSheetDragHandleView);
         BottomSheetBehavior<?> behavior = sheet.owner.getBehavior();
         assertTrue(behavior.isHideable());
-        call(op(13, 7, 0x11223344L)); // the sheet takes the page's colour
+        // Once shown, the sheet keeps the page's colour and the radius it was opened with (16).
         MaterialShapeDrawable frame = (MaterialShapeDrawable) ((View) content.getParent()).getBackground();
+        assertEquals(0xFF2244AA, frame.getFillColor().getDefaultColor());
+        assertEquals(16 * HostBridge.getDisplayDensity(), frame.getShapeAppearanceModel().getTopLeftCornerSize().getCornerSize(new RectF()), 1e-3);
+        call(op(13, 7, 0x11223344L)); // the sheet takes the page's colour
+        frame = (MaterialShapeDrawable) ((View) content.getParent()).getBackground();
         assertEquals(0x44112233, frame.getFillColor().getDefaultColor());
         BinaryMessageWriter w = op(93, 7, 1);
         w.writeBoolean(true);

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
-import android.content.MutableContextWrapper;
 import android.graphics.Rect;
 import android.os.IBinder;
 import android.util.SparseArray;
@@ -28,9 +26,10 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
+import dev.mygo.AppStart;
 import dev.mygo.Host;
-import dev.mygo.MyGoActivity;
 import dev.mygo.NativeStandIn;
+import dev.mygo.StartedHostTest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,9 +38,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,10 +47,10 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowInputMethodManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Page groups driven through Host.call, the input method and accessibility, as issue 8 lists. */
+/** Page groups driven through Host.call, the input method and accessibility: children, surface, frames, editing, nodes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PageGroupTest.RecordingInput.class, PageGroupTest.RecordingAutofill.class})
-public class PageGroupTest {
+public class PageGroupTest extends StartedHostTest {
     /** The input method and autofill calls the host made, in order. */
     static final List<String> calls = new ArrayList<>();
 
@@ -77,15 +74,7 @@ public class PageGroupTest {
 
     @Before
     public void setUp() {
-        NativeStandIn.reset();
         calls.clear();
-        HostBridge.viewsById.clear();
-        PageStackManager.stacks.clear();
-        Application app = RuntimeEnvironment.getApplication();
-        HostBridge.app = app;
-        HostBridge.context = new MutableContextWrapper(app);
-        HostBridge.root = new FrameLayout(HostBridge.context);
-        HostBridge.activity = null;
     }
 
     private static BinaryMessageWriter op(long opcode, long... longs) {
@@ -106,12 +95,12 @@ public class PageGroupTest {
         NativeStandIn.call(7, id, group, "", "", false, 0, parent, Collections.emptyList());
     }
 
-    /** Starts the activity as Android does and shows group 5 on its root (Host call 10). */
+    /** Shows group 5 on the root (Host call 10); Android then gives its input view a surface. */
     private static AccessibilityHost showGroup() {
-        MyGoActivity activity = Robolectric.buildActivity(MyGoActivity.class).setup().get();
-        HostBridge.root.removeAllViews();
         AccessibilityHost group = createGroup(5, 0);
         Host.call(op(10, 5).toByteArray());
+        ShadowLooper.idleMainLooper();
+        AppStart.surfaces();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         return group;
     }
@@ -167,7 +156,7 @@ public class PageGroupTest {
 
     @Test
     public void placesChildrenInOrderAndClosingReleasesWindow() {
-        AccessibilityHost group = createGroup(5, 0);
+        AccessibilityHost group = showGroup();
         AccessibilityHost child = createGroup(6, 5);
         createGroup(7, 5);
         assertEquals(2, group.getOverlays().size());
@@ -196,10 +185,10 @@ public class PageGroupTest {
         Host.call(op(12, 7).toByteArray());
         assertEquals(1, group.getOverlays().size());
         assertEquals(-1, group.getContainer().indexOfChild(second.container));
-        group.setNativeHandle(77);
+        assertEquals(1, NativeStandIn.acquiredWindows.size());
         Host.call(op(12, 5).toByteArray());
         assertEquals(5, NativeStandIn.withTag(46).get(0).fields().readLong());
-        assertEquals(Collections.singletonList(77L), NativeStandIn.releasedWindows);
+        assertEquals(NativeStandIn.acquiredWindows, NativeStandIn.releasedWindows);
         assertNull(HostBridge.INSTANCE.getPageGroup(5));
     }
 
@@ -209,7 +198,7 @@ public class PageGroupTest {
         View input = group.getInputView();
         assertTrue(input.getWidth() > 0);
         BinaryMessageWriter surface = last(45);
-        surface.readLong();
+        assertEquals((long) NativeStandIn.acquiredWindows.get(0), surface.readLong());
         assertEquals(input.getWidth() / AccessibilityHost.density(), surface.readDouble(), 1e-9);
         assertEquals(input.getHeight() / AccessibilityHost.density(), surface.readDouble(), 1e-9);
         assertEquals(AccessibilityHost.density(), surface.readDouble(), 0);

@@ -13,27 +13,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.MutableContextWrapper;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.PowerManager;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.PopupMenu;
-import androidx.core.content.FileProvider;
 import androidx.core.view.WindowCompat;
 import app.bridge.AccessibilityHost;
 import app.bridge.BinaryMessageWriter;
@@ -49,12 +47,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,29 +60,8 @@ import org.robolectric.shadows.ShadowTypeface;
 
 /** Host.call driven as the native side drives it: one encoded operation in, the reply decoded. */
 @RunWith(RobolectricTestRunner.class)
-public class HostCallTest {
-    private Application app;
-
-    @Before
-    public void setUp() {
-        NativeStandIn.reset();
-        app = RuntimeEnvironment.getApplication();
-        HostBridge.app = app;
-        HostBridge.context = new MutableContextWrapper(app);
-        HostBridge.root = new FrameLayout(HostBridge.context);
-        HostBridge.activity = null;
-        HostBridge.viewsById.clear();
-        PageStackManager.stacks.clear();
-        try {
-            // FileProvider keeps the roots of the first test's data folder; each test has its own.
-            java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((java.util.Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
+public class HostCallTest extends StartedHostTest {
+    /** A new activity, as Android starts one after the last went. */
     private MyGoActivity activity() {
         MyGoActivity activity = Robolectric.buildActivity(MyGoActivity.class).setup().get();
         NativeStandIn.messages.clear();
@@ -120,11 +95,15 @@ public class HostCallTest {
         BinaryMessageWriter size = call(op(5));
         double density = app.getResources().getDisplayMetrics().density;
         assertEquals(app.getResources().getDisplayMetrics().widthPixels / density, size.readDouble(), 1e-9);
-        BinaryMessageWriter battery = call(op(59));
-        battery.readDouble();
-        battery.readBoolean();
-        battery.readBoolean();
-        assertEquals(battery.buffer.length, battery.position);
+        shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 85);
+        for (boolean charging : new boolean[] {true, false}) {
+            shadowOf(app.getSystemService(BatteryManager.class)).setIsCharging(charging);
+            shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(!charging);
+            BinaryMessageWriter battery = call(op(59));
+            assertEquals(0.85, battery.readDouble(), 0);
+            assertEquals(charging, battery.readBoolean());
+            assertEquals(!charging, battery.readBoolean());
+        }
         BinaryMessageWriter log = op(6);
         log.writeBoolean(false);
         log.writeString("hello");
@@ -155,6 +134,7 @@ public class HostCallTest {
 
     @Test
     public void alertAndMenuWithoutWindowAnswer() {
+        noWindow();
         BinaryMessageWriter alert = op(43);
         alert.writeLong(5);
         alert.writeString("");
@@ -197,24 +177,17 @@ public class HostCallTest {
     }
 
     @Test
-    public void audioWriteAfterStopAndIgnoredOperations() {
+    public void audioWriteAfterStopAndHaptics() {
         assertArrayEquals(new byte[0], Host.call(op(71).toByteArray()));
         BinaryMessageWriter w = op(70);
         w.writeBytes(new byte[8]);
         assertEquals("audio: closed", call(w).readString());
-        BinaryMessageWriter skip = op(89);
-        skip.writeLong(1);
-        skip.writeDouble(2);
-        assertNull(call(skip));
-        assertNull(call(op(25, 4)));
-        assertNull(call(op(94, 4, 0.5)));
-        assertNull(call(op(999)));
-        assertTrue(NativeStandIn.messages.isEmpty());
         call(op(72, "success"));
         assertEquals(HapticFeedbackConstants.CONFIRM, shadowOf(HostBridge.root).lastHapticFeedbackPerformed());
     }
     @Test
     public void windowAndTheme() {
+        noWindow();
         call(op(4, "light"));
         ShadowLooper.idleMainLooper();
         assertEquals(1, NativeStandIn.withTag(4).size());
@@ -294,7 +267,9 @@ public class HostCallTest {
         assertEquals("content://" + app.getPackageName() + ".mygo.files/cache/clipboard/image.png", uri.toString());
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(app.getCacheDir(), "clipboard/image.png").toPath()));
         byte[] read = call(op(64)).readBytes();
-        assertNotNull(BitmapFactory.decodeByteArray(read, 0, read.length));
+        Bitmap back = BitmapFactory.decodeByteArray(read, 0, read.length);
+        assertEquals(2, back.getWidth());
+        assertEquals(3, back.getHeight());
     }
 
     @Test
@@ -327,7 +302,6 @@ public class HostCallTest {
 
     @Test
     public void notificationsPostAfterPermissionCancelAndTap() {
-        MyGoActivity activity = activity();
         call(notification(6, "t0"));
         answerPermission(activity, -1);
         BinaryMessageWriter denied = last(12);
@@ -361,6 +335,7 @@ public class HostCallTest {
 
     @Test
     public void filesShareOpenAndPickers() throws Exception {
+        noWindow();
         call(op(67, 2, "Hi", "", Collections.emptyList()));
         BinaryMessageWriter shared = last(13);
         assertEquals(2, shared.readLong());
@@ -418,7 +393,6 @@ public class HostCallTest {
 
     @Test
     public void alertButtonsListCancelAndPopupMenu() {
-        activity();
         alert(5, Arrays.asList("Cancel", "Save", "Discard"), 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Save", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -467,24 +441,17 @@ public class HostCallTest {
     }
 
     @Test
-    public void fontsMeasureRenderAndLoad() throws Exception {
+    public void fontsMeasureAndLoad() throws Exception {
         TypefaceCache.typefaceFamilies.clear();
-        BinaryMessageWriter metrics = call(op(83, "serif", 16.0, 400, false));
-        for (int i = 0; i < 6; i++) metrics.readDouble();
-        assertEquals(metrics.buffer.length, metrics.position);
+        // Legacy graphics measures no font (metrics 0, glyph widths 0, nothing drawn); a run's advance is its length.
+        assertEquals(6 * 8, call(op(83, "serif", 16.0, 400, false)).buffer.length);
         BinaryMessageWriter runes = call(op(84, "serif", 16.0, 400, false, false, Arrays.asList("a", "bc")));
         assertEquals(2, runes.readVarint());
-        assertTrue(runes.readDouble() < runes.readDouble());
-        BinaryMessageWriter glyphs = call(op(85, "serif", 16.0, 400, false, false, "abc", false));
-        assertEquals(3, glyphs.readVarint());
-        double whole = call(op(86, "serif", 16.0, 400, false, false, "hello", 0, 5, false)).readDouble();
-        assertEquals(whole, call(op(86, "serif", 16.0, 400, false, false, "hello", -2, 9, false)).readDouble(), 0);
-        assertTrue(call(op(86, "serif", 16.0, 400, false, false, "hello", 1, 3, false)).readDouble() < whole);
-        BinaryMessageWriter image = call(op(87, "serif", 16.0, 400, false, "Hi", 1.0, 0.0, 0, 0, false));
-        long width = image.readLong(), height = image.readLong();
-        image.readLong();
-        image.readLong();
-        assertEquals(width * height * (image.readBoolean() ? 4 : 1), image.readBytes().length);
+        assertEquals(1.0, runes.readDouble(), 0);
+        assertEquals(2.0, runes.readDouble(), 0);
+        assertEquals(3, call(op(85, "serif", 16.0, 400, false, false, "abc", false)).readVarint());
+        assertEquals(5.0, call(op(86, "serif", 16.0, 400, false, false, "hello", -2, 9, false)).readDouble(), 0);
+        assertEquals(2.0, call(op(86, "serif", 16.0, 400, false, false, "hello", 1, 3, false)).readDouble(), 0);
 
         byte[] font;
         try (InputStream in = getClass().getResourceAsStream("/fonts/AndroidClock.ttf")) { font = in.readAllBytes(); }

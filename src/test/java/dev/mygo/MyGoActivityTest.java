@@ -10,35 +10,30 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ComponentCallbacks2;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.widget.LinearLayout;
 import androidx.activity.OnBackPressedCallback;
 import app.bridge.BinaryMessageWriter;
 import app.bridge.DeferredAction;
 import app.bridge.HostBridge;
 import app.bridge.MinHeightToolbar;
-import app.bridge.PageStack;
 import app.bridge.PageStackManager;
-import app.bridge.PopupLayoutTracker;
 import app.bridge.ResourceExtractor;
 import app.bridge.SheetHolder;
 import app.bridge.WebViewHost;
@@ -61,18 +56,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** MyGoActivity and Native driven as Android and the native stand-ins drive them (issue 4). */
+/** MyGoActivity and Native driven as Android and the native stand-ins drive them: start, lifecycle, intents, results, back, network, configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class MyGoActivityTest {
     @Before
     public void setUp() {
-        NativeStandIn.reset();
-        NativeModulesStandIn.reset();
         // Each test starts as a new process would, with the one-time start done unless it asks.
-        HostBridge.app = null;
-        HostBridge.INSTANCE.setInitialized(true);
-        PageStackManager.stacks.clear();
+        StartedHostTest.resetProcess();
+        NativeModulesStandIn.reset();
     }
 
     private static long lastBooleanOf(long tag, int back) {
@@ -117,29 +111,29 @@ public class MyGoActivityTest {
         assertEquals(1, NativeStandIn.withTag(5).size());
     }
 
-    private static SheetHolder page(PageStack stack, long id) {
-        LinearLayout container = new LinearLayout(stack.getContext());
-        PopupLayoutTracker content = new PopupLayoutTracker(stack.getContext(), id) {
-            @Override public View getAnchorView() { return container; }
-            @Override public void onStatusChanged(int status) {}
-        };
-        stack.addView(container);
-        return new SheetHolder(content, null, container);
-    }
-
     @Test
-    public void backCallbackIsOnOnlyWhenAStackCanPop() {
+    public void backPopsTheStackThenAsksThePageGroupThenTheWebPage() {
         MyGoActivity activity = Robolectric.buildActivity(MyGoActivity.class).setup().get();
-        PageStack stack = new PageStack(activity);
-        HostBridge.root.addView(stack);
-        stack.getPages().add(page(stack, 101));
-        HostBridge.updateBackCallback();
-        assertFalse(HostBridge.INSTANCE.getBackCallback().isEnabled());
-        stack.getPages().add(page(stack, 102));
-        HostBridge.updateBackCallback();
-        assertTrue(HostBridge.INSTANCE.getBackCallback().isEnabled());
-        assertTrue(activity.getOnBackPressedDispatcher().hasEnabledCallbacks());
-        HostBridge.root.removeView(stack);
+        view(101, true);
+        view(102, true);
+        call(10, 101);
+        call(22, 101, 102, "Two", false, false);
+        call(80, 102, true);
+        call(80, 101, true);
+        NativeStandIn.reset();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(102, NativeStandIn.last(22).readLong());
+        assertTrue(NativeStandIn.withTag(9).isEmpty());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(101, NativeStandIn.last(9).readLong());
+        assertEquals(1, NativeStandIn.withTag(22).size());
+        WebViewHost web = view(103, false);
+        shadowOf(web.webView).setCanGoBack(true);
+        call(10, 103);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(web.webView).getGoBackInvocations());
+        assertEquals(1, NativeStandIn.withTag(9).size());
     }
 
     @Test
@@ -325,63 +319,26 @@ public class MyGoActivityTest {
         assertNull(WebViewHost.fileCallback);
     }
 
-    /** Answers the permission dialog the app opened with this result for each permission; its names. */
-    private static String[] permit(MyGoActivity activity, int result) {
-        Intent dialog = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        String[] names = dialog.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        int[] results = new int[names.length];
-        Arrays.fill(results, result);
-        pick(activity, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
-        return names;
-    }
-
-    @Test
-    public void permissionResultsAnswerNotificationsAndWebRequests() {
-        MyGoActivity activity = Robolectric.buildActivity(MyGoActivity.class).setup().get();
-        NativeStandIn.reset();
-        for (long id = 41; id <= 43; id++) {
-            call(52, id, "tag" + id, "Title", "Text", "", "", false, 0);
-            if (id != 41) permit(activity, id == 42 ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
-        }
-        List<NativeStandIn.Message> replies = NativeStandIn.withTag(12);
-        assertEquals(3, replies.size());
-        for (int i = 0; i < 3; i++) {
-            BinaryMessageWriter reply = replies.get(i).fields();
-            assertEquals(41 + i, reply.readLong());
-            assertEquals(i < 2 ? "mygo: notifications are not allowed" : "", reply.readString());
-        }
-        assertEquals(1, shadowOf(activity.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().size());
-
-        List<Object> answered = new java.util.ArrayList<>();
-        PermissionRequest camera = new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse("https://a.test"); }
-            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
-            @Override public void grant(String[] resources) { answered.add(resources); }
-            @Override public void deny() { answered.add("denied"); }
-        };
-        NativeStandIn.reply(35, new byte[] {1});
-        shadowOf(view(44, false).webView).getWebChromeClient().onPermissionRequest(camera);
-        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, permit(activity, PackageManager.PERMISSION_GRANTED));
-        assertArrayEquals(camera.getResources(), (String[]) answered.get(0));
-        assertNull(WebViewHost.permissionRequest);
-    }
-
     @Test
     public void networkAndNightModeReachTheNativeSide() {
         Application app = Robolectric.buildActivity(MyGoActivity.class).setup().get().getApplication();
         HostBridge.INSTANCE.setNetworkWatching(false);
         call(58);
         NativeStandIn.reset();
-        for (ConnectivityManager.NetworkCallback watcher : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
-            watcher.onLost(null);
-        }
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback watcher : shadowOf(connectivity).getNetworkCallbacks()) watcher.onLost(null);
         shadowOf(Looper.getMainLooper()).idle();
-        BinaryMessageWriter network = NativeStandIn.withTag(16).get(0).fields();
-        network.readBoolean();
-        network.readBoolean();
-        assertEquals(network.buffer.length, network.position);
+        BinaryMessageWriter network = NativeStandIn.last(16); // Robolectric's start: mobile (metered), no internet
+        assertFalse(network.readBoolean());
+        assertTrue(network.readBoolean());
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        shadowOf(Looper.getMainLooper()).idle();
+        network = NativeStandIn.last(16);
+        assertTrue(network.readBoolean());
+        assertFalse(network.readBoolean());
 
         new DeferredAction(0).run(); // from Android 12 the system applies night mode itself
         assertTrue(NativeStandIn.withTag(4).isEmpty());

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Native driven as Go drives it: modules loaded by class name, called, and acted on by op (issue 4). */
+/** Native driven as Go drives it: modules loaded by class name, called, and acted on by op: cancel, resume, next, release, errors by type. */
 @RunWith(RobolectricTestRunner::class)
 class NativeModulesTest {
     @Before

@@ -38,8 +38,9 @@ public final class TextViewEmojiHelper {
         applyEmojiEnabled(enabled);
     }
 
+    /** The state goes to the helper's all-caps setter: true wraps the view's transformation for emoji again. */
     public final void setEmojiEnabledState(boolean state) {
-        emojiHelper.setEnabled(state);
+        emojiHelper.setAllCaps(state);
     }
 
     public final void applyEmojiEnabled(boolean enabled) {

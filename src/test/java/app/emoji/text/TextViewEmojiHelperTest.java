@@ -1,6 +1,7 @@
 package app.emoji.text;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,9 +29,23 @@ public class TextViewEmojiHelperTest {
                 .addAttribute(R.attr.emojiCompatEnabled, "false").build();
         helper.applyAttributes(off, 0);
         assertFalse(hasEmojiFilter(view));
+        // The all-caps setter does not turn emoji processing back on.
+        helper.setEmojiEnabledState(true);
+        assertFalse(hasEmojiFilter(view));
+        assertFalse(isEmojiTransformation(view));
 
         helper.applyAttributes(null, 0);
         assertTrue(hasEmojiFilter(view));
+        view.setTransformationMethod(null);
+        helper.setEmojiEnabledState(false);
+        assertNull(view.getTransformationMethod());
+        helper.setEmojiEnabledState(true);
+        assertTrue(isEmojiTransformation(view));
+    }
+
+    private static boolean isEmojiTransformation(TextView view) {
+        return view.getTransformationMethod() != null
+                && view.getTransformationMethod().getClass().getSimpleName().equals("EmojiTransformationMethod");
     }
 
     private static boolean hasEmojiFilter(TextView view) {
