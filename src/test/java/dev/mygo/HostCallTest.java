@@ -61,13 +61,6 @@ import org.robolectric.shadows.ShadowTypeface;
 /** Host.call driven as the native side drives it: one encoded operation in, the reply decoded. */
 @RunWith(RobolectricTestRunner.class)
 public class HostCallTest extends StartedHostTest {
-    /** A new activity, as Android starts one after the last went. */
-    private MyGoActivity activity() {
-        MyGoActivity activity = Robolectric.buildActivity(MyGoActivity.class).setup().get();
-        NativeStandIn.messages.clear();
-        return activity;
-    }
-
     private static BinaryMessageWriter op(long opcode, Object... args) {
         return NativeStandIn.operation(opcode, args);
     }
@@ -191,7 +184,7 @@ public class HostCallTest extends StartedHostTest {
         call(op(4, "light"));
         ShadowLooper.idleMainLooper();
         assertEquals(1, NativeStandIn.withTag(4).size());
-        MyGoActivity activity = activity();
+        MyGoActivity activity = newActivity();
         call(op(4, "dark"));
         assertEquals(UiModeManager.MODE_NIGHT_YES, shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).getApplicationNightMode());
         call(op(61, 4));
@@ -340,7 +333,7 @@ public class HostCallTest extends StartedHostTest {
         BinaryMessageWriter shared = last(13);
         assertEquals(2, shared.readLong());
         assertEquals("mygo: no window to share from", shared.readString());
-        MyGoActivity activity = activity();
+        MyGoActivity activity = newActivity();
         File a = new File(app.getCacheDir(), "a.txt");
         File b = new File(app.getExternalFilesDir(null), "b.png");
         Files.write(a.toPath(), new byte[] {1});

@@ -40,6 +40,13 @@ public abstract class StartedHostTest {
         NativeStandIn.messages.clear();
     }
 
+    /** A new activity, as Android starts one after the last went; what its start sent is dropped. */
+    protected static MyGoActivity newActivity() {
+        MyGoActivity started = Robolectric.buildActivity(MyGoActivity.class).setup().get();
+        NativeStandIn.messages.clear();
+        return started;
+    }
+
     /** The state of a new process whose one-time start is done: no app, views, pages or requests. */
     public static void resetProcess() {
         NativeStandIn.reset();
