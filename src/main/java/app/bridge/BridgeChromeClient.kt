@@ -171,10 +171,11 @@ class BridgeChromeClient(val host: WebViewHost) : WebChromeClient() {
         val activity = HostBridge.activity
         // If nothing is missing, the request is granted; without an activity it is denied;
         // otherwise it waits in WebViewHost.permissionRequest, a single slot that a newer request
-        // overwrites.
-        if (missing.isEmpty()) request.grant(request.resources)
+        // takes over once the one waiting there is denied.
+        if (missing.isEmpty()) request.grant(captureResources(request))
         else if (activity == null) request.deny()
         else {
+            WebViewHost.permissionRequest?.deny()
             WebViewHost.permissionRequest = request
             activity.requestPermissions(
                     missing.toTypedArray(),
@@ -217,4 +218,10 @@ class BridgeChromeClient(val host: WebViewHost) : WebChromeClient() {
         }
     }
 
+    companion object {
+        /** The requested resources that are put to the native side and checked: camera and microphone. */
+        fun captureResources(request: PermissionRequest): Array<String> = request.resources.filter {
+            it == PermissionRequest.RESOURCE_VIDEO_CAPTURE || it == PermissionRequest.RESOURCE_AUDIO_CAPTURE
+        }.toTypedArray()
+    }
 }

@@ -454,9 +454,9 @@ object HostBridge {
         val controller = WindowInsetsControllerCompat(window, host.window.decorView)
         val night = (host.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
             Configuration.UI_MODE_NIGHT_YES
-        // true for "dark", false for "light", and for any other name true exactly when the
+        // true for "light", false for "dark", and for any other name true exactly when the
         // configuration is not in night mode.
-        val lightBars = themeName == "dark" || (themeName != "light" && !night)
+        val lightBars = themeName == "light" || (themeName != "dark" && !night)
         controller.isAppearanceLightStatusBars = lightBars
         controller.isAppearanceLightNavigationBars = lightBars
         // Hidden bars can be brought back for a while by a swipe.

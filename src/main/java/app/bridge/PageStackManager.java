@@ -242,8 +242,13 @@ public abstract class PageStackManager {
                     HostBridge.getRoot().removeView(stack);
                     for (SheetHolder sp : stack.getPages()) {
                         stacks.remove(sp.sheetContent.sessionId);
+                        BinaryMessageWriter w = new BinaryMessageWriter();
+                        w.writeOpcode(22); // remove
+                        w.writeLong(sp.sheetContent.sessionId);
+                        MessageDispatcher.dispatch(Looper.myLooper(), w.toBytes());
                     }
                     postLayoutUpdate();
+                    HostBridge.updateBackCallback();
                 }
             } else if (index > 0) {
                 popPagesFrom(stack, index, false);
@@ -566,8 +571,9 @@ public abstract class PageStackManager {
 
         container.addView(target.getAnchorView(), new LinearLayout.LayoutParams(-1, 0, 1f));
 
-        // The content view gains a new LayoutChangeHandler each time a page is created for it.
-        target.getAnchorView().addOnLayoutChangeListener(new LayoutChangeListener(0, target));
+        // The content view keeps one LayoutChangeHandler however often a page is created for it.
+        target.getAnchorView().removeOnLayoutChangeListener(target.layoutListener);
+        target.getAnchorView().addOnLayoutChangeListener(target.layoutListener);
 
         return new SheetHolder(target, bar, container);
     }

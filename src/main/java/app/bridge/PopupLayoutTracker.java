@@ -30,6 +30,8 @@ public abstract class PopupLayoutTracker {
      * Null until the first send; afterwards it holds the eight values most recently sent.
      */
     public double[] lastMetrics;
+    /** Sends metrics on each layout pass of the anchor view; createPage adds it once. */
+    public final LayoutChangeListener layoutListener = new LayoutChangeListener(0, this);
 
     public PopupLayoutTracker(Context context, long sessionId) {
         Intrinsics.checkNotNullParameter(context, "context");

@@ -549,8 +549,7 @@ object Host {
                         // once the typeface is loaded.
                         val tmp = File.createTempFile("font", ".ttf", HostBridge.app.cacheDir)
                         tmp.writeBytes(bytes)
-                        val tf = Typeface.createFromFile(tmp)
-                        tmp.delete()
+                        val tf = try { Typeface.createFromFile(tmp) } finally { tmp.delete() }
                         // An empty requested name becomes "font" plus the number of families
                         // already registered plus one. For example, two existing families give
                         // "font3".

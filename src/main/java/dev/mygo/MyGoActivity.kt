@@ -39,6 +39,7 @@ import messaging.MessageDispatcher
 
 import app.bridge.BinaryMessageWriter
 import app.bridge.CarouselRefreshListener
+import app.bridge.BridgeChromeClient
 import app.bridge.DeferredAction
 import app.bridge.HostBridge
 import app.bridge.PageStackManager
@@ -429,13 +430,14 @@ class MyGoActivity : ComponentActivity() {
                 }
             } else {
                 if (requestCode == 28028) {
-                    // The stored web permission request is cleared first, then granted for all its
-                    // requested resources only if every result is granted; otherwise it is denied.
+                    // The stored web permission request is cleared first, then granted for the camera
+                    // and microphone among its requested resources only if every result is granted;
+                    // otherwise it is denied.
                     val request = WebViewHost.permissionRequest
                     WebViewHost.permissionRequest = null
                     if (request != null) {
                         if (results.isNotEmpty() && results.all { it == PackageManager.PERMISSION_GRANTED }) {
-                            request.grant(request.resources)
+                            request.grant(BridgeChromeClient.captureResources(request))
                         } else {
                             request.deny()
                         }

@@ -173,8 +173,16 @@ public class NavigationTest extends StartedHostTest {
         push(1, 2, "Two");
         call(op(11, 2)); // dismissing a page above the root pops it
         assertEquals(List.of(2L, 2L), removed());
-        call(op(11, 1)); // dismissing the root page removes the stack
+        push(1, 2, "Two");
+        call(op(11, 1)); // dismissing the root page removes the stack and tells of each page
         assertEquals(-1, HostBridge.root.indexOfChild(stack));
+        assertEquals(List.of(2L, 2L, 1L, 2L), removed());
+        page(4);
+        push(3, 4, "Four");
+        assertTrue(HostBridge.INSTANCE.getBackCallback().isEnabled());
+        call(op(12, 3)); // so does closing it, and back goes off with the stack
+        assertEquals(List.of(2L, 2L, 1L, 2L, 3L, 4L), removed());
+        assertFalse(HostBridge.INSTANCE.getBackCallback().isEnabled());
     }
 
     @Test

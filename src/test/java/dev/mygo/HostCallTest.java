@@ -190,11 +190,12 @@ public class HostCallTest extends StartedHostTest {
         call(op(61, 4));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         call(op(60, "dark", true));
-        assertTrue(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).isAppearanceLightStatusBars());
+        // A dark theme gets light bar icons, a light theme dark ones.
+        assertFalse(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).isAppearanceLightStatusBars());
         WindowInsetsController bars = activity.getWindow().getInsetsController();
         assertEquals(0, bars.getRequestedVisibleTypes() & WindowInsets.Type.statusBars());
         call(op(60, "light", false));
-        assertFalse(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).isAppearanceLightStatusBars());
+        assertTrue(WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView()).isAppearanceLightStatusBars());
         assertTrue((bars.getRequestedVisibleTypes() & WindowInsets.Type.statusBars()) != 0);
         call(op(55, true));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
