@@ -171,11 +171,10 @@ class BridgeChromeClient(val host: WebViewHost) : WebChromeClient() {
         val activity = HostBridge.activity
         // If nothing is missing, the request is granted; without an activity it is denied;
         // otherwise it waits in WebViewHost.permissionRequest, a single slot that a newer request
-        // takes over once the one waiting there is denied.
+        // overwrites.
         if (missing.isEmpty()) request.grant(captureResources(request))
         else if (activity == null) request.deny()
         else {
-            WebViewHost.permissionRequest?.deny()
             WebViewHost.permissionRequest = request
             activity.requestPermissions(
                     missing.toTypedArray(),
