@@ -32,6 +32,6 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
         this.sheet.setState(selected >= 0 && selected < states.length ? states[selected] : 3);
         LinearLayout linearLayout = this.container;
         // Posting runs this work after the show callback has returned.
-        linearLayout.post(new androidx.activity.j_2(9, valueSeries));
+        linearLayout.post(new AfterLayoutTask(9, valueSeries));
     }
 }

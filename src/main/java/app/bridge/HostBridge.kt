@@ -64,7 +64,6 @@ import clipboard.ClipboardText
 import dev.mygo.MyGoActivity
 import dev.mygo.MyGoNative
 import messaging.MessageDispatcher
-import androidx.emoji2.text.r_2 as Reply
 import pool.ResultFactory
 import support.HostSupport
 
@@ -965,7 +964,7 @@ object HostBridge {
     }
 
     /** Reads a secret stored as IV (12 bytes) followed by the AES-GCM ciphertext. */
-    fun readSecret(request: androidx.activity.y_2): SecretResult {
+    fun readSecret(request: SecretRequest): SecretResult {
         // This is the same private preferences file that writeSecret uses.
         val preferences = app.getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE)
         val result = SecretResult()
@@ -974,7 +973,7 @@ object HostBridge {
         result.error = ""
         // The key joins the request's two strings with a NUL between them, matching writeSecret.
         // No entry means not found, with no error.
-        val encoded = preferences.getString((request.b as String) + "\u0000" + (request.c as String), null)
+        val encoded = preferences.getString(request.service + "\u0000" + request.account, null)
             ?: return result
         try {
             val decoded = Base64.decode(encoded, Base64.NO_WRAP)
@@ -992,17 +991,17 @@ object HostBridge {
         return result
     }
 
-    fun writeSecret(request: androidx.emoji2.text.t_2): androidx.emoji2.text.r_2 {
+    fun writeSecret(request: StoredSecret): TextRecord {
         val preferences = app.getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE)
-        val result = androidx.emoji2.text.r_2(5)
-        result.b = ""
+        val result = TextRecord(5)
+        result.text = ""
         try {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             // No parameters are given, so the cipher generates the IV, which is read back on the
             // next line.
             cipher.init(Cipher.ENCRYPT_MODE, HostSupport.secretKey())
             val iv = cipher.iv
-            val sealed = cipher.doFinal(request.d as ByteArray)
+            val sealed = cipher.doFinal(request.value)
             // The IV comes first, then the ciphertext with its tag, so readSecret can split at
             // byte 12.
             val combined = iv + sealed
@@ -1010,18 +1009,18 @@ object HostBridge {
             // disk.
             preferences.edit()
                 .putString(
-                    (request.b as String) + "\u0000" + (request.c as String),
+                    request.service + "\u0000" + request.account,
                     Base64.encodeToString(combined, Base64.NO_WRAP),
                 ).apply()
         } catch (e: Exception) {
             // Any cipher or keystore failure is returned as text, and nothing is stored.
-            result.b = "mygo: keystore: " + e.message
+            result.text = "mygo: keystore: " + e.message
         }
         return result
     }
 
-    fun setThemeMode(request: androidx.emoji2.text.r_2) {
-        val mode = request.b
+    fun setThemeMode(request: TextRecord) {
+        val mode = request.text
         // Below Android 12, the mode is stored and forced onto the activity's configuration.
         if (Build.VERSION.SDK_INT < 31) {
             nightMode = when (mode) {
@@ -1109,7 +1108,7 @@ object HostBridge {
         activity?.requestedOrientation = requested
     }
 
-    fun setTabTitles(request: TypedValueRecord): Reply {
+    fun setTabTitles(request: TypedValueRecord): TextRecord {
         val view = viewsById[request.key]
         if (view != null) {
             val titles = request.value as List<String>
@@ -1171,7 +1170,7 @@ object HostBridge {
             }
         }
         // The same reply is returned whether or not anything changed.
-        return Reply(12)
+        return TextRecord(12)
     }
 
     /** An empty badge removes it; a number shows as count, anything else as text. */
@@ -1252,10 +1251,10 @@ object HostBridge {
         }
     }
 
-    fun shareFile(request: androidx.emoji2.text.r_2) {
+    fun shareFile(request: TextRecord) {
         // Without an activity, the call does nothing and sends no reply.
         val host = activity ?: return
-        val file = File(request.b)
+        val file = File(request.text)
         val uri = FileProvider.getUriForFile(app, app.packageName + ".mygo.files", file)
         val extension = file.extension.lowercase(Locale.ROOT)
         val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: "application/octet-stream"
@@ -1370,19 +1369,19 @@ object HostBridge {
         return appearance
     }
 
-    fun getTimeZone(): androidx.emoji2.text.r_2 {
-        val result = androidx.emoji2.text.r_2(8)
-        result.b = ""
+    fun getTimeZone(): TextRecord {
+        val result = TextRecord(8)
+        result.text = ""
         // The zone id, such as "Europe/Berlin".
-        result.b = TimeZone.getDefault().id
+        result.text = TimeZone.getDefault().id
         return result
     }
 
     /** Starts a stereo float PCM stream at the sample rate with a buffer of at least the given milliseconds. */
-    fun startAudio(request: LongPair): androidx.emoji2.text.r_2 {
+    fun startAudio(request: LongPair): TextRecord {
         val sampleRate = request.first
-        val result = androidx.emoji2.text.r_2(1)
-        result.b = ""
+        val result = TextRecord(1)
+        result.text = ""
         try {
             val rate = sampleRate.toInt()
             val format = AudioFormat.Builder().setSampleRate(rate).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
@@ -1406,7 +1405,7 @@ object HostBridge {
             ResultFactory.audioTrack = track
         } catch (e: Exception) {
             // Any failure while building or starting is returned as text, and no track is stored.
-            result.b = "audio: $e"
+            result.text = "audio: $e"
         }
         return result
     }
@@ -1487,11 +1486,11 @@ object HostBridge {
         view.release()
     }
 
-    fun createView(request: ViewRequest): androidx.emoji2.text.r_2 {
+    fun createView(request: ViewRequest): TextRecord {
         val plugin = request.plugin
         val id = request.id
-        val result = androidx.emoji2.text.r_2(2)
-        result.b = ""
+        val result = TextRecord(2)
+        result.text = ""
         try {
             // Page groups, plugin views and web views are chosen in that order of precedence.
             val view: PopupLayoutTracker = if (request.group) {
@@ -1520,7 +1519,7 @@ object HostBridge {
         } catch (e: Throwable) {
             // Throwable is caught, so even errors raised while constructing the view come back as
             // text.
-            result.b = "mygo: " + (e.message ?: e.toString())
+            result.text = "mygo: " + (e.message ?: e.toString())
         }
         return result
     }
@@ -1691,12 +1690,12 @@ object HostBridge {
         }
     }
 
-    fun playHaptic(request: androidx.emoji2.text.r_2) {
+    fun playHaptic(request: TextRecord) {
         // Falls back to the root when no page is shown.
         val node = currentPage()?.getAnchorView() ?: root
         // Unknown names use VIRTUAL_KEY. Before Android 11, success, warning and error fall back
         // to older constants.
-        val constant = when (request.b) {
+        val constant = when (request.text) {
             "light" -> HapticFeedbackConstants.KEYBOARD_TAP
             "medium" -> HapticFeedbackConstants.CONTEXT_CLICK
             "heavy" -> HapticFeedbackConstants.LONG_PRESS

@@ -47,7 +47,7 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 // does nothing.
                 if ((right - left) != (oldRight - oldLeft) || (bottom - top) != (oldBottom - oldTop)) {
                     // Posting defers the work until after this layout callback has returned.
-                    view.post(new androidx.activity.j_2(14, carouselLayoutManager));
+                    view.post(new AfterLayoutTask(14, carouselLayoutManager));
                     return;
                 }
                 return;

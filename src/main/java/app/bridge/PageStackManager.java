@@ -814,7 +814,7 @@ public abstract class PageStackManager {
                 c.animate()
                     .translationX(stack.getWidth())
                     .setDuration(220)
-                    .withEndAction(new androidx.activity.n_2(stack, page, 4))
+                    .withEndAction(new HostTask(stack, page, 4))
                     .start();
             } else {
                 // Without animation, and for every removed page other than the last, the view

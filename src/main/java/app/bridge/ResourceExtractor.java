@@ -105,7 +105,7 @@ public final class ResourceExtractor implements Runnable {
                     }
                     // The follow-up runs on the main thread with the path, whether it was reused
                     // or freshly extracted.
-                    new Handler(Looper.getMainLooper()).post(new androidx.activity.n_2(absolutePath, context, 3));
+                    new Handler(Looper.getMainLooper()).post(new HostTask(absolutePath, context, 3));
                     return;
                 }
                 case 1:

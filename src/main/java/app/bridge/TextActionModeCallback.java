@@ -1,6 +1,6 @@
 /*
  * Shows the editor's text-selection toolbar with cut, copy, paste and select-all entries and
- * sends the chosen one to the native side as an edit. The list in menuModel.b gives the order of
+ * sends the chosen one to the native side as an edit. The list in menuModel.names gives the order of
  * the entries. Each entry's position in that list becomes its menu item id, and
  * onActionItemClicked uses that id to find the action name again. On close, the editor's
  * actionMode reference is cleared. Each time the toolbar asks where the content is, it is given
@@ -24,12 +24,12 @@ import pool.EditorCommands;
  */
 public final class TextActionModeCallback extends ActionMode.Callback2 {
 
-    public final androidx.emoji2.text.n_2 menuModel;
+    public final TextMenuEntries menuModel;
     public final AccessibilityHost editor;
     public final Rect contentRect;
 
     public TextActionModeCallback(
-        androidx.emoji2.text.n_2 menuModel,
+        TextMenuEntries menuModel,
         AccessibilityHost editor,
         Rect contentRect
     ) {
@@ -48,7 +48,7 @@ public final class TextActionModeCallback extends ActionMode.Callback2 {
         int i = 0;
         // The index counts every list entry, even skipped ones. This keeps item ids equal to list
         // positions. For ["copy", "share", "paste"], copy gets id 0 and paste gets id 2.
-        for (Object str : (List) menuModel.b) {
+        for (Object str : (List) menuModel.names) {
             int j = i + 1;
             // i can only be negative after int overflow.
             if (i < 0) {
@@ -78,7 +78,7 @@ public final class TextActionModeCallback extends ActionMode.Callback2 {
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "m");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item, "item");
-        String str = (String)kotlin.collections.CollectionsKt.getOrNull((List)menuModel.b, item.getItemId());
+        String str = (String)kotlin.collections.CollectionsKt.getOrNull((List)menuModel.names, item.getItemId());
         // Nothing is applied when the lookup returns null. The toolbar still closes.
         if (str != null) editor.onNativeSelection(EditorCommands.performAction(editor.hostId, str));
         mode.finish();

@@ -30,11 +30,6 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.Magnifier
 
-import androidx.activity.y_2
-import androidx.emoji2.text.n_2
-import androidx.emoji2.text.r_2
-import androidx.emoji2.text.t_2
-
 import messaging.MessageDispatcher
 
 import app.bridge.HostBridge
@@ -68,6 +63,10 @@ import app.bridge.PlacesRequest
 import app.bridge.ImageData
 import app.bridge.LongArg
 import app.bridge.ViewRequest
+import app.bridge.TextRecord
+import app.bridge.SecretRequest
+import app.bridge.StoredSecret
+import app.bridge.TextMenuEntries
 
 import pool.ResultFactory
 
@@ -102,7 +101,7 @@ object Host {
             1 -> { host.getDeviceInfo().writeTo(out); return out.toByteArray() }
             2 -> { host.getTimeZone().writeTo(out); return out.toByteArray() }
             3 -> { host.getAppearance().writeTo(out); return out.toByteArray() }
-            4 -> host.setThemeMode(r_2(reader, 6))
+            4 -> host.setThemeMode(TextRecord(reader, 6))
             5 -> { host.getScreenSize().writeTo(out); return out.toByteArray() }
             // Kotlin evaluates arguments left to right, so the priority boolean is read before the
             // message string, which matches the order they were written.
@@ -203,11 +202,11 @@ object Host {
                 HostBridge.getWebPage(id)?.setPermissionRules(patterns, permissions) }
             37 -> host.snapshot(LongPair(reader, 1))
             38 -> { val id = reader.readLong()
-                val r = r_2(9)
-                r.b = ""
+                val r = TextRecord(9)
+                r.text = ""
                 // The user agent is an empty string when the page or web view is missing.
-                r.b = HostBridge.getWebPage(id)?.webView?.settings?.userAgentString ?: ""
-                r.c(out)
+                r.text = HostBridge.getWebPage(id)?.webView?.settings?.userAgentString ?: ""
+                r.writeTo(out)
                 return out.toByteArray() }
             39 -> host.completeResponse(IdValueRecord(reader, 0))
             40 -> { val id = reader.readLong(); val body = reader.readBytes()
@@ -219,7 +218,7 @@ object Host {
             42 -> { val id = reader.readLong(); reader.readString(); RequestRegistry.completeRequest(id) }
             43 -> host.showAlert(SessionDescriptor(reader))
             44 -> host.openDocuments(OpenRequest(reader))
-            45 -> host.shareFile(r_2(reader, 7))
+            45 -> host.shareFile(TextRecord(reader, 7))
             46 -> { host.readClipboardText().writeTo(out); return out.toByteArray() }
             47 -> { val value = reader.readString()
                 HostBridge.getClipboardManager().setPrimaryClip(ClipData.newPlainText(null, value)) }
@@ -238,15 +237,15 @@ object Host {
                 result.writeTo(out)
                 return out.toByteArray()
             }
-            49 -> { host.readSecret(y_2(reader)).writeTo(out); return out.toByteArray() }
-            50 -> { host.writeSecret(t_2(reader)).writeTo(out); return out.toByteArray() }
+            49 -> { host.readSecret(SecretRequest(reader)).writeTo(out); return out.toByteArray() }
+            50 -> { host.writeSecret(StoredSecret(reader)).writeTo(out); return out.toByteArray() }
             51 -> { val service = reader.readString(); val account = reader.readString()
                 HostBridge.app.getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE)
                     .edit().remove("$service\u0000$account").apply()
                 // The reply is the same whether or not a stored secret existed.
-                val r = r_2(4)
-                r.b = ""
-                r.c(out)
+                val r = TextRecord(4)
+                r.text = ""
+                r.writeTo(out)
                 return out.toByteArray() }
             52 -> host.requestNotification(RemoteNodeData(reader))
             53 -> { val key = reader.readString()
@@ -311,7 +310,7 @@ object Host {
                 ResultFactory.audioTrack = null
                 return out.toByteArray()
             }
-            72 -> { host.playHaptic(r_2(3).also { it.b = ""; it.b = reader.readString() }) }
+            72 -> { host.playHaptic(TextRecord(3).also { it.text = ""; it.text = reader.readString() }) }
             73 -> { HostBridge.getPageGroup(reader.readLong())?.resetSession() }
             74 -> {
                 // Fields are read in the order the sender wrote them, and the boolean in the
@@ -427,12 +426,12 @@ object Host {
                 val target: View = HostBridge.currentPage()?.getAnchorView() ?: HostBridge.root
                 target.announceForAccessibility(text) }
             78 -> {
-                val builder = n_2(14, false)
-                builder.b = emptyList()
+                val builder = TextMenuEntries(14, false)
+                builder.names = emptyList()
                 val id = reader.readLong(); val x = reader.readDouble(); val y = reader.readDouble()
                 // The menu item list is read after the id and coordinates, which matches the wire
                 // order.
-                builder.b = reader.readStringList()
+                builder.names = reader.readStringList()
                 val wp = HostBridge.getPageGroup(id) ?: return null
                 // Any floating menu already open on the page is finished before a new one starts.
                 wp.actionMode?.finish()

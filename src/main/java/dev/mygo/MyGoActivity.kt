@@ -30,18 +30,18 @@ import android.webkit.WebChromeClient
 import android.widget.FrameLayout
 
 import androidx.activity.ComponentActivity
-import androidx.activity.n_2
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
-import androidx.fragment.app.h_2
 
 import messaging.MessageDispatcher
 
+import app.bridge.BackCallback
 import app.bridge.BinaryMessageWriter
 import app.bridge.CarouselRefreshListener
 import app.bridge.BridgeChromeClient
 import app.bridge.DeferredAction
 import app.bridge.HostBridge
+import app.bridge.HostTask
 import app.bridge.PageStackManager
 import app.bridge.PreDrawWaiter
 import app.bridge.ResourceExtractor
@@ -127,7 +127,7 @@ class MyGoActivity : ComponentActivity() {
                             }
                             // Started on a new thread with openReq and the collected list, which
                             // is empty if an OK result carried no URI at all.
-                            Thread(n_2(openReq, uris, 2)).start()
+                            Thread(HostTask(openReq, uris, 2)).start()
                         } else {
                             MessageDispatcher.dispatch(
                                 Looper.myLooper(),
@@ -291,7 +291,7 @@ class MyGoActivity : ComponentActivity() {
         )
 
         // Setup back navigation handling
-        val callback = h_2(1, this)
+        val callback = BackCallback(1, this)
         // Registered with this activity as lifecycle owner, so the dispatcher removes it when the
         // activity is destroyed; the same callback is also kept in HostBridge.
         onBackPressedDispatcher.addCallback(this, callback)

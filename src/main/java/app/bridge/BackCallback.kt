@@ -1,13 +1,7 @@
-package androidx.fragment.app
+package app.bridge
 
 import android.os.Looper
 import androidx.activity.OnBackPressedCallback
-import app.bridge.AccessibilityHost
-import app.bridge.HostBridge
-import app.bridge.PageStack
-import app.bridge.PageStackManager
-import app.bridge.StackTabs
-import app.bridge.WebViewHost
 import messaging.MessageDispatcher
 
 /**
@@ -16,7 +10,7 @@ import messaging.MessageDispatcher
  * more than one page or the top page can go back itself. Back then pops that stack's top page, or
  * else asks the top page group to go back (tag 9 with its id) or takes the web page back.
  */
-class h_2(val kind: Int, val owner: Any) : OnBackPressedCallback(false) {
+class BackCallback(val kind: Int, val owner: Any) : OnBackPressedCallback(false) {
     override fun handleOnBackPressed() {
         val root = HostBridge.root
         for (index in root.childCount - 1 downTo 0) {

@@ -3,29 +3,23 @@
  * name) or the reply that is a single string, usually an error text that is empty on success.
  * kind tells the users apart; it is not written.
  */
-package androidx.emoji2.text;
+package app.bridge;
 
-import app.bridge.BinaryMessageWriter;
-
-public final class r_2 {
+public final class TextRecord {
     public final int kind;
-    public String b;
+    public String text;
 
-    public r_2(int kind) {
+    public TextRecord(int kind) {
         this.kind = kind;
-        this.b = "";
+        this.text = "";
     }
 
-    public r_2(BinaryMessageWriter reader, int kind) {
+    public TextRecord(BinaryMessageWriter reader, int kind) {
         this.kind = kind;
-        this.b = reader.readString();
+        this.text = reader.readString();
     }
 
     public final void writeTo(BinaryMessageWriter writer) {
-        writer.writeString(b);
-    }
-
-    public final void c(BinaryMessageWriter writer) {
-        writeTo(writer);
+        writer.writeString(text);
     }
 }

@@ -2,16 +2,16 @@
  * A list record: the names of the floating text menu's entries (Host call 78), in the order they
  * are shown. kind tells the users apart; flag is kept as given.
  */
-package androidx.emoji2.text;
+package app.bridge;
 
 import java.util.List;
 
-public final class n_2 {
+public final class TextMenuEntries {
     public final int kind;
     public final boolean flag;
-    public List<String> b;
+    public List<String> names;
 
-    public n_2(int kind, boolean flag) {
+    public TextMenuEntries(int kind, boolean flag) {
         this.kind = kind;
         this.flag = flag;
     }

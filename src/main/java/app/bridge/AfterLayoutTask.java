@@ -4,16 +4,13 @@
  * radius and colour are applied again, then content padding and every page's metrics.
  * Kind 14, from LayoutChangeListener when a carousel's size changed: the carousel is laid out anew.
  */
-package androidx.activity;
+package app.bridge;
 
-import app.bridge.PageStackManager;
-import app.bridge.ValueSeries;
-
-public final class j_2 implements Runnable {
+public final class AfterLayoutTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public j_2(int kind, Object target) {
+    public AfterLayoutTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
