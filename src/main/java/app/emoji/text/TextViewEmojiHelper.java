@@ -39,8 +39,8 @@ public final class TextViewEmojiHelper {
     }
 
     /** The state goes to the helper's all-caps setter: true wraps the view's transformation for emoji again. */
-    public final void setEmojiEnabledState(boolean state) {
-        emojiHelper.setAllCaps(state);
+    public final void setAllCaps(boolean allCaps) {
+        emojiHelper.setAllCaps(allCaps);
     }
 
     public final void applyEmojiEnabled(boolean enabled) {

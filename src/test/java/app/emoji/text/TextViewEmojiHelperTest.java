@@ -30,16 +30,16 @@ public class TextViewEmojiHelperTest {
         helper.applyAttributes(off, 0);
         assertFalse(hasEmojiFilter(view));
         // The all-caps setter does not turn emoji processing back on.
-        helper.setEmojiEnabledState(true);
+        helper.setAllCaps(true);
         assertFalse(hasEmojiFilter(view));
         assertFalse(isEmojiTransformation(view));
 
         helper.applyAttributes(null, 0);
         assertTrue(hasEmojiFilter(view));
         view.setTransformationMethod(null);
-        helper.setEmojiEnabledState(false);
+        helper.setAllCaps(false);
         assertNull(view.getTransformationMethod());
-        helper.setEmojiEnabledState(true);
+        helper.setAllCaps(true);
         assertTrue(isEmojiTransformation(view));
     }
 
