@@ -95,7 +95,7 @@ class AccessibilityHost(context: MutableContextWrapper, @JvmField val hostId: Lo
     val pendingRunnable = PendingRunnable(this, 0)
     val displayListener = DisplayChangeListener(this)
     /**
-     * Cached window of the field text with its offsets and ranges; onNativeSelection overwrites
+     * Cached window of the field text with its offsets and ranges; sendEdit overwrites
      * it, and textBetween and currentText read it.
      */
     @JvmField
@@ -116,14 +116,10 @@ class AccessibilityHost(context: MutableContextWrapper, @JvmField val hostId: Lo
     /** Set by the native side (Host call 80) when this group handles the back button itself. */
     var canNavigateBack = false
 
-    /** The host id under the name the editor's input connection reads. */
-    @JvmField
-    val viewId = hostId
-
     companion object {
         /** Sends an edit to the native side and applies the editor state it answers. */
         @JvmStatic
-        fun dispatch(host: AccessibilityHost, bytes: ByteArray) = host.onNativeSelection(bytes)
+        fun dispatch(host: AccessibilityHost, bytes: ByteArray) = host.sendEdit(bytes)
 
         /**
          * Key names by Android key code; DPAD_CENTER maps to the same name as ENTER.
@@ -199,7 +195,7 @@ class AccessibilityHost(context: MutableContextWrapper, @JvmField val hostId: Lo
         container.setBackgroundColor(color)
     }
 
-    fun onNativeSelection(bytes: ByteArray) {
+    fun sendEdit(bytes: ByteArray) {
         // The bytes go to the native side, along with whether this is the main thread; on a null
         // reply the method returns and leaves the state unchanged.
         val result = MyGoNative.event(bytes, Looper.myLooper() == Looper.getMainLooper()) ?: return
@@ -421,8 +417,7 @@ class AccessibilityHost(context: MutableContextWrapper, @JvmField val hostId: Lo
         // handle is then zeroed, so a repeated call returns early.
         writer.writeTag(46L)
         writer.writeLong(hostId)
-        val result = MyGoNative.event(writer.toBytes(), Looper.myLooper() == Looper.getMainLooper())
-        val frame = if (result == null) null else BinaryMessageWriter(result)
+        MyGoNative.event(writer.toBytes(), Looper.myLooper() == Looper.getMainLooper())
         MyGoNative.releaseNativeWindow(nativeHandle)
         nativeHandle = 0
     }

@@ -38,7 +38,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         CharSequence text = completionInfo.getText();
         if (text != null) {
             AccessibilityHost accessibilityHost = this.editor;
-            AccessibilityHost.dispatch(accessibilityHost, EditorCommands.commitText(accessibilityHost.viewId, false, 0L, text.toString()));
+            AccessibilityHost.dispatch(accessibilityHost, EditorCommands.commitText(accessibilityHost.hostId, false, 0L, text.toString()));
         }
         return true;
     }
@@ -58,7 +58,7 @@ public final class EditorInputConnection extends BaseInputConnection {
     public final boolean commitText(CharSequence text, int newCursorPosition) {
         Intrinsics.checkNotNullParameter(text, "t");
         AccessibilityHost accessibilityHost = this.editor;
-        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.commitText(accessibilityHost.viewId, false, 0L, text.toString()));
+        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.commitText(accessibilityHost.hostId, false, 0L, text.toString()));
         int length = text.length();
         if (newCursorPosition == 1) {
             return true;
@@ -69,7 +69,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         // negative ones count back past the committed text: "abc" with end 10 and n = 0 gives 10 -
         // 3 + 0 = 7. The result is clamped to 0..length, so 11 with length 8 becomes 8.
         long cursor = RangesKt.coerceIn(newCursorPosition > 0 ? (selectionEnd + newCursorPosition) - 1 : (selectionEnd - length) + newCursorPosition, 0, (int) editorSelection.textLength);
-        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.setSelection(accessibilityHost.viewId, cursor, cursor));
+        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.setSelection(accessibilityHost.hostId, cursor, cursor));
         return true;
     }
 
@@ -80,7 +80,7 @@ public final class EditorInputConnection extends BaseInputConnection {
     @Override
     public final boolean deleteSurroundingText(int beforeLength, int afterLength) {
         AccessibilityHost accessibilityHost = this.editor;
-        BinaryMessageWriter writer = MessageDispatcher.createMessage(53L, accessibilityHost.viewId);
+        BinaryMessageWriter writer = MessageDispatcher.createMessage(53L, accessibilityHost.hostId);
         writer.writeLong((long) beforeLength);
         writer.writeLong((long) afterLength);
         AccessibilityHost.dispatch(accessibilityHost, writer.toByteArray());
@@ -116,7 +116,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         // Counting forward from 0, the offset equals the unit length of the first afterLength code
         // points, capped at the code points actually present.
         int deleteAfter = afterText.offsetByCodePoints(0, Math.min(afterLength, afterText.codePointCount(0, afterText.length())));
-        BinaryMessageWriter writer = MessageDispatcher.createMessage(53L, accessibilityHost.viewId);
+        BinaryMessageWriter writer = MessageDispatcher.createMessage(53L, accessibilityHost.hostId);
         writer.writeLong((long) deleteBefore);
         writer.writeLong((long) deleteAfter);
         AccessibilityHost.dispatch(accessibilityHost, writer.toByteArray());
@@ -130,10 +130,10 @@ public final class EditorInputConnection extends BaseInputConnection {
     @Override
     public final boolean finishComposingText() {
         AccessibilityHost accessibilityHost = this.editor;
-        long viewId = accessibilityHost.viewId;
+        long hostId = accessibilityHost.hostId;
         BinaryMessageWriter binaryMessageWriter = new BinaryMessageWriter();
         binaryMessageWriter.writeTag(52);
-        binaryMessageWriter.writeLong(viewId);
+        binaryMessageWriter.writeLong(hostId);
         AccessibilityHost.dispatch(accessibilityHost, binaryMessageWriter.toByteArray());
         return true;
     }
@@ -231,16 +231,16 @@ public final class EditorInputConnection extends BaseInputConnection {
                     if (id != android.R.id.paste) {
                         return false;
                     }
-                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(accessibilityHost.viewId, "paste"));
+                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(accessibilityHost.hostId, "paste"));
                     return true;
                 }
-                AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(accessibilityHost.viewId, "copy"));
+                AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(accessibilityHost.hostId, "copy"));
                 return true;
             }
-            AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(accessibilityHost.viewId, "cut"));
+            AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(accessibilityHost.hostId, "cut"));
             return true;
         }
-        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(accessibilityHost.viewId, "selectAll"));
+        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(accessibilityHost.hostId, "selectAll"));
         return true;
     }
 
@@ -251,7 +251,7 @@ public final class EditorInputConnection extends BaseInputConnection {
     @Override
     public final boolean performEditorAction(int actionCode) {
         AccessibilityHost accessibilityHost = this.editor;
-        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(accessibilityHost.viewId, "newline"));
+        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(accessibilityHost.hostId, "newline"));
         return true;
     }
 
@@ -263,7 +263,7 @@ public final class EditorInputConnection extends BaseInputConnection {
     @Override
     public final boolean sendKeyEvent(KeyEvent keyEvent) {
         AccessibilityHost accessibilityHost = this.editor;
-        long viewId = accessibilityHost.viewId;
+        long hostId = accessibilityHost.hostId;
         Intrinsics.checkNotNullParameter(keyEvent, "e");
         if (keyEvent.getAction() == 0) {
             int keyCode = keyEvent.getKeyCode();
@@ -273,16 +273,16 @@ public final class EditorInputConnection extends BaseInputConnection {
                         if (keyCode != 67) {
                             switch (keyCode) {
                                 case 19:
-                                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(viewId, "up"));
+                                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(hostId, "up"));
                                     break;
                                 case 20:
-                                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(viewId, "down"));
+                                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(hostId, "down"));
                                     break;
                                 case 21:
-                                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(viewId, "left"));
+                                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(hostId, "left"));
                                     break;
                                 case 22:
-                                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(viewId, "right"));
+                                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(hostId, "right"));
                                     break;
                                 default:
                                     // Any other key is committed as text only when it produces a
@@ -290,7 +290,7 @@ public final class EditorInputConnection extends BaseInputConnection {
                                     // one. Character.toChars yields a surrogate pair for
                                     // supplementary code points.
                                     if (keyEvent.getUnicodeChar() > 0) {
-                                        long currentId = accessibilityHost.viewId;
+                                        long currentId = accessibilityHost.hostId;
                                         char[] chars = Character.toChars(keyEvent.getUnicodeChar());
                                         Intrinsics.checkNotNullExpressionValue(chars, "toChars(...)");
                                         AccessibilityHost.dispatch(accessibilityHost, EditorCommands.commitText(currentId, false, 0L, new String(chars)));
@@ -298,16 +298,16 @@ public final class EditorInputConnection extends BaseInputConnection {
                                     break;
                             }
                         } else {
-                            AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(viewId, "deleteBackward"));
+                            AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(hostId, "deleteBackward"));
                         }
                     } else {
-                        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(viewId, "newline"));
+                        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(hostId, "newline"));
                     }
                 } else {
-                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(viewId, "deleteForward"));
+                    AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(hostId, "deleteForward"));
                 }
             } else {
-                AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(viewId, "tab"));
+                AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(hostId, "tab"));
             }
         }
         return true;
@@ -350,7 +350,7 @@ public final class EditorInputConnection extends BaseInputConnection {
                 int relativeStart = selectionMin - min;
                 int relativeEnd = selectionMax - min;
                 CharSequence region = accessibilityHost.textBetween(min, regionEnd);
-                AccessibilityHost.dispatch(accessibilityHost, EditorCommands.setComposingText(accessibilityHost.viewId, true, min, regionEnd, region.toString(), relativeStart, relativeEnd));
+                AccessibilityHost.dispatch(accessibilityHost, EditorCommands.setComposingText(accessibilityHost.hostId, true, min, regionEnd, region.toString(), relativeStart, relativeEnd));
             }
         }
         return true;
@@ -368,7 +368,7 @@ public final class EditorInputConnection extends BaseInputConnection {
             cursor = 0;
         }
         AccessibilityHost accessibilityHost = this.editor;
-        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.setComposingText(accessibilityHost.viewId, false, 0L, 0L, charSequence.toString(), cursor, cursor));
+        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.setComposingText(accessibilityHost.hostId, false, 0L, 0L, charSequence.toString(), cursor, cursor));
         return true;
     }
 
@@ -378,7 +378,7 @@ public final class EditorInputConnection extends BaseInputConnection {
     @Override
     public final boolean setSelection(int start, int end) {
         AccessibilityHost accessibilityHost = this.editor;
-        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.setSelection(accessibilityHost.viewId, start, end));
+        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.setSelection(accessibilityHost.hostId, start, end));
         return true;
     }
 }

@@ -148,6 +148,6 @@ class InputView(context: Context, val host: AccessibilityHost) : SurfaceView(con
     override fun autofill(values: SparseArray<AutofillValue>) {
         val value = values.get(host.virtualId) ?: return
         if (!value.isText) return
-        host.onNativeSelection(EditorCommands.commitText(host.hostId, true, host.selection.fieldId, value.textValue.toString()))
+        host.sendEdit(EditorCommands.commitText(host.hostId, true, host.selection.fieldId, value.textValue.toString()))
     }
 }

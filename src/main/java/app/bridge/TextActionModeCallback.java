@@ -80,7 +80,7 @@ public final class TextActionModeCallback extends ActionMode.Callback2 {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item, "item");
         String str = (String)kotlin.collections.CollectionsKt.getOrNull((List)menuModel.names, item.getItemId());
         // Nothing is applied when the lookup returns null. The toolbar still closes.
-        if (str != null) editor.onNativeSelection(EditorCommands.performAction(editor.hostId, str));
+        if (str != null) editor.sendEdit(EditorCommands.performAction(editor.hostId, str));
         mode.finish();
         return true;
     }
