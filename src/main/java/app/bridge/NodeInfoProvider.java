@@ -43,20 +43,20 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
      * Delegate mode: node, focus and action queries are answered by the delegate, and text search
      * returns null.
      */
-    public NodeInfoProvider(AccessibilityNodeProviderCompat emojiAccessDelegate) {
+    public NodeInfoProvider(AccessibilityNodeProviderCompat delegate) {
         super();
         this.mode = 1;
-        this.owner = emojiAccessDelegate;
+        this.owner = delegate;
     }
 
     @Override // android.view.accessibility.AccessibilityNodeProvider
-    public void addExtraDataToAccessibilityNodeInfo(int i, AccessibilityNodeInfo accessibilityNodeInfo, String str, Bundle bundle) {
+    public void addExtraDataToAccessibilityNodeInfo(int virtualViewId, AccessibilityNodeInfo info, String extraDataKey, Bundle arguments) {
         switch (this.mode) {
             case 1:
                 // The delegate adds no extra data.
                 break;
             default:
-                super.addExtraDataToAccessibilityNodeInfo(i, accessibilityNodeInfo, str, bundle);
+                super.addExtraDataToAccessibilityNodeInfo(virtualViewId, info, extraDataKey, arguments);
                 break;
         }
     }
@@ -67,7 +67,7 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
      * the delegate's holder supplies the info.
      */
     @Override // android.view.accessibility.AccessibilityNodeProvider
-    public final AccessibilityNodeInfo createAccessibilityNodeInfo(int i) {
+    public final AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId) {
         switch (this.mode) {
             case 0: {
                 AccessibilityHost accessibilityHost = (AccessibilityHost) this.owner;
@@ -76,195 +76,195 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
                 // The list is fetched only while the cache is null; a fetched list, even an empty
                 // one, is kept until something resets host.nodes.
                 if (list == null) {
-                    long j = accessibilityHost.hostId;
+                    long hostId = accessibilityHost.hostId;
                     // The request carries only the host id after the opcode; the reply bytes are
                     // parsed as a run of fixed-layout node records.
-                    BinaryMessageWriter binaryMessageWriter = new BinaryMessageWriter();
-                    binaryMessageWriter.writeOpcode(61L);
-                    binaryMessageWriter.writeLong(j);
-                    byte[] bArrEvent = MyGoNative.event(binaryMessageWriter.toBytes(), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
-                    BinaryMessageWriter binaryMessageWriter2 = bArrEvent != null ? new BinaryMessageWriter(bArrEvent) : null;
-                    if (binaryMessageWriter2 != null) {
-                        BinaryMessageWriter binaryMessageWriter3 = new BinaryMessageWriter(binaryMessageWriter2.bytes());
-                        ArrayList<VirtualNode> arrayList2 = new ArrayList<>();
-                        list = arrayList2;
+                    BinaryMessageWriter request = new BinaryMessageWriter();
+                    request.writeOpcode(61L);
+                    request.writeLong(hostId);
+                    byte[] reply = MyGoNative.event(request.toBytes(), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+                    BinaryMessageWriter replyReader = reply != null ? new BinaryMessageWriter(reply) : null;
+                    if (replyReader != null) {
+                        BinaryMessageWriter reader = new BinaryMessageWriter(replyReader.bytes());
+                        ArrayList<VirtualNode> fetched = new ArrayList<>();
+                        list = fetched;
                         // The list ends at the first node with id 0; nodes without type, label and value are skipped.
                         while (true) {
                             // Each record is read in full, trailing long included, before the id
                             // is tested, so the terminating record must have the same layout as
                             // the others. The second and last longs are read only to advance the
                             // reader.
-                            long j2 = binaryMessageWriter3.readLong();
-                            binaryMessageWriter3.readLong();
-                            long j3 = binaryMessageWriter3.readLong();
-                            String strReadString = binaryMessageWriter3.readString();
-                            String strReadString2 = binaryMessageWriter3.readString();
-                            String strReadString3 = binaryMessageWriter3.readString();
-                            double dReadDouble = binaryMessageWriter3.readDouble();
-                            double dReadDouble2 = binaryMessageWriter3.readDouble();
-                            double dReadDouble3 = binaryMessageWriter3.readDouble();
-                            double dReadDouble4 = binaryMessageWriter3.readDouble();
-                            long j4 = binaryMessageWriter3.readLong();
-                            long j5 = binaryMessageWriter3.readLong();
-                            VirtualNode virtualNode = new VirtualNode(j2, j3, strReadString, strReadString2, strReadString3, dReadDouble, dReadDouble2, dReadDouble3, dReadDouble4, j4, j5);
-                            binaryMessageWriter3.readLong();
-                            if (j2 == 0) {
+                            long id = reader.readLong();
+                            reader.readLong();
+                            long type = reader.readLong();
+                            String label = reader.readString();
+                            String value = reader.readString();
+                            String tooltip = reader.readString();
+                            double left = reader.readDouble();
+                            double top = reader.readDouble();
+                            double width = reader.readDouble();
+                            double height = reader.readDouble();
+                            long actions = reader.readLong();
+                            long flags = reader.readLong();
+                            VirtualNode node = new VirtualNode(id, type, label, value, tooltip, left, top, width, height, actions, flags);
+                            reader.readLong();
+                            if (id == 0) {
                                 break;
                             }
-                            if (j3 != 0 || strReadString.length() != 0 || strReadString2.length() != 0) {
-                                arrayList2.add(virtualNode);
+                            if (type != 0 || label.length() != 0 || value.length() != 0) {
+                                fetched.add(node);
                             }
                         }
-                        accessibilityHost.nodes = arrayList2;
+                        accessibilityHost.nodes = fetched;
                     } else {
                         // A null reply is not cached, so the next query asks again.
                         list = CollectionsKt.emptyList();
                     }
                 }
-                if (i != -1) {
+                if (virtualViewId != -1) {
                     Iterator<VirtualNode> it = list.iterator();
-                    VirtualNode virtualNode2 = null;
+                    VirtualNode match = null;
                     while (it.hasNext()) {
                         VirtualNode next = it.next();
                         // Ids are compared after narrowing to int, matching the int virtual ids
                         // registered as children for the root below.
-                        if (((int) next.id) == i) {
-                            virtualNode2 = next;
+                        if (((int) next.id) == virtualViewId) {
+                            match = next;
                             break;
                         }
                     }
-                    if (virtualNode2 == null) {
+                    if (match == null) {
                         return null;
                     }
-                    String str = virtualNode2.tooltip;
-                    String str2 = virtualNode2.label;
-                    long j6 = virtualNode2.actions;
-                    long j7 = virtualNode2.flags;
-                    String str3 = virtualNode2.value;
-                    long j8 = virtualNode2.type;
-                    AccessibilityNodeInfo accessibilityNodeInfoObtain = AccessibilityNodeInfo.obtain(view, i);
-                    accessibilityNodeInfoObtain.setParent(view);
-                    accessibilityNodeInfoObtain.setPackageName(accessibilityHost.context.getPackageName());
+                    String tooltip = match.tooltip;
+                    String label = match.label;
+                    long actions = match.actions;
+                    long flags = match.flags;
+                    String value = match.value;
+                    long type = match.type;
+                    AccessibilityNodeInfo info = AccessibilityNodeInfo.obtain(view, virtualViewId);
+                    info.setParent(view);
+                    info.setPackageName(accessibilityHost.context.getPackageName());
                     // Types 2, 31, 40 and 18 report as buttons, and 4 to 10 map to the listed
                     // widget classes; any other type is a plain View.
-                    accessibilityNodeInfoObtain.setClassName((j8 == 2 || j8 == 31 || j8 == 40 || j8 == 18) ? "android.widget.Button" : j8 == 4 ? "android.widget.CheckBox" : j8 == 5 ? "android.widget.RadioButton" : j8 == 6 ? "android.widget.Switch" : j8 == 7 ? "android.widget.SeekBar" : j8 == 8 ? "android.widget.ProgressBar" : j8 == 9 ? "android.widget.EditText" : j8 == 10 ? "android.widget.ImageView" : "android.view.View");
+                    info.setClassName((type == 2 || type == 31 || type == 40 || type == 18) ? "android.widget.Button" : type == 4 ? "android.widget.CheckBox" : type == 5 ? "android.widget.RadioButton" : type == 6 ? "android.widget.Switch" : type == 7 ? "android.widget.SeekBar" : type == 8 ? "android.widget.ProgressBar" : type == 9 ? "android.widget.EditText" : type == 10 ? "android.widget.ImageView" : "android.view.View");
                     // For editable nodes the value is the text and the label becomes the hint,
                     // which is shown only while the value is empty; flag bit 128 marks a password
                     // field.
-                    if (j8 == 9) {
-                        accessibilityNodeInfoObtain.setEditable(true);
-                        accessibilityNodeInfoObtain.setText(str3.length() == 0 ? null : str3);
-                        accessibilityNodeInfoObtain.setHintText(str2);
-                        accessibilityNodeInfoObtain.setShowingHintText(str3.length() == 0);
-                        accessibilityNodeInfoObtain.setPassword((128 & j7) != 0);
+                    if (type == 9) {
+                        info.setEditable(true);
+                        info.setText(value.length() == 0 ? null : value);
+                        info.setHintText(label);
+                        info.setShowingHintText(value.length() == 0);
+                        info.setPassword((128 & flags) != 0);
                     } else {
                         // Other nodes show the label as text, with an empty label cleared to null,
                         // and a non-empty value becomes the state description.
-                        if (str2.length() == 0) {
-                            str2 = null;
+                        if (label.length() == 0) {
+                            label = null;
                         }
-                        accessibilityNodeInfoObtain.setText(str2);
-                        if (str3.length() > 0) {
+                        info.setText(label);
+                        if (value.length() > 0) {
                             // Below API 30 the state description is stored under the compat extras
                             // key instead.
                             if (Build.VERSION.SDK_INT >= 30) {
-                                accessibilityNodeInfoObtain.setStateDescription(str3);
+                                info.setStateDescription(value);
                             } else {
-                                accessibilityNodeInfoObtain.getExtras().putCharSequence("androidx.view.accessibility.AccessibilityNodeInfoCompat.STATE_DESCRIPTION_KEY", str3);
+                                info.getExtras().putCharSequence("androidx.view.accessibility.AccessibilityNodeInfoCompat.STATE_DESCRIPTION_KEY", value);
                             }
                         }
                     }
                     // A tooltip is set only when non-empty, and goes through the extras key below
                     // API 28.
-                    if (str.length() > 0) {
+                    if (tooltip.length() > 0) {
                         if (Build.VERSION.SDK_INT >= 28) {
-                            accessibilityNodeInfoObtain.setTooltipText(str);
+                            info.setTooltipText(tooltip);
                         } else {
-                            accessibilityNodeInfoObtain.getExtras().putCharSequence("androidx.view.accessibility.AccessibilityNodeInfoCompat.TOOLTIP_TEXT_KEY", str);
+                            info.getExtras().putCharSequence("androidx.view.accessibility.AccessibilityNodeInfoCompat.TOOLTIP_TEXT_KEY", tooltip);
                         }
                     }
-                    double dDensity = AccessibilityHost.density();
-                    double d = virtualNode2.left;
-                    double d2 = virtualNode2.top;
+                    double density = AccessibilityHost.density();
+                    double left = match.left;
+                    double top = match.top;
                     // Node geometry is scaled by the host density, truncated to int, then shifted
                     // by the view's screen position. For example, left 10, top 20, width 100 and
                     // height 40 at density 2.0 give (20, 40, 220, 120), and a view at screen (0,
                     // 100) moves this to (20, 140, 220, 220).
-                    Rect rect = new Rect((int) (d * dDensity), (int) (d2 * dDensity), (int) ((d + virtualNode2.width) * dDensity), (int) ((d2 + virtualNode2.height) * dDensity));
-                    int[] iArr2 = new int[2];
-                    view.getLocationOnScreen(iArr2);
-                    rect.offset(iArr2[0], iArr2[1]);
-                    accessibilityNodeInfoObtain.setBoundsInScreen(rect);
+                    Rect rect = new Rect((int) (left * density), (int) (top * density), (int) ((left + match.width) * density), (int) ((top + match.height) * density));
+                    int[] location = new int[2];
+                    view.getLocationOnScreen(location);
+                    rect.offset(location[0], location[1]);
+                    info.setBoundsInScreen(rect);
                     // Flag bit 2 disables the node, bit 4 checks it, and bit 16 (below) selects
                     // it.
-                    accessibilityNodeInfoObtain.setEnabled((2 & j7) == 0);
-                    accessibilityNodeInfoObtain.setChecked((4 & j7) != 0);
+                    info.setEnabled((2 & flags) == 0);
+                    info.setChecked((4 & flags) != 0);
                     // Node types that can be checked.
                     long[] checkableTypes = {4L, 5L, 6L, 31L};
-                    // The linear search leaves i4 at the match index or at -1, so only types 4, 5,
+                    // The linear search leaves checkableIndex at the match index or at -1, so only types 4, 5,
                     // 6 and 31 are checkable.
-                    int i4 = 0;
+                    int checkableIndex = 0;
                     while (true) {
-                        if (i4 >= 4) {
-                            i4 = -1;
+                        if (checkableIndex >= 4) {
+                            checkableIndex = -1;
                             break;
                         }
-                        if (j8 == checkableTypes[i4]) {
+                        if (type == checkableTypes[checkableIndex]) {
                             break;
                         }
-                        i4++;
+                        checkableIndex++;
                     }
-                    accessibilityNodeInfoObtain.setCheckable(i4 >= 0);
-                    accessibilityNodeInfoObtain.setSelected((16 & j7) != 0);
+                    info.setCheckable(checkableIndex >= 0);
+                    info.setSelected((16 & flags) != 0);
                     // Type 43 marks a heading.
-                    boolean z = j8 == 43;
+                    boolean heading = type == 43;
                     if (Build.VERSION.SDK_INT >= 28) {
-                        accessibilityNodeInfoObtain.setHeading(z);
+                        info.setHeading(heading);
                     } else {
-                        Bundle extras = accessibilityNodeInfoObtain.getExtras();
+                        Bundle extras = info.getExtras();
                         if (extras != null) {
                             // Before API 28 the heading state is bit value 2 of the compat boolean
                             // mask. The & -3 clears that bit and the OR sets it again only for
                             // headings, so other bits survive: an existing mask of 5 becomes 7 for
                             // a heading and stays 5 otherwise.
-                            extras.putInt("androidx.view.accessibility.AccessibilityNodeInfoCompat.BOOLEAN_PROPERTY_KEY", (z ? 2 : 0) | (extras.getInt("androidx.view.accessibility.AccessibilityNodeInfoCompat.BOOLEAN_PROPERTY_KEY", 0) & (-3)));
+                            extras.putInt("androidx.view.accessibility.AccessibilityNodeInfoCompat.BOOLEAN_PROPERTY_KEY", (heading ? 2 : 0) | (extras.getInt("androidx.view.accessibility.AccessibilityNodeInfoCompat.BOOLEAN_PROPERTY_KEY", 0) & (-3)));
                         }
                     }
                     // Every node is reported visible and focusable, and offers either the clear or
                     // the set accessibility focus action, depending on whether it holds the host's
                     // focus.
-                    accessibilityNodeInfoObtain.setVisibleToUser(true);
-                    accessibilityNodeInfoObtain.setFocusable(true);
-                    accessibilityNodeInfoObtain.setAccessibilityFocused(accessibilityHost.focusedId == i);
-                    accessibilityNodeInfoObtain.addAction(accessibilityHost.focusedId == i ? AccessibilityNodeInfo.AccessibilityAction.ACTION_CLEAR_ACCESSIBILITY_FOCUS : AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS);
+                    info.setVisibleToUser(true);
+                    info.setFocusable(true);
+                    info.setAccessibilityFocused(accessibilityHost.focusedId == virtualViewId);
+                    info.addAction(accessibilityHost.focusedId == virtualViewId ? AccessibilityNodeInfo.AccessibilityAction.ACTION_CLEAR_ACCESSIBILITY_FOCUS : AccessibilityNodeInfo.AccessibilityAction.ACTION_ACCESSIBILITY_FOCUS);
                     // Action bit 1 makes the node clickable, and bits 4 and 8 add scroll forward
                     // and scroll backward.
-                    if ((j6 & 1) != 0) {
-                        accessibilityNodeInfoObtain.setClickable(true);
-                        accessibilityNodeInfoObtain.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK);
+                    if ((actions & 1) != 0) {
+                        info.setClickable(true);
+                        info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK);
                     }
-                    if ((j6 & 4) != 0) {
-                        accessibilityNodeInfoObtain.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD);
+                    if ((actions & 4) != 0) {
+                        info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD);
                     }
-                    if ((j6 & 8) != 0) {
-                        accessibilityNodeInfoObtain.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD);
+                    if ((actions & 8) != 0) {
+                        info.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD);
                     }
-                    return accessibilityNodeInfoObtain;
+                    return info;
                 }
                 // The root info is initialised from the host view itself, then each cached node is
                 // attached as a virtual child.
-                AccessibilityNodeInfo accessibilityNodeInfoObtain2 = AccessibilityNodeInfo.obtain(view);
-                view.onInitializeAccessibilityNodeInfo(accessibilityNodeInfoObtain2);
-                for (VirtualNode virtualNode3 : list) {
-                    accessibilityNodeInfoObtain2.addChild(view, (int) virtualNode3.id);
+                AccessibilityNodeInfo rootInfo = AccessibilityNodeInfo.obtain(view);
+                view.onInitializeAccessibilityNodeInfo(rootInfo);
+                for (VirtualNode child : list) {
+                    rootInfo.addChild(view, (int) child.id);
                 }
-                return accessibilityNodeInfoObtain2;
+                return rootInfo;
             }
             default:
                 // Delegate mode returns the info inside the holder, or null when the holder is
                 // null.
-                AccessibilityNodeProviderCompat emojiAccessDelegate = (AccessibilityNodeProviderCompat) this.owner;
-                AccessibilityNodeInfoCompat nodeInfo = emojiAccessDelegate.createAccessibilityNodeInfo(i);
+                AccessibilityNodeProviderCompat delegate = (AccessibilityNodeProviderCompat) this.owner;
+                AccessibilityNodeInfoCompat nodeInfo = delegate.createAccessibilityNodeInfo(virtualViewId);
                 return nodeInfo != null ? nodeInfo.unwrap() : null;
         }
     }
@@ -273,12 +273,12 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
      * Delegate mode reports no text matches by returning null; mode 0 uses the platform default.
      */
     @Override // android.view.accessibility.AccessibilityNodeProvider
-    public List findAccessibilityNodeInfosByText(String str, int i) {
+    public List findAccessibilityNodeInfosByText(String text, int virtualViewId) {
         switch (this.mode) {
             case 1:
                 return null;
             default:
-                return super.findAccessibilityNodeInfosByText(str, i);
+                return super.findAccessibilityNodeInfosByText(text, virtualViewId);
         }
     }
 
@@ -287,14 +287,14 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
      * createAccessibilityNodeInfo does.
      */
     @Override // android.view.accessibility.AccessibilityNodeProvider
-    public AccessibilityNodeInfo findFocus(int i) {
+    public AccessibilityNodeInfo findFocus(int focus) {
         switch (this.mode) {
             case 1:
-                AccessibilityNodeProviderCompat emojiAccessDelegate = (AccessibilityNodeProviderCompat) this.owner;
-                AccessibilityNodeInfoCompat focusedNodeInfo = emojiAccessDelegate.findFocus(i);
+                AccessibilityNodeProviderCompat delegate = (AccessibilityNodeProviderCompat) this.owner;
+                AccessibilityNodeInfoCompat focusedNodeInfo = delegate.findFocus(focus);
                 return focusedNodeInfo != null ? focusedNodeInfo.unwrap() : null;
             default:
-                return super.findFocus(i);
+                return super.findFocus(focus);
         }
     }
 
@@ -304,53 +304,53 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
      * Mode 1 passes the call to the delegate.
      */
     @Override // android.view.accessibility.AccessibilityNodeProvider
-    public final boolean performAction(int i, int i2, Bundle bundle) {
+    public final boolean performAction(int virtualViewId, int action, Bundle arguments) {
         switch (this.mode) {
             case 0: {
                 AccessibilityHost accessibilityHost = (AccessibilityHost) this.owner;
-                String str;
-                if (i2 == 16) {
-                    str = "press";
-                } else if (i2 == 64) {
+                String actionName;
+                if (action == 16) {
+                    actionName = "press";
+                } else if (action == 64) {
                     // Focus moves only when a different node is targeted. The previous holder, if
                     // any, gets event type 65536 (focus cleared) and the new one gets 32768
                     // (focused); the action succeeds either way.
-                    int i3 = accessibilityHost.focusedId;
-                    if (i3 != i) {
-                        accessibilityHost.focusedId = i;
-                        if (i3 != -1) {
-                            accessibilityHost.sendAccessibilityEvent(i3, 65536);
+                    int previousId = accessibilityHost.focusedId;
+                    if (previousId != virtualViewId) {
+                        accessibilityHost.focusedId = virtualViewId;
+                        if (previousId != -1) {
+                            accessibilityHost.sendAccessibilityEvent(previousId, 65536);
                         }
-                        accessibilityHost.sendAccessibilityEvent(i, 32768);
+                        accessibilityHost.sendAccessibilityEvent(virtualViewId, 32768);
                     }
                     return true;
-                } else if (i2 == 128) {
+                } else if (action == 128) {
                     // Clearing succeeds even when the node did not hold focus, but the event is
                     // sent only if it did.
-                    if (accessibilityHost.focusedId == i) {
+                    if (accessibilityHost.focusedId == virtualViewId) {
                         accessibilityHost.focusedId = -1;
-                        accessibilityHost.sendAccessibilityEvent(i, 65536);
+                        accessibilityHost.sendAccessibilityEvent(virtualViewId, 65536);
                     }
                     return true;
-                } else if (i2 == 4096) {
-                    str = "increment";
-                } else if (i2 == 8192) {
-                    str = "decrement";
+                } else if (action == 4096) {
+                    actionName = "increment";
+                } else if (action == 8192) {
+                    actionName = "decrement";
                 } else {
                     return false;
                 }
                 // Click and scroll are sent natively by name with the host and node ids. Success
                 // is the reply's first boolean, and a null reply counts as failure.
-                long j = accessibilityHost.hostId;
-                BinaryMessageWriter binaryMessageWriterMessageDispatcher = MessageDispatcher.newRequest(62L, j);
-                binaryMessageWriterMessageDispatcher.writeLong(i);
-                binaryMessageWriterMessageDispatcher.writeString(str);
-                byte[] bArrEvent = MyGoNative.event(binaryMessageWriterMessageDispatcher.toBytes(), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
-                BinaryMessageWriter binaryMessageWriter = bArrEvent != null ? new BinaryMessageWriter(bArrEvent) : null;
-                return binaryMessageWriter != null ? binaryMessageWriter.readBoolean() : false;
+                long hostId = accessibilityHost.hostId;
+                BinaryMessageWriter request = MessageDispatcher.newRequest(62L, hostId);
+                request.writeLong(virtualViewId);
+                request.writeString(actionName);
+                byte[] reply = MyGoNative.event(request.toBytes(), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+                BinaryMessageWriter replyReader = reply != null ? new BinaryMessageWriter(reply) : null;
+                return replyReader != null ? replyReader.readBoolean() : false;
             }
             default:
-                return ((AccessibilityNodeProviderCompat) this.owner).performAction(i, i2, bundle);
+                return ((AccessibilityNodeProviderCompat) this.owner).performAction(virtualViewId, action, arguments);
         }
     }
 
