@@ -98,10 +98,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         long selectionStart = editorSelection.selectionStart;
         long selectionEnd = editorSelection.selectionEnd;
         int min = (int) Math.min(selectionStart, selectionEnd);
-        EditorSelection currentSelection = accessibilityHost.selection;
-        long currentStart = currentSelection.selectionStart;
-        long currentEnd = currentSelection.selectionEnd;
-        int max = (int) Math.max(currentStart, currentEnd);
+        int max = (int) Math.max(selectionStart, selectionEnd);
         // A code point spans at most two UTF-16 units, so a window of twice the requested count
         // always holds enough text. Both windows are clamped to 0 and to the cached length.
         CharSequence before = accessibilityHost.textBetween(Math.max(0, min - beforeLength * 2), min);
@@ -131,10 +128,10 @@ public final class EditorInputConnection extends BaseInputConnection {
     public final boolean finishComposingText() {
         AccessibilityHost accessibilityHost = this.editor;
         long hostId = accessibilityHost.hostId;
-        BinaryMessageWriter binaryMessageWriter = new BinaryMessageWriter();
-        binaryMessageWriter.writeTag(52);
-        binaryMessageWriter.writeLong(hostId);
-        AccessibilityHost.dispatch(accessibilityHost, binaryMessageWriter.toByteArray());
+        BinaryMessageWriter writer = new BinaryMessageWriter();
+        writer.writeTag(52);
+        writer.writeLong(hostId);
+        AccessibilityHost.dispatch(accessibilityHost, writer.toByteArray());
         return true;
     }
 
@@ -164,8 +161,8 @@ public final class EditorInputConnection extends BaseInputConnection {
         extractedText.text = editorSelection.text;
         long offset = editorSelection.baseOffset;
         extractedText.startOffset = (int) offset;
-        extractedText.selectionStart = (((int) editorSelection.selectionStart) - (((int) offset) + 0)) - 0;
-        extractedText.selectionEnd = (((int) editorSelection.selectionEnd) - (((int) offset) + 0)) - 0;
+        extractedText.selectionStart = (int) editorSelection.selectionStart - (int) offset;
+        extractedText.selectionEnd = (int) editorSelection.selectionEnd - (int) offset;
         return extractedText;
     }
 
@@ -180,10 +177,7 @@ public final class EditorInputConnection extends BaseInputConnection {
         long selectionStart = editorSelection.selectionStart;
         long selectionEnd = editorSelection.selectionEnd;
         int min = (int) Math.min(selectionStart, selectionEnd);
-        EditorSelection currentSelection = accessibilityHost.selection;
-        long currentStart = currentSelection.selectionStart;
-        long currentEnd = currentSelection.selectionEnd;
-        int max = (int) Math.max(currentStart, currentEnd);
+        int max = (int) Math.max(selectionStart, selectionEnd);
         if (min == max) {
             return null;
         }
@@ -290,10 +284,9 @@ public final class EditorInputConnection extends BaseInputConnection {
                                     // one. Character.toChars yields a surrogate pair for
                                     // supplementary code points.
                                     if (keyEvent.getUnicodeChar() > 0) {
-                                        long currentId = accessibilityHost.hostId;
                                         char[] chars = Character.toChars(keyEvent.getUnicodeChar());
                                         Intrinsics.checkNotNullExpressionValue(chars, "toChars(...)");
-                                        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.commitText(currentId, false, 0L, new String(chars)));
+                                        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.commitText(hostId, false, 0L, new String(chars)));
                                     }
                                     break;
                             }
@@ -339,10 +332,7 @@ public final class EditorInputConnection extends BaseInputConnection {
             long selectionStart = editorSelection.selectionStart;
             long selectionEnd = editorSelection.selectionEnd;
             int selectionMin = (int) Math.min(selectionStart, selectionEnd);
-            EditorSelection currentSelection = accessibilityHost.selection;
-            long currentStart = currentSelection.selectionStart;
-            long currentEnd = currentSelection.selectionEnd;
-            int selectionMax = (int) Math.max(currentStart, currentEnd);
+            int selectionMax = (int) Math.max(selectionStart, selectionEnd);
             // A selection outside the region sends nothing, yet true is still returned. For
             // example, range 4..9 with length 7 becomes 4..7, and a cursor at 5 gives relative
             // offsets 1 and 1 with the text between 4 and 7.
@@ -361,14 +351,14 @@ public final class EditorInputConnection extends BaseInputConnection {
      * otherwise. So "abc" with 1 or 3 gives 3, and with 0 or -2 gives 0.
      */
     @Override
-    public final boolean setComposingText(CharSequence charSequence, int newCursorPosition) {
-        Intrinsics.checkNotNullParameter(charSequence, "t");
-        long cursor = charSequence.length();
+    public final boolean setComposingText(CharSequence text, int newCursorPosition) {
+        Intrinsics.checkNotNullParameter(text, "t");
+        long cursor = text.length();
         if (newCursorPosition <= 0) {
             cursor = 0;
         }
         AccessibilityHost accessibilityHost = this.editor;
-        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.setComposingText(accessibilityHost.hostId, false, 0L, 0L, charSequence.toString(), cursor, cursor));
+        AccessibilityHost.dispatch(accessibilityHost, EditorCommands.setComposingText(accessibilityHost.hostId, false, 0L, 0L, text.toString(), cursor, cursor));
         return true;
     }
 
