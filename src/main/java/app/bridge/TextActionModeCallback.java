@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import java.util.List;
 import java.util.Map;
 
 import pool.EditorCommands;
@@ -44,23 +43,23 @@ public final class TextActionModeCallback extends ActionMode.Callback2 {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(menu, "menu");
         // Pairs each known action name with the string resource id that menu.add uses as the
         // item's title.
-        Map<String, Integer> map = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {new kotlin.Pair("cut", Integer.valueOf(17039363)), new kotlin.Pair("copy", Integer.valueOf(17039361)), new kotlin.Pair("paste", Integer.valueOf(17039371)), new kotlin.Pair("selectAll", Integer.valueOf(17039373))});
-        int i = 0;
+        Map<String, Integer> titleIds = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {new kotlin.Pair("cut", Integer.valueOf(17039363)), new kotlin.Pair("copy", Integer.valueOf(17039361)), new kotlin.Pair("paste", Integer.valueOf(17039371)), new kotlin.Pair("selectAll", Integer.valueOf(17039373))});
+        int index = 0;
         // The index counts every list entry, even skipped ones. This keeps item ids equal to list
         // positions. For ["copy", "share", "paste"], copy gets id 0 and paste gets id 2.
-        for (Object str : (List) menuModel.names) {
-            int j = i + 1;
-            // i can only be negative after int overflow.
-            if (i < 0) {
+        for (String name : menuModel.names) {
+            int nextIndex = index + 1;
+            // index can only be negative after int overflow.
+            if (index < 0) {
                 kotlin.collections.CollectionsKt.throwIndexOverflow();
                 throw null;
             }
-            Integer num = (Integer) map.get((String) str);
+            Integer titleId = titleIds.get(name);
             // Names not in the map get no menu item.
-            if (num != null) {
-                menu.add(0, i, i, num.intValue());
+            if (titleId != null) {
+                menu.add(0, index, index, titleId.intValue());
             }
-            i = j;
+            index = nextIndex;
         }
         return true;
     }
@@ -78,9 +77,9 @@ public final class TextActionModeCallback extends ActionMode.Callback2 {
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(mode, "m");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(item, "item");
-        String str = (String)kotlin.collections.CollectionsKt.getOrNull((List)menuModel.names, item.getItemId());
+        String name = kotlin.collections.CollectionsKt.getOrNull(menuModel.names, item.getItemId());
         // Nothing is applied when the lookup returns null. The toolbar still closes.
-        if (str != null) editor.sendEdit(EditorCommands.performAction(editor.hostId, str));
+        if (name != null) editor.sendEdit(EditorCommands.performAction(editor.hostId, name));
         mode.finish();
         return true;
     }
