@@ -751,7 +751,7 @@ object HostBridge {
             // The frame rectangle and the regions are stored on the placement before it is
             // activated.
             placement.bounds = frame
-            placement.placeholder = regions
+            placement.regions = regions
             placement.setVisible(true)
             // Frames are reordered to match record order, so later records draw above earlier
             // ones. A frame is moved only when it is out of place.

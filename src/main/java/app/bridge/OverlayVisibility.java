@@ -15,7 +15,7 @@ public final class OverlayVisibility {
     public final PopupLayoutTracker host;
     public final FrameLayout container;
     public Rect bounds;
-    public Object placeholder;
+    public Object regions;
     /**
      * Null until the first setVisible call, so that first call always applies, even if the
      * container already has the requested visibility.
@@ -26,7 +26,7 @@ public final class OverlayVisibility {
         this.host = popupLayoutTracker;
         this.container = frameLayout;
         this.bounds = new Rect();
-        this.placeholder = CollectionsKt.emptyList();
+        this.regions = CollectionsKt.emptyList();
     }
 
     public final void setVisible(boolean shown) {
@@ -38,10 +38,10 @@ public final class OverlayVisibility {
         this.visible = Boolean.valueOf(shown);
         // 0 and 8 are View.VISIBLE and View.GONE, so a hidden container takes no layout space.
         this.container.setVisibility(shown ? 0 : 8);
-        WebViewHost wvHost = this.host instanceof WebViewHost ? (WebViewHost) this.host : null;
-        if (wvHost != null) {
-            WebView webView = wvHost.webView;
-            if (wvHost.managesLifecycle) {
+        WebViewHost webViewHost = this.host instanceof WebViewHost ? (WebViewHost) this.host : null;
+        if (webViewHost != null) {
+            WebView webView = webViewHost.webView;
+            if (webViewHost.managesLifecycle) {
                 if (shown) {
                     webView.onResume();
                 } else {

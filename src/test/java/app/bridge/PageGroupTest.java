@@ -175,7 +175,7 @@ public class PageGroupTest extends StartedHostTest {
         FrameLayout.LayoutParams childParams = (FrameLayout.LayoutParams) child.getContainer().getLayoutParams();
         assertEquals((int) (10 * density) - (int) (5 * density), childParams.leftMargin);
         assertEquals((int) (40 * density) - (int) (10 * density), childParams.width);
-        assertEquals(Collections.singletonList(new Rect(0, 0, (int) density, (int) density)), placed.placeholder);
+        assertEquals(Collections.singletonList(new Rect(0, 0, (int) density, (int) density)), placed.regions);
         // A place list without a child deactivates it.
         places(6);
         assertEquals(Boolean.TRUE, placed.visible);
