@@ -4,6 +4,7 @@
  */
 package app.bridge;
 
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -18,7 +19,7 @@ public final class GenericMotionForwarder implements View.OnGenericMotionListene
     @Override
     public final boolean onGenericMotion(View view, MotionEvent event) {
         // Forward pointer scroll events to the editor view, translated into its coordinates.
-        if (event.isFromSource(2) && event.getActionMasked() == 8) {
+        if (event.isFromSource(InputDevice.SOURCE_CLASS_POINTER) && event.getActionMasked() == MotionEvent.ACTION_SCROLL) {
             // Without an accessibility host the event is not consumed and default handling runs.
             AccessibilityHost host = owner.editor;
             if (host != null) {
