@@ -30,13 +30,11 @@ import kotlin.text.StringsKt;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,7 +65,6 @@ public final class ProxyWebViewClient extends WebViewClient {
         // Sets both the host's pageVisible flag and the shared static HostBridge.isForeground;
         // this class never resets either one.
         this.owner.pageVisible = true;
-        HostBridge hostBridge = HostBridge.INSTANCE;
         HostBridge.isForeground = true;
     }
 
@@ -172,13 +169,13 @@ public final class ProxyWebViewClient extends WebViewClient {
                 host = trimmedHost;
             }
             // The host must equal an allowed host or be one of its subdomains.
-            Set set = this.owner.allowedHosts;
+            Set<String> allowedHosts = this.owner.allowedHosts;
             boolean allowed = false;
             // An empty set allows nothing. With allowedHosts {"app"}, "app" matches exactly and
             // "api.app" matches through the ".app" suffix. "myapp" does not match, because the
             // suffix includes the dot.
-            if (set == null || !set.isEmpty()) {
-                for (String allowedHost : (Set<String>) set) {
+            if (allowedHosts == null || !allowedHosts.isEmpty()) {
+                for (String allowedHost : allowedHosts) {
                     if (!host.equals(allowedHost)) {
                         String suffix = "." + allowedHost;
                         Intrinsics.checkNotNullParameter(suffix, "suffix");
@@ -193,7 +190,6 @@ public final class ProxyWebViewClient extends WebViewClient {
             if (!allowed) {
                 return null;
             }
-            AtomicLong atomicLong = RequestRegistry.requestIds;
             long viewId = this.owner.sessionId;
             // Ids come from the shared AtomicLong, so requests on concurrent threads never share
             // one. The PendingResponse is stored under its id before the request message is
@@ -242,10 +238,10 @@ public final class ProxyWebViewClient extends WebViewClient {
                 cancelWriter.writeType(37L);
                 cancelWriter.writeLong(requestId);
                 MyGoNative.event(cancelWriter.toByteArray(), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
-                Map emptyMaps = MapsKt.emptyMap();
+                Map emptyHeaders = MapsKt.emptyMap();
                 byte[] bytes = "".getBytes(Charsets.UTF_8);
                 Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-                return new WebResourceResponse("text/plain", "utf-8", 504, "Gateway Timeout", emptyMaps, new ByteArrayInputStream(bytes));
+                return new WebResourceResponse("text/plain", "utf-8", 504, "Gateway Timeout", emptyHeaders, new ByteArrayInputStream(bytes));
             }
             // Content-Type is found by a case-insensitive scan of the native response headers, and
             // the first match wins. Without one, the type defaults to application/octet-stream.
@@ -287,7 +283,7 @@ public final class ProxyWebViewClient extends WebViewClient {
             String mimeType = StringsKt.trim(mimeTypePart).toString();
             // The charset is the trimmed first group of the first charset= match, which is "UTF-8"
             // in that example. Without one it stays null, and the response carries no encoding.
-            Pattern charsetPattern = Pattern.compile("charset=([^;]+)", 66);
+            Pattern charsetPattern = Pattern.compile("charset=([^;]+)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
             Intrinsics.checkNotNullExpressionValue(charsetPattern, "compile(...)");
             Matcher matcher = charsetPattern.matcher(value);
             Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
@@ -332,7 +328,7 @@ public final class ProxyWebViewClient extends WebViewClient {
                 }
                 Map.Entry rangeEntry = (Map.Entry) contentRangeEntry;
                 String contentRange = rangeEntry != null ? (String) rangeEntry.getValue() : null;
-                Pattern rangePattern = Pattern.compile("^\\s*bytes\\s+(\\d+)-", 66);
+                Pattern rangePattern = Pattern.compile("^\\s*bytes\\s+(\\d+)-", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                 Intrinsics.checkNotNullExpressionValue(rangePattern, "compile(...)");
                 if (contentRange == null) {
                     contentRange = "";
@@ -386,9 +382,7 @@ public final class ProxyWebViewClient extends WebViewClient {
             }
             // The native headers are passed on unchanged, Content-Type included, and the body is
             // streamed from the pending response's ChunkQueueInputStream.
-            HashMap responseHeaders = pendingResponse.headers;
-            ChunkQueueInputStream chunkQueueInputStream = pendingResponse.body;
-            return new WebResourceResponse(mimeType, charsetOrNull, statusCode, reasonPhrase, responseHeaders, chunkQueueInputStream);
+            return new WebResourceResponse(mimeType, charsetOrNull, statusCode, reasonPhrase, pendingResponse.headers, pendingResponse.body);
         } catch (Throwable thrown) {
             // Any throwable, including an InterruptedException from the latch wait, is rethrown
             // unchanged even though the method declares no checked exceptions.
