@@ -39,9 +39,9 @@ class BridgeChromeClient(val host: WebViewHost) : WebChromeClient() {
         MessageDispatcher.dispatch(Looper.myLooper(), writer.toBytes())
     }
 
-    override fun onConsoleMessage(m: ConsoleMessage): Boolean {
+    override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
         // Only errors and warnings keep their level; every other level logs as INFO.
-        val priority = when (m.messageLevel()) {
+        val priority = when (consoleMessage.messageLevel()) {
             ConsoleMessage.MessageLevel.ERROR -> Log.ERROR
             ConsoleMessage.MessageLevel.WARNING -> Log.WARN
             else -> Log.INFO
@@ -49,7 +49,7 @@ class BridgeChromeClient(val host: WebViewHost) : WebChromeClient() {
         Log.println(
                 priority,
                 "mygo",
-                "console: ${m.message()} (${m.sourceId()}:${m.lineNumber()})"
+                "console: ${consoleMessage.message()} (${consoleMessage.sourceId()}:${consoleMessage.lineNumber()})"
         )
         // Returning true marks the message as handled, so WebView does not log it again.
         return true
@@ -63,10 +63,10 @@ class BridgeChromeClient(val host: WebViewHost) : WebChromeClient() {
     ): Boolean {
         // A fresh WebView with UrlOverrideClient receives the new window through the transport;
         // sendToTarget completes the hand-off.
-        val temp = WebView(view.context)
-        temp.webViewClient = UrlOverrideClient(host, isUserGesture)
+        val windowView = WebView(view.context)
+        windowView.webViewClient = UrlOverrideClient(host, isUserGesture)
         val transport = msg.obj as WebView.WebViewTransport
-        transport.webView = temp
+        transport.webView = windowView
         msg.sendToTarget()
         return true
     }
@@ -147,12 +147,12 @@ class BridgeChromeClient(val host: WebViewHost) : WebChromeClient() {
             return
         }
         // Map each requested kind to its Android permission.
-        val natives = ArrayList<String>(kinds.size)
+        val androidPermissions = ArrayList<String>(kinds.size)
         var i = 0
         while (i < kinds.size) {
             // kinds holds only "camera" or "microphone", so anything other than camera maps to
             // RECORD_AUDIO.
-            natives.add(
+            androidPermissions.add(
                     if (kinds[i] == "camera") Manifest.permission.CAMERA
                     else Manifest.permission.RECORD_AUDIO
             )
@@ -161,8 +161,8 @@ class BridgeChromeClient(val host: WebViewHost) : WebChromeClient() {
         // Permissions the app does not hold yet.
         val missing = ArrayList<String>()
         var j = 0
-        while (j < natives.size) {
-            val permission = natives[j]
+        while (j < androidPermissions.size) {
+            val permission = androidPermissions[j]
             if (host.context.checkSelfPermission(permission) !=
                             PackageManager.PERMISSION_GRANTED
             ) missing.add(permission)
@@ -183,7 +183,7 @@ class BridgeChromeClient(val host: WebViewHost) : WebChromeClient() {
         }
     }
 
-    override fun onReceivedTitle(view: WebView, s: String?) {
+    override fun onReceivedTitle(view: WebView, title: String?) {
         // The received title is ignored; refreshTitle takes the host.
         WebViewHost.refreshTitle(host)
     }
