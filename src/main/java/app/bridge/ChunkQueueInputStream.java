@@ -33,9 +33,9 @@ public final class ChunkQueueInputStream extends InputStream {
         try {
             while (this.position >= this.currentChunk.length) {
                 if (!this.ended) {
-                    Object take = this.chunkQueue.take();
-                    Intrinsics.checkNotNullExpressionValue(take, "take(...)");
-                    this.currentChunk = (byte[]) take;
+                    Object chunk = this.chunkQueue.take();
+                    Intrinsics.checkNotNullExpressionValue(chunk, "take(...)");
+                    this.currentChunk = (byte[]) chunk;
                     this.position = 0;
                     if (this.currentChunk.length == 0) {
                         this.ended = true;

@@ -54,14 +54,14 @@ public final class JsBridge {
     public final void putBody(String id, String base64) {
         Intrinsics.checkNotNullParameter(id, "id");
         Intrinsics.checkNotNullParameter(base64, "base64");
-        ConcurrentHashMap concurrentHashMap = RequestRegistry.bodies;
+        ConcurrentHashMap bodies = RequestRegistry.bodies;
         // Once more than 64 bodies are stored, the map is emptied wholesale, dropping any bodies
         // not yet consumed.
-        if (concurrentHashMap.size() > 64) {
-            concurrentHashMap.clear();
+        if (bodies.size() > 64) {
+            bodies.clear();
         }
         // Flag 2 is Base64.NO_WRAP; malformed input makes decode throw IllegalArgumentException
         // back to the calling script.
-        concurrentHashMap.put(id, Base64.decode(base64, 2));
+        bodies.put(id, Base64.decode(base64, Base64.NO_WRAP));
     }
 }

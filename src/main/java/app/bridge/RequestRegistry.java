@@ -26,16 +26,16 @@ public abstract class RequestRegistry {
 
     public static void completeRequest(long requestId) throws InterruptedException {
         // The entry is removed first, so a second call for the same id returns without effect.
-        PendingResponse pendingResponse = (PendingResponse) pendingRequests.remove(Long.valueOf(requestId));
+        PendingResponse pendingResponse = pendingRequests.remove(Long.valueOf(requestId));
         if (pendingResponse == null) {
             return;
         }
-        CountDownLatch countDownLatch = pendingResponse.latch;
+        CountDownLatch latch = pendingResponse.latch;
         // A latch still unreleased means no response was set; the request is marked 500 and
         // released so a waiter does not block forever.
-        if (countDownLatch.getCount() > 0) {
+        if (latch.getCount() > 0) {
             pendingResponse.statusCode = 500;
-            countDownLatch.countDown();
+            latch.countDown();
         }
         // The empty chunk ends the body stream, so a reader blocked in ensureData gets end of
         // stream.
