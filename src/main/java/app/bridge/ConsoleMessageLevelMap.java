@@ -8,7 +8,7 @@ import android.webkit.ConsoleMessage;
 
 public abstract class ConsoleMessageLevelMap {
     // Ordinal lookup table for switches over console message levels.
-    public static final int[] $SwitchMap$android$webkit$ConsoleMessage$MessageLevel;
+    public static final int[] caseByOrdinal;
 
     static {
         int[] map = new int[ConsoleMessage.MessageLevel.values().length];
@@ -20,6 +20,6 @@ public abstract class ConsoleMessageLevelMap {
         try {
             map[ConsoleMessage.MessageLevel.WARNING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$android$webkit$ConsoleMessage$MessageLevel = map;
+        caseByOrdinal = map;
     }
 }

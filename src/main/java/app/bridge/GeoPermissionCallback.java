@@ -20,8 +20,8 @@ public final class GeoPermissionCallback implements Function1<Boolean, Unit> {
 
     @Override
     public final Unit invoke(Boolean granted) {
-        // The argument must be a non-null Boolean, otherwise the cast or unboxing throws.
-        callback.invoke(origin, ((Boolean) granted).booleanValue(), false);
+        // The argument must be a non-null Boolean, otherwise the unboxing throws.
+        callback.invoke(origin, granted.booleanValue(), false);
         return Unit.INSTANCE;
     }
 }

@@ -19,10 +19,10 @@ public final class ScriptResultCallback implements ValueCallback<String> {
     }
 
     @Override
-    public final void onReceiveValue(String obj) {
+    public final void onReceiveValue(String result) {
         // The result is compared with "1" through Intrinsics.areEqual. Any other value is treated as a
         // failure to compile.
-        if (!kotlin.jvm.internal.Intrinsics.areEqual((String) obj, "1")) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(result, "1")) {
             byte[] bytes = BridgeUtils.errorReply(
                 callbackId, "", "SyntaxError: the script does not compile");
             MessageDispatcher.send(Looper.myLooper(), bytes);
