@@ -1075,7 +1075,7 @@ object HostBridge {
         }
     }
 
-    fun applyStyle(request: Snapshot) {
+    fun setPageMenu(request: Snapshot) {
         val view = viewsById[request.timestamp] ?: return
         PageStackManager.setPageMenu(view, request)
     }
@@ -1307,7 +1307,7 @@ object HostBridge {
 
     fun measureFont(request: TextSpanInfo): Matrix4 {
         val metrics = Matrix4()
-        // Fonts.paint and Fonts.bounds are shared, so measuring holds the same lock as renderText.
+        // TypefaceCache.sharedPaint and TypefaceCache.measureBounds are shared, so measuring holds the same lock as renderText.
         synchronized(TypefaceCache.instance) {
             val paint = TypefaceCache.obtainPaint(request.text, request.scale, request.offset, request.bold, false, false)
             val fontMetrics = paint.fontMetrics
@@ -1400,7 +1400,7 @@ object HostBridge {
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY).build()
             // Playback starts before any samples are written, and the track is kept in
-            // HostSupport.
+            // ResultFactory.
             track.play()
             ResultFactory.audioTrack = track
         } catch (e: Exception) {
@@ -1529,8 +1529,8 @@ object HostBridge {
      * colored, else only the alpha channel.
      */
     fun renderText(request: ParagraphStyle): ImageHeader {
-        // Fonts.paint, Fonts.bounds and the reused Fonts.bitmap are shared, so the whole render
-        // holds Fonts.lock.
+        // TypefaceCache.sharedPaint, TypefaceCache.measureBounds and the reused TypefaceCache.scratchBitmap are shared, so the whole render
+        // holds TypefaceCache.instance.
         synchronized(TypefaceCache.instance) {
             val result = ImageHeader()
             result.pixels = ByteArray(0)

@@ -274,7 +274,7 @@ object Host {
                 HostBridge.applySystemBars()
             }
             61 -> host.setOrientation(LongArg(reader, 1))
-            62 -> host.applyStyle(Snapshot(reader))
+            62 -> host.setPageMenu(Snapshot(reader))
             63 -> host.saveDocument(TypedValueRecord(reader, 0))
             64 -> { host.readClipboardImage().writeTo(out); return out.toByteArray() }
             65 -> host.copyImageToClipboard(ImageData(reader))
