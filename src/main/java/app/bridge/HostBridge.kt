@@ -39,7 +39,6 @@ import android.os.BatteryManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.os.PowerManager
 import android.provider.DocumentsContract
 import android.provider.OpenableColumns
@@ -994,7 +993,6 @@ object HostBridge {
     fun writeSecret(request: StoredSecret): TextRecord {
         val preferences = app.getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE)
         val result = TextRecord(5)
-        result.text = ""
         try {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             // No parameters are given, so the cipher generates the IV, which is read back on the
@@ -1223,7 +1221,7 @@ object HostBridge {
             val extension = File(files[0]).extension.lowercase(Locale.ROOT)
             val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: "application/octet-stream"
             Intent("android.intent.action.SEND").setType(mime)
-                .putExtra("android.intent.extra.STREAM", uris[0] as Parcelable)
+                .putExtra("android.intent.extra.STREAM", uris[0])
         } else {
             Intent("android.intent.action.SEND").setType("text/plain")
         }
@@ -1371,7 +1369,6 @@ object HostBridge {
 
     fun getTimeZone(): TextRecord {
         val result = TextRecord(8)
-        result.text = ""
         // The zone id, such as "Europe/Berlin".
         result.text = TimeZone.getDefault().id
         return result
@@ -1381,7 +1378,6 @@ object HostBridge {
     fun startAudio(request: LongPair): TextRecord {
         val sampleRate = request.first
         val result = TextRecord(1)
-        result.text = ""
         try {
             val rate = sampleRate.toInt()
             val format = AudioFormat.Builder().setSampleRate(rate).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
@@ -1490,16 +1486,14 @@ object HostBridge {
         val plugin = request.plugin
         val id = request.id
         val result = TextRecord(2)
-        result.text = ""
         try {
             // Page groups, plugin views and web views are chosen in that order of precedence.
             val view: PopupLayoutTracker = if (request.group) {
                 AccessibilityHost(context, id)
             } else if (plugin.isNotEmpty()) {
-                val wrapper = context
                 val created = ViewFactory.createView(plugin, context, request.pluginArgs)
                     ?: throw IllegalArgumentException("no view $plugin in this app")
-                ViewHolderWrapper(wrapper, id, created)
+                ViewHolderWrapper(context, id, created)
             } else {
                 WebViewHost(context, request)
             }
