@@ -34,16 +34,15 @@ public final class ResultTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        int i = this.kind;
+        int kind = this.kind;
         Unit unit = Unit.INSTANCE;
         // Kind 0 falls through to the message code at the end of the method, kind 1 returns at
         // once, and every other value runs the typeface search.
-        if (i != 0) {
-            if (i == 1) {
+        if (kind != 0) {
+            if (kind == 1) {
                 return Native.startReleaser();
             }
             // Looks for a monospace typeface: the default one, then installed system fonts, then known font files.
-            TypefaceCache typefaceCache = TypefaceCache.instance;
             Typeface typeface = Typeface.MONOSPACE;
             Intrinsics.checkNotNullExpressionValue(typeface, "MONOSPACE");
             if (TypefaceCache.isMonospaceFont(typeface)) {
@@ -117,7 +116,6 @@ public final class ResultTask implements Function0 {
             // failed the check, so the result is never null.
             return typeface;
         }
-        HostBridge hostBridge = HostBridge.INSTANCE;
         FlagsPayload networkState = HostBridge.buildNetworkState();
         boolean first = networkState.first;
         boolean second = networkState.second;
