@@ -1,6 +1,6 @@
 /*
  * Dialog button callback that ignores which dialog and button were used. It always calls
- * HostBridge.notifyOnce with the stored target, callback and tag, then returns Unit.
+ * HostBridge.notifyOnce with the stored flag, request and index, then returns Unit.
  */
 package app.bridge;
 
@@ -12,14 +12,14 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 public final class DialogHandler implements Function2<Object, Object, Unit> {
-    public final int tag;
-    public final Ref.BooleanRef target;
-    public final SessionDescriptor callback;
+    public final int index;
+    public final Ref.BooleanRef answered;
+    public final SessionDescriptor request;
 
-    public DialogHandler(int tag, Ref.BooleanRef target, SessionDescriptor callback) {
-        this.tag = tag;
-        this.target = target;
-        this.callback = callback;
+    public DialogHandler(int index, Ref.BooleanRef answered, SessionDescriptor request) {
+        this.index = index;
+        this.answered = answered;
+        this.request = request;
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class DialogHandler implements Function2<Object, Object, Unit> {
         DialogInterface dialogInterface = (DialogInterface) dialog;
         ((Integer) which).intValue();
         Intrinsics.checkNotNullParameter(dialogInterface, "<unused var>");
-        HostBridge.notifyOnce(this.target, this.callback, this.tag);
+        HostBridge.notifyOnce(this.answered, this.request, this.index);
         return Unit.INSTANCE;
     }
 }
