@@ -2,8 +2,8 @@
  * Two listeners of PageStackManager in one class, picked by the target it is built with. For a
  * page menu (Snapshot) it handles the toolbar's item clicks: each click is sent to the native side
  * as tag 20 with the menu's page id and the item's position. For a sheet (ValueSeries) it takes the
- * window insets of the sheet's dialog: the safe-area insets go to initialState and the keyboard
- * insets to state, and the metrics of the sheet's pages are refreshed. The insets are passed on
+ * window insets of the sheet's dialog: the safe-area insets go to safeInsets and the keyboard
+ * insets to imeInsets, and the metrics of the sheet's pages are refreshed. The insets are passed on
  * unconsumed, so the dialog's own views still receive them.
  */
 package handlers;
@@ -45,9 +45,9 @@ public final class ListenerAdapter implements Toolbar.OnMenuItemClickListener, O
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         ValueSeries sheet = (ValueSeries) target;
-        sheet.initialState = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
-        sheet.state = insets.getInsets(WindowInsetsCompat.Type.ime());
-        for (SheetHolder page : sheet.source.getPages()) page.sheetContent.refresh();
+        sheet.safeInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        sheet.imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
+        for (SheetHolder page : sheet.stack.getPages()) page.sheetContent.refresh();
         return insets;
     }
 }

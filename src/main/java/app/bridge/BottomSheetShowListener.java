@@ -25,7 +25,7 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
         int[] states;
         int selected;
         ValueSeries valueSeries = this.stateHolder;
-        states = valueSeries.indices;
+        states = valueSeries.indexToState;
         selected = valueSeries.index;
         // An index outside the states array falls back to 3; for example, index -1 or an index
         // equal to the array length both pick 3.

@@ -33,10 +33,10 @@ public final class CountingTask implements kotlin.jvm.functions.Function0 {
 
                 TabGroup group = (TabGroup)states.get(target.sessionId);
                 // A session with no TabGroup counts as 1, so no message is sent.
-                int count = group != null ? group.selectedTab : 1;
+                int count = group != null ? group.titleCount : 1;
                 if (count > 1) {
                     BinaryMessageWriter writer = MessageDispatcher.newMessage(21L, target.sessionId);
-                    // Example: selectedTab 3 sends 2. At 1 or below nothing is sent.
+                    // Example: titleCount 3 sends 2. At 1 or below nothing is sent.
                     writer.writeLong(count - 1);
                     byte[] bytes = writer.toByteArray();
                     MessageDispatcher.send(Looper.myLooper(), bytes);

@@ -9,13 +9,13 @@ import androidx.activity.OnBackPressedCallback
 
 class DialogCallback(val series: ValueSeries, val dialog: SheetDialog) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
-        val pages = series.source.pages
+        val pages = series.stack.pages
         val top = pages.lastOrNull()?.sheetContent
         if (top != null && pages.size > 1) {
             PageStackManager.popPage(top, true)
         } else if (top is WebViewHost && top.webView?.canGoBack() == true) {
             top.webView?.goBack()
-        } else if (!series.isInverted) {
+        } else if (!series.undismissable) {
             dialog.cancel()
         }
         HostBridge.updateBackCallback()

@@ -1,6 +1,6 @@
 /*
- * Removes the owner's sheet with PageStackManager when its dialog is dismissed, but only while the
- * owner is neither ready nor running.
+ * Removes the sheet with PageStackManager when its dialog is dismissed, but only while the
+ * sheet is neither dismissing nor removed.
  */
 package app.bridge;
 
@@ -8,19 +8,19 @@ import android.content.DialogInterface;
 
 public final class DismissListener implements DialogInterface.OnDismissListener {
 
-    public final ValueSeries owner;
+    public final ValueSeries sheet;
 
-    public DismissListener(ValueSeries owner) {
-        this.owner = owner;
+    public DismissListener(ValueSeries sheet) {
+        this.sheet = sheet;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        // The dismissal arrives after onDestroy has reset ready and cleared owner: a dialog the
+        // The dismissal arrives after onDestroy has reset dismissing and cleared dialog: a dialog the
         // sheet no longer owns leaves the sheet open, to be shown again on the next activity.
-        if (owner.owner != dialog) return;
-        if (!owner.ready && !owner.running) {
-            PageStackManager.removeSheet(owner, true);
+        if (sheet.dialog != dialog) return;
+        if (!sheet.dismissing && !sheet.removed) {
+            PageStackManager.removeSheet(sheet, true);
         }
     }
 }

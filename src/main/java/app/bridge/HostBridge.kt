@@ -621,7 +621,7 @@ object HostBridge {
     /** The top page: the last page of the top sheet, else the deepest shown view. */
     fun currentPage(): PopupLayoutTracker? {
         // A page inside an open sheet wins over everything else.
-        val sheetPage = PageStackManager.openSheets.lastOrNull()?.source?.pages?.lastOrNull()?.sheetContent
+        val sheetPage = PageStackManager.openSheets.lastOrNull()?.stack?.pages?.lastOrNull()?.sheetContent
         if (sheetPage != null) return sheetPage
         // Only views that are currently shown take part; when none are, the result is null.
         return viewsById.values.filter { it.getAnchorView().isShown }.maxByOrNull { child ->
@@ -870,7 +870,7 @@ object HostBridge {
         val previous = stack.pages.lastOrNull()
         val page = PageStackManager.createPage(pushed, title, true)
         val container = page.container
-        page.attached = modal
+        page.hidesTabBar = modal
         stack.pages.add(page)
         // The pushed view is registered under the same stack, so pushes from it, setTitle and
         // setBackgroundColor all find it.
@@ -1134,11 +1134,11 @@ object HostBridge {
                             if (toolbar != null) {
                                 // A toolbar that was created for the title tabs is removed; one
                                 // that existed before gets its saved title back.
-                                if (state.pinned) {
+                                if (state.createdToolbar) {
                                     container.removeView(toolbar)
                                     page.toolbar = null
                                 } else {
-                                    toolbar.title = state.label
+                                    toolbar.title = state.previousTitle
                                     PageStackManager.updateNavigationIcon(toolbar, view, index)
                                 }
                             }
@@ -1159,7 +1159,7 @@ object HostBridge {
                             titleTabs[key] = TabGroup(titles.size, toolbar.title?.toString() ?: "", created, hideTabs)
                         }
                         // Later calls only update the count and the hide flags.
-                        titleTabs[key]?.selectedTab = titles.size
+                        titleTabs[key]?.titleCount = titles.size
                         titleTabs[key]?.hiddenTabs = hideTabs
                         // The toolbar shows the first title.
                         toolbar!!.title = titles.first()
@@ -1176,7 +1176,7 @@ object HostBridge {
     /** An empty badge removes it; a number shows as count, anything else as text. */
     fun setTabBadge(request: IdValueRecord) {
         // Unknown tab hosts are ignored.
-        val tabs = PageStackManager.stackIds[request.id] ?: return
+        val tabs = PageStackManager.stackTabs[request.id] ?: return
         val index = request.timestamp.toInt()
         val badge = request.payload as String
         if (badge.isEmpty()) {
@@ -1270,7 +1270,7 @@ object HostBridge {
         val icon = request.payload
         val viewContext = view.context
         val key = view.sessionId
-        val tabs = PageStackManager.stackIds[request.sessionId] ?: return
+        val tabs = PageStackManager.stackTabs[request.sessionId] ?: return
         val stacks = PageStackManager.stacks
         // A view that already heads a stack is moved into the tab host.
         val existing = stacks[key]

@@ -72,7 +72,7 @@ public abstract class PageStackManager {
 
     /// Page id → PageStack holding that page.
     public static final HashMap<Long, PageStack> stacks = new HashMap<>();
-    public static final HashMap<Long, StackTabs> stackIds = new HashMap<>();
+    public static final HashMap<Long, StackTabs> stackTabs = new HashMap<>();
     /// Currently open sheets.
     public static final ArrayList<ValueSeries> openSheets = new ArrayList<>();
     /// Page id → open sheet.
@@ -94,7 +94,7 @@ public abstract class PageStackManager {
     }
     
     /**
-     * Checks run in priority order: a page state with selectedTabCount above one gives mode 1 even
+     * Checks run in priority order: a page state with titleCount above one gives mode 1 even
      * on a root page, so a root page (index 0) whose state has a count of 2 still gets an arrow;
      * otherwise pageIndex above zero gives mode 2, and a root page with no such state gets no
      * icon.
@@ -104,7 +104,7 @@ public abstract class PageStackManager {
         Long key = target.sessionId;
         TabGroup ts = pageStates.get(key);
         if (ts != null) {
-            if (ts.selectedTab > 1) {
+            if (ts.titleCount > 1) {
                 setNavigationAction(toolbar, new CountingTask(target, 1));
                 return;
             }
@@ -139,16 +139,16 @@ public abstract class PageStackManager {
      * own id.
      */
     public static void removeSheet(ValueSeries target, boolean emitClose) {
-        // The running flag makes this one-shot: any later call for the same ValueSeries returns
+        // The removed flag makes this one-shot: any later call for the same ValueSeries returns
         // here, so the messages below are never sent twice.
-        if (target.running) return;
-        target.running = true;
-        long type = target.config.sessionId;
-        PageStack stack = target.source;
+        if (target.removed) return;
+        target.removed = true;
+        long type = target.page.sessionId;
+        PageStack stack = target.stack;
 
-        // Clearing owner makes a later applySheetBackground on this sheet return without touching
+        // Clearing dialog makes a later applySheetBackground on this sheet return without touching
         // the dialog.
-        target.owner = null;
+        target.dialog = null;
         openSheets.remove(target);
         sheetsById.remove(type);
         sheetsByStack.remove(stack);
@@ -219,10 +219,10 @@ public abstract class PageStackManager {
         // Open sheet for this page
         ValueSeries sheet = sheetsById.get(key);
         if (sheet != null) {
-            sheet.ready = true;
-            // owner must be read before removeSheet sets it to null, or the dialog could no longer
+            sheet.dismissing = true;
+            // dialog must be read before removeSheet sets it to null, or the dialog could no longer
             // be dismissed.
-            SheetDialog dialog = sheet.owner;
+            SheetDialog dialog = sheet.dialog;
             removeSheet(sheet, false);
             if (dialog != null) dialog.dismiss();
             return;
@@ -343,13 +343,13 @@ public abstract class PageStackManager {
         final SheetDialog dialog = new SheetDialog(ctx, target);
 
         boolean isFlexible = target.isPercent;
-        final View content = target.source;
+        final View content = target.stack;
         double[] snaps = target.values;
-        target.owner = dialog;
+        target.dialog = dialog;
 
         // An inverted sheet can be closed neither by back nor by an outside touch, and the same
         // flag is handed to the behaviour.
-        boolean dialogDismissable = !target.isInverted;
+        boolean dialogDismissable = !target.undismissable;
         dialog.setCancelable(dialogDismissable);
         dialog.setCanceledOnTouchOutside(dialogDismissable);
         dialog.setDismissWithAnimation(true);
@@ -472,8 +472,8 @@ public abstract class PageStackManager {
         }
         // These two maps are written before show, so the callbacks registered below always see
         // them.
-        target.value = indexToId;
-        target.indices = idxToState;
+        target.stateToIndex = indexToId;
+        target.indexToState = idxToState;
 
         android.view.ViewParent cp = content.getParent();
         android.view.ViewGroup cpg = cp instanceof android.view.ViewGroup ? (android.view.ViewGroup) cp : null;
@@ -517,8 +517,8 @@ public abstract class PageStackManager {
             }
         }
 
-        // This runs after setContentView and after owner is set, because it looks up the sheet
-        // frame through target.owner.
+        // This runs after setContentView and after dialog is set, because it looks up the sheet
+        // frame through target.dialog.
         applySheetBackground(target);
         // Window insets listener on the decor view
         android.view.Window win = dialog.getWindow();
@@ -672,7 +672,7 @@ public abstract class PageStackManager {
      * Does nothing while the sheet has no dialog or the dialog has no sheet frame.
      */
     public static void applySheetBackground(ValueSeries target) {
-        SheetDialog dialog = target.owner;
+        SheetDialog dialog = target.dialog;
         if (dialog == null) return;
         FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet == null) return;
@@ -688,10 +688,10 @@ public abstract class PageStackManager {
         }
 
         // Apply corner radius if set
-        double cr = target.threshold;
+        double cr = target.cornerRadius;
         if (cr > 0) {
-            // threshold is scaled by display density, so 16 at density 2.75 gives 44 px; only
-            // sizeE and sizeF get that radius and the other two sizes stay zero. A threshold of 0
+            // cornerRadius is scaled by display density, so 16 at density 2.75 gives 44 px; only
+            // sizeE and sizeF get that radius and the other two sizes stay zero. A cornerRadius of 0
             // or less leaves the shape as it was.
             float radiusPx = (float) (cr * HostBridge.getDisplayDensity());
             RoundedCornerTreatment cornerC = new RoundedCornerTreatment();
@@ -723,7 +723,7 @@ public abstract class PageStackManager {
         }
 
         // Apply explicit background color if set; 0 = keep theme default
-        int c = target.config.mode;
+        int c = target.page.mode;
         if (c != 0) shapeDrawable.setFillColor(ColorStateList.valueOf(c));
 
         // Only a drawable created here needs installing; an edited existing one is already the
@@ -844,7 +844,7 @@ public abstract class PageStackManager {
             for (SheetHolder sp : pages) {
                 // A page with hidesTabBar set hides the bar at once; otherwise a page hides it
                 // only when its page state has at least one true entry in hiddenTabs.
-                if (!sp.attached) {
+                if (!sp.hidesTabBar) {
                     Long pk = sp.sheetContent.sessionId;
                     TabGroup ts = pageStates.get(pk);
                     if (ts == null) continue;

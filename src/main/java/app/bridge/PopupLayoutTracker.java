@@ -48,7 +48,7 @@ public abstract class PopupLayoutTracker {
      * Returns top, left, bottom and right overlaps with the safe area, plus a fifth bottom overlap
      * measured against a second bottom value. The ValueSeries is looked up by session id, then
      * through its stack. If one is found, measurement uses its dialog's decor view, with
-     * initialState for the first four values and state for the fifth.
+     * safeInsets for the first four values and imeInsets for the fifth.
      */
     public final int[] computeInsets() {
         HashMap seriesById = PageStackManager.sheetsById;
@@ -64,7 +64,7 @@ public abstract class PopupLayoutTracker {
         }
         int[] iArr = null;
         if (series != null) {
-            Dialog dialog = series.owner;
+            Dialog dialog = series.dialog;
             Window window = dialog == null ? null : dialog.getWindow();
             View decorView = window == null ? null : window.getDecorView();
             // A missing window or decor view, or one with zero width or height, gives five zeros,
@@ -92,7 +92,7 @@ public abstract class PopupLayoutTracker {
                 // Each value is how far the anchor reaches into an inset band, floored at 0. With
                 // an initial bottom of 48 on an 800 px decor view the band starts at 752, so an
                 // anchor ending at 780 gives 28 and one ending at 700 gives 0.
-                iArr = new int[]{Math.max(0, series.initialState.top - offsetTop), Math.max(0, series.initialState.left - offsetLeft), Math.max(0, bottom - (decorView.getHeight() - series.initialState.bottom)), Math.max(0, (offsetLeft + width) - (decorView.getWidth() - series.initialState.right)), Math.max(0, bottom - (decorView.getHeight() - series.state.bottom))};
+                iArr = new int[]{Math.max(0, series.safeInsets.top - offsetTop), Math.max(0, series.safeInsets.left - offsetLeft), Math.max(0, bottom - (decorView.getHeight() - series.safeInsets.bottom)), Math.max(0, (offsetLeft + width) - (decorView.getWidth() - series.safeInsets.right)), Math.max(0, bottom - (decorView.getHeight() - series.imeInsets.bottom))};
             }
         }
         if (iArr != null) {

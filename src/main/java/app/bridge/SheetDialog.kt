@@ -1,6 +1,6 @@
 /*
  * The bottom-sheet dialog that shows one sheet (a ValueSeries). PageStackManager.showBottomSheet
- * builds it, sets its behaviour's snap states and listeners, and stores it as the sheet's owner.
+ * builds it, sets its behaviour's snap states and listeners, and stores it as the sheet's dialog.
  */
 package app.bridge
 

@@ -1,5 +1,5 @@
 /*
- * Groups a sheet's content tracker, its toolbar and its containing layout, plus an attached flag
+ * Groups a sheet's content tracker, its toolbar and its containing layout, plus a hidesTabBar flag
  * that starts false. The toolbar is the only part that can be reassigned.
  */
 package app.bridge;
@@ -10,12 +10,12 @@ public final class SheetHolder {
     public final PopupLayoutTracker sheetContent;
     public MinHeightToolbar toolbar;
     public final LinearLayout container;
-    public boolean attached;
+    public boolean hidesTabBar;
 
     public SheetHolder(PopupLayoutTracker popupLayoutTracker, MinHeightToolbar minHeightToolbar, LinearLayout linearLayout) {
         this.sheetContent = popupLayoutTracker;
         this.toolbar = minHeightToolbar;
         this.container = linearLayout;
-        this.attached = false;
+        this.hidesTabBar = false;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Follows a sheet's behaviour: when it settles in one of the snap states, the series' index
- * becomes the snap point recorded for that state (ValueSeries.value maps state to snap index).
+ * becomes the snap point recorded for that state (ValueSeries.stateToIndex maps state to snap index).
  */
 package app.bridge;
 
@@ -22,7 +22,7 @@ public final class SheetStateCallback extends BottomSheetBehavior.BottomSheetCal
     @Override
     public final void onStateChanged(View bottomSheet, int newState) {
         // Dragging, settling and hidden are not snap states and leave the index as it was.
-        Object index = ((Map) series.value).get(newState);
+        Object index = ((Map) series.stateToIndex).get(newState);
         if (index != null) series.index = (Integer) index;
     }
 

@@ -1,22 +1,22 @@
 /*
- * Mutable holder for one tab group: a label, a pinned flag, per-tab hidden flags and the selected
- * tab index. The constructor rejects a null flags array.
+ * Mutable holder for one tab group: a previousTitle, a createdToolbar flag, per-tab hidden
+ * flags and the title tab count. The constructor rejects a null flags array.
  */
 package app.bridge;
 
 import kotlin.jvm.internal.Intrinsics;
 
 public final class TabGroup {
-    public final String label;
-    public final boolean pinned;
+    public final String previousTitle;
+    public final boolean createdToolbar;
     public boolean[] hiddenTabs;
-    public int selectedTab;
+    public int titleCount;
 
-    public TabGroup(int selectedTab, String label, boolean pinned, boolean[] hideTabs) {
+    public TabGroup(int titleCount, String previousTitle, boolean createdToolbar, boolean[] hideTabs) {
         Intrinsics.checkNotNullParameter(hideTabs, "hideTabs");
-        this.selectedTab = selectedTab;
-        this.label = label;
-        this.pinned = pinned;
+        this.titleCount = titleCount;
+        this.previousTitle = previousTitle;
+        this.createdToolbar = createdToolbar;
         this.hiddenTabs = hideTabs;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Holds one numeric series together with its display and state fields. The series maximum is
  * computed once at construction so that isAtMax can compare the entry at index against it. Both
- * state fields start at Insets.NONE, value starts as the empty map and indices starts
+ * inset fields start at Insets.NONE, stateToIndex starts as the empty map and indexToState starts
  * empty.
  */
 package app.bridge;
@@ -11,34 +11,34 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ValueSeries {
-    public final boolean isInverted;
-    public final double threshold;
-    public SheetDialog owner;
+    public final boolean undismissable;
+    public final double cornerRadius;
+    public SheetDialog dialog;
     public int index;
-    public boolean running;
-    public boolean ready;
-    public final PopupLayoutTracker config;
-    public final PageStack source;
+    public boolean removed;
+    public boolean dismissing;
+    public final PopupLayoutTracker page;
+    public final PageStack stack;
     public final double[] values;
     public final boolean isPercent;
-    public Insets initialState;
-    public Insets state;
-    public Object value;
-    public int[] indices;
+    public Insets safeInsets;
+    public Insets imeInsets;
+    public Object stateToIndex;
+    public int[] indexToState;
     public final double maxValue;
 
-    public ValueSeries(PopupLayoutTracker config, PageStack source, double[] values, boolean isPercent, boolean isInverted, double threshold) {
-        this.config = config;
-        this.source = source;
+    public ValueSeries(PopupLayoutTracker page, PageStack stack, double[] values, boolean isPercent, boolean undismissable, double cornerRadius) {
+        this.page = page;
+        this.stack = stack;
         this.values = values;
         this.isPercent = isPercent;
-        this.isInverted = isInverted;
-        this.threshold = threshold;
+        this.undismissable = undismissable;
+        this.cornerRadius = cornerRadius;
         Insets seriesState = Insets.NONE;
-        this.state = seriesState;
-        this.initialState = seriesState;
-        this.value = MapsKt.emptyMap();
-        this.indices = new int[0];
+        this.imeInsets = seriesState;
+        this.safeInsets = seriesState;
+        this.stateToIndex = MapsKt.emptyMap();
+        this.indexToState = new int[0];
         // Largest value of the series, or 1.0 when the series is empty.
         Double max;
         if (values.length == 0) {

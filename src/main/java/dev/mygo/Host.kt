@@ -141,24 +141,24 @@ object Host {
             15 -> host.setTitle(KeyValueRecord(reader, 1))
             // A new TabHost is registered under the id, replacing any host already stored with
             // that id.
-            16 -> { val id = reader.readLong(); PageStackManager.stackIds[id] = StackTabs(HostBridge.context, id) }
+            16 -> { val id = reader.readLong(); PageStackManager.stackTabs[id] = StackTabs(HostBridge.context, id) }
             17 -> host.addTab(SessionHeader(reader))
             18 -> {
                 val id = reader.readLong()
                 // The first tab is selected before the container is shown.
-                PageStackManager.stackIds[id]?.let { it.selectTab(0); PageStackManager.showContainer(it) }
+                PageStackManager.stackTabs[id]?.let { it.selectTab(0); PageStackManager.showContainer(it) }
             }
             19 -> {
                 val id = reader.readLong(); val idx = reader.readLong()
                 // The index arrives as a Long and is truncated to Int.
-                PageStackManager.stackIds[id]?.selectTab(idx.toInt())
+                PageStackManager.stackTabs[id]?.selectTab(idx.toInt())
             }
             20 -> host.setTabBadge(IdValueRecord(reader, 1))
             21 -> {
                 val id = reader.readLong()
                 // remove returns the host that was stored, so view removal and the layout update
                 // happen only when the id was present.
-                PageStackManager.stackIds.remove(id)?.let { HostBridge.root.removeView(it); PageStackManager.postLayoutUpdate() }
+                PageStackManager.stackTabs.remove(id)?.let { HostBridge.root.removeView(it); PageStackManager.postLayoutUpdate() }
             }
             22 -> host.pushPage(StringRecord(reader))
             23 -> {
@@ -567,7 +567,7 @@ object Host {
                 return out.toByteArray() }
             89 -> { reader.readLong(); reader.readDouble() }
             90 -> { val handle = reader.readLong(); val offset = reader.readLong(); val id = reader.readString()
-                val tabs = PageStackManager.stackIds[handle] ?: return null
+                val tabs = PageStackManager.stackTabs[handle] ?: return null
                 // The menu item whose id equals offset is retitled before any of the checks below.
                 tabs.bar.menu.findItem(offset.toInt())?.title = id
                 val stack = tabs.stacks.getOrNull(offset.toInt()) ?: return null
@@ -629,7 +629,7 @@ object Host {
                         // id is sent through the dispatcher.
                         MessageDispatcher.send(Looper.myLooper(), BinaryMessageWriter().apply { writeVarint(63L); writeLong(pg.sessionId) }.toByteArray())
                     } else {
-                        val dialog = s.owner
+                        val dialog = s.dialog
                         // A sheet without a dialog is removed directly. Otherwise the expand flag
                         // is set on the dialog before it is dismissed.
                         if (dialog == null) PageStackManager.removeSheet(s, true)
@@ -642,10 +642,10 @@ object Host {
                 val pageId = reader.readLong(); val tabIndex = reader.readLong(); reader.readBoolean()
                 HostBridge.viewsById[pageId]?.let { pg ->
                     val sheet = PageStackManager.sheetsById[pg.sessionId] ?: return@let
-                    // The sheet index changes only when tabIndex is within sheet.indices.
-                    val idx = sheet.indices.getOrNull(tabIndex.toInt()) ?: return@let
+                    // The sheet index changes only when tabIndex is within sheet.indexToState.
+                    val idx = sheet.indexToState.getOrNull(tabIndex.toInt()) ?: return@let
                     sheet.index = tabIndex.toInt()
-                    sheet.owner?.behavior?.state = idx
+                    sheet.dialog?.behavior?.state = idx
                 }
             }
             94 -> { reader.readLong()

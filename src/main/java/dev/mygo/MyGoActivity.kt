@@ -260,9 +260,9 @@ class MyGoActivity : ComponentActivity() {
         ViewCompat.requestApplyInsets(HostBridge.root)
 
         // Iterates a copy of the open sheets and shows again, on this activity, those that are
-        // neither running nor owned.
+        // neither removed nor owned.
         for (sessionId in PageStackManager.openSheets.toList()) {
-            if (!sessionId.running && sessionId.owner == null) {
+            if (!sessionId.removed && sessionId.dialog == null) {
                 PageStackManager.showBottomSheet(sessionId, this)
             }
         }
@@ -360,13 +360,13 @@ class MyGoActivity : ComponentActivity() {
         if (HostBridge.activity === this) {
             // Dismiss all open sheets
             for (sessionId in PageStackManager.openSheets) {
-                // ready is raised only around dismiss and reset to false afterwards. owner is
+                // dismissing is raised only around dismiss and reset to false afterwards. dialog is
                 // cleared so that a later onCreate, which reshows only unowned sheets that are not
-                // running, shows the sheet again.
-                sessionId.ready = true
-                sessionId.owner?.dismiss()
-                sessionId.owner = null
-                sessionId.ready = false
+                // removed, shows the sheet again.
+                sessionId.dismissing = true
+                sessionId.dialog?.dismiss()
+                sessionId.dialog = null
+                sessionId.dismissing = false
             }
 
             HostBridge.activity = null

@@ -190,7 +190,7 @@ public class NavigationTest extends StartedHostTest {
         call(op(16, 5));
         for (long id = 1; id <= 2; id++) addTab(5, id, "T" + id);
         call(op(18, 5));
-        StackTabs tabs = PageStackManager.stackIds.get(5L);
+        StackTabs tabs = PageStackManager.stackTabs.get(5L);
         assertSame(tabs, HostBridge.root.getChildAt(0));
         assertEquals(2, tabs.getBar().getMenu().size());
         call(op(19, 5, 1));
@@ -221,14 +221,14 @@ public class NavigationTest extends StartedHostTest {
     public void sheetKeepsThreeSnapPointsAndReportsUserDismissal() {
         page(7);
         ValueSeries sheet = openSheet(7, 0.9, 0.3, 0.5, 0.6);
-        assertNotNull(sheet.owner);
-        assertTrue(sheet.owner.isShowing());
-        BottomSheetBehavior<?> behavior = sheet.owner.getBehavior();
+        assertNotNull(sheet.dialog);
+        assertTrue(sheet.dialog.isShowing());
+        BottomSheetBehavior<?> behavior = sheet.dialog.getBehavior();
         assertFalse(behavior.isFitToContents());
         // Kept 0.3, 0.6 and 0.9: collapsed, half-expanded and expanded; 0.5 goes to the nearest.
-        assertEquals(List.of(3, 4, 6, 6), List.of(sheet.indices[0], sheet.indices[1], sheet.indices[2], sheet.indices[3]));
+        assertEquals(List.of(3, 4, 6, 6), List.of(sheet.indexToState[0], sheet.indexToState[1], sheet.indexToState[2], sheet.indexToState[3]));
 
-        sheet.owner.cancel(); // as a swipe down or an outside touch does
+        sheet.dialog.cancel(); // as a swipe down or an outside touch does
         ShadowLooper.idleMainLooper();
         List<NativeStandIn.Message> closes = NativeStandIn.withTag(63);
         assertEquals(1, closes.size());
@@ -251,7 +251,7 @@ public class NavigationTest extends StartedHostTest {
 
         page(8);
         ValueSeries sheet = openSheet(8, 0.5);
-        sheet.owner.getOnBackPressedDispatcher().onBackPressed();
+        sheet.dialog.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
         assertFalse(PageStackManager.sheetsById.containsKey(8L));
         assertEquals(1, NativeStandIn.withTag(63).size());
@@ -262,7 +262,7 @@ public class NavigationTest extends StartedHostTest {
         call(op(16, 5));
         addTab(5, 1, "T1");
         call(op(18, 5));
-        StackTabs tabs = PageStackManager.stackIds.get(5L);
+        StackTabs tabs = PageStackManager.stackTabs.get(5L);
         SheetHolder holder = PageStackManager.stacks.get(1L).getPages().get(0);
         withString(op(15, 1), "Inbox");
         assertEquals("Inbox", holder.toolbar.getTitle().toString());
@@ -320,7 +320,7 @@ public class NavigationTest extends StartedHostTest {
         addTab(5, 1, "T1");
         addTab(5, 2, "");
         call(op(18, 5));
-        StackTabs tabs = PageStackManager.stackIds.get(5L);
+        StackTabs tabs = PageStackManager.stackTabs.get(5L);
         withString(op(90, 5, 1), "Two"); // a tab without a toolbar gets one
         assertEquals("Two", tabs.getBar().getMenu().findItem(1).getTitle().toString());
         assertEquals("Two", tabs.getStacks().get(1).getPages().get(0).toolbar.getTitle().toString());
@@ -344,16 +344,16 @@ public class NavigationTest extends StartedHostTest {
 
         call(op(21, 5));
         assertEquals(-1, HostBridge.root.indexOfChild(tabs));
-        assertFalse(PageStackManager.stackIds.containsKey(5L));
+        assertFalse(PageStackManager.stackTabs.containsKey(5L));
     }
 
     @Test
     public void sheetHandleDetentAndNativeClose() {
         NativeStandIn.call(7, 7L, true, "", "", true, 0x2244AAFFL, 0L, Collections.emptyList()); // RGBA
         ValueSeries sheet = openSheet(7, 0.3, 0.9);
-        ViewGroup content = (ViewGroup) sheet.source.getParent();
+        ViewGroup content = (ViewGroup) sheet.stack.getParent();
         assertTrue(content.getChildAt(0) instanceof BottomSheetDragHandleView);
-        BottomSheetBehavior<?> behavior = sheet.owner.getBehavior();
+        BottomSheetBehavior<?> behavior = sheet.dialog.getBehavior();
         assertTrue(behavior.isHideable());
         // Once shown, the sheet keeps the page's colour and the radius it was opened with (16).
         MaterialShapeDrawable frame = (MaterialShapeDrawable) ((View) content.getParent()).getBackground();
@@ -383,22 +383,22 @@ public class NavigationTest extends StartedHostTest {
 
         page(8);
         sheet = openSheet(8, true, true, 0.5); // large: no drag handle; noDrag: cannot be swiped away
-        assertFalse(((ViewGroup) sheet.source.getParent()).getChildAt(0) instanceof BottomSheetDragHandleView);
-        assertFalse(sheet.owner.getBehavior().isHideable());
+        assertFalse(((ViewGroup) sheet.stack.getParent()).getChildAt(0) instanceof BottomSheetDragHandleView);
+        assertFalse(sheet.dialog.getBehavior().isHideable());
     }
 
     @Test
     public void sheetReopensOnANewActivity() {
         page(7);
         ValueSeries sheet = openSheet(7, 0.5);
-        SheetDialog first = sheet.owner;
+        SheetDialog first = sheet.dialog;
         controller.pause().stop().destroy();
         ShadowLooper.idleMainLooper();
         Robolectric.buildActivity(MyGoActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        assertNotNull(sheet.owner);
-        assertNotSame(first, sheet.owner);
-        assertTrue(sheet.owner.isShowing());
+        assertNotNull(sheet.dialog);
+        assertNotSame(first, sheet.dialog);
+        assertTrue(sheet.dialog.isShowing());
         assertSame(sheet, PageStackManager.sheetsById.get(7L));
         assertTrue(NativeStandIn.withTag(63).isEmpty());
     }

@@ -54,7 +54,7 @@ public abstract class StartedHostTest {
         HostBridge.INSTANCE.setInitialized(true);
         HostBridge.viewsById.clear();
         PageStackManager.stacks.clear();
-        PageStackManager.stackIds.clear();
+        PageStackManager.stackTabs.clear();
         PageStackManager.openSheets.clear();
         PageStackManager.sheetsById.clear();
         PageStackManager.sheetsByStack.clear();
