@@ -143,14 +143,14 @@ public abstract class PageStackManager {
         // here, so the messages below are never sent twice.
         if (target.removed) return;
         target.removed = true;
-        long type = target.page.sessionId;
+        long sheetId = target.page.sessionId;
         PageStack stack = target.stack;
 
         // Clearing dialog makes a later applySheetBackground on this sheet return without touching
         // the dialog.
         target.dialog = null;
         openSheets.remove(target);
-        sheetsById.remove(type);
+        sheetsById.remove(sheetId);
         sheetsByStack.remove(stack);
 
         // Collect all page ids before cleanup
@@ -177,7 +177,7 @@ public abstract class PageStackManager {
             // remove messages.
             BinaryMessageWriter w = new BinaryMessageWriter();
             w.writeOpcode(63); // popup close
-            w.writeLong(type);
+            w.writeLong(sheetId);
             MessageDispatcher.dispatch(Looper.myLooper(), w.toBytes());
         }
 
@@ -257,32 +257,30 @@ public abstract class PageStackManager {
     }
     
     /**
-     * Every stack in stacks has its toolbars padded with fields a, b and c as left, top and right,
+     * Every stack in stacks has its toolbars padded with the left, top and right of safeInsets,
      * with the bottom always zero; one stack can be reached through several page ids, which only
      * repeats the same setPadding call.
      */
     public static void refreshContentPadding() {
-        androidx.core.graphics.Insets s = HostBridge.safeInsets;
+        androidx.core.graphics.Insets safe = HostBridge.safeInsets;
 
-        for (Object o : CollectionsKt.toList(stacks.values())) {
-            PageStack stack = (PageStack) o;
-            // Stacks shown inside a sheet take the c0.c_2.e padding value instead of
-            // HostBridge.themeSetting.
-            androidx.core.graphics.Insets pad = sheetsByStack.containsKey(stack) ? androidx.core.graphics.Insets.NONE : s;
+        for (PageStack stack : CollectionsKt.toList(stacks.values())) {
+            // Stacks shown inside a sheet take the Insets.NONE padding value instead of
+            // HostBridge.safeInsets.
+            androidx.core.graphics.Insets pad = sheetsByStack.containsKey(stack) ? androidx.core.graphics.Insets.NONE : safe;
             for (SheetHolder sp : stack.getPages()) {
                 if (sp.toolbar != null) sp.toolbar.setPadding(pad.left, pad.top, pad.right, 0);
             }
         }
-        // Every entry in HostBridge.viewsById is cast to PopupLayoutTracker and refreshed after
-        // the padding pass.
-        for (Object o : HostBridge.viewsById.values()) {
-            ((PopupLayoutTracker) o).refresh();
+        // Every tracker in HostBridge.viewsById is refreshed after the padding pass.
+        for (PopupLayoutTracker tracker : HostBridge.viewsById.values()) {
+            tracker.refresh();
         }
     }
 
     /**
      * Always wraps the context in the Material3 DayNight theme; on SDK 31 and up it may add one
-     * more theme overlay, taken from the first entry of the t1.d_2.a attribute array. On SDK 33
+     * more theme overlay, taken from the Material attribute dynamicColorThemeOverlay. On SDK 33
      * and up the device check is skipped, so for example SDK 34 goes straight to the attribute
      * lookup.
      */
@@ -292,12 +290,11 @@ public abstract class PageStackManager {
         int[] attrs = {R.attr.dynamicColorThemeOverlay};
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 31) {
-            int sdkInt = Build.VERSION.SDK_INT;
             deviceCheck:
             {
                 // On SDK 31 and 32 the overlay is applied only when a manufacturer or brand table
-                // entry exists and its a() returns true; otherwise the plain themed context is
-                // returned.
+                // entry exists and DynamicColors.isDynamicColorAvailable() returns true;
+                // otherwise the plain themed context is returned.
                 if (sdk < 33) {
                     if (sdk >= 32) {
                         String codeName = Build.VERSION.CODENAME;
@@ -360,7 +357,7 @@ public abstract class PageStackManager {
         // Use root height as base, falling back to the display height
         int rootH = HostBridge.getRoot().getHeight();
         // The root reports height 0 before its first layout, so the display height is used
-        // instead; themeSetting.b is then subtracted. For example, a root of 2000 with b of 80
+        // instead; safeInsets.top is then subtracted. For example, a root of 2000 with top of 80
         // gives 1920, and the result is clamped to at least 1.
         if (rootH <= 0) rootH = activity.getResources().getDisplayMetrics().heightPixels;
         int screenH = rootH - HostBridge.safeInsets.top;
@@ -386,40 +383,40 @@ public abstract class PageStackManager {
         beh.setHideable(dialogDismissable);
 
         // Build state→snap index mapping and snap index→state array
-        final HashMap indexToId = new HashMap<>();
+        final HashMap stateToIndex = new HashMap<>();
         // Keys 3, 4 and 6 match BottomSheetBehavior's expanded, collapsed and half-expanded state
         // values; idxToState has one slot per original snap value, even when more than three were
         // passed.
         final int[] idxToState = new int[snaps.length];
 
-        int peekH;
+        int sheetHeight;
         switch (norm.size()) {
             case 1: {
-                // In each entry b is used as a fraction of screenH and a is stored as the id for a
+                // In each entry value is a fraction of screenH and index is stored as the id for a
                 // state. A single point sets the height directly, for example 0.5 of 1920 gives
                 // 960, and every snap index maps to state 3.
                 int h = (int) (screenH * ((Number) ((IndexedValue) norm.get(0)).getValue()).doubleValue());
-                peekH = h < 1 ? 1 : h;
+                sheetHeight = h < 1 ? 1 : h;
                 beh.setFitToContents(true);
                 beh.setSkipCollapsed(true);
-                indexToId.put(3, ((IndexedValue) norm.get(0)).getIndex());
-                java.util.Arrays.fill(idxToState, (int) 3);
+                stateToIndex.put(3, ((IndexedValue) norm.get(0)).getIndex());
+                Arrays.fill(idxToState, 3);
                 break;
             }
             case 2: {
                 double base = screenH;
-                // Two points: the height comes from the second entry and beh.L gets the first.
+                // Two points: the height comes from the second entry and beh.peekHeight gets the first.
                 // With fractions 0.3 and 0.8 and screenH 1000, that is 800 and 300.
                 int h = (int) (((Number) ((IndexedValue) norm.get(1)).getValue()).doubleValue() * base);
                 if (h < 1) h = 1;
-                peekH = h;
+                sheetHeight = h;
                 beh.setFitToContents(true);
                 beh.setSkipCollapsed(false);
                 int collapsed = (int) (base * ((Number) ((IndexedValue) norm.get(0)).getValue()).doubleValue());
                 if (collapsed < 1) collapsed = 1;
                 beh.setPeekHeight(collapsed);
-                indexToId.put(4, ((IndexedValue) norm.get(0)).getIndex());
-                indexToId.put(3, ((IndexedValue) norm.get(1)).getIndex());
+                stateToIndex.put(4, ((IndexedValue) norm.get(0)).getIndex());
+                stateToIndex.put(3, ((IndexedValue) norm.get(1)).getIndex());
                 // Each original snap value goes to the nearer of the two kept fractions, and a tie
                 // goes to 4. With 0.3 and 0.8 kept, 0.5 is 0.2 from 0.3 and 0.3 from 0.8, so it
                 // maps to 4.
@@ -433,23 +430,23 @@ public abstract class PageStackManager {
                 beh.setSkipCollapsed(false);
 
                 double base = screenH;
-                // Three points: beh.H gets the third fraction's complement of screenH. With 0.25,
-                // 0.5 and 0.9 and a screenH of 1000, that is 100; beh.J gets 0.5 and beh.L gets
-                // 250.
-                int halfH = (int) ((1.0 - ((Number) ((IndexedValue) norm.get(2)).getValue()).doubleValue()) * base);
-                if (halfH < 0) halfH = 0;
-                beh.setExpandedOffset(halfH);
+                // Three points: the expanded offset is the third fraction's complement of screenH.
+                // With 0.25, 0.5 and 0.9 and a screenH of 1000, that is 100; the half-expanded
+                // ratio is 0.5 and the peek height 250.
+                int expandedOffset = (int) ((1.0 - ((Number) ((IndexedValue) norm.get(2)).getValue()).doubleValue()) * base);
+                if (expandedOffset < 0) expandedOffset = 0;
+                beh.setExpandedOffset(expandedOffset);
                 float halfRatio = (float) ((Number) ((IndexedValue) norm.get(1)).getValue()).doubleValue();
                 // The ratio is kept inside 0.01 to 0.99, so for example 1.0 is passed as 0.99.
                 if (halfRatio < 0.01f) halfRatio = 0.01f;
                 if (halfRatio > 0.99f) halfRatio = 0.99f;
                 beh.setHalfExpandedRatio(halfRatio);
-                int peekH2 = (int) (base * ((Number) ((IndexedValue) norm.get(0)).getValue()).doubleValue());
-                if (peekH2 < 1) peekH2 = 1;
-                beh.setPeekHeight(peekH2);
-                indexToId.put(4, ((IndexedValue) norm.get(0)).getIndex());
-                indexToId.put(6, ((IndexedValue) norm.get(1)).getIndex());
-                indexToId.put(3, ((IndexedValue) norm.get(2)).getIndex());
+                int peekHeight = (int) (base * ((Number) ((IndexedValue) norm.get(0)).getValue()).doubleValue());
+                if (peekHeight < 1) peekHeight = 1;
+                beh.setPeekHeight(peekHeight);
+                stateToIndex.put(4, ((IndexedValue) norm.get(0)).getIndex());
+                stateToIndex.put(6, ((IndexedValue) norm.get(1)).getIndex());
+                stateToIndex.put(3, ((IndexedValue) norm.get(2)).getIndex());
                 // Nearest of three, where earlier entries win ties because the checks use a strict
                 // less-than. With 0.25, 0.5 and 0.9 kept, 0.6 is 0.35, 0.1 and 0.3 away, so it
                 // maps to 6.
@@ -466,20 +463,20 @@ public abstract class PageStackManager {
                 }
                 // -1 is MATCH_PARENT, so with three points the sheet height is not fixed in
                 // pixels.
-                peekH = -1;
+                sheetHeight = -1;
                 break;
             }
         }
         // These two maps are written before show, so the callbacks registered below always see
         // them.
-        target.stateToIndex = indexToId;
+        target.stateToIndex = stateToIndex;
         target.indexToState = idxToState;
 
-        android.view.ViewParent cp = content.getParent();
-        android.view.ViewGroup cpg = cp instanceof android.view.ViewGroup ? (android.view.ViewGroup) cp : null;
+        android.view.ViewParent contentParent = content.getParent();
+        android.view.ViewGroup oldParent = contentParent instanceof android.view.ViewGroup ? (android.view.ViewGroup) contentParent : null;
         // Content is detached from any earlier parent, such as a previous sheet, because a view
         // can have only one parent.
-        if (cpg != null) cpg.removeView(content);
+        if (oldParent != null) oldParent.removeView(content);
 
         // Container LinearLayout: handle + content
         LinearLayout container = new LinearLayout(ctx);
@@ -499,15 +496,15 @@ public abstract class PageStackManager {
         LinearLayout.LayoutParams contentLp = new LinearLayout.LayoutParams(-1, 0, 1f);
         container.addView(content, contentLp);
 
-        dialog.setContentView(container, new ViewGroup.LayoutParams(-1, peekH));
+        dialog.setContentView(container, new ViewGroup.LayoutParams(-1, sheetHeight));
 
-        // design_bottom_sheet is the library's sheet frame; its height is forced to peekH so the
+        // design_bottom_sheet is the library's sheet frame; its height is forced to sheetHeight so the
         // sheet matches the computed size.
         FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             // Sheet height follows the computed height
             android.view.ViewGroup.LayoutParams lp = bottomSheet.getLayoutParams();
-            lp.height = peekH;
+            lp.height = sheetHeight;
             bottomSheet.setLayoutParams(lp);
 
             // Clip content to the background outline
@@ -531,14 +528,14 @@ public abstract class PageStackManager {
         }
 
         // Bottom sheet state callback
-        SheetStateCallback bc = new SheetStateCallback(0, target);
+        SheetStateCallback stateCallback = new SheetStateCallback(0, target);
         // addBottomSheetCallback skips a callback that is already registered, so repeated
         // registration never adds the same callback twice.
-        beh.addBottomSheetCallback(bc);
+        beh.addBottomSheetCallback(stateCallback);
 
         // Register the dialog callback
-        DialogCallback edgeToEdge = new DialogCallback(target, dialog);
-        dialog.getOnBackPressedDispatcher().addCallback(dialog, edgeToEdge);
+        DialogCallback backCallback = new DialogCallback(target, dialog);
+        dialog.getOnBackPressedDispatcher().addCallback(dialog, backCallback);
 
         dialog.setOnShowListener(new BottomSheetShowListener(beh, target, container));
 
@@ -552,7 +549,7 @@ public abstract class PageStackManager {
     /**
      * Wraps the tracker's content in a vertical layout with an optional toolbar on top; a null
      * title means no toolbar, and withBack matters only when a toolbar exists. Nothing is
-     * registered in stacks here, so the caller adds holder.view to a stack and records the id.
+     * registered in stacks here, so the caller adds holder.container to a stack and records the id.
      */
     public static SheetHolder createPage(PopupLayoutTracker target, String title, boolean withBack) {
         // Remove content from old parent (e.g. sheet container, stack)
@@ -599,8 +596,7 @@ public abstract class PageStackManager {
      * pageMenus either way.
      */
     public static void setPageMenu(final PopupLayoutTracker target, Snapshot menu) {
-        final long pk = target.sessionId;
-        final Long pageKey = pk;
+        final Long pageKey = target.sessionId;
         pageMenus.put(pageKey, menu);
         PageStack stack = stacks.get(pageKey);
         if (stack == null) return;
@@ -617,11 +613,10 @@ public abstract class PageStackManager {
         Iterator iterator = menu.names.iterator();
         int i = 0;
         while (iterator.hasNext()) {
-            String id = (String) iterator.next();
-            int item1 = i + 1;
+            String title = (String) iterator.next();
             // A title's position is used as both the item id and its order; icons must have an
             // entry at every title position, because icons.get(i) is read for each one.
-            MenuItem item = bar.getMenu().add(android.view.Menu.NONE, i, i, id);
+            MenuItem item = bar.getMenu().add(android.view.Menu.NONE, i, i, title);
             // Icons arrive as base64 image bytes; empty means no icon
             byte[] iconBytes = Base64.decode((String) menu.keys.get(i), 0);
             // Flag 0 is Base64.DEFAULT; bytes that BitmapFactory cannot decode give null, and the
@@ -633,7 +628,7 @@ public abstract class PageStackManager {
                 }
             }
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            i = item1;
+            i++;
         }
         // One listener built from the whole menu handles every item, so the click handler receives
         // the position-based ids set above.
@@ -662,8 +657,7 @@ public abstract class PageStackManager {
             SheetHolder page = createPage(target, null, false);
             newStack.getPages().add(page);
             newStack.addView(page.container, new FrameLayout.LayoutParams(-1, -1));
-            Long key2 = key;
-            stacks.put(key2, newStack);
+            stacks.put(key, newStack);
             showContainer(newStack);
         }
     }
@@ -679,8 +673,8 @@ public abstract class PageStackManager {
 
         // Reuse the sheet's shape drawable if it already has one
         Drawable bg = bottomSheet.getBackground();
-        // An existing d2.j_2 background is edited in place so its theme styling is kept; a new one
-        // is installed only when the frame had none.
+        // An existing MaterialShapeDrawable background is edited in place so its theme styling is
+        // kept; a new one is installed only when the frame had none.
         MaterialShapeDrawable existing = bg instanceof MaterialShapeDrawable ? (MaterialShapeDrawable) bg : null;
         MaterialShapeDrawable shapeDrawable = existing;
         if (shapeDrawable == null) {
@@ -723,8 +717,8 @@ public abstract class PageStackManager {
         }
 
         // Apply explicit background color if set; 0 = keep theme default
-        int c = target.page.mode;
-        if (c != 0) shapeDrawable.setFillColor(ColorStateList.valueOf(c));
+        int color = target.page.mode;
+        if (color != 0) shapeDrawable.setFillColor(ColorStateList.valueOf(color));
 
         // Only a drawable created here needs installing; an edited existing one is already the
         // frame's background.
@@ -788,7 +782,7 @@ public abstract class PageStackManager {
 
         for (int i = 0; i < removedPages.size(); i++) {
             SheetHolder page = (SheetHolder) removedPages.get(i);
-            View c = page.container;
+            View pageView = page.container;
             long key = page.sheetContent.sessionId;
 
             // Each removed id leaves stacks at once, even when its view is still animating out.
@@ -811,7 +805,7 @@ public abstract class PageStackManager {
                         }
                     }
                 }
-                c.animate()
+                pageView.animate()
                     .translationX(stack.getWidth())
                     .setDuration(220)
                     .withEndAction(new HostTask(stack, page, 4))
@@ -819,7 +813,7 @@ public abstract class PageStackManager {
             } else {
                 // Without animation, and for every removed page other than the last, the view
                 // leaves the stack immediately.
-                stack.removeView(c);
+                stack.removeView(pageView);
             }
 
             // The remove message is sent for every popped page without waiting for its animation
@@ -837,7 +831,7 @@ public abstract class PageStackManager {
     /// in its page state; show it otherwise.
     public static void updateTabBarVisibility(StackTabs tabGroup) {
         // The selected stack can be null, and then the bar is shown.
-        PageStack current = (PageStack) CollectionsKt.getOrNull(tabGroup.getStacks(), tabGroup.getSelected());
+        PageStack current = CollectionsKt.getOrNull(tabGroup.getStacks(), tabGroup.getSelected());
         int vis = View.VISIBLE;
         ArrayList<SheetHolder> pages = current == null ? null : current.getPages();
         if (pages != null && !pages.isEmpty()) {
