@@ -23,17 +23,16 @@ public abstract class ViewOffsetBehavior extends Behavior<View> {
             offsetHelper = new ViewOffsetHelper(child);
         }
         ViewOffsetHelper helper = offsetHelper;
-        View layoutView = (View) helper.view;
+        View layoutView = helper.view;
         helper.layoutTop = layoutView.getTop();
         helper.layoutLeft = layoutView.getLeft();
 
-        ViewOffsetHelper helper2 = offsetHelper;
-        View offsetView = (View) helper2.view;
+        View offsetView = helper.view;
         // layoutTop was just read from this same view, so the difference is zero: a top of 120
         // recorded as 120 gives 0 - (120 - 120) = 0, and the left offset works out the same way.
-        int topOffset = 0 - (offsetView.getTop() - helper2.layoutTop);
+        int topOffset = 0 - (offsetView.getTop() - helper.layoutTop);
         offsetView.offsetTopAndBottom(topOffset);
-        offsetView.offsetLeftAndRight(0 - (offsetView.getLeft() - helper2.layoutLeft));
+        offsetView.offsetLeftAndRight(0 - (offsetView.getLeft() - helper.layoutLeft));
         return true;
     }
 

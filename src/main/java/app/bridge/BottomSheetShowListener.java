@@ -10,28 +10,26 @@ import android.widget.LinearLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 public final class BottomSheetShowListener implements DialogInterface.OnShowListener {
-    public final BottomSheetBehavior sheet;
-    public final ValueSeries stateHolder;
+    public final BottomSheetBehavior behavior;
+    public final ValueSeries series;
     public final LinearLayout container;
 
-    public BottomSheetShowListener(BottomSheetBehavior bottomSheetBehavior, ValueSeries valueSeries, LinearLayout linearLayout) {
-        this.sheet = bottomSheetBehavior;
-        this.stateHolder = valueSeries;
-        this.container = linearLayout;
+    public BottomSheetShowListener(BottomSheetBehavior behavior, ValueSeries series, LinearLayout container) {
+        this.behavior = behavior;
+        this.series = series;
+        this.container = container;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         int[] states;
         int selected;
-        ValueSeries valueSeries = this.stateHolder;
-        states = valueSeries.indexToState;
-        selected = valueSeries.index;
+        states = series.indexToState;
+        selected = series.index;
         // An index outside the states array falls back to 3; for example, index -1 or an index
         // equal to the array length both pick 3.
-        this.sheet.setState(selected >= 0 && selected < states.length ? states[selected] : 3);
-        LinearLayout linearLayout = this.container;
+        this.behavior.setState(selected >= 0 && selected < states.length ? states[selected] : 3);
         // Posting runs this work after the show callback has returned.
-        linearLayout.post(new AfterLayoutTask(9, valueSeries));
+        container.post(new AfterLayoutTask(9, series));
     }
 }

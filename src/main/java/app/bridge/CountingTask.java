@@ -1,13 +1,11 @@
 /*
- * A task whose a() does one of two page actions chosen by mode, and then returns k2.f.c. Modes 0
+ * A task whose invoke() does one of two page actions chosen by mode, and then returns Unit. Modes 0
  * and any other value pop the target page. Mode 1 sends a type 21 message asking the target
  * session for the tab before the selected one.
  */
 package app.bridge;
 
 import android.os.Looper;
-
-import java.util.HashMap;
 
 import messaging.MessageDispatcher;
 
@@ -29,9 +27,8 @@ public final class CountingTask implements kotlin.jvm.functions.Function0 {
                 return kotlin.Unit.INSTANCE;
             }
             case 1: {
-                HashMap states = PageStackManager.pageStates;
 
-                TabGroup group = (TabGroup)states.get(target.sessionId);
+                TabGroup group = PageStackManager.pageStates.get(target.sessionId);
                 // A session with no TabGroup counts as 1, so no message is sent.
                 int count = group != null ? group.titleCount : 1;
                 if (count > 1) {

@@ -14,14 +14,14 @@ public final class MinHeightToolbar extends MaterialToolbar {
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int paddingTop = getPaddingTop() + getMinimumHeight();
+        int topAndMinHeight = getPaddingTop() + getMinimumHeight();
         // A measured height of zero is left alone. For example, paddings of 10 and 10 with minimum
         // 56 and measured 60 become resolveSize(76, spec), which an AT_MOST or EXACTLY spec can
         // still cap.
-        if (1 <= getMeasuredHeight() && getMeasuredHeight() < paddingTop + getPaddingBottom())
+        if (1 <= getMeasuredHeight() && getMeasuredHeight() < topAndMinHeight + getPaddingBottom())
             setMeasuredDimension(
                     getMeasuredWidth(),
-                    View.resolveSize(paddingTop + getPaddingBottom(), heightMeasureSpec)
+                    View.resolveSize(topAndMinHeight + getPaddingBottom(), heightMeasureSpec)
             );
     }
 

@@ -12,10 +12,9 @@ public final class SheetHolder {
     public final LinearLayout container;
     public boolean hidesTabBar;
 
-    public SheetHolder(PopupLayoutTracker popupLayoutTracker, MinHeightToolbar minHeightToolbar, LinearLayout linearLayout) {
-        this.sheetContent = popupLayoutTracker;
-        this.toolbar = minHeightToolbar;
-        this.container = linearLayout;
-        this.hidesTabBar = false;
+    public SheetHolder(PopupLayoutTracker sheetContent, MinHeightToolbar toolbar, LinearLayout container) {
+        this.sheetContent = sheetContent;
+        this.toolbar = toolbar;
+        this.container = container;
     }
 }
