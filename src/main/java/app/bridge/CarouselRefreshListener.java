@@ -22,11 +22,11 @@ public final class CarouselRefreshListener implements View.OnLayoutChangeListene
             int oldBottom
     ) {
         if ((right - left) != (oldRight - oldLeft) || (bottom - top) != (oldBottom - oldTop)) {
-            for (Object next : HostBridge.viewsById.values()) {
+            for (Object tracker : HostBridge.viewsById.values()) {
                 // Each value must be a non-null PopupLayoutTracker, otherwise the check or the
                 // cast throws inside the layout callback.
-                Intrinsics.checkNotNullExpressionValue(next, "next(...)");
-                ((PopupLayoutTracker) next).sendMetrics();
+                Intrinsics.checkNotNullExpressionValue(tracker, "next(...)");
+                ((PopupLayoutTracker) tracker).sendMetrics();
             }
         }
     }

@@ -154,20 +154,20 @@ public abstract class PageStackManager {
         sheetsByStack.remove(stack);
 
         // Collect all page ids before cleanup
-        java.util.ArrayList<Long> childStackIds = new java.util.ArrayList<>();
+        java.util.ArrayList<Long> pageIds = new java.util.ArrayList<>();
         // Ids are copied into their own list first, so the remove messages go out only after every
         // page of the sheet is gone from stacks.
-        for (SheetHolder sp : stack.getPages()) childStackIds.add(sp.sheetContent.sessionId);
+        for (SheetHolder sp : stack.getPages()) pageIds.add(sp.sheetContent.sessionId);
         for (SheetHolder holder : stack.getPages()) {
             long key = holder.sheetContent.sessionId;
             stacks.remove(key);
         }
 
         // Close all pages that belonged to this sheet
-        for (long childId : childStackIds) {
+        for (long pageId : pageIds) {
             BinaryMessageWriter cw = new BinaryMessageWriter();
             cw.writeOpcode(22); // remove
-            cw.writeLong(childId);
+            cw.writeLong(pageId);
             MessageDispatcher.dispatch(Looper.myLooper(), cw.toBytes());
         }
 
