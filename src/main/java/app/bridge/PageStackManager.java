@@ -339,7 +339,7 @@ public abstract class PageStackManager {
         ContextWrapper ctx = wrapForTheme(activity);
         final SheetDialog dialog = new SheetDialog(ctx, target);
 
-        boolean isFlexible = target.isPercent;
+        boolean large = target.large;
         final View content = target.stack;
         double[] snaps = target.values;
         target.dialog = dialog;
@@ -483,8 +483,8 @@ public abstract class PageStackManager {
         container.setOrientation(LinearLayout.VERTICAL);
 
         // Drag handle
-        if (!isFlexible) {
-            // The drag handle is added only when isPercent is false; when it is true, the outline
+        if (!large) {
+            // The drag handle is added only when large is false; when it is true, the outline
             // clipping below is used on SDK 33 and up.
             com.google.android.material.bottomsheet.BottomSheetDragHandleView handle = new com.google.android.material.bottomsheet.BottomSheetDragHandleView(ctx);
             LinearLayout.LayoutParams handleLp = new LinearLayout.LayoutParams(-2, -2);
@@ -508,7 +508,7 @@ public abstract class PageStackManager {
             bottomSheet.setLayoutParams(lp);
 
             // Clip content to the background outline
-            if (isFlexible && Build.VERSION.SDK_INT >= 33) {
+            if (large && Build.VERSION.SDK_INT >= 33) {
                 bottomSheet.setOutlineProvider(ViewOutlineProvider.BACKGROUND);
                 bottomSheet.setClipToOutline(true);
             }

@@ -20,18 +20,18 @@ public final class ValueSeries {
     public final PopupLayoutTracker page;
     public final PageStack stack;
     public final double[] values;
-    public final boolean isPercent;
+    public final boolean large;
     public Insets safeInsets;
     public Insets imeInsets;
     public Object stateToIndex;
     public int[] indexToState;
     public final double maxValue;
 
-    public ValueSeries(PopupLayoutTracker page, PageStack stack, double[] values, boolean isPercent, boolean undismissable, double cornerRadius) {
+    public ValueSeries(PopupLayoutTracker page, PageStack stack, double[] values, boolean large, boolean undismissable, double cornerRadius) {
         this.page = page;
         this.stack = stack;
         this.values = values;
-        this.isPercent = isPercent;
+        this.large = large;
         this.undismissable = undismissable;
         this.cornerRadius = cornerRadius;
         Insets seriesState = Insets.NONE;
