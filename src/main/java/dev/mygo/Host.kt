@@ -111,10 +111,10 @@ object Host {
                 val pageId = reader.readLong()
                 // The foreground flag is set even when no page group matches the id.
                 HostBridge.isForeground = true
-                val wp = HostBridge.getPageGroup(pageId)
+                val group = HostBridge.getPageGroup(pageId)
                 // The visible flag is set before the queued actions run, so any action that
                 // inspects it already sees it as true.
-                if (wp != null) { wp.lastVisible = true; wp.runPendingActions() }
+                if (group != null) { group.lastVisible = true; group.runPendingActions() }
             }
             9 -> host.placeChildren(PlacesRequest(reader))
             10 -> {
@@ -162,8 +162,8 @@ object Host {
             }
             22 -> host.pushPage(StringRecord(reader))
             23 -> {
-                val id = reader.readLong(); val result = reader.readBoolean()
-                HostBridge.viewsById[id]?.let { PageStackManager.popPage(it, result) }
+                val id = reader.readLong(); val animate = reader.readBoolean()
+                HostBridge.viewsById[id]?.let { PageStackManager.popPage(it, animate) }
                 // This runs even when the id matched no view.
                 HostBridge.updateBackCallback()
             }
@@ -202,11 +202,11 @@ object Host {
                 HostBridge.getWebPage(id)?.setPermissionRules(patterns, permissions) }
             37 -> host.snapshot(LongPair(reader, 1))
             38 -> { val id = reader.readLong()
-                val r = TextRecord(9)
-                r.text = ""
+                val reply = TextRecord(9)
+                reply.text = ""
                 // The user agent is an empty string when the page or web view is missing.
-                r.text = HostBridge.getWebPage(id)?.webView?.settings?.userAgentString ?: ""
-                r.writeTo(out)
+                reply.text = HostBridge.getWebPage(id)?.webView?.settings?.userAgentString ?: ""
+                reply.writeTo(out)
                 return out.toByteArray() }
             39 -> host.completeResponse(IdValueRecord(reader, 0))
             40 -> { val id = reader.readLong(); val body = reader.readBytes()
@@ -243,9 +243,9 @@ object Host {
                 HostBridge.app.getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE)
                     .edit().remove("$service\u0000$account").apply()
                 // The reply is the same whether or not a stored secret existed.
-                val r = TextRecord(4)
-                r.text = ""
-                r.writeTo(out)
+                val reply = TextRecord(4)
+                reply.text = ""
+                reply.writeTo(out)
                 return out.toByteArray() }
             52 -> host.requestNotification(RemoteNodeData(reader))
             53 -> { val key = reader.readString()
@@ -329,12 +329,12 @@ object Host {
 
                 // Without a page group there is no reply. The new selection is stored only when a
                 // group exists.
-                val wp = HostBridge.getPageGroup(sessionId) ?: return null
+                val group = HostBridge.getPageGroup(sessionId) ?: return null
                 // The previous selection is kept so that the autofill and input-method steps below
                 // can compare old against new.
-                val prev = wp.selection
-                wp.selection = selection
-                val virtualId = wp.virtualId; val view = wp.inputView; val ctx = wp.context
+                val prev = group.selection
+                group.selection = selection
+                val virtualId = group.virtualId; val view = group.inputView; val ctx = group.context
                 val afm = ctx.getSystemService(AutofillManager::class.java)
                 // A selection counts as an input node only when it is active and AccessibilityHost
                 // maps its content type to an autofill hint.
@@ -370,14 +370,14 @@ object Host {
                 val imm = ctx.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 // Any change to the editor configuration fields needs restartInput so the input
                 // method reads a fresh editor description.
-                val incomingEditor = prev.multiline != selection.multiline || prev.obscureText != selection.obscureText ||
+                val editorChanged = prev.multiline != selection.multiline || prev.obscureText != selection.obscureText ||
                     prev.inputType != selection.inputType || prev.inputAction != selection.inputAction ||
                     prev.capitalization != selection.capitalization ||
                     prev.autofillHint != selection.autofillHint || prev.autocorrect != selection.autocorrect
                 when {
                     // Activating, switching fields or changing the configuration focuses the view,
                     // restarts input and shows the keyboard.
-                    selection.active && (!prev.active || incomingEditor || selection.fieldId != prev.fieldId) -> {
+                    selection.active && (!prev.active || editorChanged || selection.fieldId != prev.fieldId) -> {
                         view.requestFocus(); imm.restartInput(view); imm.showSoftInput(view, 0)
                     }
                     // Deactivating hides the keyboard and restarts input so the input method drops
@@ -393,7 +393,7 @@ object Host {
                         // Each offset is truncated from Long to Int.
                         if (selection.selectionStart != prev.selectionStart || selection.selectionEnd != prev.selectionEnd ||
                             selection.composingStart != prev.composingStart || selection.composingEnd != prev.composingEnd) {
-                            imm.updateSelection(wp.inputView, selection.selectionStart.toInt(), selection.selectionEnd.toInt(),
+                            imm.updateSelection(group.inputView, selection.selectionStart.toInt(), selection.selectionEnd.toInt(),
                                 selection.composingStart.toInt(), selection.composingEnd.toInt())
                         }
                     }
@@ -426,25 +426,25 @@ object Host {
                 val target: View = HostBridge.currentPage()?.getAnchorView() ?: HostBridge.root
                 target.announceForAccessibility(text) }
             78 -> {
-                val builder = TextMenuEntries(14, false)
-                builder.names = emptyList()
+                val entries = TextMenuEntries(14, false)
+                entries.names = emptyList()
                 val id = reader.readLong(); val x = reader.readDouble(); val y = reader.readDouble()
                 // The menu item list is read after the id and coordinates, which matches the wire
                 // order.
-                builder.names = reader.readStringList()
-                val wp = HostBridge.getPageGroup(id) ?: return null
+                entries.names = reader.readStringList()
+                val group = HostBridge.getPageGroup(id) ?: return null
                 // Any floating menu already open on the page is finished before a new one starts.
-                wp.actionMode?.finish()
+                group.actionMode?.finish()
                 val scale = AccessibilityHost.density()
                 // The anchor is a one-pixel rectangle at the density-scaled point. For example, x
                 // 12.5 at density 3 gives 37.
                 val rx = (x * scale).toInt(); val ry = (y * scale).toInt()
-                wp.actionMode = wp.inputView.startActionMode(TextActionModeCallback(builder, wp, Rect(rx, ry, rx + 1, ry + 1)), ActionMode.TYPE_FLOATING)
+                group.actionMode = group.inputView.startActionMode(TextActionModeCallback(entries, group, Rect(rx, ry, rx + 1, ry + 1)), ActionMode.TYPE_FLOATING)
             }
             79 -> { HostBridge.getPageGroup(reader.readLong())?.actionMode?.finish() }
-            80 -> { val idx = reader.readLong(); val on = reader.readBoolean()
+            80 -> { val id = reader.readLong(); val on = reader.readBoolean()
                 // The back callback is updated even when no page group matched.
-                HostBridge.getPageGroup(idx)?.canNavigateBack = on; HostBridge.updateBackCallback() }
+                HostBridge.getPageGroup(id)?.canNavigateBack = on; HostBridge.updateBackCallback() }
             81 -> { val id = reader.readLong(); val lx = reader.readDouble(); val ly = reader.readDouble()
                 HostBridge.getPageGroup(id)?.run {
                     // The magnifier is available from API 28 on. It is created once per page
@@ -462,9 +462,9 @@ object Host {
             83 -> {
                 // Every header field is assigned a default before being overwritten from the
                 // reader.
-                val h = TextSpanInfo(); h.text = ""; h.scale = 0.0; h.offset = 0L; h.bold = false
-                h.text = reader.readString(); h.scale = reader.readDouble(); h.offset = reader.readLong(); h.bold = reader.readBoolean()
-                val result = host.measureFont(h)
+                val span = TextSpanInfo(); span.text = ""; span.scale = 0.0; span.offset = 0L; span.bold = false
+                span.text = reader.readString(); span.scale = reader.readDouble(); span.offset = reader.readLong(); span.bold = reader.readBoolean()
+                val result = host.measureFont(span)
                 // The reply is six doubles in the order m00, m01, m10, m11, tx, ty.
                 out.writeDouble(result.m00); out.writeDouble(result.m01); out.writeDouble(result.m10); out.writeDouble(result.m11); out.writeDouble(result.tx); out.writeDouble(result.ty)
                 return out.toByteArray()
@@ -528,15 +528,15 @@ object Host {
                 return out.toByteArray() }
             87 -> {
                 // Every style field is assigned a default before being read from the message.
-                val t = ParagraphStyle(); t.family = ""; t.size = 0.0; t.weight = 0L; t.italic = false; t.features = ""
-                t.lineHeight = 0.0; t.letterSpacing = 0.0; t.startOffset = 0L; t.endOffset = 0L; t.underline = false
-                t.family = reader.readString(); t.size = reader.readDouble(); t.weight = reader.readLong(); t.italic = reader.readBoolean()
-                t.features = reader.readString(); t.lineHeight = reader.readDouble(); t.letterSpacing = reader.readDouble()
-                t.startOffset = reader.readLong(); t.endOffset = reader.readLong(); t.underline = reader.readBoolean()
-                val s = host.renderText(t)
+                val style = ParagraphStyle(); style.family = ""; style.size = 0.0; style.weight = 0L; style.italic = false; style.features = ""
+                style.lineHeight = 0.0; style.letterSpacing = 0.0; style.startOffset = 0L; style.endOffset = 0L; style.underline = false
+                style.family = reader.readString(); style.size = reader.readDouble(); style.weight = reader.readLong(); style.italic = reader.readBoolean()
+                style.features = reader.readString(); style.lineHeight = reader.readDouble(); style.letterSpacing = reader.readDouble()
+                style.startOffset = reader.readLong(); style.endOffset = reader.readLong(); style.underline = reader.readBoolean()
+                val image = host.renderText(style)
                 // The reply is width, height, left and top as longs, then the coloured flag (RGBA
                 // rather than alpha), then the pixel bytes.
-                out.writeLong(s.width); out.writeLong(s.height); out.writeLong(s.stride); out.writeLong(s.timestamp); out.writeBoolean(s.keyframe); out.writeBytes(s.pixels)
+                out.writeLong(image.width); out.writeLong(image.height); out.writeLong(image.stride); out.writeLong(image.timestamp); out.writeBoolean(image.keyframe); out.writeBytes(image.pixels)
                 return out.toByteArray()
             }
             88 -> { val bytes = reader.readBytes(); val requested = reader.readString()
@@ -566,11 +566,11 @@ object Host {
                 out.writeString(family); out.writeString(err)
                 return out.toByteArray() }
             89 -> { reader.readLong(); reader.readDouble() }
-            90 -> { val handle = reader.readLong(); val offset = reader.readLong(); val id = reader.readString()
-                val tabs = PageStackManager.stackIds[handle] ?: return null
-                // The menu item whose id equals offset is retitled before any of the checks below.
-                tabs.bar.menu.findItem(offset.toInt())?.title = id
-                val stack = tabs.stacks.getOrNull(offset.toInt()) ?: return null
+            90 -> { val stackId = reader.readLong(); val index = reader.readLong(); val title = reader.readString()
+                val tabs = PageStackManager.stackIds[stackId] ?: return null
+                // The menu item whose id equals index is retitled before any of the checks below.
+                tabs.bar.menu.findItem(index.toInt())?.title = title
+                val stack = tabs.stacks.getOrNull(index.toInt()) ?: return null
                 val entry = stack.pages.firstOrNull() ?: return null
                 val holder = entry.container
                 val sheet = entry.sheetContent
@@ -580,10 +580,10 @@ object Host {
                 // An empty title removes the toolbar, an existing toolbar is retitled, and
                 // otherwise a toolbar is created. Content padding is refreshed only when a toolbar
                 // is added or removed.
-                if (id.isEmpty()) { if (existing != null) { holder.removeView(existing); entry.toolbar = null; PageStackManager.refreshContentPadding() } }
-                else if (existing != null) existing.title = id
+                if (title.isEmpty()) { if (existing != null) { holder.removeView(existing); entry.toolbar = null; PageStackManager.refreshContentPadding() } }
+                else if (existing != null) existing.title = title
                 else {
-                    val bar = PageStackManager.createToolbar(sheet, id)
+                    val bar = PageStackManager.createToolbar(sheet, title)
                     // The toolbar is inserted at index 0, above the page content, with
                     // MATCH_PARENT width and WRAP_CONTENT height.
                     holder.addView(bar, 0, LinearLayout.LayoutParams(-1, -2))
@@ -595,44 +595,44 @@ object Host {
                 // count of 1000 with 24 bytes remaining reads only 3 doubles.
                 val sizes = DoubleArray(minOf(nVals, (msg.size - reader.position) / 8).coerceAtLeast(0)) { reader.readDouble() }
                 val large = reader.readBoolean(); val noDrag = reader.readBoolean(); val dimAmt = reader.readDouble(); reader.readDouble(); reader.readBoolean()
-                val host2 = HostBridge.viewsById[stateId] ?: return null
-                val anchor = PageStackManager.sheetsByStack
-                val oldSession = PageStackManager.stacks.get(host2.sessionId)
-                if (oldSession != null) {
+                val node = HostBridge.viewsById[stateId] ?: return null
+                val sheetsByStack = PageStackManager.sheetsByStack
+                val oldStack = PageStackManager.stacks.get(node.sessionId)
+                if (oldStack != null) {
                     // An old stack is removed from the root only if it is neither a tab stack nor
                     // anchored to a sheet. It is always dropped from the stacks map.
-                    if (oldSession.tabs == null && oldSession !in anchor) { HostBridge.root.removeView(oldSession); PageStackManager.postLayoutUpdate() }
-                    PageStackManager.stacks.remove(host2.sessionId)
+                    if (oldStack.tabs == null && oldStack !in sheetsByStack) { HostBridge.root.removeView(oldStack); PageStackManager.postLayoutUpdate() }
+                    PageStackManager.stacks.remove(node.sessionId)
                 }
                 // An empty size list falls back to a single value of 1.0.
                 val resolved = if (sizes.isEmpty()) doubleArrayOf(1.0) else sizes
-                val target = PageStack(host2.context)
-                val firstPage = PageStackManager.createPage(host2, null, false)
+                val target = PageStack(node.context)
+                val firstPage = PageStackManager.createPage(node, null, false)
                 target.pages.add(firstPage)
                 target.addView(firstPage.container, FrameLayout.LayoutParams(-1, -1))
-                PageStackManager.stacks.put(host2.sessionId, target)
-                val sheet = ValueSeries(host2, target, resolved, large, noDrag, dimAmt)
+                PageStackManager.stacks.put(node.sessionId, target)
+                val sheet = ValueSeries(node, target, resolved, large, noDrag, dimAmt)
                 PageStackManager.openSheets.add(sheet)
-                PageStackManager.sheetsById.put(host2.sessionId, sheet)
+                PageStackManager.sheetsById.put(node.sessionId, sheet)
                 // The sheet is registered in openSheets, sheetsById and the stack-to-sheet map
                 // before it is shown. It is shown only when an activity exists.
-                anchor[target] = sheet
+                sheetsByStack[target] = sheet
                 (HostBridge.activity)?.let { PageStackManager.showBottomSheet(sheet, it) }
                 HostBridge.updateBackCallback()
             }
             92 -> {
                 val stateId = reader.readLong(); val expand = reader.readBoolean()
                 HostBridge.viewsById[stateId]?.let { pg ->
-                    val s = PageStackManager.sheetsById[pg.sessionId]
-                    if (s == null) {
+                    val sheet = PageStackManager.sheetsById[pg.sessionId]
+                    if (sheet == null) {
                         // With no sheet for the session, a message with varint 63 and the session
                         // id is sent through the dispatcher.
                         MessageDispatcher.send(Looper.myLooper(), BinaryMessageWriter().apply { writeVarint(63L); writeLong(pg.sessionId) }.toByteArray())
                     } else {
-                        val dialog = s.owner
+                        val dialog = sheet.owner
                         // A sheet without a dialog is removed directly. Otherwise the expand flag
                         // is set on the dialog before it is dismissed.
-                        if (dialog == null) PageStackManager.removeSheet(s, true)
+                        if (dialog == null) PageStackManager.removeSheet(sheet, true)
                         else { dialog.dismissWithAnimation = expand; dialog.dismiss() }
                     }
                 }
@@ -643,9 +643,9 @@ object Host {
                 HostBridge.viewsById[pageId]?.let { pg ->
                     val sheet = PageStackManager.sheetsById[pg.sessionId] ?: return@let
                     // The sheet index changes only when tabIndex is within sheet.indices.
-                    val idx = sheet.indices.getOrNull(tabIndex.toInt()) ?: return@let
+                    val state = sheet.indices.getOrNull(tabIndex.toInt()) ?: return@let
                     sheet.index = tabIndex.toInt()
-                    sheet.owner?.behavior?.state = idx
+                    sheet.owner?.behavior?.state = state
                 }
             }
             94 -> { reader.readLong()
