@@ -24,6 +24,7 @@ import android.view.ActionMode
 import android.view.PointerIcon
 import android.view.View
 import android.view.WindowManager
+import android.view.accessibility.AccessibilityEvent
 import android.view.autofill.AutofillManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
@@ -195,7 +196,7 @@ object Host {
                     ScriptResultCallback(reqId))
             }
             34 -> { val id = reader.readLong(); val factor = reader.readDouble()
-                (HostBridge.getWebPage(id)?.webView)?.let { it.settings?.textZoom = (factor * 100).toInt() } }
+                HostBridge.getWebPage(id)?.webView?.let { it.settings?.textZoom = (factor * 100).toInt() } }
             35 -> { val id = reader.readLong(); val selector = reader.readString()
                 HostBridge.getWebPage(id)?.applySelector(selector) }
             36 -> { val id = reader.readLong(); val patterns = reader.readStringList(); val permissions = reader.readStringList()
@@ -203,7 +204,6 @@ object Host {
             37 -> host.snapshot(LongPair(reader, 1))
             38 -> { val id = reader.readLong()
                 val reply = TextRecord(9)
-                reply.text = ""
                 // The user agent is an empty string when the page or web view is missing.
                 reply.text = HostBridge.getWebPage(id)?.webView?.settings?.userAgentString ?: ""
                 reply.writeTo(out)
@@ -226,7 +226,7 @@ object Host {
                 val uri = reader.readString()
                 // opened starts false and becomes true only if startActivity returns without
                 // throwing.
-                val result = OpenResult().also { it.opened = false }
+                val result = OpenResult()
                 try {
                     // FLAG_ACTIVITY_NEW_TASK lets the intent start when the fallback application
                     // context is used instead of an activity.
@@ -244,7 +244,6 @@ object Host {
                     .edit().remove("$service\u0000$account").apply()
                 // The reply is the same whether or not a stored secret existed.
                 val reply = TextRecord(4)
-                reply.text = ""
                 reply.writeTo(out)
                 return out.toByteArray() }
             52 -> host.requestNotification(RemoteNodeData(reader))
@@ -310,7 +309,7 @@ object Host {
                 ResultFactory.audioTrack = null
                 return out.toByteArray()
             }
-            72 -> { host.playHaptic(TextRecord(3).also { it.text = ""; it.text = reader.readString() }) }
+            72 -> { host.playHaptic(TextRecord(reader, 3)) }
             73 -> { HostBridge.getPageGroup(reader.readLong())?.resetSession() }
             74 -> {
                 // Fields are read in the order the sender wrote them, and the boolean in the
@@ -419,7 +418,7 @@ object Host {
             76 -> { val id = reader.readLong(); reader.readLong()
                 // The second long is discarded. The cached nodes are cleared before the
                 // accessibility event is sent.
-                HostBridge.getPageGroup(id)?.let { it.nodes = null; it.inputView.sendAccessibilityEvent(0x800) } }
+                HostBridge.getPageGroup(id)?.let { it.nodes = null; it.inputView.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED) } }
             77 -> { val text = reader.readString()
                 // The announcement falls back to the root view when there is no current page or
                 // anchor view.
@@ -427,7 +426,6 @@ object Host {
                 target.announceForAccessibility(text) }
             78 -> {
                 val entries = TextMenuEntries(14, false)
-                entries.names = emptyList()
                 val id = reader.readLong(); val x = reader.readDouble(); val y = reader.readDouble()
                 // The menu item list is read after the id and coordinates, which matches the wire
                 // order.
@@ -460,9 +458,7 @@ object Host {
                 } }
             82 -> { HostBridge.getPageGroup(reader.readLong())?.let { if (Build.VERSION.SDK_INT >= 28) it.magnifier?.dismiss() } }
             83 -> {
-                // Every header field is assigned a default before being overwritten from the
-                // reader.
-                val span = TextSpanInfo(); span.text = ""; span.scale = 0.0; span.offset = 0L; span.bold = false
+                val span = TextSpanInfo()
                 span.text = reader.readString(); span.scale = reader.readDouble(); span.offset = reader.readLong(); span.bold = reader.readBoolean()
                 val result = host.measureFont(span)
                 // The reply is six doubles in the order m00, m01, m10, m11, tx, ty.
@@ -527,9 +523,7 @@ object Host {
                 out.writeDouble(result)
                 return out.toByteArray() }
             87 -> {
-                // Every style field is assigned a default before being read from the message.
-                val style = ParagraphStyle(); style.family = ""; style.size = 0.0; style.weight = 0L; style.italic = false; style.features = ""
-                style.lineHeight = 0.0; style.letterSpacing = 0.0; style.startOffset = 0L; style.endOffset = 0L; style.underline = false
+                val style = ParagraphStyle()
                 style.family = reader.readString(); style.size = reader.readDouble(); style.weight = reader.readLong(); style.italic = reader.readBoolean()
                 style.features = reader.readString(); style.lineHeight = reader.readDouble(); style.letterSpacing = reader.readDouble()
                 style.startOffset = reader.readLong(); style.endOffset = reader.readLong(); style.underline = reader.readBoolean()
@@ -617,7 +611,7 @@ object Host {
                 // The sheet is registered in openSheets, sheetsById and the stack-to-sheet map
                 // before it is shown. It is shown only when an activity exists.
                 sheetsByStack[target] = sheet
-                (HostBridge.activity)?.let { PageStackManager.showBottomSheet(sheet, it) }
+                HostBridge.activity?.let { PageStackManager.showBottomSheet(sheet, it) }
                 HostBridge.updateBackCallback()
             }
             92 -> {
