@@ -195,8 +195,8 @@ class MyGoActivity : ComponentActivity() {
                 // Sheet backgrounds and content padding are reapplied, then a message with tag 4
                 // is dispatched. A locale change below sends tag 5, and both can fire from one
                 // change.
-                for (sessionId in PageStackManager.openSheets) {
-                    PageStackManager.applySheetBackground(sessionId)
+                for (sheet in PageStackManager.openSheets) {
+                    PageStackManager.applySheetBackground(sheet)
                 }
                 PageStackManager.refreshContentPadding()
                 val writer = BinaryMessageWriter()
@@ -261,9 +261,9 @@ class MyGoActivity : ComponentActivity() {
 
         // Iterates a copy of the open sheets and shows again, on this activity, those that are
         // neither running nor owned.
-        for (sessionId in PageStackManager.openSheets.toList()) {
-            if (!sessionId.running && sessionId.owner == null) {
-                PageStackManager.showBottomSheet(sessionId, this)
+        for (sheet in PageStackManager.openSheets.toList()) {
+            if (!sheet.running && sheet.owner == null) {
+                PageStackManager.showBottomSheet(sheet, this)
             }
         }
 
@@ -316,9 +316,9 @@ class MyGoActivity : ComponentActivity() {
             // Register the timezone receiver and set environment variables (HOME, XDG dirs, TMPDIR)
             val dataHome = filesDir.absolutePath
             val cacheHome = cacheDir.absolutePath
-            val mReceiver = TimezoneReceiver()
-            val mTimezoneFilter = IntentFilter(Intent.ACTION_TIMEZONE_CHANGED)
-            HostBridge.app.registerReceiver(mReceiver, mTimezoneFilter)
+            val receiver = TimezoneReceiver()
+            val filter = IntentFilter(Intent.ACTION_TIMEZONE_CHANGED)
+            HostBridge.app.registerReceiver(receiver, filter)
             // setenv with overwrite true replaces any inherited values. HOME and XDG_CONFIG_HOME
             // share the files directory, while XDG_CACHE_HOME and TMPDIR share the cache
             // directory.
@@ -359,14 +359,14 @@ class MyGoActivity : ComponentActivity() {
         // that is no longer current leaves HostBridge.activity and the sheets alone.
         if (HostBridge.activity === this) {
             // Dismiss all open sheets
-            for (sessionId in PageStackManager.openSheets) {
+            for (sheet in PageStackManager.openSheets) {
                 // ready is raised only around dismiss and reset to false afterwards. owner is
                 // cleared so that a later onCreate, which reshows only unowned sheets that are not
                 // running, shows the sheet again.
-                sessionId.ready = true
-                sessionId.owner?.dismiss()
-                sessionId.owner = null
-                sessionId.ready = false
+                sheet.ready = true
+                sheet.owner?.dismiss()
+                sheet.owner = null
+                sheet.ready = false
             }
 
             HostBridge.activity = null
