@@ -231,8 +231,7 @@ class MyGoActivity : ComponentActivity() {
         HostBridge.applyNightMode(this)
         super.onCreate(savedInstanceState)
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        val config = resources.configuration
-        lastConfiguration = Configuration(config)
+        lastConfiguration = Configuration(resources.configuration)
         // Once true, the flag stays true; it also becomes true whenever the activity is rebuilt
         // from saved state.
         HostBridge.debug = HostBridge.debug || (savedInstanceState != null)
@@ -241,13 +240,11 @@ class MyGoActivity : ComponentActivity() {
         // The root view and its context wrapper are built once per process. Later instances reuse
         // them, and the insets and layout listeners are attached only at this first build.
         if (!HostBridge.hasApp) {
-            val context = applicationContext
-            HostBridge.app = context
+            HostBridge.app = applicationContext
             HostBridge.context = MutableContextWrapper(this)
             HostBridge.root = FrameLayout(HostBridge.context)
             ViewCompat.setOnApplyWindowInsetsListener(HostBridge.root, ApplyInsetsAnimation(6))
-            val padRoot = HostBridge.root
-            padRoot.addOnLayoutChangeListener(CarouselRefreshListener())
+            HostBridge.root.addOnLayoutChangeListener(CarouselRefreshListener())
         }
 
         // Rebinding the wrapper's base context points the shared views at this instance. The root
@@ -299,8 +296,6 @@ class MyGoActivity : ComponentActivity() {
 
         window.decorView.post(DeferredAction(1))
 
-        val intent = intent
-
         // One-time initialization per process lifetime
         if (!HostBridge.initialized) {
             // initialized lives in HostBridge, so this block runs once per process, even across
@@ -343,7 +338,6 @@ class MyGoActivity : ComponentActivity() {
                 }
             }
 
-            val applicationContext = applicationContext
             // Starts ResourceExtractor on a background thread with the application context.
             Thread(ResourceExtractor(applicationContext, 0)).start()
         }
