@@ -150,11 +150,11 @@ object Native {
     internal fun view(handle: Long): View? = objects[handle] as? View
 
     // Reads what writeError writes; the module builds the exceptions of its own types (status 1).
-    private fun readError(m: NativeModule, r: ByteReader): Throwable {
+    private fun readError(module: NativeModule, r: ByteReader): Throwable {
         val code = r.readByte().toInt()
         val pkg = r.readString(); val type = r.readString(); val version = r.readLong(); val msg = r.readString()
         return when (code) {
-            ERR_CODE -> m.error(pkg, type, version, msg) ?: GoException("$type: $msg")
+            ERR_CODE -> module.error(pkg, type, version, msg) ?: GoException("$type: $msg")
             ERR_UNSUPPORTED -> UnsupportedException(msg)
             ERR_CLOSED -> ClosedException(msg)
             ERR_CANCELED -> CancellationException(msg)
@@ -164,9 +164,9 @@ object Native {
     }
 
     // Reads a reply built by answer: header 0 carries a result for read, any other an error.
-    internal fun <R> answerOf(m: NativeModule, b: ByteArray, read: (ByteReader) -> R): R {
+    internal fun <R> answerOf(module: NativeModule, b: ByteArray, read: (ByteReader) -> R): R {
         val r = ByteReader(b)
-        if (r.readLong() != 0L) throw readError(m, r)
+        if (r.readLong() != 0L) throw readError(module, r)
         return read(r)
     }
 
@@ -189,20 +189,20 @@ object Native {
     // Status byte, type name, version (0), message.
     fun writeError(w: ByteWriter, e: Throwable) {
         // Falls back to toString when the exception has no message.
-        val m = e.message ?: "$e"
+        val message = e.message ?: "$e"
         val code: Byte
-        val n: String
+        val type: String
         // Only unlisted types send their class name, e.g. an IllegalStateException gives code 0
         // and "java.lang.IllegalStateException".
         when (e) {
-            is RenderException -> { code = 2; n = "" }
-            is FontLoadException -> { code = 3; n = "" }
-            is GoException -> { code = 5; n = "" }
-            is CancellationException -> { code = 4; n = "" }
-            else -> { code = 0; n = e.javaClass.name }
+            is RenderException -> { code = ERR_UNSUPPORTED.toByte(); type = "" }
+            is FontLoadException -> { code = ERR_CLOSED.toByte(); type = "" }
+            is GoException -> { code = ERR_GO.toByte(); type = "" }
+            is CancellationException -> { code = ERR_CANCELED.toByte(); type = "" }
+            else -> { code = ERR_OTHER.toByte(); type = e.javaClass.name }
         }
         w.ensureCapacity(1); w.buffer[w.position++] = code
-        w.writeString(""); w.writeString(n); w.writeLong(0); w.writeString(m)
+        w.writeString(""); w.writeString(type); w.writeLong(0); w.writeString(message)
     }
 
     @JvmStatic
@@ -247,8 +247,8 @@ object Native {
             "resume" -> {
                 // Removing first runs each callback at most once; a repeated resume for the same
                 // id finds nothing.
-                val k = conts.remove(handle)
-                if (k != null) k(answer(code, data))
+                val callback = conts.remove(handle)
+                if (callback != null) callback(answer(code, data))
             }
             "next" -> (demands[handle] as OnDemand<*>?)?.next()
             "release" -> objects.remove(handle)
