@@ -50,19 +50,18 @@ class ObjectPool<T : Any> {
     }
 
     fun release(instance: T): Boolean {
-        val element = instance
         val size = size
         var i = 0
         // The scan compares by identity, so a second release of the same instance throws
         // IllegalStateException; its cost grows with size.
         while (i < size) {
-            if (items[i] === element) {
+            if (items[i] === instance) {
                 error("Already in the pool!")
             }
             i++
         }
         if (size < items.size) {
-            items[size] = element
+            items[size] = instance
             this.size = size + 1
             return true
         }

@@ -9,7 +9,6 @@ package app.bridge;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import dev.mygo.MyGoActivity;
 import dev.mygo.Native;
@@ -30,7 +29,7 @@ public final class DeferredAction implements Runnable {
             case 0: {
                 // The looper is read before the branch so the fallback message goes to the current
                 // thread's dispatcher.
-                Looper l = Looper.myLooper();
+                Looper looper = Looper.myLooper();
                 MyGoActivity activity = HostBridge.activity;
                 if (activity != null) {
                     // The configuration change is dispatched only when applyNightMode returns
@@ -41,7 +40,7 @@ public final class DeferredAction implements Runnable {
                     BinaryMessageWriter writer = new BinaryMessageWriter();
                     writer.writeType(4L);
                     byte[] bytes = writer.toByteArray();
-                    MessageDispatcher.send(l, bytes);
+                    MessageDispatcher.send(looper, bytes);
                 }
                 break;
             }
@@ -55,15 +54,15 @@ public final class DeferredAction implements Runnable {
             }
             default: {
                 // Only the topmost page container stays visible.
-                int n = HostBridge.getRoot().getChildCount() - 1;
-                if (n >= 0) {
+                int last = HostBridge.getRoot().getChildCount() - 1;
+                if (last >= 0) {
                     int i = 0;
                     while (true) {
-                        View v = HostBridge.getRoot().getChildAt(i);
-                        if  (v instanceof PageStack || v instanceof StackTabs) {
-                            ((ViewGroup)v).setVisibility(i == n ? 0: 4);
+                        View child = HostBridge.getRoot().getChildAt(i);
+                        if  (child instanceof PageStack || child instanceof StackTabs) {
+                            child.setVisibility(i == last ? View.VISIBLE : View.INVISIBLE);
                         }
-                        if (i == n)
+                        if (i == last)
                             break;
                         i++;
                     }
