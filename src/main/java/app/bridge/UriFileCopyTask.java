@@ -66,10 +66,10 @@ public final class UriFileCopyTask implements Runnable {
                 throw th;
             }
             outputStream.close();
-            List<String> name = CollectionsKt.listOf(uri.toString());
+            List<String> paths = CollectionsKt.listOf(uri.toString());
             // The second argument tells the native side whether this report is sent from the main
             // looper's thread.
-            MyGoNative.event(HostSupport.INSTANCE.filesReply(requestId, name, ""), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+            MyGoNative.event(HostSupport.INSTANCE.filesReply(requestId, paths, ""), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
         } catch (Exception e) {
             // Failures after the output stream opened, including close errors, are reported like
             // an open failure. Throwables that are not Exceptions still propagate out of run.
