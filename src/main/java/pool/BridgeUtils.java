@@ -14,7 +14,7 @@ public final class BridgeUtils {
      * The answer to an async script request (type 33): the request id, the result text and the
      * error text, one of which is empty.
      */
-    public static byte[] errorReply(long requestId, String result, String error) {
+    public static byte[] scriptReply(long requestId, String result, String error) {
         BinaryMessageWriter writer = MessageDispatcher.newMessage(33L, requestId);
         writer.writeString(result);
         writer.writeString(error);

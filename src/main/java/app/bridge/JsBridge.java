@@ -30,7 +30,7 @@ public final class JsBridge {
         // through unchanged.
         MessageDispatcher.dispatch(
                 Looper.myLooper(),
-                BridgeUtils.errorReply(
+                BridgeUtils.scriptReply(
                         callId,
                         result,
                         error.startsWith("SyntaxError") ? "Uncaught ".concat(error) : error

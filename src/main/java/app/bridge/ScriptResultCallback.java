@@ -23,7 +23,7 @@ public final class ScriptResultCallback implements ValueCallback<String> {
         // The result is compared with "1" through Intrinsics.areEqual. Any other value is treated as a
         // failure to compile.
         if (!kotlin.jvm.internal.Intrinsics.areEqual((String) obj, "1")) {
-            byte[] bytes = BridgeUtils.errorReply(
+            byte[] bytes = BridgeUtils.scriptReply(
                 callbackId, "", "SyntaxError: the script does not compile");
             MessageDispatcher.send(Looper.myLooper(), bytes);
         }

@@ -190,7 +190,7 @@ object Host {
                 val page = HostBridge.getWebPage(id)
                 // If the page is gone, an error carrying reqId is sent on the current thread's
                 // looper, so the caller still receives an answer for that request.
-                if (page == null) MessageDispatcher.send(Looper.myLooper(), pool.BridgeUtils.errorReply(reqId, "", "mygo: the window is closed"))
+                if (page == null) MessageDispatcher.send(Looper.myLooper(), pool.BridgeUtils.scriptReply(reqId, "", "mygo: the window is closed"))
                 else page.webView.evaluateJavascript(
                     "(function(p,r){try{p.then(function(v){mygoAndroid.asyncResult(r,String(v),'')},function(e){mygoAndroid.asyncResult(r,'',String(e&&e.message||e))})}catch(e){try{mygoAndroid.asyncResult(r,'',String(e&&e.message||e))}catch(e){}}return 1})((async function(){\n$script\n})()," + reqId + ")",
                     ScriptResultCallback(reqId))
