@@ -195,8 +195,8 @@ class MyGoActivity : ComponentActivity() {
                 // Sheet backgrounds and content padding are reapplied, then a message with tag 4
                 // is dispatched. A locale change below sends tag 5, and both can fire from one
                 // change.
-                for (sessionId in PageStackManager.openSheets) {
-                    PageStackManager.applySheetBackground(sessionId)
+                for (sheet in PageStackManager.openSheets) {
+                    PageStackManager.applySheetBackground(sheet)
                 }
                 PageStackManager.refreshContentPadding()
                 val writer = BinaryMessageWriter()
@@ -231,8 +231,7 @@ class MyGoActivity : ComponentActivity() {
         HostBridge.applyNightMode(this)
         super.onCreate(savedInstanceState)
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        val config = resources.configuration
-        lastConfiguration = Configuration(config)
+        lastConfiguration = Configuration(resources.configuration)
         // Once true, the flag stays true; it also becomes true whenever the activity is rebuilt
         // from saved state.
         HostBridge.debug = HostBridge.debug || (savedInstanceState != null)
@@ -241,13 +240,11 @@ class MyGoActivity : ComponentActivity() {
         // The root view and its context wrapper are built once per process. Later instances reuse
         // them, and the insets and layout listeners are attached only at this first build.
         if (!HostBridge.hasApp) {
-            val context = applicationContext
-            HostBridge.app = context
+            HostBridge.app = applicationContext
             HostBridge.context = MutableContextWrapper(this)
             HostBridge.root = FrameLayout(HostBridge.context)
             ViewCompat.setOnApplyWindowInsetsListener(HostBridge.root, ApplyInsetsAnimation(6))
-            val padRoot = HostBridge.root
-            padRoot.addOnLayoutChangeListener(CarouselRefreshListener())
+            HostBridge.root.addOnLayoutChangeListener(CarouselRefreshListener())
         }
 
         // Rebinding the wrapper's base context points the shared views at this instance. The root
@@ -261,9 +258,9 @@ class MyGoActivity : ComponentActivity() {
 
         // Iterates a copy of the open sheets and shows again, on this activity, those that are
         // neither removed nor owned.
-        for (sessionId in PageStackManager.openSheets.toList()) {
-            if (!sessionId.removed && sessionId.dialog == null) {
-                PageStackManager.showBottomSheet(sessionId, this)
+        for (sheet in PageStackManager.openSheets.toList()) {
+            if (!sheet.removed && sheet.dialog == null) {
+                PageStackManager.showBottomSheet(sheet, this)
             }
         }
 
@@ -299,8 +296,6 @@ class MyGoActivity : ComponentActivity() {
 
         window.decorView.post(DeferredAction(1))
 
-        val intent = intent
-
         // One-time initialization per process lifetime
         if (!HostBridge.initialized) {
             // initialized lives in HostBridge, so this block runs once per process, even across
@@ -316,9 +311,9 @@ class MyGoActivity : ComponentActivity() {
             // Register the timezone receiver and set environment variables (HOME, XDG dirs, TMPDIR)
             val dataHome = filesDir.absolutePath
             val cacheHome = cacheDir.absolutePath
-            val mReceiver = TimezoneReceiver()
-            val mTimezoneFilter = IntentFilter(Intent.ACTION_TIMEZONE_CHANGED)
-            HostBridge.app.registerReceiver(mReceiver, mTimezoneFilter)
+            val receiver = TimezoneReceiver()
+            val filter = IntentFilter(Intent.ACTION_TIMEZONE_CHANGED)
+            HostBridge.app.registerReceiver(receiver, filter)
             // setenv with overwrite true replaces any inherited values. HOME and XDG_CONFIG_HOME
             // share the files directory, while XDG_CACHE_HOME and TMPDIR share the cache
             // directory.
@@ -343,7 +338,6 @@ class MyGoActivity : ComponentActivity() {
                 }
             }
 
-            val applicationContext = applicationContext
             // Starts ResourceExtractor on a background thread with the application context.
             Thread(ResourceExtractor(applicationContext, 0)).start()
         }
@@ -359,14 +353,14 @@ class MyGoActivity : ComponentActivity() {
         // that is no longer current leaves HostBridge.activity and the sheets alone.
         if (HostBridge.activity === this) {
             // Dismiss all open sheets
-            for (sessionId in PageStackManager.openSheets) {
+            for (sheet in PageStackManager.openSheets) {
                 // dismissing is raised only around dismiss and reset to false afterwards. dialog is
                 // cleared so that a later onCreate, which reshows only unowned sheets that are not
                 // removed, shows the sheet again.
-                sessionId.dismissing = true
-                sessionId.dialog?.dismiss()
-                sessionId.dialog = null
-                sessionId.dismissing = false
+                sheet.dismissing = true
+                sheet.dialog?.dismiss()
+                sheet.dialog = null
+                sheet.dismissing = false
             }
 
             HostBridge.activity = null
