@@ -588,7 +588,7 @@ object Host {
                 // The number of sizes is capped by the bytes left divided by 8. For example, a
                 // count of 1000 with 24 bytes remaining reads only 3 doubles.
                 val sizes = DoubleArray(minOf(nVals, (msg.size - reader.position) / 8).coerceAtLeast(0)) { reader.readDouble() }
-                val large = reader.readBoolean(); val noDrag = reader.readBoolean(); val dimAmt = reader.readDouble(); reader.readDouble(); reader.readBoolean()
+                val large = reader.readBoolean(); val undismissable = reader.readBoolean(); val cornerRadius = reader.readDouble(); reader.readDouble(); reader.readBoolean()
                 val node = HostBridge.viewsById[stateId] ?: return null
                 val sheetsByStack = PageStackManager.sheetsByStack
                 val oldStack = PageStackManager.stacks.get(node.sessionId)
@@ -605,7 +605,7 @@ object Host {
                 target.pages.add(firstPage)
                 target.addView(firstPage.container, FrameLayout.LayoutParams(-1, -1))
                 PageStackManager.stacks.put(node.sessionId, target)
-                val sheet = ValueSeries(node, target, resolved, large, noDrag, dimAmt)
+                val sheet = ValueSeries(node, target, resolved, large, undismissable, cornerRadius)
                 PageStackManager.openSheets.add(sheet)
                 PageStackManager.sheetsById.put(node.sessionId, sheet)
                 // The sheet is registered in openSheets, sheetsById and the stack-to-sheet map
