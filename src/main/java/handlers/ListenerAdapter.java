@@ -36,7 +36,7 @@ public final class ListenerAdapter implements Toolbar.OnMenuItemClickListener, O
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
         Snapshot menu = (Snapshot) target;
-        BinaryMessageWriter writer = MessageDispatcher.newMessage(20L, menu.timestamp);
+        BinaryMessageWriter writer = MessageDispatcher.newMessage(20L, menu.viewId);
         writer.writeLong(item.getItemId());
         MessageDispatcher.send(Looper.myLooper(), writer.toByteArray());
         return true;

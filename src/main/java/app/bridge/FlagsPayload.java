@@ -1,14 +1,14 @@
 /*
- * Writes first and then second as booleans, so a reader must take them in that order.
+ * Writes connected and then metered as booleans, so a reader must take them in that order.
  */
 package app.bridge;
 
 public final class FlagsPayload {
-    public boolean first;
-    public boolean second;
+    public boolean connected;
+    public boolean metered;
 
     public final void writeTo(BinaryMessageWriter binaryMessageWriter) {
-        binaryMessageWriter.writeBoolean(this.first);
-        binaryMessageWriter.writeBoolean(this.second);
+        binaryMessageWriter.writeBoolean(this.connected);
+        binaryMessageWriter.writeBoolean(this.metered);
     }
 }

@@ -403,10 +403,10 @@ object HostBridge {
         // activeNetwork may be null, in which case the capabilities are null and connected is
         // false.
         val capabilities = getConnectivityManager().getNetworkCapabilities(getConnectivityManager().activeNetwork)
-        state.first = capabilities != null &&
+        state.connected = capabilities != null &&
             capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         // Metered is read from the manager independently of the connected check.
-        state.second = getConnectivityManager().isActiveNetworkMetered
+        state.metered = getConnectivityManager().isActiveNetworkMetered
         return state
     }
 
@@ -548,7 +548,7 @@ object HostBridge {
 
     /** Context menu anchored at x/y (dp) over the root; replies with the chosen item id, or 0. */
     fun showPopupMenu(request: ScreenUpdate) {
-        val pageGroup = getPageGroup(request.x)
+        val pageGroup = getPageGroup(request.viewId)
         val host = activity
         // The menu is shown only when a page group or a top page exists; the popup itself anchors
         // to the marker created below.
@@ -559,13 +559,13 @@ object HostBridge {
             // A 1×1 marker is placed at the requested point in pixels. For example, x of 100 dp at
             // density 2.75 becomes a left margin of 275.
             val params = FrameLayout.LayoutParams(1, 1)
-            params.leftMargin = (request.width * density).toInt()
-            params.topMargin = (request.height * density).toInt()
+            params.leftMargin = (request.x * density).toInt()
+            params.topMargin = (request.y * density).toInt()
             root.addView(marker, params)
             val popup = PopupMenu(host, marker)
             // Items are a sequence of records, each a long id, a string label, an enabled flag and
             // a checked flag, read until the bytes run out.
-            val reader = BinaryMessageWriter(request.payload)
+            val reader = BinaryMessageWriter(request.items)
             var menuGroup = 0
             var order = 0
             while (reader.position < reader.bytes.size) {
@@ -603,7 +603,7 @@ object HostBridge {
                 // The marker is removed once the menu is gone.
                 root.removeView(marker)
                 // Message type 18 with the caller's callback id, followed by the chosen id.
-                val reply = MessageDispatcher.newMessage(18L, request.y)
+                val reply = MessageDispatcher.newMessage(18L, request.callbackId)
                 reply.writeLong(chosenId.toLong())
                 MessageDispatcher.send(Looper.myLooper(), reply.toByteArray())
             }
@@ -613,7 +613,7 @@ object HostBridge {
             return
         }
         // Without an activity or an anchor, the caller still gets an answer, with id 0.
-        val reply = MessageDispatcher.newMessage(18L, request.y)
+        val reply = MessageDispatcher.newMessage(18L, request.callbackId)
         reply.writeLong(0L)
         MessageDispatcher.send(Looper.myLooper(), reply.toByteArray())
     }
@@ -957,9 +957,9 @@ object HostBridge {
         val metrics = app.resources.displayMetrics
         val density = metrics.density.toDouble()
         // Sizes are in dp: 1080 px at density 2.625 gives 411.43.
-        size.x = metrics.widthPixels / density
-        size.y = metrics.heightPixels / density
-        size.z = density
+        size.width = metrics.widthPixels / density
+        size.height = metrics.heightPixels / density
+        size.density = density
         return size
     }
 
@@ -1076,7 +1076,7 @@ object HostBridge {
     }
 
     fun applyStyle(request: Snapshot) {
-        val view = viewsById[request.timestamp] ?: return
+        val view = viewsById[request.viewId] ?: return
         PageStackManager.setPageMenu(view, request)
     }
 
@@ -1265,12 +1265,12 @@ object HostBridge {
 
     /** Adds a view as a new tab with its own stack; an existing stack of the view is replaced. */
     fun addTab(request: SessionHeader) {
-        val view = viewsById[request.startTime] ?: return
+        val view = viewsById[request.viewId] ?: return
         val title = request.title
-        val icon = request.payload
+        val icon = request.icon
         val viewContext = view.context
         val key = view.sessionId
-        val tabs = PageStackManager.stackIds[request.sessionId] ?: return
+        val tabs = PageStackManager.stackIds[request.tabHostId] ?: return
         val stacks = PageStackManager.stacks
         // A view that already heads a stack is moved into the tab host.
         val existing = stacks[key]
@@ -1309,28 +1309,28 @@ object HostBridge {
         val metrics = Matrix4()
         // Fonts.paint and Fonts.bounds are shared, so measuring holds the same lock as renderText.
         synchronized(TypefaceCache.instance) {
-            val paint = TypefaceCache.obtainPaint(request.text, request.scale, request.offset, request.bold, false, false)
+            val paint = TypefaceCache.obtainPaint(request.family, request.size, request.weight, request.italic, false, false)
             val fontMetrics = paint.fontMetrics
             // Android's ascent is negative above the baseline, so it is negated into a positive
             // distance.
-            metrics.m00 = -fontMetrics.ascent.toDouble()
-            metrics.m01 = fontMetrics.descent.toDouble()
+            metrics.ascent = -fontMetrics.ascent.toDouble()
+            metrics.descent = fontMetrics.descent.toDouble()
             val bounds = TypefaceCache.measureBounds
             paint.getTextBounds("x", 0, 1, bounds)
             // The top of the bounds of "x" is also negative, which gives the x-height as a
             // positive value.
-            metrics.m10 = -bounds.top.toDouble()
+            metrics.xHeight = -bounds.top.toDouble()
             if (Build.VERSION.SDK_INT >= 29) {
-                metrics.m11 = paint.underlinePosition.toDouble()
-                metrics.tx = paint.underlineThickness.toDouble()
-                metrics.ty = -paint.strikeThruPosition.toDouble()
+                metrics.underlinePosition = paint.underlinePosition.toDouble()
+                metrics.underlineThickness = paint.underlineThickness.toDouble()
+                metrics.strikeThroughPosition = -paint.strikeThruPosition.toDouble()
             } else {
                 // Before Android 10 these are estimated from the size. Size 28 gives an underline
                 // at 2.8, a thickness of 2.0, and a strike-through at half the x-height.
-                val size = request.scale
-                metrics.m11 = size / 10
-                metrics.tx = max(size / 14, 1.0)
-                metrics.ty = metrics.m10 / 2
+                val size = request.size
+                metrics.underlinePosition = size / 10
+                metrics.underlineThickness = max(size / 14, 1.0)
+                metrics.strikeThroughPosition = metrics.xHeight / 2
             }
         }
         return metrics
@@ -1342,7 +1342,7 @@ object HostBridge {
         val configuration = (activity ?: app).resources.configuration
         // A forced night mode overrides the configuration.
         val mode = if (nightMode == 0) configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK else nightMode
-        appearance.enabled = mode == Configuration.UI_MODE_NIGHT_YES
+        appearance.darkMode = mode == Configuration.UI_MODE_NIGHT_YES
         val sdk = Build.VERSION.SDK_INT
         // From Android 12 the system accent is used, earlier the theme's colorAccent. 0xFF6200EE
         // becomes 0x6200EEFF, and the masks also drop the sign extension from toLong.
@@ -1354,18 +1354,18 @@ object HostBridge {
             }
             ).toLong()
         // ARGB to RGBA.
-        appearance.count = ((accent ushr 24) and 0xffL) or ((accent and 0xffffffL) shl 8)
+        appearance.accentColor = ((accent ushr 24) and 0xffL) or ((accent and 0xffffffL) shl 8)
         // Reduced motion is reported when animations are turned off entirely (scale 0). A missing
         // setting counts as 1.
-        appearance.visible =
+        appearance.reduceMotion =
             Settings.Global.getFloat(app.contentResolver, "animator_duration_scale", 1.0f) == 0.0f
         if (sdk >= 34) {
             val manager = app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
             // Contrast is read only from Android 14 on, and a value above 0.5 counts as high.
             // Earlier versions leave highContrast unset here.
-            appearance.locked = manager.contrast > 0.5f
+            appearance.highContrast = manager.contrast > 0.5f
         }
-        appearance.scale = configuration.fontScale.toDouble()
+        appearance.fontScale = configuration.fontScale.toDouble()
         return appearance
     }
 

@@ -5,10 +5,10 @@ package app.bridge;
 
 public final class Matrix4 {
 
-    public double m00;
-    public double m01;
-    public double m10;
-    public double m11;
-    public double tx;
-    public double ty;
+    public double ascent;
+    public double descent;
+    public double xHeight;
+    public double underlinePosition;
+    public double underlineThickness;
+    public double strikeThroughPosition;
 }

@@ -614,7 +614,7 @@ public abstract class PageStackManager {
         MinHeightToolbar bar = holder.toolbar;
         if (bar == null) return;
         bar.getMenu().clear();
-        Iterator iterator = menu.names.iterator();
+        Iterator iterator = menu.titles.iterator();
         int i = 0;
         while (iterator.hasNext()) {
             String id = (String) iterator.next();
@@ -623,7 +623,7 @@ public abstract class PageStackManager {
             // entry at every title position, because icons.get(i) is read for each one.
             MenuItem item = bar.getMenu().add(android.view.Menu.NONE, i, i, id);
             // Icons arrive as base64 image bytes; empty means no icon
-            byte[] iconBytes = Base64.decode((String) menu.keys.get(i), 0);
+            byte[] iconBytes = Base64.decode((String) menu.icons.get(i), 0);
             // Flag 0 is Base64.DEFAULT; bytes that BitmapFactory cannot decode give null, and the
             // item is then left without an icon.
             if (iconBytes.length != 0) {

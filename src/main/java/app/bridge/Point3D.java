@@ -1,16 +1,16 @@
 /*
- * Three doubles written as x, y, then z; a reader must use the same order.
+ * Three doubles written as width, height, then density; a reader must use the same order.
  */
 package app.bridge;
 
 public final class Point3D {
-    public double x;
-    public double y;
-    public double z;
+    public double width;
+    public double height;
+    public double density;
 
     public final void writeTo(BinaryMessageWriter writer) {
-        writer.writeDouble(x);
-        writer.writeDouble(y);
-        writer.writeDouble(z);
+        writer.writeDouble(width);
+        writer.writeDouble(height);
+        writer.writeDouble(density);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * When a popup menu closes, this removes its temporary anchor view from the root and reports the
- * chosen item to the target. The report is a type 18 message for info.y carrying holder.element, sent on
+ * chosen item to the target. The report is a type 18 message for info.callbackId carrying holder.element, sent on
  * the current thread's dispatcher.
  */
 package app.bridge;
@@ -28,7 +28,7 @@ public final class PopupDismissListener implements PopupMenu.OnDismissListener {
     public final void onDismiss(PopupMenu popupMenu) {
         // The anchor is removed first so it does not stay in the layout after the popup is gone.
         HostBridge.getRoot().removeView(anchorView);
-        long targetId = info.y;
+        long targetId = info.callbackId;
         // This holds whatever id was last stored in the holder, for example by
         // MenuItemSelectListener.
         long selectedId = holder.element;

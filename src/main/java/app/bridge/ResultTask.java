@@ -119,8 +119,8 @@ public final class ResultTask implements Function0 {
         }
         HostBridge hostBridge = HostBridge.INSTANCE;
         FlagsPayload networkState = HostBridge.buildNetworkState();
-        boolean first = networkState.first;
-        boolean second = networkState.second;
+        boolean first = networkState.connected;
+        boolean second = networkState.metered;
         BinaryMessageWriter writer = new BinaryMessageWriter();
         writer.writeType(16L);
         writer.writeBoolean(first);

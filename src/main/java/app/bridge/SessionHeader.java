@@ -1,26 +1,26 @@
 /*
- * Decodes a header from a BinaryMessageWriter in a fixed order: session id, start time, title, one
- * discarded string, then the payload bytes.
+ * Decodes a header from a BinaryMessageWriter in a fixed order: tab host id, view id, title, one
+ * discarded string, then the icon bytes.
  */
 package app.bridge;
 
 public final class SessionHeader {
-    public long sessionId;
-    public long startTime;
+    public long tabHostId;
+    public long viewId;
     public String title;
-    public byte[] payload;
+    public byte[] icon;
 
     public SessionHeader(BinaryMessageWriter binaryMessageWriter) {
-        byte[] emptyPayload = new byte[0];
-        this.sessionId = 0;
-        this.startTime = 0;
+        byte[] emptyIcon = new byte[0];
+        this.tabHostId = 0;
+        this.viewId = 0;
         this.title = "";
-        this.payload = emptyPayload;
-        this.sessionId = binaryMessageWriter.readLong();
-        this.startTime = binaryMessageWriter.readLong();
+        this.icon = emptyIcon;
+        this.tabHostId = binaryMessageWriter.readLong();
+        this.viewId = binaryMessageWriter.readLong();
         this.title = binaryMessageWriter.readString();
         // Read only to move past it; the value is not kept.
         binaryMessageWriter.readString();
-        this.payload = binaryMessageWriter.readBytes();
+        this.icon = binaryMessageWriter.readBytes();
     }
 }

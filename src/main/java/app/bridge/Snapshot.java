@@ -1,5 +1,5 @@
 /*
- * Reads a timestamp and three string lists, in wire order, from a BinaryMessageWriter and keeps
+ * Reads a view id and three string lists, in wire order, from a BinaryMessageWriter and keeps
  * the first and third lists.
  */
 package app.bridge;
@@ -9,15 +9,15 @@ import kotlin.collections.CollectionsKt;
 import java.util.List;
 
 public final class Snapshot {
-    public long timestamp = 0;
-    public List names = CollectionsKt.emptyList();
-    public List keys = CollectionsKt.emptyList();
+    public long viewId = 0;
+    public List titles = CollectionsKt.emptyList();
+    public List icons = CollectionsKt.emptyList();
 
     public Snapshot(BinaryMessageWriter binaryMessageWriter) {
-        this.timestamp = binaryMessageWriter.readLong();
-        this.names = binaryMessageWriter.readStrings();
-        // The middle list must still be read so that keys come from the right position.
+        this.viewId = binaryMessageWriter.readLong();
+        this.titles = binaryMessageWriter.readStrings();
+        // The middle list must still be read so that icons come from the right position.
         binaryMessageWriter.readStrings();
-        this.keys = binaryMessageWriter.readStrings();
+        this.icons = binaryMessageWriter.readStrings();
     }
 }

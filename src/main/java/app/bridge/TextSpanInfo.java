@@ -1,12 +1,12 @@
 /*
- * Mutable holder for a text run with an offset, a scale and a bold flag.
+ * Mutable holder for a font request: a family list, a size, a weight and an italic flag.
  */
 package app.bridge;
 
 public final class TextSpanInfo {
 
-    public String text;
-    public long offset;
-    public double scale;
-    public boolean bold;
+    public String family;
+    public long weight;
+    public double size;
+    public boolean italic;
 }

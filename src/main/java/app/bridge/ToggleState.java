@@ -1,25 +1,25 @@
 /*
- * Serializes the toggle fields to a writer in a fixed order. The slot between visible and locked
+ * Serializes the toggle fields to a writer in a fixed order. The slot between reduceMotion and highContrast
  * is always written as false.
  */
 package app.bridge;
 
 public final class ToggleState {
 
-    public boolean enabled;
-    public long count;
-    public boolean visible;
+    public boolean darkMode;
+    public long accentColor;
+    public boolean reduceMotion;
 
-    public boolean locked;
-    public double scale;
+    public boolean highContrast;
+    public double fontScale;
 
     public final void writeTo(BinaryMessageWriter writer) {
-        writer.writeBoolean(enabled);
-        writer.writeLong(count);
-        writer.writeBoolean(visible);
+        writer.writeBoolean(darkMode);
+        writer.writeLong(accentColor);
+        writer.writeBoolean(reduceMotion);
         // This slot has no field and is always false.
         writer.writeBoolean(false);
-        writer.writeBoolean(locked);
-        writer.writeDouble(scale);
+        writer.writeBoolean(highContrast);
+        writer.writeDouble(fontScale);
     }
 }

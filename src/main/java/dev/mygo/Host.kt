@@ -462,11 +462,11 @@ object Host {
             83 -> {
                 // Every header field is assigned a default before being overwritten from the
                 // reader.
-                val h = TextSpanInfo(); h.text = ""; h.scale = 0.0; h.offset = 0L; h.bold = false
-                h.text = reader.readString(); h.scale = reader.readDouble(); h.offset = reader.readLong(); h.bold = reader.readBoolean()
+                val h = TextSpanInfo(); h.family = ""; h.size = 0.0; h.weight = 0L; h.italic = false
+                h.family = reader.readString(); h.size = reader.readDouble(); h.weight = reader.readLong(); h.italic = reader.readBoolean()
                 val result = host.measureFont(h)
-                // The reply is six doubles in the order m00, m01, m10, m11, tx, ty.
-                out.writeDouble(result.m00); out.writeDouble(result.m01); out.writeDouble(result.m10); out.writeDouble(result.m11); out.writeDouble(result.tx); out.writeDouble(result.ty)
+                // The reply is six doubles in the order ascent, descent, xHeight, underlinePosition, underlineThickness, strikeThroughPosition.
+                out.writeDouble(result.ascent); out.writeDouble(result.descent); out.writeDouble(result.xHeight); out.writeDouble(result.underlinePosition); out.writeDouble(result.underlineThickness); out.writeDouble(result.strikeThroughPosition)
                 return out.toByteArray()
             }
             84 -> { val family = reader.readString(); val sizePx = reader.readDouble()
