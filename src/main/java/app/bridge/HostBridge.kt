@@ -517,32 +517,32 @@ object HostBridge {
         val info = SessionInfo()
         val packageManager = app.packageManager
         val packageInfo = packageManager.getPackageInfo(app.packageName, 0)
-        info.name = app.applicationInfo.loadLabel(packageManager).toString()
+        info.appName = app.applicationInfo.loadLabel(packageManager).toString()
         // versionName may be null and is then reported as an empty string.
-        info.locale = packageInfo.versionName ?: ""
-        info.version = app.packageName
-        info.buildId = app.filesDir.absolutePath
-        info.platform = app.cacheDir.absolutePath
+        info.versionName = packageInfo.versionName ?: ""
+        info.packageName = app.packageName
+        info.filesDir = app.filesDir.absolutePath
+        info.cacheDir = app.cacheDir.absolutePath
         // The temporary directory is the cache directory as well.
-        info.region = app.cacheDir.absolutePath
+        info.tempDir = app.cacheDir.absolutePath
         // Falls back to internal storage when no external files directory is available.
-        info.deviceModel = (app.getExternalFilesDir(null) ?: app.filesDir).absolutePath
-        info.osVersion = File(app.filesDir, "mygo-resources").absolutePath
+        info.externalFilesDir = (app.getExternalFilesDir(null) ?: app.filesDir).absolutePath
+        info.resourcesDir = File(app.filesDir, "mygo-resources").absolutePath
         // The system locales as BCP-47 tags, most preferred first.
         val locales = app.resources.configuration.locales
-        info.extras = (0 until locales.size()).map { locales[it].toLanguageTag() }
+        info.locales = (0 until locales.size()).map { locales[it].toLanguageTag() }
         val locale = Locale.getDefault(Locale.Category.FORMAT)
-        info.token = locale.toLanguageTag()
+        info.formatLocale = locale.toLanguageTag()
         // Calendar counts Sunday as 1, so subtracting one gives 0 for Sunday and 1 for Monday.
-        info.createdAt = (Calendar.getInstance(locale).firstDayOfWeek - 1).toLong()
+        info.firstDayOfWeek = (Calendar.getInstance(locale).firstDayOfWeek - 1).toLong()
         // Follows the user's 12/24-hour setting rather than the locale alone.
-        info.expiresAt = if (DateFormat.is24HourFormat(app)) 24L else 12L
-        info.username = "Android"
-        info.email = Build.VERSION.RELEASE
-        info.avatarUrl = Build.MODEL
-        info.verified = debug
+        info.hourCycle = if (DateFormat.is24HourFormat(app)) 24L else 12L
+        info.osName = "Android"
+        info.osVersion = Build.VERSION.RELEASE
+        info.deviceModel = Build.MODEL
+        info.debug = debug
         // Headless means that no activity is attached at this moment.
-        info.active = activity == null
+        info.headless = activity == null
         return info
     }
 
@@ -651,7 +651,7 @@ object HostBridge {
         ) {
             // Without an activity no dialog can be shown, so the request fails right away.
             if (host == null) {
-                val reply = HostSupport.notificationReply(request.nodeId, "mygo: notifications are not allowed")
+                val reply = HostSupport.notificationReply(request.id, "mygo: notifications are not allowed")
                 MessageDispatcher.send(Looper.myLooper(), reply)
                 return
             }
@@ -781,7 +781,7 @@ object HostBridge {
         val error = "no plugin $name in this app"
         val reply = BinaryMessageWriter()
         reply.writeTag(14L)
-        reply.writeLong(request.offset)
+        reply.writeLong(request.id)
         reply.writeString("")
         reply.writeString(error)
         reply.writeString("NoPlugin")
@@ -790,10 +790,10 @@ object HostBridge {
 
     fun postNotification(request: RemoteNodeData) {
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val priority = request.flags
-        val group = request.stateDescription
-        val subtext = request.tooltip
-        val silent = request.heading
+        val priority = request.priority
+        val group = request.group
+        val subtext = request.subtext
+        val silent = request.silent
         // Priority 1 picks the passive channel regardless of the silent flag.
         val passive = priority == 1L
         val channel = if (passive) {
@@ -808,9 +808,9 @@ object HostBridge {
         if (manager.getNotificationChannel(channel) == null) {
             // Importance 1, 2 or 3 goes with the passive, silent and default channel respectively.
             val importance = if (passive) 1 else if (silent) 2 else 3
-            manager.createNotificationChannel(NotificationChannel(channel, getDeviceInfo().name, importance))
+            manager.createNotificationChannel(NotificationChannel(channel, getDeviceInfo().appName, importance))
         }
-        var tag = request.name
+        var tag = request.tag
         if (tag.isEmpty()) {
             // An untagged notification gets a unique tag from the clock, so it never replaces an
             // earlier one.
@@ -829,7 +829,7 @@ object HostBridge {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val builder = Notification.Builder(app, channel).setSmallIcon(app.applicationInfo.icon)
-            .setContentTitle(request.label).setContentText(request.description).setContentIntent(pending)
+            .setContentTitle(request.title).setContentText(request.text).setContentIntent(pending)
             .setAutoCancel(true)
         if (subtext.isNotEmpty()) {
             builder.setSubText(subtext)
@@ -841,17 +841,17 @@ object HostBridge {
         // tag.
         manager.notify(tag, 0, builder.build())
         // Success is reported with an empty error string.
-        MessageDispatcher.send(Looper.myLooper(), HostSupport.notificationReply(request.nodeId, ""))
+        MessageDispatcher.send(Looper.myLooper(), HostSupport.notificationReply(request.id, ""))
     }
 
     /** Pushes a view as a new page onto the stack of another view, sliding it in when animated. */
     fun pushPage(request: StringRecord) {
         // Both views must still be registered; otherwise the push is dropped.
         val from = viewsById[request.id] ?: return
-        val pushed = viewsById[request.timestamp] ?: return
-        val title = request.text
-        val animated = request.flagA
-        val modal = request.flagB
+        val pushed = viewsById[request.pushedId] ?: return
+        val title = request.title
+        val animated = request.animated
+        val modal = request.modal
         val stacks = PageStackManager.stacks
         val key = from.sessionId
         // The stack is keyed by the id of the view pushed from. A view without a stack gets one
@@ -905,7 +905,7 @@ object HostBridge {
 
     fun saveDocument(request: TypedValueRecord) {
         val name = request.extra as String
-        val id = request.key
+        val id = request.id
         val host = activity
         // With no window, the caller gets an empty list with an error text.
         if (host == null) {
@@ -937,7 +937,7 @@ object HostBridge {
         val headers = request.payload as List<String>
         // Responses that are no longer pending are ignored.
         val pending = RequestRegistry.pendingRequests[request.id] ?: return
-        pending.statusCode = request.timestamp.toInt()
+        pending.statusCode = request.number.toInt()
         var index = 0
         // Headers come as a flat key, value list; a trailing key without a value is skipped.
         while (index + 1 < headers.size) {
@@ -1109,7 +1109,7 @@ object HostBridge {
     }
 
     fun setTabTitles(request: TypedValueRecord): TextRecord {
-        val view = viewsById[request.key]
+        val view = viewsById[request.id]
         if (view != null) {
             val titles = request.value as List<String>
             val hideTabs = request.extra as BooleanArray
@@ -1177,7 +1177,7 @@ object HostBridge {
     fun setTabBadge(request: IdValueRecord) {
         // Unknown tab hosts are ignored.
         val tabs = PageStackManager.stackIds[request.id] ?: return
-        val index = request.timestamp.toInt()
+        val index = request.number.toInt()
         val badge = request.payload as String
         if (badge.isEmpty()) {
             tabs.bar.removeBadge(index)
@@ -1194,7 +1194,7 @@ object HostBridge {
     }
 
     fun setTitle(request: KeyValueRecord) {
-        val view = viewsById[request.offset] ?: return
+        val view = viewsById[request.id] ?: return
         val title = request.label
         // While title tabs are active, the toolbar shows the first tab title, so plain titles are
         // ignored.
@@ -1534,7 +1534,7 @@ object HostBridge {
         synchronized(TypefaceCache.instance) {
             val result = ImageHeader()
             result.pixels = ByteArray(0)
-            val text = request.features
+            val text = request.text
             // An end above 0 selects a run, and start and end are clamped so that start ≤ end ≤
             // length.
             val ranged = request.endOffset > 0L
@@ -1551,8 +1551,8 @@ object HostBridge {
             paint.getTextBounds(text, 0, text.length, bounds)
             if (ranged) {
                 val length = text.length
-                val fullAdvance = paint.getRunAdvance(text, 0, length, 0, length, request.underline, length)
-                val shift = if (request.underline) {
+                val fullAdvance = paint.getRunAdvance(text, 0, length, 0, length, request.rtl, length)
+                val shift = if (request.rtl) {
                     // For right-to-left text, the shift counts from the end of the run to the full
                     // advance.
                     fullAdvance - paint.getRunAdvance(text, 0, length, 0, length, true, end)
@@ -1560,18 +1560,18 @@ object HostBridge {
                     // For left-to-right text, the shift is the advance up to the run start.
                     paint.getRunAdvance(text, 0, length, 0, length, false, start)
                 }
-                val partAdvance = paint.getRunAdvance(text, start, end, 0, length, request.underline, end)
+                val partAdvance = paint.getRunAdvance(text, start, end, 0, length, request.rtl, end)
                 // The left edge is never right of the pen, and the right edge reaches at least the
                 // run's advance, so a run ending in spaces keeps its width.
                 bounds.left = min(floor(bounds.left - shift).toInt(), 0)
                 bounds.right = max(ceil(bounds.right - shift).toInt(), ceil(partAdvance).toInt())
             }
-            val scale = request.lineHeight
+            val scale = request.scale
             // Scaled bounds plus the sub-pixel offset, widened by 2 pixels on each side. Bounds
             // 0..50 by -20..5 with scale 2 and offset 0.5 give left -2, right 103, top -42 and
             // bottom 12, so 105×54 pixels.
-            var left = floor(bounds.left * scale + request.letterSpacing).toInt() - 2
-            val right = ceil(bounds.right * scale + request.letterSpacing).toInt() + 2
+            var left = floor(bounds.left * scale + request.offset).toInt() - 2
+            val right = ceil(bounds.right * scale + request.offset).toInt() + 2
             val top = floor(bounds.top * scale).toInt() - 2
             val bottom = ceil(bounds.bottom * scale).toInt() + 2
             var width = right - left
@@ -1594,13 +1594,13 @@ object HostBridge {
                 val canvas = Canvas(bitmap)
                 // Moves the origin so the baseline sits below the top margin and the offset keeps
                 // its sub-pixel part.
-                canvas.translate((request.letterSpacing - left).toFloat(), (-top).toFloat())
+                canvas.translate((request.offset - left).toFloat(), (-top).toFloat())
                 val factor = scale.toFloat()
                 canvas.scale(factor, factor)
                 if (ranged) {
                     // Draws only the run, with the whole text as context, so shaping across its
                     // edges matches the full string.
-                    canvas.drawTextRun(text, start, end, 0, text.length, 0f, 0f, request.underline, paint)
+                    canvas.drawTextRun(text, start, end, 0, text.length, 0f, 0f, request.rtl, paint)
                 } else {
                     canvas.drawText(text, 0f, 0f, paint)
                 }
@@ -1661,11 +1661,11 @@ object HostBridge {
                         }
                     }
                 }
-                result.stride = left.toLong()
-                result.timestamp = top.toLong()
+                result.left = left.toLong()
+                result.top = top.toLong()
                 result.width = width.toLong()
                 result.height = height.toLong()
-                result.keyframe = colored
+                result.colored = colored
                 val formatted: ByteArray
                 if (colored) {
                     formatted = ByteArray(width * height * 4)
@@ -1717,14 +1717,14 @@ object HostBridge {
 
     /** Up to three buttons become dialog buttons, more become a list; every path answers once. */
     fun showAlert(request: SessionDescriptor) {
-        var message = request.author
-        val cancelIndex = request.createdAt
-        val detail = request.summary
+        var message = request.message
+        val cancelIndex = request.cancelIndex
+        val detail = request.detail
         val title = request.title
         val host = activity
         // Without an activity, the cancel index is the answer.
         if (host == null) {
-            val reply = MessageDispatcher.newMessage(40L, request.sequence)
+            val reply = MessageDispatcher.newMessage(40L, request.id)
             reply.writeLong(cancelIndex)
             MessageDispatcher.send(Looper.myLooper(), reply.toByteArray())
             return
@@ -1747,12 +1747,12 @@ object HostBridge {
         if (message.isNotEmpty()) {
             builder.setMessage(message)
         }
-        val buttons = request.tags as List<String>
+        val buttons = request.buttons as List<String>
         // The stable sort moves the cancel button last. The first button becomes positive, a
         // middle one neutral, and the cancel or third one negative, so Cancel, Save, Discard with
         // cancel index 0 give Save positive, Discard neutral and Cancel negative.
         if (buttons.size <= 3) {
-            (0 until buttons.size).sortedWith(compareBy<Int> { it.toLong() == request.createdAt })
+            (0 until buttons.size).sortedWith(compareBy<Int> { it.toLong() == request.cancelIndex })
                 .forEachIndexed { position, index ->
                     val label = buttons[index]
                     if (position == 0) {
@@ -1777,7 +1777,7 @@ object HostBridge {
     fun notifyOnce(answered: Ref.BooleanRef, request: SessionDescriptor, index: Int) {
         if (!answered.element) {
             answered.element = true
-            val reply = MessageDispatcher.newMessage(40L, request.sequence)
+            val reply = MessageDispatcher.newMessage(40L, request.id)
             reply.writeLong(index.toLong())
             MessageDispatcher.send(Looper.myLooper(), reply.toByteArray())
         }

@@ -1,5 +1,5 @@
 /*
- * Mutable holder for one image frame's size, stride, keyframe flag, timestamp and pixel bytes.
+ * Mutable holder for a rendered text image's size, left and top edges, coloured flag and pixel bytes.
  */
 package app.bridge;
 
@@ -7,8 +7,8 @@ public final class ImageHeader {
 
     public long width;
     public long height;
-    public long stride;
-    public boolean keyframe;
-    public long timestamp;
+    public long left;
+    public boolean colored;
+    public long top;
     public byte[] pixels;
 }

@@ -9,10 +9,10 @@ public final class ParagraphStyle {
     public double size;
     public long weight;
     public boolean italic;
-    public double lineHeight;
-    public double letterSpacing;
-    public String features;
-    public boolean underline;
+    public double scale;
+    public double offset;
+    public String text;
+    public boolean rtl;
     public long startOffset;
     public long endOffset;
 }

@@ -1,37 +1,37 @@
 /*
- * Decodes one node record from a message reader in a fixed order: id, name, label, description,
- * tooltip, state description, heading flag and flags.
+ * Decodes one notification request from a message reader in a fixed order: id, tag, title, text,
+ * subtext, group, silent flag and priority.
  */
 package app.bridge;
 
 public final class RemoteNodeData {
-    public String description;
-    public long flags;
-    public boolean heading;
-    public String label;
-    public long nodeId;
-    public String stateDescription;
-    public String name = "";
-    public String tooltip = "";
+    public String text;
+    public long priority;
+    public boolean silent;
+    public String title;
+    public long id;
+    public String group;
+    public String tag = "";
+    public String subtext = "";
 
     /**
      * The defaults set first are always overwritten by the reads. The reader must be at the start
-     * of a record and is left just past the flags long.
+     * of a record and is left just past the priority long.
      */
     public RemoteNodeData(BinaryMessageWriter binaryMessageWriter) {
-        this.nodeId = 0L;
-        this.label = "";
-        this.description = "";
-        this.stateDescription = "";
-        this.heading = false;
-        this.flags = 0L;
-        this.nodeId = binaryMessageWriter.readLong();
-        this.name = binaryMessageWriter.readString();
-        this.label = binaryMessageWriter.readString();
-        this.description = binaryMessageWriter.readString();
-        this.tooltip = binaryMessageWriter.readString();
-        this.stateDescription = binaryMessageWriter.readString();
-        this.heading = binaryMessageWriter.readBoolean();
-        this.flags = binaryMessageWriter.readLong();
+        this.id = 0L;
+        this.title = "";
+        this.text = "";
+        this.group = "";
+        this.silent = false;
+        this.priority = 0L;
+        this.id = binaryMessageWriter.readLong();
+        this.tag = binaryMessageWriter.readString();
+        this.title = binaryMessageWriter.readString();
+        this.text = binaryMessageWriter.readString();
+        this.subtext = binaryMessageWriter.readString();
+        this.group = binaryMessageWriter.readString();
+        this.silent = binaryMessageWriter.readBoolean();
+        this.priority = binaryMessageWriter.readLong();
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Decodes a descriptor from a BinaryMessageWriter in a fixed order: a long sequence, one discarded
- * string, title, author, summary, a tag list and two longs.
+ * Decodes a descriptor from a BinaryMessageWriter in a fixed order: a long id, one discarded
+ * string, title, message, detail, a button list and two longs.
  */
 package app.bridge;
 
@@ -9,12 +9,12 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 
 public final class SessionDescriptor {
-    public long sequence;
+    public long id;
     public String title;
-    public String author;
-    public String summary;
-    public List tags;
-    public long createdAt;
+    public String message;
+    public String detail;
+    public List buttons;
+    public long cancelIndex;
     public long updatedAt;
 
     /**
@@ -22,21 +22,21 @@ public final class SessionDescriptor {
      * constructor fails, so no half-filled object is returned.
      */
     public SessionDescriptor(BinaryMessageWriter binaryMessageWriter) {
-        this.sequence = 0;
+        this.id = 0;
         this.title = "";
-        this.author = "";
-        this.summary = "";
-        this.tags = CollectionsKt.emptyList();
-        this.createdAt = 0;
+        this.message = "";
+        this.detail = "";
+        this.buttons = CollectionsKt.emptyList();
+        this.cancelIndex = 0;
         this.updatedAt = 0;
-        this.sequence = binaryMessageWriter.readLong();
+        this.id = binaryMessageWriter.readLong();
         // Read only to move past it; the value is not kept.
         binaryMessageWriter.readString();
         this.title = binaryMessageWriter.readString();
-        this.author = binaryMessageWriter.readString();
-        this.summary = binaryMessageWriter.readString();
-        this.tags = binaryMessageWriter.readList();
-        this.createdAt = binaryMessageWriter.readLong();
+        this.message = binaryMessageWriter.readString();
+        this.detail = binaryMessageWriter.readString();
+        this.buttons = binaryMessageWriter.readList();
+        this.cancelIndex = binaryMessageWriter.readLong();
         this.updatedAt = binaryMessageWriter.readLong();
     }
 }

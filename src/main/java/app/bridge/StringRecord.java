@@ -1,21 +1,21 @@
 /*
- * Reads a record from a binary reader in this order: id, timestamp, text, then two booleans.
+ * Reads a record from a binary reader in this order: id, pushedId, title, then two booleans.
  */
 package app.bridge;
 
 public final class StringRecord {
 
     public long id;
-    public long timestamp;
-    public String text;
-    public boolean flagA;
-    public boolean flagB;
+    public long pushedId;
+    public String title;
+    public boolean animated;
+    public boolean modal;
 
     public StringRecord (BinaryMessageWriter reader) {
         this.id = reader.readLong();
-        this.timestamp = reader.readLong();
-        this.text = reader.readString();
-        this.flagA = reader.readBoolean();
-        this.flagB = reader.readBoolean();
+        this.pushedId = reader.readLong();
+        this.title = reader.readString();
+        this.animated = reader.readBoolean();
+        this.modal = reader.readBoolean();
     }
 }

@@ -8,14 +8,14 @@ import java.io.Serializable;
 
 public final class TypedValueRecord {
 
-    public final long key;
+    public final long id;
     public final Object value;
     public final Serializable extra;
 
     public TypedValueRecord (BinaryMessageWriter reader, int variant) {
         switch (variant) {
             case 1: {
-                this.key = reader.readLong();
+                this.id = reader.readLong();
                 this.value = reader.readList();
                 // This second list is read only to move past it.
                 reader.readList();
@@ -32,7 +32,7 @@ public final class TypedValueRecord {
                 return;
             }
             default:
-                this.key = reader.readLong();
+                this.id = reader.readLong();
                 this.value = reader.readString();
                 this.extra = reader.readString();
                 return;

@@ -528,15 +528,15 @@ object Host {
                 return out.toByteArray() }
             87 -> {
                 // Every style field is assigned a default before being read from the message.
-                val t = ParagraphStyle(); t.family = ""; t.size = 0.0; t.weight = 0L; t.italic = false; t.features = ""
-                t.lineHeight = 0.0; t.letterSpacing = 0.0; t.startOffset = 0L; t.endOffset = 0L; t.underline = false
+                val t = ParagraphStyle(); t.family = ""; t.size = 0.0; t.weight = 0L; t.italic = false; t.text = ""
+                t.scale = 0.0; t.offset = 0.0; t.startOffset = 0L; t.endOffset = 0L; t.rtl = false
                 t.family = reader.readString(); t.size = reader.readDouble(); t.weight = reader.readLong(); t.italic = reader.readBoolean()
-                t.features = reader.readString(); t.lineHeight = reader.readDouble(); t.letterSpacing = reader.readDouble()
-                t.startOffset = reader.readLong(); t.endOffset = reader.readLong(); t.underline = reader.readBoolean()
+                t.text = reader.readString(); t.scale = reader.readDouble(); t.offset = reader.readDouble()
+                t.startOffset = reader.readLong(); t.endOffset = reader.readLong(); t.rtl = reader.readBoolean()
                 val s = host.renderText(t)
                 // The reply is width, height, left and top as longs, then the coloured flag (RGBA
                 // rather than alpha), then the pixel bytes.
-                out.writeLong(s.width); out.writeLong(s.height); out.writeLong(s.stride); out.writeLong(s.timestamp); out.writeBoolean(s.keyframe); out.writeBytes(s.pixels)
+                out.writeLong(s.width); out.writeLong(s.height); out.writeLong(s.left); out.writeLong(s.top); out.writeBoolean(s.colored); out.writeBytes(s.pixels)
                 return out.toByteArray()
             }
             88 -> { val bytes = reader.readBytes(); val requested = reader.readString()

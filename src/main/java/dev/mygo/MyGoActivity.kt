@@ -424,7 +424,7 @@ class MyGoActivity : ComponentActivity() {
                     } else {
                         MessageDispatcher.dispatch(
                             Looper.myLooper(),
-                            HostSupport.notificationReply(req.nodeId, "mygo: notifications are not allowed")
+                            HostSupport.notificationReply(req.id, "mygo: notifications are not allowed")
                         )
                     }
                 }
