@@ -113,10 +113,10 @@ class BridgeChromeClient(val host: WebViewHost) : WebChromeClient() {
             return
         }
         // Each request gets its own code so the result finds its callback.
-        val requestCode = ViewFactory.flags
+        val requestCode = ViewFactory.nextRequestCode
         // Advancing the shared counter keeps simultaneous requests from sharing a code.
-        ViewFactory.flags = requestCode + 1
-        ViewFactory.viewRegistry[requestCode] = geoCallback
+        ViewFactory.nextRequestCode = requestCode + 1
+        ViewFactory.permissionCallbacks[requestCode] = geoCallback
         activity.requestPermissions(missing.toTypedArray(), requestCode)
     }
 

@@ -28,43 +28,42 @@ public abstract class ViewFactory {
 
     public static final HashMap nameRegistry = new HashMap();
 
-    public static int flags = 28672;
+    public static int nextRequestCode = 28672;
 
-    public static View createView(final String type, MutableContextWrapper mutableContextWrapper, String args) {
+    public static View createView(final String type, MutableContextWrapper context, String args) {
         Intrinsics.checkNotNullParameter(type, "type");
-        Intrinsics.checkNotNullParameter(mutableContextWrapper, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(args, "args");
         if (type.equals("mygo.native")) {
-            Native l = Native.INSTANCE;
             // When the argument text is no number, handle 0 is used.
-            Long args2 = StringsKt.toLongOrNull(args);
-            return l.view(args2 != null ? args2.longValue() : 0L);
+            Long handle = StringsKt.toLongOrNull(args);
+            return Native.INSTANCE.view(handle != null ? handle.longValue() : 0L);
         }
         JSONObject objectOrNull;
         // Empty arguments skip parsing and become an empty object.
         if (args.length() == 0) {
             objectOrNull = null;
         } else {
-            Object obj;
-            Object objectOrNull2;
+            Object object;
+            Object result;
             try {
                 Object nextValue = new JSONTokener(args).nextValue();
                 // Valid JSON that is not an object, such as "[1]" or "5", counts as missing.
                 if (nextValue instanceof JSONObject) {
-                    obj = (JSONObject) nextValue;
+                    object = (JSONObject) nextValue;
                 } else {
-                    obj = null;
+                    object = null;
                 }
-                objectOrNull2 = obj;
+                result = object;
             } catch (Throwable error) {
                 // A parse failure is wrapped and then turned into null right below, so bad JSON
                 // never escapes as an exception.
-                objectOrNull2 = ResultKt.createFailure(error);
+                result = ResultKt.createFailure(error);
             }
-            if (objectOrNull2 instanceof Result.Failure) {
-                objectOrNull2 = null;
+            if (result instanceof Result.Failure) {
+                result = null;
             }
-            objectOrNull = (JSONObject)objectOrNull2;
+            objectOrNull = (JSONObject)result;
         }
         if (objectOrNull == null) {
             objectOrNull = new JSONObject();
@@ -74,9 +73,9 @@ public abstract class ViewFactory {
         } else return null;
     }
 
-    public static final HashMap<Integer, Function2<Integer, Intent, ?>> classRegistry = new HashMap<>();
+    public static final HashMap<Integer, Function2<Integer, Intent, ?>> resultCallbacks = new HashMap<>();
 
-    public static final HashMap<Integer, Function1<Boolean, ?>> viewRegistry = new HashMap<>();
+    public static final HashMap<Integer, Function1<Boolean, ?>> permissionCallbacks = new HashMap<>();
 
     public static final HashMap typeRegistry = new HashMap();
 }

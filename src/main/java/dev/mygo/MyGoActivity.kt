@@ -86,7 +86,7 @@ class MyGoActivity : ComponentActivity() {
             // Lookups run in a fixed order: registered callback, save request, open request, then
             // the fixed web file-chooser code. Each uses remove, so a result is delivered at most
             // once and the entry does not linger.
-            val action = ViewFactory.classRegistry.remove(requestCode)
+            val action = ViewFactory.resultCallbacks.remove(requestCode)
             if (action != null) {
                 action(resultCode, data)
             } else {
@@ -405,7 +405,7 @@ class MyGoActivity : ComponentActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, results)
 
         with(HostBridge) {
-            val action = ViewFactory.viewRegistry.remove(requestCode)
+            val action = ViewFactory.permissionCallbacks.remove(requestCode)
             if (action != null) {
                 // A registered callback gets true only if every result is granted. An empty
                 // results array, as delivered when the request is interrupted, counts as denied.
