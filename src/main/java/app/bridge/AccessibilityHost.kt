@@ -195,7 +195,7 @@ class AccessibilityHost(context: MutableContextWrapper, @JvmField val hostId: Lo
         releaseWindow()
     }
 
-    override fun onStatusChanged(color: Int) {
+    override fun applyBackgroundColor(color: Int) {
         container.setBackgroundColor(color)
     }
 

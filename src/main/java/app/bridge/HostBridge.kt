@@ -1055,15 +1055,15 @@ object HostBridge {
         // becomes Android ARGB 0x44112233.
         val rgba = request.second
         // RGBA from the runtime to Android's ARGB.
-        view.mode = (((rgba ushr 8) and 0xffffffL) or ((rgba and 0xffL) shl 24)).toInt()
-        view.onStatusChanged(view.mode)
+        view.backgroundColor = (((rgba ushr 8) and 0xffffffL) or ((rgba and 0xffL) shl 24)).toInt()
+        view.applyBackgroundColor(view.backgroundColor)
         val key = view.sessionId
         // A sheet that shows this view is updated as well.
         PageStackManager.sheetsById[key]?.let { PageStackManager.applySheetBackground(it) }
         val stack = PageStackManager.stacks[key] ?: return
         val page = stack.pages.firstOrNull { it.sheetContent === view }
         // The page's toolbar takes the same background color.
-        page?.toolbar?.setBackgroundColor(view.mode)
+        page?.toolbar?.setBackgroundColor(view.backgroundColor)
         val tabs = stack.tabs
         // System-bar chrome changes only for a stack that is the selected tab of a tab host, and
         // then only when this view is its top page.
@@ -1506,8 +1506,8 @@ object HostBridge {
             if (request.hasBackground) {
                 val rgba = request.background
                 // Uses the same RGBA-to-ARGB packing as setBackgroundColor.
-                view.mode = (((rgba ushr 8) and 0xffffffL) or ((rgba and 0xffL) shl 24)).toInt()
-                view.onStatusChanged(view.mode)
+                view.backgroundColor = (((rgba ushr 8) and 0xffffffL) or ((rgba and 0xffL) shl 24)).toInt()
+                view.applyBackgroundColor(view.backgroundColor)
             }
             // Registered before attaching, so the parent can find it by id.
             viewsById[id] = view

@@ -723,7 +723,7 @@ public abstract class PageStackManager {
         }
 
         // Apply explicit background color if set; 0 = keep theme default
-        int c = target.config.mode;
+        int c = target.config.backgroundColor;
         if (c != 0) shapeDrawable.setFillColor(ColorStateList.valueOf(c));
 
         // Only a drawable created here needs installing; an edited existing one is already the
@@ -738,20 +738,20 @@ public abstract class PageStackManager {
      * is built, and a color of 0 leaves the bar unchanged.
      */
     public static void applyBarColor(PopupLayoutTracker target) {
-        if (target.mode == 0) return;
+        if (target.backgroundColor == 0) return;
         Long key = target.sessionId;
         PageStack stack = stacks.get(key);
         if (stack == null) return;
         StackTabs tabGroup = stack.getTabs();
         if (tabGroup == null) return;
         View tabBar = tabGroup.getBar();
-        if (tabBar != null) tabBar.setBackgroundColor(target.mode);
+        if (tabBar != null) tabBar.setBackgroundColor(target.backgroundColor);
     }
 
     public static MinHeightToolbar createToolbar(PopupLayoutTracker target, String title) {
         MinHeightToolbar bar = new MinHeightToolbar(wrapForTheme(target.context), null);
         bar.setTitle(title);
-        int color = target.mode;
+        int color = target.backgroundColor;
         // A tracker color of 0 falls back to the theme's colorBackground, so a toolbar always gets
         // an opaque color.
         if (color == 0) color = HostBridge.resolveThemeColor(android.R.attr.colorBackground);

@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Intrinsics;
 public abstract class PopupLayoutTracker {
     public final Context context;
     public final long sessionId;
-    public int mode;
+    public int backgroundColor;
     public AccessibilityHost editor;
     /**
      * Null until the first send; afterwards it holds the eight values most recently sent.
@@ -40,7 +40,7 @@ public abstract class PopupLayoutTracker {
     }
 
     public abstract View getAnchorView();
-    public abstract void onStatusChanged(int status);
+    public abstract void applyBackgroundColor(int color);
 
     public void release() {}
 
@@ -55,14 +55,14 @@ public abstract class PopupLayoutTracker {
         long id = this.sessionId;
         ValueSeries series = (ValueSeries) seriesById.get(id);
         if (series == null) {
-            PageStack key = PageStackManager.stacks.get(id);
-            if (key != null) {
-                series = PageStackManager.sheetsByStack.get(key);
+            PageStack stack = PageStackManager.stacks.get(id);
+            if (stack != null) {
+                series = PageStackManager.sheetsByStack.get(stack);
             } else {
                 series = null;
             }
         }
-        int[] iArr = null;
+        int[] overlaps = null;
         if (series != null) {
             Dialog dialog = series.owner;
             Window window = dialog == null ? null : dialog.getWindow();
@@ -70,9 +70,9 @@ public abstract class PopupLayoutTracker {
             // A missing window or decor view, or one with zero width or height, gives five zeros,
             // which are returned without falling back to the root view.
             if (decorView == null) {
-                iArr = new int[5];
+                overlaps = new int[5];
             } else if (decorView.getWidth() == 0 || decorView.getHeight() == 0) {
-                iArr = new int[5];
+                overlaps = new int[5];
             } else {
                 int offsetLeft = 0;
                 int offsetTop = 0;
@@ -92,24 +92,23 @@ public abstract class PopupLayoutTracker {
                 // Each value is how far the anchor reaches into an inset band, floored at 0. With
                 // an initial bottom of 48 on an 800 px decor view the band starts at 752, so an
                 // anchor ending at 780 gives 28 and one ending at 700 gives 0.
-                iArr = new int[]{Math.max(0, series.initialState.top - offsetTop), Math.max(0, series.initialState.left - offsetLeft), Math.max(0, bottom - (decorView.getHeight() - series.initialState.bottom)), Math.max(0, (offsetLeft + width) - (decorView.getWidth() - series.initialState.right)), Math.max(0, bottom - (decorView.getHeight() - series.state.bottom))};
+                overlaps = new int[]{Math.max(0, series.initialState.top - offsetTop), Math.max(0, series.initialState.left - offsetLeft), Math.max(0, bottom - (decorView.getHeight() - series.initialState.bottom)), Math.max(0, (offsetLeft + width) - (decorView.getWidth() - series.initialState.right)), Math.max(0, bottom - (decorView.getHeight() - series.state.bottom))};
             }
         }
-        if (iArr != null) {
-            return iArr;
+        if (overlaps != null) {
+            return overlaps;
         }
         // With no ValueSeries for this session, the same measurement runs against the root view.
         // It uses safeInsets for the four sides and contentInsets' bottom for the fifth value.
-        HostBridge bridge = HostBridge.INSTANCE;
         View root = HostBridge.getRoot();
         int rootLeft = 0;
         int rootTop = 0;
-        View anchorView2 = getAnchorView();
-        while (anchorView2 != null && anchorView2 != root) {
-            rootLeft += anchorView2.getLeft();
-            rootTop += anchorView2.getTop();
-            ViewParent parent2 = anchorView2.getParent();
-            anchorView2 = parent2 instanceof View ? (View) parent2 : null;
+        View anchorView = getAnchorView();
+        while (anchorView != null && anchorView != root) {
+            rootLeft += anchorView.getLeft();
+            rootTop += anchorView.getTop();
+            ViewParent parent = anchorView.getParent();
+            anchorView = parent instanceof View ? (View) parent : null;
         }
         int width = getAnchorView().getWidth() > 0 ? getAnchorView().getWidth() : root.getWidth();
         int height = getAnchorView().getHeight() > 0 ? getAnchorView().getHeight() : root.getHeight();
@@ -129,7 +128,6 @@ public abstract class PopupLayoutTracker {
      * zero.
      */
     public final void sendMetrics() {
-        HostBridge bridge = HostBridge.INSTANCE;
         View root = HostBridge.getRoot();
         if (root.getWidth() == 0) {
             return;

@@ -1,6 +1,6 @@
 /*
  * Wraps an existing View for PopupLayoutTracker. The wrapped view is used as the anchor, and each
- * status change value is applied as its background color.
+ * background color given to the tracker is applied to it.
  */
 package app.bridge;
 
@@ -12,10 +12,10 @@ public final class ViewHolderWrapper extends PopupLayoutTracker {
     public final View wrappedView;
 
     /**
-     * The context and l are passed to the base class unchanged. Only the view is kept here.
+     * The context and sessionId are passed to the base class unchanged. Only the view is kept here.
      */
-    public ViewHolderWrapper(MutableContextWrapper mutableContextWrapper, long l, View view) {
-        super(mutableContextWrapper, l);
+    public ViewHolderWrapper(MutableContextWrapper context, long sessionId, View view) {
+        super(context, sessionId);
         this.wrappedView = view;
     }
 
@@ -25,7 +25,7 @@ public final class ViewHolderWrapper extends PopupLayoutTracker {
     }
 
     @Override
-    public final void onStatusChanged(int i) {
-        wrappedView.setBackgroundColor(i);
+    public final void applyBackgroundColor(int color) {
+        wrappedView.setBackgroundColor(color);
     }
 }

@@ -71,7 +71,7 @@ public final class WebViewHost extends PopupLayoutTracker {
     }
 
     @Override
-    public void onStatusChanged(int color) {
+    public void applyBackgroundColor(int color) {
         webView.setBackgroundColor(color);
     }
 

@@ -216,7 +216,7 @@ public class HostCallTest extends StartedHostTest {
     public void viewsCreateColourFocusTitleStyleClose() {
         assertEquals("", create(1, true, "", "", 0x11223344L, 0));
         AccessibilityHost group = HostBridge.INSTANCE.getPageGroup(1);
-        assertEquals(0x44112233, group.mode);
+        assertEquals(0x44112233, group.backgroundColor);
         assertEquals("mygo: no view map in this app", create(2, false, "map", "{}", 0, 0));
         assertNull(HostBridge.viewsById.get(2L));
         View plugin = new View(app);
