@@ -16,7 +16,6 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.NoSuchElementException;
 
@@ -54,14 +53,14 @@ public final class TypefaceCache {
         sb.append(weight);
         sb.append('|');
         sb.append(italic);
-        String str = sb.toString();
-        HashMap hashMap = typefaceByKey;
-        Typeface typeface = (Typeface)hashMap.get(str);
+        String key = sb.toString();
+        HashMap cache = typefaceByKey;
+        Typeface typeface = (Typeface)cache.get(key);
         if (typeface == null) {
             Typeface resolved = null;
             // Tries each comma-separated family in order and stops at the first that resolves. For
             // "'Inter', serif", Inter is tried first, then serif.
-            for (String part : (List<String>) StringsKt.split(families, new char[] {','}, false, 0))
+            for (String part : StringsKt.split(families, new char[] {','}, false, 0))
             {
                 String trimmed = StringsKt.trim((CharSequence) part).toString();
                 char[] quotes = { '\"', '\'' };
@@ -97,7 +96,7 @@ public final class TypefaceCache {
                 // A name made only of quotes collapses to empty. For "''", start moves to 2 past
                 // end 1, so the name is "" and maps to SANS_SERIF below.
                 String name = trimmed.subSequence(start, end + 1).toString();
-                ArrayList candidates = (ArrayList)typefaceFamilies.get(name);
+                ArrayList candidates = typefaceFamilies.get(name);
                 if (candidates != null) {
                     Iterator iterator = candidates.iterator();
                     if (!iterator.hasNext()) {
@@ -173,7 +172,7 @@ public final class TypefaceCache {
                         break;
                     default:
                         // Typeface.create falls back to DEFAULT for unknown families.
-                        Typeface created = Typeface.create(name, 0);
+                        Typeface created = Typeface.create(name, Typeface.NORMAL);
                         // When the create call gives DEFAULT the name is treated as unknown, so
                         // the next family in the list is tried.
                         if (!Intrinsics.areEqual(created, Typeface.DEFAULT))
@@ -187,13 +186,13 @@ public final class TypefaceCache {
             // Anything left unresolved becomes SANS_SERIF. On API 28 and later the weight is
             // clamped to 1..1000. Before that only bold and italic style bits are possible, and
             // bold means weight 600 or more, so weight 600 gives bold and 599 does not.
-            typeface = Build.VERSION.SDK_INT >= 28 ? Typeface.create(resolved == null ? Typeface.SANS_SERIF : resolved, MathUtils.clamp((int)weight, 1, 1000), italic) : Typeface.create(resolved == null ? Typeface.SANS_SERIF : resolved, (weight < 600L ? 0 : 1) | (italic ? 2 : 0));
+            typeface = Build.VERSION.SDK_INT >= 28 ? Typeface.create(resolved == null ? Typeface.SANS_SERIF : resolved, MathUtils.clamp((int)weight, 1, 1000), italic) : Typeface.create(resolved == null ? Typeface.SANS_SERIF : resolved, (weight < 600L ? Typeface.NORMAL : Typeface.BOLD) | (italic ? Typeface.ITALIC : Typeface.NORMAL));
             // The whole cache is dropped once it holds more than 256 entries. It does not evict
             // one at a time.
-            if (hashMap.size() > 256) {
-                hashMap.clear();
+            if (cache.size() > 256) {
+                cache.clear();
             }
-            hashMap.put(str, typeface);
+            cache.put(key, typeface);
             Intrinsics.checkNotNull(typeface);
         }
         sharedPaint.setTypeface(typeface);
@@ -245,7 +244,7 @@ public final class TypefaceCache {
     }
 
     static {
-        sharedPaint = new Paint(129);
+        sharedPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         // fallbackResolver wraps a ResultTask of kind 2. Its value serves as the face for
         // monospace families.
         ResultTask task = new ResultTask(2);
