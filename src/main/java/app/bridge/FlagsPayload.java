@@ -7,8 +7,8 @@ public final class FlagsPayload {
     public boolean connected;
     public boolean metered;
 
-    public final void writeTo(BinaryMessageWriter binaryMessageWriter) {
-        binaryMessageWriter.writeBoolean(this.connected);
-        binaryMessageWriter.writeBoolean(this.metered);
+    public final void writeTo(BinaryMessageWriter writer) {
+        writer.writeBoolean(this.connected);
+        writer.writeBoolean(this.metered);
     }
 }

@@ -8,22 +8,22 @@ public final class LongPair {
     public final long second;
 
     /**
-     * Every value of i takes a branch that reads the same two longs, so the reader always advances
+     * Every variant takes a branch that reads the same two longs, so the reader always advances
      * by exactly two longs.
      */
-    public LongPair(BinaryMessageWriter binaryMessageWriter, int i) {
-        switch (i) {
+    public LongPair(BinaryMessageWriter reader, int variant) {
+        switch (variant) {
             case 1:
-                this.first = binaryMessageWriter.readLong();
-                this.second = binaryMessageWriter.readLong();
+                this.first = reader.readLong();
+                this.second = reader.readLong();
                 break;
             case 2:
-                this.first = binaryMessageWriter.readLong();
-                this.second = binaryMessageWriter.readLong();
+                this.first = reader.readLong();
+                this.second = reader.readLong();
                 break;
             default:
-                this.first = binaryMessageWriter.readLong();
-                this.second = binaryMessageWriter.readLong();
+                this.first = reader.readLong();
+                this.second = reader.readLong();
                 break;
         }
     }

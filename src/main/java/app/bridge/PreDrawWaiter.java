@@ -12,8 +12,8 @@ public final class PreDrawWaiter implements ViewTreeObserver.OnPreDrawListener {
     public final long deadlineMillis;
     public final View view;
 
-    public PreDrawWaiter(long j, View view) {
-        this.deadlineMillis = j;
+    public PreDrawWaiter(long deadlineMillis, View view) {
+        this.deadlineMillis = deadlineMillis;
         this.view = view;
     }
 

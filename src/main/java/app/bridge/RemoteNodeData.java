@@ -18,20 +18,20 @@ public final class RemoteNodeData {
      * The defaults set first are always overwritten by the reads. The reader must be at the start
      * of a record and is left just past the priority long.
      */
-    public RemoteNodeData(BinaryMessageWriter binaryMessageWriter) {
+    public RemoteNodeData(BinaryMessageWriter reader) {
         this.id = 0L;
         this.title = "";
         this.text = "";
         this.group = "";
         this.silent = false;
         this.priority = 0L;
-        this.id = binaryMessageWriter.readLong();
-        this.tag = binaryMessageWriter.readString();
-        this.title = binaryMessageWriter.readString();
-        this.text = binaryMessageWriter.readString();
-        this.subtext = binaryMessageWriter.readString();
-        this.group = binaryMessageWriter.readString();
-        this.silent = binaryMessageWriter.readBoolean();
-        this.priority = binaryMessageWriter.readLong();
+        this.id = reader.readLong();
+        this.tag = reader.readString();
+        this.title = reader.readString();
+        this.text = reader.readString();
+        this.subtext = reader.readString();
+        this.group = reader.readString();
+        this.silent = reader.readBoolean();
+        this.priority = reader.readLong();
     }
 }

@@ -21,7 +21,7 @@ public final class SessionDescriptor {
      * The defaults are all overwritten by the reads that follow. If a read throws partway, the
      * constructor fails, so no half-filled object is returned.
      */
-    public SessionDescriptor(BinaryMessageWriter binaryMessageWriter) {
+    public SessionDescriptor(BinaryMessageWriter reader) {
         this.id = 0;
         this.title = "";
         this.message = "";
@@ -29,14 +29,14 @@ public final class SessionDescriptor {
         this.buttons = CollectionsKt.emptyList();
         this.cancelIndex = 0;
         this.updatedAt = 0;
-        this.id = binaryMessageWriter.readLong();
+        this.id = reader.readLong();
         // Read only to move past it; the value is not kept.
-        binaryMessageWriter.readString();
-        this.title = binaryMessageWriter.readString();
-        this.message = binaryMessageWriter.readString();
-        this.detail = binaryMessageWriter.readString();
-        this.buttons = binaryMessageWriter.readList();
-        this.cancelIndex = binaryMessageWriter.readLong();
-        this.updatedAt = binaryMessageWriter.readLong();
+        reader.readString();
+        this.title = reader.readString();
+        this.message = reader.readString();
+        this.detail = reader.readString();
+        this.buttons = reader.readList();
+        this.cancelIndex = reader.readLong();
+        this.updatedAt = reader.readLong();
     }
 }

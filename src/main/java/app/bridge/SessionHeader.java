@@ -10,17 +10,17 @@ public final class SessionHeader {
     public String title;
     public byte[] icon;
 
-    public SessionHeader(BinaryMessageWriter binaryMessageWriter) {
+    public SessionHeader(BinaryMessageWriter reader) {
         byte[] emptyIcon = new byte[0];
         this.tabHostId = 0;
         this.viewId = 0;
         this.title = "";
         this.icon = emptyIcon;
-        this.tabHostId = binaryMessageWriter.readLong();
-        this.viewId = binaryMessageWriter.readLong();
-        this.title = binaryMessageWriter.readString();
+        this.tabHostId = reader.readLong();
+        this.viewId = reader.readLong();
+        this.title = reader.readString();
         // Read only to move past it; the value is not kept.
-        binaryMessageWriter.readString();
-        this.icon = binaryMessageWriter.readBytes();
+        reader.readString();
+        this.icon = reader.readBytes();
     }
 }

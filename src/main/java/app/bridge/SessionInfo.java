@@ -29,23 +29,23 @@ public final class SessionInfo {
      * This sequence is the wire layout, so any reader must consume the fields in exactly this
      * order. Adding, removing or reordering a write changes the format that reader sees.
      */
-    public final void writeTo(BinaryMessageWriter binaryMessageWriter) {
-        binaryMessageWriter.writeString(this.appName);
-        binaryMessageWriter.writeString(this.versionName);
-        binaryMessageWriter.writeString(this.packageName);
-        binaryMessageWriter.writeString(this.filesDir);
-        binaryMessageWriter.writeString(this.cacheDir);
-        binaryMessageWriter.writeString(this.tempDir);
-        binaryMessageWriter.writeString(this.externalFilesDir);
-        binaryMessageWriter.writeString(this.resourcesDir);
-        binaryMessageWriter.writeList(this.locales);
-        binaryMessageWriter.writeString(this.formatLocale);
-        binaryMessageWriter.writeLong(this.firstDayOfWeek);
-        binaryMessageWriter.writeLong(this.hourCycle);
-        binaryMessageWriter.writeString(this.osName);
-        binaryMessageWriter.writeString(this.osVersion);
-        binaryMessageWriter.writeString(this.deviceModel);
-        binaryMessageWriter.writeBoolean(this.debug);
-        binaryMessageWriter.writeBoolean(this.headless);
+    public final void writeTo(BinaryMessageWriter writer) {
+        writer.writeString(this.appName);
+        writer.writeString(this.versionName);
+        writer.writeString(this.packageName);
+        writer.writeString(this.filesDir);
+        writer.writeString(this.cacheDir);
+        writer.writeString(this.tempDir);
+        writer.writeString(this.externalFilesDir);
+        writer.writeString(this.resourcesDir);
+        writer.writeList(this.locales);
+        writer.writeString(this.formatLocale);
+        writer.writeLong(this.firstDayOfWeek);
+        writer.writeLong(this.hourCycle);
+        writer.writeString(this.osName);
+        writer.writeString(this.osVersion);
+        writer.writeString(this.deviceModel);
+        writer.writeBoolean(this.debug);
+        writer.writeBoolean(this.headless);
     }
 }

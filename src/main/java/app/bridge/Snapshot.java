@@ -13,11 +13,11 @@ public final class Snapshot {
     public List titles = CollectionsKt.emptyList();
     public List icons = CollectionsKt.emptyList();
 
-    public Snapshot(BinaryMessageWriter binaryMessageWriter) {
-        this.viewId = binaryMessageWriter.readLong();
-        this.titles = binaryMessageWriter.readStrings();
+    public Snapshot(BinaryMessageWriter reader) {
+        this.viewId = reader.readLong();
+        this.titles = reader.readStrings();
         // The middle list must still be read so that icons come from the right position.
-        binaryMessageWriter.readStrings();
-        this.icons = binaryMessageWriter.readStrings();
+        reader.readStrings();
+        this.icons = reader.readStrings();
     }
 }
