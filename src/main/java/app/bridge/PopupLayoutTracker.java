@@ -15,7 +15,6 @@ import android.view.ViewParent;
 import android.view.Window;
 
 import java.util.Arrays;
-import java.util.HashMap;
 
 import androidx.core.graphics.Insets;
 import messaging.MessageDispatcher;
@@ -51,9 +50,8 @@ public abstract class PopupLayoutTracker {
      * initialState for the first four values and state for the fifth.
      */
     public final int[] computeInsets() {
-        HashMap seriesById = PageStackManager.sheetsById;
         long id = this.sessionId;
-        ValueSeries series = (ValueSeries) seriesById.get(id);
+        ValueSeries series = PageStackManager.sheetsById.get(id);
         if (series == null) {
             PageStack stack = PageStackManager.stacks.get(id);
             if (stack != null) {

@@ -50,7 +50,7 @@ public abstract class ViewFactory {
                 Object nextValue = new JSONTokener(args).nextValue();
                 // Valid JSON that is not an object, such as "[1]" or "5", counts as missing.
                 if (nextValue instanceof JSONObject) {
-                    object = (JSONObject) nextValue;
+                    object = nextValue;
                 } else {
                     object = null;
                 }
