@@ -11,11 +11,6 @@ public final class SessionHeader {
     public byte[] icon;
 
     public SessionHeader(BinaryMessageWriter reader) {
-        byte[] emptyIcon = new byte[0];
-        this.tabHostId = 0;
-        this.viewId = 0;
-        this.title = "";
-        this.icon = emptyIcon;
         this.tabHostId = reader.readLong();
         this.viewId = reader.readLong();
         this.title = reader.readString();
