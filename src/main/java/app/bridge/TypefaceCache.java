@@ -247,7 +247,6 @@ public final class TypefaceCache {
         sharedPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         // fallbackResolver wraps a ResultTask of kind 2. Its value serves as the face for
         // monospace families.
-        ResultTask task = new ResultTask(2);
-        fallbackResolver = LazyKt.lazy(task);
+        fallbackResolver = LazyKt.lazy(new ResultTask(2));
     }
 }
