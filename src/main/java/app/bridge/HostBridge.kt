@@ -402,10 +402,10 @@ object HostBridge {
         // activeNetwork may be null, in which case the capabilities are null and connected is
         // false.
         val capabilities = getConnectivityManager().getNetworkCapabilities(getConnectivityManager().activeNetwork)
-        state.first = capabilities != null &&
+        state.connected = capabilities != null &&
             capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         // Metered is read from the manager independently of the connected check.
-        state.second = getConnectivityManager().isActiveNetworkMetered
+        state.metered = getConnectivityManager().isActiveNetworkMetered
         return state
     }
 
@@ -516,38 +516,38 @@ object HostBridge {
         val info = SessionInfo()
         val packageManager = app.packageManager
         val packageInfo = packageManager.getPackageInfo(app.packageName, 0)
-        info.name = app.applicationInfo.loadLabel(packageManager).toString()
+        info.appName = app.applicationInfo.loadLabel(packageManager).toString()
         // versionName may be null and is then reported as an empty string.
-        info.locale = packageInfo.versionName ?: ""
-        info.version = app.packageName
-        info.buildId = app.filesDir.absolutePath
-        info.platform = app.cacheDir.absolutePath
+        info.versionName = packageInfo.versionName ?: ""
+        info.packageName = app.packageName
+        info.filesDir = app.filesDir.absolutePath
+        info.cacheDir = app.cacheDir.absolutePath
         // The temporary directory is the cache directory as well.
-        info.region = app.cacheDir.absolutePath
+        info.tempDir = app.cacheDir.absolutePath
         // Falls back to internal storage when no external files directory is available.
-        info.deviceModel = (app.getExternalFilesDir(null) ?: app.filesDir).absolutePath
-        info.osVersion = File(app.filesDir, "mygo-resources").absolutePath
+        info.externalFilesDir = (app.getExternalFilesDir(null) ?: app.filesDir).absolutePath
+        info.resourcesDir = File(app.filesDir, "mygo-resources").absolutePath
         // The system locales as BCP-47 tags, most preferred first.
         val locales = app.resources.configuration.locales
-        info.extras = (0 until locales.size()).map { locales[it].toLanguageTag() }
+        info.locales = (0 until locales.size()).map { locales[it].toLanguageTag() }
         val locale = Locale.getDefault(Locale.Category.FORMAT)
-        info.token = locale.toLanguageTag()
+        info.formatLocale = locale.toLanguageTag()
         // Calendar counts Sunday as 1, so subtracting one gives 0 for Sunday and 1 for Monday.
-        info.createdAt = (Calendar.getInstance(locale).firstDayOfWeek - 1).toLong()
+        info.firstDayOfWeek = (Calendar.getInstance(locale).firstDayOfWeek - 1).toLong()
         // Follows the user's 12/24-hour setting rather than the locale alone.
-        info.expiresAt = if (DateFormat.is24HourFormat(app)) 24L else 12L
-        info.username = "Android"
-        info.email = Build.VERSION.RELEASE
-        info.avatarUrl = Build.MODEL
-        info.verified = debug
+        info.hourCycle = if (DateFormat.is24HourFormat(app)) 24L else 12L
+        info.osName = "Android"
+        info.osVersion = Build.VERSION.RELEASE
+        info.deviceModel = Build.MODEL
+        info.debug = debug
         // Headless means that no activity is attached at this moment.
-        info.active = activity == null
+        info.headless = activity == null
         return info
     }
 
     /** Context menu anchored at x/y (dp) over the root; replies with the chosen item id, or 0. */
     fun showPopupMenu(request: ScreenUpdate) {
-        val pageGroup = getPageGroup(request.x)
+        val pageGroup = getPageGroup(request.viewId)
         val host = activity
         // The menu is shown only when a page group or a top page exists; the popup itself anchors
         // to the marker created below.
@@ -558,13 +558,13 @@ object HostBridge {
             // A 1×1 marker is placed at the requested point in pixels. For example, x of 100 dp at
             // density 2.75 becomes a left margin of 275.
             val params = FrameLayout.LayoutParams(1, 1)
-            params.leftMargin = (request.width * density).toInt()
-            params.topMargin = (request.height * density).toInt()
+            params.leftMargin = (request.x * density).toInt()
+            params.topMargin = (request.y * density).toInt()
             root.addView(marker, params)
             val popup = PopupMenu(host, marker)
             // Items are a sequence of records, each a long id, a string label, an enabled flag and
             // a checked flag, read until the bytes run out.
-            val reader = BinaryMessageWriter(request.payload)
+            val reader = BinaryMessageWriter(request.items)
             var menuGroup = 0
             var order = 0
             while (reader.position < reader.bytes.size) {
@@ -602,7 +602,7 @@ object HostBridge {
                 // The marker is removed once the menu is gone.
                 root.removeView(marker)
                 // Message type 18 with the caller's callback id, followed by the chosen id.
-                val reply = MessageDispatcher.newMessage(18L, request.y)
+                val reply = MessageDispatcher.newMessage(18L, request.callbackId)
                 reply.writeLong(chosenId.toLong())
                 MessageDispatcher.send(Looper.myLooper(), reply.toByteArray())
             }
@@ -612,7 +612,7 @@ object HostBridge {
             return
         }
         // Without an activity or an anchor, the caller still gets an answer, with id 0.
-        val reply = MessageDispatcher.newMessage(18L, request.y)
+        val reply = MessageDispatcher.newMessage(18L, request.callbackId)
         reply.writeLong(0L)
         MessageDispatcher.send(Looper.myLooper(), reply.toByteArray())
     }
@@ -650,7 +650,7 @@ object HostBridge {
         ) {
             // Without an activity no dialog can be shown, so the request fails right away.
             if (host == null) {
-                val reply = HostSupport.notificationReply(request.nodeId, "mygo: notifications are not allowed")
+                val reply = HostSupport.notificationReply(request.id, "mygo: notifications are not allowed")
                 MessageDispatcher.send(Looper.myLooper(), reply)
                 return
             }
@@ -780,7 +780,7 @@ object HostBridge {
         val error = "no plugin $name in this app"
         val reply = BinaryMessageWriter()
         reply.writeTag(14L)
-        reply.writeLong(request.offset)
+        reply.writeLong(request.id)
         reply.writeString("")
         reply.writeString(error)
         reply.writeString("NoPlugin")
@@ -789,10 +789,10 @@ object HostBridge {
 
     fun postNotification(request: RemoteNodeData) {
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val priority = request.flags
-        val group = request.stateDescription
-        val subtext = request.tooltip
-        val silent = request.heading
+        val priority = request.priority
+        val group = request.group
+        val subtext = request.subtext
+        val silent = request.silent
         // Priority 1 picks the passive channel regardless of the silent flag.
         val passive = priority == 1L
         val channel = if (passive) {
@@ -807,9 +807,9 @@ object HostBridge {
         if (manager.getNotificationChannel(channel) == null) {
             // Importance 1, 2 or 3 goes with the passive, silent and default channel respectively.
             val importance = if (passive) 1 else if (silent) 2 else 3
-            manager.createNotificationChannel(NotificationChannel(channel, getDeviceInfo().name, importance))
+            manager.createNotificationChannel(NotificationChannel(channel, getDeviceInfo().appName, importance))
         }
-        var tag = request.name
+        var tag = request.tag
         if (tag.isEmpty()) {
             // An untagged notification gets a unique tag from the clock, so it never replaces an
             // earlier one.
@@ -828,7 +828,7 @@ object HostBridge {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val builder = Notification.Builder(app, channel).setSmallIcon(app.applicationInfo.icon)
-            .setContentTitle(request.label).setContentText(request.description).setContentIntent(pending)
+            .setContentTitle(request.title).setContentText(request.text).setContentIntent(pending)
             .setAutoCancel(true)
         if (subtext.isNotEmpty()) {
             builder.setSubText(subtext)
@@ -840,17 +840,17 @@ object HostBridge {
         // tag.
         manager.notify(tag, 0, builder.build())
         // Success is reported with an empty error string.
-        MessageDispatcher.send(Looper.myLooper(), HostSupport.notificationReply(request.nodeId, ""))
+        MessageDispatcher.send(Looper.myLooper(), HostSupport.notificationReply(request.id, ""))
     }
 
     /** Pushes a view as a new page onto the stack of another view, sliding it in when animated. */
     fun pushPage(request: StringRecord) {
         // Both views must still be registered; otherwise the push is dropped.
         val from = viewsById[request.id] ?: return
-        val pushed = viewsById[request.timestamp] ?: return
-        val title = request.text
-        val animated = request.flagA
-        val modal = request.flagB
+        val pushed = viewsById[request.pushedId] ?: return
+        val title = request.title
+        val animated = request.animated
+        val modal = request.modal
         val stacks = PageStackManager.stacks
         val key = from.sessionId
         // The stack is keyed by the id of the view pushed from. A view without a stack gets one
@@ -904,7 +904,7 @@ object HostBridge {
 
     fun saveDocument(request: TypedValueRecord) {
         val name = request.extra as String
-        val id = request.key
+        val id = request.id
         val host = activity
         // With no window, the caller gets an empty list with an error text.
         if (host == null) {
@@ -936,7 +936,7 @@ object HostBridge {
         val headers = request.payload as List<String>
         // Responses that are no longer pending are ignored.
         val pending = RequestRegistry.pendingRequests[request.id] ?: return
-        pending.statusCode = request.timestamp.toInt()
+        pending.statusCode = request.number.toInt()
         var index = 0
         // Headers come as a flat key, value list; a trailing key without a value is skipped.
         while (index + 1 < headers.size) {
@@ -956,9 +956,9 @@ object HostBridge {
         val metrics = app.resources.displayMetrics
         val density = metrics.density.toDouble()
         // Sizes are in dp: 1080 px at density 2.625 gives 411.43.
-        size.x = metrics.widthPixels / density
-        size.y = metrics.heightPixels / density
-        size.z = density
+        size.width = metrics.widthPixels / density
+        size.height = metrics.heightPixels / density
+        size.density = density
         return size
     }
 
@@ -1053,15 +1053,15 @@ object HostBridge {
         // becomes Android ARGB 0x44112233.
         val rgba = request.second
         // RGBA from the runtime to Android's ARGB.
-        view.mode = (((rgba ushr 8) and 0xffffffL) or ((rgba and 0xffL) shl 24)).toInt()
-        view.onStatusChanged(view.mode)
+        view.backgroundColor = (((rgba ushr 8) and 0xffffffL) or ((rgba and 0xffL) shl 24)).toInt()
+        view.applyBackgroundColor(view.backgroundColor)
         val key = view.sessionId
         // A sheet that shows this view is updated as well.
         PageStackManager.sheetsById[key]?.let { PageStackManager.applySheetBackground(it) }
         val stack = PageStackManager.stacks[key] ?: return
         val page = stack.pages.firstOrNull { it.sheetContent === view }
         // The page's toolbar takes the same background color.
-        page?.toolbar?.setBackgroundColor(view.mode)
+        page?.toolbar?.setBackgroundColor(view.backgroundColor)
         val tabs = stack.tabs
         // System-bar chrome changes only for a stack that is the selected tab of a tab host, and
         // then only when this view is its top page.
@@ -1074,7 +1074,7 @@ object HostBridge {
     }
 
     fun setPageMenu(request: Snapshot) {
-        val view = viewsById[request.timestamp] ?: return
+        val view = viewsById[request.viewId] ?: return
         PageStackManager.setPageMenu(view, request)
     }
 
@@ -1107,7 +1107,7 @@ object HostBridge {
     }
 
     fun setTabTitles(request: TypedValueRecord): TextRecord {
-        val view = viewsById[request.key]
+        val view = viewsById[request.id]
         if (view != null) {
             val titles = request.value as List<String>
             val hideTabs = request.extra as BooleanArray
@@ -1175,7 +1175,7 @@ object HostBridge {
     fun setTabBadge(request: IdValueRecord) {
         // Unknown tab hosts are ignored.
         val tabs = PageStackManager.stackTabs[request.id] ?: return
-        val index = request.timestamp.toInt()
+        val index = request.number.toInt()
         val badge = request.payload as String
         if (badge.isEmpty()) {
             tabs.bar.removeBadge(index)
@@ -1192,7 +1192,7 @@ object HostBridge {
     }
 
     fun setTitle(request: KeyValueRecord) {
-        val view = viewsById[request.offset] ?: return
+        val view = viewsById[request.id] ?: return
         val title = request.label
         // While title tabs are active, the toolbar shows the first tab title, so plain titles are
         // ignored.
@@ -1263,12 +1263,12 @@ object HostBridge {
 
     /** Adds a view as a new tab with its own stack; an existing stack of the view is replaced. */
     fun addTab(request: SessionHeader) {
-        val view = viewsById[request.startTime] ?: return
+        val view = viewsById[request.viewId] ?: return
         val title = request.title
-        val icon = request.payload
+        val icon = request.icon
         val viewContext = view.context
         val key = view.sessionId
-        val tabs = PageStackManager.stackTabs[request.sessionId] ?: return
+        val tabs = PageStackManager.stackTabs[request.tabHostId] ?: return
         val stacks = PageStackManager.stacks
         // A view that already heads a stack is moved into the tab host.
         val existing = stacks[key]
@@ -1307,28 +1307,28 @@ object HostBridge {
         val metrics = Matrix4()
         // TypefaceCache.sharedPaint and TypefaceCache.measureBounds are shared, so measuring holds the same lock as renderText.
         synchronized(TypefaceCache.instance) {
-            val paint = TypefaceCache.obtainPaint(request.text, request.scale, request.offset, request.bold, false, false)
+            val paint = TypefaceCache.obtainPaint(request.family, request.size, request.weight, request.italic, false, false)
             val fontMetrics = paint.fontMetrics
             // Android's ascent is negative above the baseline, so it is negated into a positive
             // distance.
-            metrics.m00 = -fontMetrics.ascent.toDouble()
-            metrics.m01 = fontMetrics.descent.toDouble()
+            metrics.ascent = -fontMetrics.ascent.toDouble()
+            metrics.descent = fontMetrics.descent.toDouble()
             val bounds = TypefaceCache.measureBounds
             paint.getTextBounds("x", 0, 1, bounds)
             // The top of the bounds of "x" is also negative, which gives the x-height as a
             // positive value.
-            metrics.m10 = -bounds.top.toDouble()
+            metrics.xHeight = -bounds.top.toDouble()
             if (Build.VERSION.SDK_INT >= 29) {
-                metrics.m11 = paint.underlinePosition.toDouble()
-                metrics.tx = paint.underlineThickness.toDouble()
-                metrics.ty = -paint.strikeThruPosition.toDouble()
+                metrics.underlinePosition = paint.underlinePosition.toDouble()
+                metrics.underlineThickness = paint.underlineThickness.toDouble()
+                metrics.strikeThroughPosition = -paint.strikeThruPosition.toDouble()
             } else {
                 // Before Android 10 these are estimated from the size. Size 28 gives an underline
                 // at 2.8, a thickness of 2.0, and a strike-through at half the x-height.
-                val size = request.scale
-                metrics.m11 = size / 10
-                metrics.tx = max(size / 14, 1.0)
-                metrics.ty = metrics.m10 / 2
+                val size = request.size
+                metrics.underlinePosition = size / 10
+                metrics.underlineThickness = max(size / 14, 1.0)
+                metrics.strikeThroughPosition = metrics.xHeight / 2
             }
         }
         return metrics
@@ -1340,7 +1340,7 @@ object HostBridge {
         val configuration = (activity ?: app).resources.configuration
         // A forced night mode overrides the configuration.
         val mode = if (nightMode == 0) configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK else nightMode
-        appearance.enabled = mode == Configuration.UI_MODE_NIGHT_YES
+        appearance.darkMode = mode == Configuration.UI_MODE_NIGHT_YES
         val sdk = Build.VERSION.SDK_INT
         // From Android 12 the system accent is used, earlier the theme's colorAccent. 0xFF6200EE
         // becomes 0x6200EEFF, and the masks also drop the sign extension from toLong.
@@ -1352,18 +1352,18 @@ object HostBridge {
             }
             ).toLong()
         // ARGB to RGBA.
-        appearance.count = ((accent ushr 24) and 0xffL) or ((accent and 0xffffffL) shl 8)
+        appearance.accentColor = ((accent ushr 24) and 0xffL) or ((accent and 0xffffffL) shl 8)
         // Reduced motion is reported when animations are turned off entirely (scale 0). A missing
         // setting counts as 1.
-        appearance.visible =
+        appearance.reduceMotion =
             Settings.Global.getFloat(app.contentResolver, "animator_duration_scale", 1.0f) == 0.0f
         if (sdk >= 34) {
             val manager = app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
             // Contrast is read only from Android 14 on, and a value above 0.5 counts as high.
             // Earlier versions leave highContrast unset here.
-            appearance.locked = manager.contrast > 0.5f
+            appearance.highContrast = manager.contrast > 0.5f
         }
-        appearance.scale = configuration.fontScale.toDouble()
+        appearance.fontScale = configuration.fontScale.toDouble()
         return appearance
     }
 
@@ -1500,8 +1500,8 @@ object HostBridge {
             if (request.hasBackground) {
                 val rgba = request.background
                 // Uses the same RGBA-to-ARGB packing as setBackgroundColor.
-                view.mode = (((rgba ushr 8) and 0xffffffL) or ((rgba and 0xffL) shl 24)).toInt()
-                view.onStatusChanged(view.mode)
+                view.backgroundColor = (((rgba ushr 8) and 0xffffffL) or ((rgba and 0xffL) shl 24)).toInt()
+                view.applyBackgroundColor(view.backgroundColor)
             }
             // Registered before attaching, so the parent can find it by id.
             viewsById[id] = view
@@ -1528,7 +1528,7 @@ object HostBridge {
         synchronized(TypefaceCache.instance) {
             val result = ImageHeader()
             result.pixels = ByteArray(0)
-            val text = request.features
+            val text = request.text
             // An end above 0 selects a run, and start and end are clamped so that start ≤ end ≤
             // length.
             val ranged = request.endOffset > 0L
@@ -1545,8 +1545,8 @@ object HostBridge {
             paint.getTextBounds(text, 0, text.length, bounds)
             if (ranged) {
                 val length = text.length
-                val fullAdvance = paint.getRunAdvance(text, 0, length, 0, length, request.underline, length)
-                val shift = if (request.underline) {
+                val fullAdvance = paint.getRunAdvance(text, 0, length, 0, length, request.rtl, length)
+                val shift = if (request.rtl) {
                     // For right-to-left text, the shift counts from the end of the run to the full
                     // advance.
                     fullAdvance - paint.getRunAdvance(text, 0, length, 0, length, true, end)
@@ -1554,18 +1554,18 @@ object HostBridge {
                     // For left-to-right text, the shift is the advance up to the run start.
                     paint.getRunAdvance(text, 0, length, 0, length, false, start)
                 }
-                val partAdvance = paint.getRunAdvance(text, start, end, 0, length, request.underline, end)
+                val partAdvance = paint.getRunAdvance(text, start, end, 0, length, request.rtl, end)
                 // The left edge is never right of the pen, and the right edge reaches at least the
                 // run's advance, so a run ending in spaces keeps its width.
                 bounds.left = min(floor(bounds.left - shift).toInt(), 0)
                 bounds.right = max(ceil(bounds.right - shift).toInt(), ceil(partAdvance).toInt())
             }
-            val scale = request.lineHeight
+            val scale = request.scale
             // Scaled bounds plus the sub-pixel offset, widened by 2 pixels on each side. Bounds
             // 0..50 by -20..5 with scale 2 and offset 0.5 give left -2, right 103, top -42 and
             // bottom 12, so 105×54 pixels.
-            var left = floor(bounds.left * scale + request.letterSpacing).toInt() - 2
-            val right = ceil(bounds.right * scale + request.letterSpacing).toInt() + 2
+            var left = floor(bounds.left * scale + request.offset).toInt() - 2
+            val right = ceil(bounds.right * scale + request.offset).toInt() + 2
             val top = floor(bounds.top * scale).toInt() - 2
             val bottom = ceil(bounds.bottom * scale).toInt() + 2
             var width = right - left
@@ -1588,13 +1588,13 @@ object HostBridge {
                 val canvas = Canvas(bitmap)
                 // Moves the origin so the baseline sits below the top margin and the offset keeps
                 // its sub-pixel part.
-                canvas.translate((request.letterSpacing - left).toFloat(), (-top).toFloat())
+                canvas.translate((request.offset - left).toFloat(), (-top).toFloat())
                 val factor = scale.toFloat()
                 canvas.scale(factor, factor)
                 if (ranged) {
                     // Draws only the run, with the whole text as context, so shaping across its
                     // edges matches the full string.
-                    canvas.drawTextRun(text, start, end, 0, text.length, 0f, 0f, request.underline, paint)
+                    canvas.drawTextRun(text, start, end, 0, text.length, 0f, 0f, request.rtl, paint)
                 } else {
                     canvas.drawText(text, 0f, 0f, paint)
                 }
@@ -1655,11 +1655,11 @@ object HostBridge {
                         }
                     }
                 }
-                result.stride = left.toLong()
-                result.timestamp = top.toLong()
+                result.left = left.toLong()
+                result.top = top.toLong()
                 result.width = width.toLong()
                 result.height = height.toLong()
-                result.keyframe = colored
+                result.colored = colored
                 val formatted: ByteArray
                 if (colored) {
                     formatted = ByteArray(width * height * 4)
@@ -1711,14 +1711,14 @@ object HostBridge {
 
     /** Up to three buttons become dialog buttons, more become a list; every path answers once. */
     fun showAlert(request: SessionDescriptor) {
-        var message = request.author
-        val cancelIndex = request.createdAt
-        val detail = request.summary
+        var message = request.message
+        val cancelIndex = request.cancelIndex
+        val detail = request.detail
         val title = request.title
         val host = activity
         // Without an activity, the cancel index is the answer.
         if (host == null) {
-            val reply = MessageDispatcher.newMessage(40L, request.sequence)
+            val reply = MessageDispatcher.newMessage(40L, request.id)
             reply.writeLong(cancelIndex)
             MessageDispatcher.send(Looper.myLooper(), reply.toByteArray())
             return
@@ -1741,12 +1741,12 @@ object HostBridge {
         if (message.isNotEmpty()) {
             builder.setMessage(message)
         }
-        val buttons = request.tags as List<String>
+        val buttons = request.buttons as List<String>
         // The stable sort moves the cancel button last. The first button becomes positive, a
         // middle one neutral, and the cancel or third one negative, so Cancel, Save, Discard with
         // cancel index 0 give Save positive, Discard neutral and Cancel negative.
         if (buttons.size <= 3) {
-            (0 until buttons.size).sortedWith(compareBy<Int> { it.toLong() == request.createdAt })
+            (0 until buttons.size).sortedWith(compareBy<Int> { it.toLong() == request.cancelIndex })
                 .forEachIndexed { position, index ->
                     val label = buttons[index]
                     if (position == 0) {
@@ -1771,7 +1771,7 @@ object HostBridge {
     fun notifyOnce(answered: Ref.BooleanRef, request: SessionDescriptor, index: Int) {
         if (!answered.element) {
             answered.element = true
-            val reply = MessageDispatcher.newMessage(40L, request.sequence)
+            val reply = MessageDispatcher.newMessage(40L, request.id)
             reply.writeLong(index.toLong())
             MessageDispatcher.send(Looper.myLooper(), reply.toByteArray())
         }

@@ -610,7 +610,7 @@ public abstract class PageStackManager {
         MinHeightToolbar bar = holder.toolbar;
         if (bar == null) return;
         bar.getMenu().clear();
-        Iterator iterator = menu.names.iterator();
+        Iterator iterator = menu.titles.iterator();
         int i = 0;
         while (iterator.hasNext()) {
             String title = (String) iterator.next();
@@ -618,7 +618,7 @@ public abstract class PageStackManager {
             // entry at every title position, because icons.get(i) is read for each one.
             MenuItem item = bar.getMenu().add(android.view.Menu.NONE, i, i, title);
             // Icons arrive as base64 image bytes; empty means no icon
-            byte[] iconBytes = Base64.decode((String) menu.keys.get(i), 0);
+            byte[] iconBytes = Base64.decode((String) menu.icons.get(i), 0);
             // Flag 0 is Base64.DEFAULT; bytes that BitmapFactory cannot decode give null, and the
             // item is then left without an icon.
             if (iconBytes.length != 0) {
@@ -717,7 +717,7 @@ public abstract class PageStackManager {
         }
 
         // Apply explicit background color if set; 0 = keep theme default
-        int color = target.page.mode;
+        int color = target.page.backgroundColor;
         if (color != 0) shapeDrawable.setFillColor(ColorStateList.valueOf(color));
 
         // Only a drawable created here needs installing; an edited existing one is already the
@@ -732,20 +732,20 @@ public abstract class PageStackManager {
      * is built, and a color of 0 leaves the bar unchanged.
      */
     public static void applyBarColor(PopupLayoutTracker target) {
-        if (target.mode == 0) return;
+        if (target.backgroundColor == 0) return;
         Long key = target.sessionId;
         PageStack stack = stacks.get(key);
         if (stack == null) return;
         StackTabs tabGroup = stack.getTabs();
         if (tabGroup == null) return;
         View tabBar = tabGroup.getBar();
-        if (tabBar != null) tabBar.setBackgroundColor(target.mode);
+        if (tabBar != null) tabBar.setBackgroundColor(target.backgroundColor);
     }
 
     public static MinHeightToolbar createToolbar(PopupLayoutTracker target, String title) {
         MinHeightToolbar bar = new MinHeightToolbar(wrapForTheme(target.context), null);
         bar.setTitle(title);
-        int color = target.mode;
+        int color = target.backgroundColor;
         // A tracker color of 0 falls back to the theme's colorBackground, so a toolbar always gets
         // an opaque color.
         if (color == 0) color = HostBridge.resolveThemeColor(android.R.attr.colorBackground);

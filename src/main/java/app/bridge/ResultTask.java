@@ -117,8 +117,8 @@ public final class ResultTask implements Function0 {
             return typeface;
         }
         FlagsPayload networkState = HostBridge.buildNetworkState();
-        boolean first = networkState.first;
-        boolean second = networkState.second;
+        boolean first = networkState.connected;
+        boolean second = networkState.metered;
         BinaryMessageWriter writer = new BinaryMessageWriter();
         writer.writeType(16L);
         writer.writeBoolean(first);

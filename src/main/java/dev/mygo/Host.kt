@@ -459,10 +459,10 @@ object Host {
             82 -> { HostBridge.getPageGroup(reader.readLong())?.let { if (Build.VERSION.SDK_INT >= 28) it.magnifier?.dismiss() } }
             83 -> {
                 val span = TextSpanInfo()
-                span.text = reader.readString(); span.scale = reader.readDouble(); span.offset = reader.readLong(); span.bold = reader.readBoolean()
+                span.family = reader.readString(); span.size = reader.readDouble(); span.weight = reader.readLong(); span.italic = reader.readBoolean()
                 val result = host.measureFont(span)
-                // The reply is six doubles in the order m00, m01, m10, m11, tx, ty.
-                out.writeDouble(result.m00); out.writeDouble(result.m01); out.writeDouble(result.m10); out.writeDouble(result.m11); out.writeDouble(result.tx); out.writeDouble(result.ty)
+                // The reply is six doubles in the order ascent, descent, xHeight, underlinePosition, underlineThickness, strikeThroughPosition.
+                out.writeDouble(result.ascent); out.writeDouble(result.descent); out.writeDouble(result.xHeight); out.writeDouble(result.underlinePosition); out.writeDouble(result.underlineThickness); out.writeDouble(result.strikeThroughPosition)
                 return out.toByteArray()
             }
             84 -> { val family = reader.readString(); val sizePx = reader.readDouble()
@@ -525,12 +525,12 @@ object Host {
             87 -> {
                 val style = ParagraphStyle()
                 style.family = reader.readString(); style.size = reader.readDouble(); style.weight = reader.readLong(); style.italic = reader.readBoolean()
-                style.features = reader.readString(); style.lineHeight = reader.readDouble(); style.letterSpacing = reader.readDouble()
-                style.startOffset = reader.readLong(); style.endOffset = reader.readLong(); style.underline = reader.readBoolean()
+                style.text = reader.readString(); style.scale = reader.readDouble(); style.offset = reader.readDouble()
+                style.startOffset = reader.readLong(); style.endOffset = reader.readLong(); style.rtl = reader.readBoolean()
                 val image = host.renderText(style)
                 // The reply is width, height, left and top as longs, then the coloured flag (RGBA
                 // rather than alpha), then the pixel bytes.
-                out.writeLong(image.width); out.writeLong(image.height); out.writeLong(image.stride); out.writeLong(image.timestamp); out.writeBoolean(image.keyframe); out.writeBytes(image.pixels)
+                out.writeLong(image.width); out.writeLong(image.height); out.writeLong(image.left); out.writeLong(image.top); out.writeBoolean(image.colored); out.writeBytes(image.pixels)
                 return out.toByteArray()
             }
             88 -> { val bytes = reader.readBytes(); val requested = reader.readString()
