@@ -172,7 +172,6 @@ object HostBridge {
     /** The image of the system clipboard as PNG bytes. */
     fun readClipboardImage(): ImageData {
         val result = ImageData()
-        result.bytes = ByteArray(0)
         // Only the first clip item is examined, and only when it carries a URI, so a text clip
         // returns empty bytes.
         val clip = getClipboardManager().primaryClip ?: return result
@@ -230,8 +229,6 @@ object HostBridge {
     /** The text of the system clipboard. */
     fun readClipboardText(): ClipboardText {
         val result = ClipboardText()
-        result.text = ""
-        result.found = false
         val clip = getClipboardManager().primaryClip
         if (clip != null && clip.itemCount > 0) {
             // coerceToText also turns a URI or intent item into text. As a result, found is true
@@ -967,9 +964,6 @@ object HostBridge {
         // This is the same private preferences file that writeSecret uses.
         val preferences = app.getSharedPreferences("mygo.secrets", Context.MODE_PRIVATE)
         val result = SecretResult()
-        result.value = ByteArray(0)
-        result.found = false
-        result.error = ""
         // The key joins the request's two strings with a NUL between them, matching writeSecret.
         // No entry means not found, with no error.
         val encoded = preferences.getString(request.service + "\u0000" + request.account, null)

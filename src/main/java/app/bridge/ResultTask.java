@@ -35,7 +35,6 @@ public final class ResultTask implements Function0 {
     @Override
     public final Object invoke() {
         int kind = this.kind;
-        Unit unit = Unit.INSTANCE;
         // Kind 0 falls through to the message code at the end of the method, kind 1 returns at
         // once, and every other value runs the typeface search.
         if (kind != 0) {
@@ -117,14 +116,14 @@ public final class ResultTask implements Function0 {
             return typeface;
         }
         FlagsPayload networkState = HostBridge.buildNetworkState();
-        boolean first = networkState.connected;
-        boolean second = networkState.metered;
+        boolean connected = networkState.connected;
+        boolean metered = networkState.metered;
         BinaryMessageWriter writer = new BinaryMessageWriter();
         writer.writeType(16L);
-        writer.writeBoolean(first);
-        writer.writeBoolean(second);
+        writer.writeBoolean(connected);
+        writer.writeBoolean(metered);
         // The message is posted with the calling thread's looper, not the main looper.
         MessageDispatcher.post(Looper.myLooper(), writer.toByteArray());
-        return unit;
+        return Unit.INSTANCE;
     }
 }
