@@ -11,20 +11,13 @@ public final class RemoteNodeData {
     public String title;
     public long id;
     public String group;
-    public String tag = "";
-    public String subtext = "";
+    public String tag;
+    public String subtext;
 
     /**
-     * The defaults set first are always overwritten by the reads. The reader must be at the start
-     * of a record and is left just past the priority long.
+     * The reader must be at the start of a record and is left just past the priority long.
      */
     public RemoteNodeData(BinaryMessageWriter reader) {
-        this.id = 0L;
-        this.title = "";
-        this.text = "";
-        this.group = "";
-        this.silent = false;
-        this.priority = 0L;
         this.id = reader.readLong();
         this.tag = reader.readString();
         this.title = reader.readString();

@@ -6,8 +6,6 @@ package app.bridge;
 
 import java.util.List;
 
-import kotlin.collections.CollectionsKt;
-
 public final class SessionDescriptor {
     public long id;
     public String title;
@@ -18,17 +16,9 @@ public final class SessionDescriptor {
     public long updatedAt;
 
     /**
-     * The defaults are all overwritten by the reads that follow. If a read throws partway, the
-     * constructor fails, so no half-filled object is returned.
+     * If a read throws partway, the constructor fails, so no half-filled object is returned.
      */
     public SessionDescriptor(BinaryMessageWriter reader) {
-        this.id = 0;
-        this.title = "";
-        this.message = "";
-        this.detail = "";
-        this.buttons = CollectionsKt.emptyList();
-        this.cancelIndex = 0;
-        this.updatedAt = 0;
         this.id = reader.readLong();
         // Read only to move past it; the value is not kept.
         reader.readString();

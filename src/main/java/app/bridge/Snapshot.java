@@ -4,14 +4,12 @@
  */
 package app.bridge;
 
-import kotlin.collections.CollectionsKt;
-
 import java.util.List;
 
 public final class Snapshot {
-    public long viewId = 0;
-    public List titles = CollectionsKt.emptyList();
-    public List icons = CollectionsKt.emptyList();
+    public long viewId;
+    public List titles;
+    public List icons;
 
     public Snapshot(BinaryMessageWriter reader) {
         this.viewId = reader.readLong();
