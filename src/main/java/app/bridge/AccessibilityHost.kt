@@ -15,6 +15,7 @@ import android.hardware.display.DisplayManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.text.InputType
 import android.view.ActionMode
 import android.view.Choreographer
 import android.view.KeyEvent
@@ -77,7 +78,7 @@ class AccessibilityHost(context: MutableContextWrapper, @JvmField val hostId: Lo
      * container.
      */
     val container = ContainerView(context, this).also {
-        it.addView(inputView, FrameLayout.LayoutParams(-1, -1))
+        it.addView(inputView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
     /**
      * Returning the container means that when this host is added as a pane elsewhere, its whole
@@ -246,23 +247,24 @@ class AccessibilityHost(context: MutableContextWrapper, @JvmField val hostId: Lo
         // Each named type starts from its own base value; any other string, including empty and
         // "search", gets 1.
         var flags = when (inputType) {
-            "number" -> 2
-            "url" -> 17
-            "email" -> 33
-            "phone" -> 3
-            "decimal" -> 12290
-            else -> 1
+            "number" -> InputType.TYPE_CLASS_NUMBER
+            "url" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
+            "email" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            "phone" -> InputType.TYPE_CLASS_PHONE
+            "decimal" -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL
+            else -> InputType.TYPE_CLASS_TEXT
         }
         // Obscured fields return at once: decimal's 12290 also has 2 in its low four bits and so
         // gets 18, while phone's 3 gets 129.
         if (state.obscureText) {
             // Numeric or text password variant.
-            return if (flags and 0xf == 2) 18 else 129
+            return if (flags and InputType.TYPE_MASK_CLASS == InputType.TYPE_CLASS_NUMBER) InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+                else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
         // Only bases with 1 in their low four bits go on (url 17, email 33 and the default 1);
         // number, phone and decimal return unchanged.
-        if (flags and 0xf != 1) return flags
-        if (state.multiline) flags = flags or 0x20000
+        if (flags and InputType.TYPE_MASK_CLASS != InputType.TYPE_CLASS_TEXT) return flags
+        if (state.multiline) flags = flags or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         var autocorrectFlags = 0
         // Any named type other than "search" clears freeText, which removes the default
         // capitalization and autocorrect.
@@ -271,19 +273,19 @@ class AccessibilityHost(context: MutableContextWrapper, @JvmField val hostId: Lo
         // free text.
         val capitalizationFlags = when (state.capitalization) {
             "none" -> 0
-            "words" -> 8192
-            "sentences" -> 16384
-            "characters" -> 4096
-            else -> if (freeText) 16384 else 0
+            "words" -> InputType.TYPE_TEXT_FLAG_CAP_WORDS
+            "sentences" -> InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+            "characters" -> InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+            else -> if (freeText) InputType.TYPE_TEXT_FLAG_CAP_SENTENCES else 0
         }
         val combined = flags or capitalizationFlags
         val autocorrect = state.autocorrect
         // "off" takes priority; otherwise the flag is set for "on" or free text. For example, an
         // empty multiline type with defaults gives 1|0x20000|16384|32768 = 180225.
         if (autocorrect == "off") {
-            autocorrectFlags = 524288
+            autocorrectFlags = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         } else if (autocorrect == "on" || freeText) {
-            autocorrectFlags = 32768
+            autocorrectFlags = InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
         }
         return combined or autocorrectFlags
     }
