@@ -259,23 +259,23 @@ public final class EditorInputConnection extends BaseInputConnection {
         AccessibilityHost accessibilityHost = this.editor;
         long hostId = accessibilityHost.hostId;
         Intrinsics.checkNotNullParameter(keyEvent, "e");
-        if (keyEvent.getAction() == 0) {
+        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             int keyCode = keyEvent.getKeyCode();
-            if (keyCode != 61) {
-                if (keyCode != 112) {
-                    if (keyCode != 160 && keyCode != 66) {
-                        if (keyCode != 67) {
+            if (keyCode != KeyEvent.KEYCODE_TAB) {
+                if (keyCode != KeyEvent.KEYCODE_FORWARD_DEL) {
+                    if (keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER && keyCode != KeyEvent.KEYCODE_ENTER) {
+                        if (keyCode != KeyEvent.KEYCODE_DEL) {
                             switch (keyCode) {
-                                case 19:
+                                case KeyEvent.KEYCODE_DPAD_UP:
                                     AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(hostId, "up"));
                                     break;
-                                case 20:
+                                case KeyEvent.KEYCODE_DPAD_DOWN:
                                     AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(hostId, "down"));
                                     break;
-                                case 21:
+                                case KeyEvent.KEYCODE_DPAD_LEFT:
                                     AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(hostId, "left"));
                                     break;
-                                case 22:
+                                case KeyEvent.KEYCODE_DPAD_RIGHT:
                                     AccessibilityHost.dispatch(accessibilityHost, EditorCommands.performAction(hostId, "right"));
                                     break;
                                 default:
