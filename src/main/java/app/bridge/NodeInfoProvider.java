@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
@@ -309,9 +310,9 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
             case 0: {
                 AccessibilityHost accessibilityHost = (AccessibilityHost) this.owner;
                 String actionName;
-                if (action == 16) {
+                if (action == AccessibilityNodeInfo.ACTION_CLICK) {
                     actionName = "press";
-                } else if (action == 64) {
+                } else if (action == AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS) {
                     // Focus moves only when a different node is targeted. The previous holder, if
                     // any, gets event type 65536 (focus cleared) and the new one gets 32768
                     // (focused); the action succeeds either way.
@@ -319,22 +320,22 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
                     if (previousId != virtualViewId) {
                         accessibilityHost.focusedId = virtualViewId;
                         if (previousId != -1) {
-                            accessibilityHost.sendAccessibilityEvent(previousId, 65536);
+                            accessibilityHost.sendAccessibilityEvent(previousId, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED);
                         }
-                        accessibilityHost.sendAccessibilityEvent(virtualViewId, 32768);
+                        accessibilityHost.sendAccessibilityEvent(virtualViewId, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
                     }
                     return true;
-                } else if (action == 128) {
+                } else if (action == AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS) {
                     // Clearing succeeds even when the node did not hold focus, but the event is
                     // sent only if it did.
                     if (accessibilityHost.focusedId == virtualViewId) {
                         accessibilityHost.focusedId = -1;
-                        accessibilityHost.sendAccessibilityEvent(virtualViewId, 65536);
+                        accessibilityHost.sendAccessibilityEvent(virtualViewId, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED);
                     }
                     return true;
-                } else if (action == 4096) {
+                } else if (action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
                     actionName = "increment";
-                } else if (action == 8192) {
+                } else if (action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD) {
                     actionName = "decrement";
                 } else {
                     return false;
