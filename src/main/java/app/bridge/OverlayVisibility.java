@@ -5,6 +5,7 @@
 package app.bridge;
 
 import android.graphics.Rect;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -36,8 +37,8 @@ public final class OverlayVisibility {
             return;
         }
         this.visible = Boolean.valueOf(shown);
-        // 0 and 8 are View.VISIBLE and View.GONE, so a hidden container takes no layout space.
-        this.container.setVisibility(shown ? 0 : 8);
+        // A hidden container takes no layout space.
+        this.container.setVisibility(shown ? View.VISIBLE : View.GONE);
         WebViewHost webViewHost = this.host instanceof WebViewHost ? (WebViewHost) this.host : null;
         if (webViewHost != null) {
             WebView webView = webViewHost.webView;
