@@ -43,7 +43,7 @@ public final class TextActionModeCallback extends ActionMode.Callback2 {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(menu, "menu");
         // Pairs each known action name with the string resource id that menu.add uses as the
         // item's title.
-        Map<String, Integer> titleIds = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {new kotlin.Pair("cut", Integer.valueOf(17039363)), new kotlin.Pair("copy", Integer.valueOf(17039361)), new kotlin.Pair("paste", Integer.valueOf(17039371)), new kotlin.Pair("selectAll", Integer.valueOf(17039373))});
+        Map<String, Integer> titleIds = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {new kotlin.Pair("cut", Integer.valueOf(android.R.string.cut)), new kotlin.Pair("copy", Integer.valueOf(android.R.string.copy)), new kotlin.Pair("paste", Integer.valueOf(android.R.string.paste)), new kotlin.Pair("selectAll", Integer.valueOf(android.R.string.selectAll))});
         int index = 0;
         // The index counts every list entry, even skipped ones. This keeps item ids equal to list
         // positions. For ["copy", "share", "paste"], copy gets id 0 and paste gets id 2.
