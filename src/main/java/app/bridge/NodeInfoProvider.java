@@ -122,7 +122,7 @@ public final class NodeInfoProvider extends AccessibilityNodeProvider {
                         list = CollectionsKt.emptyList();
                     }
                 }
-                if (virtualViewId != -1) {
+                if (virtualViewId != HOST_VIEW_ID) {
                     Iterator<VirtualNode> it = list.iterator();
                     VirtualNode match = null;
                     while (it.hasNext()) {
