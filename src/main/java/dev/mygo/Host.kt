@@ -400,20 +400,20 @@ object Host {
             }
             75 -> { val id = reader.readLong(); val kind = reader.readString()
                 // Each named kind maps to a fixed system pointer icon type. Any unrecognized kind
-                // falls back to 1000.
+                // falls back to TYPE_ARROW.
                 HostBridge.getPageGroup(id)?.let { it.inputView.pointerIcon = PointerIcon.getSystemIcon(it.context,
                     when (kind) {
-                        "notAllowed" ->1012
-                        "pointer" ->   1002
-                        "grab" ->      1020
-                        "move" ->      1013
-                        "none" ->         0
-                        "text" ->      1008
-                        "grabbing" ->  1021
-                        "resizeX" ->   1014
-                        "resizeY" ->   1015
-                        "crosshair" -> 1007
-                        else ->        1000
+                        "notAllowed" -> PointerIcon.TYPE_NO_DROP
+                        "pointer" -> PointerIcon.TYPE_HAND
+                        "grab" -> PointerIcon.TYPE_GRAB
+                        "move" -> PointerIcon.TYPE_ALL_SCROLL
+                        "none" -> PointerIcon.TYPE_NULL
+                        "text" -> PointerIcon.TYPE_TEXT
+                        "grabbing" -> PointerIcon.TYPE_GRABBING
+                        "resizeX" -> PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW
+                        "resizeY" -> PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW
+                        "crosshair" -> PointerIcon.TYPE_CROSSHAIR
+                        else -> PointerIcon.TYPE_ARROW
                     }) } }
             76 -> { val id = reader.readLong(); reader.readLong()
                 // The second long is discarded. The cached nodes are cleared before the
@@ -578,9 +578,8 @@ object Host {
                 else if (existing != null) existing.title = title
                 else {
                     val bar = PageStackManager.createToolbar(sheet, title)
-                    // The toolbar is inserted at index 0, above the page content, with
-                    // MATCH_PARENT width and WRAP_CONTENT height.
-                    holder.addView(bar, 0, LinearLayout.LayoutParams(-1, -2))
+                    // The toolbar is inserted at index 0, above the page content.
+                    holder.addView(bar, 0, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
                     entry.toolbar = bar
                     PageStackManager.refreshContentPadding()
                 } }
@@ -603,7 +602,7 @@ object Host {
                 val target = PageStack(node.context)
                 val firstPage = PageStackManager.createPage(node, null, false)
                 target.pages.add(firstPage)
-                target.addView(firstPage.container, FrameLayout.LayoutParams(-1, -1))
+                target.addView(firstPage.container, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 PageStackManager.stacks.put(node.sessionId, target)
                 val sheet = ValueSeries(node, target, resolved, large, undismissable, cornerRadius)
                 PageStackManager.openSheets.add(sheet)
