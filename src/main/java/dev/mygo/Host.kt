@@ -140,7 +140,7 @@ object Host {
                 HostBridge.viewsById[id]?.let { it.getAnchorView()?.requestFocus() }
             }
             15 -> host.setTitle(KeyValueRecord(reader, 1))
-            // A new TabHost is registered under the id, replacing any host already stored with
+            // A new StackTabs is registered under the id, replacing any one already stored with
             // that id.
             16 -> { val id = reader.readLong(); PageStackManager.stackTabs[id] = StackTabs(HostBridge.context, id) }
             17 -> host.addTab(SessionHeader(reader))
@@ -615,12 +615,12 @@ object Host {
             }
             92 -> {
                 val stateId = reader.readLong(); val expand = reader.readBoolean()
-                HostBridge.viewsById[stateId]?.let { pg ->
-                    val sheet = PageStackManager.sheetsById[pg.sessionId]
+                HostBridge.viewsById[stateId]?.let { node ->
+                    val sheet = PageStackManager.sheetsById[node.sessionId]
                     if (sheet == null) {
                         // With no sheet for the session, a message with varint 63 and the session
                         // id is sent through the dispatcher.
-                        MessageDispatcher.send(Looper.myLooper(), BinaryMessageWriter().apply { writeVarint(63L); writeLong(pg.sessionId) }.toByteArray())
+                        MessageDispatcher.send(Looper.myLooper(), BinaryMessageWriter().apply { writeVarint(63L); writeLong(node.sessionId) }.toByteArray())
                     } else {
                         val dialog = sheet.dialog
                         // A sheet without a dialog is removed directly. Otherwise the expand flag
@@ -633,8 +633,8 @@ object Host {
             }
             93 -> {
                 val pageId = reader.readLong(); val tabIndex = reader.readLong(); reader.readBoolean()
-                HostBridge.viewsById[pageId]?.let { pg ->
-                    val sheet = PageStackManager.sheetsById[pg.sessionId] ?: return@let
+                HostBridge.viewsById[pageId]?.let { node ->
+                    val sheet = PageStackManager.sheetsById[node.sessionId] ?: return@let
                     // The sheet index changes only when tabIndex is within sheet.indexToState.
                     val state = sheet.indexToState.getOrNull(tabIndex.toInt()) ?: return@let
                     sheet.index = tabIndex.toInt()
