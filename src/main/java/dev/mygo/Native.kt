@@ -66,14 +66,14 @@ object Native {
     internal val conts = ConcurrentHashMap<Long, (ByteArray) -> Unit>()
 
     /**
-     * Prefixes b with op in little-endian order: op 1 with 3 bytes gives 11 bytes, r[0] = 1,
-     * r[1..7] = 0, then the 3 bytes.
+     * Prefixes body with op in little-endian order: op 1 with 3 bytes gives 11 bytes, reply[0] = 1,
+     * reply[1..7] = 0, then the 3 bytes.
      */
-    private fun answer(op: Long, b: ByteArray?): ByteArray {
-        val r = ByteArray(8 + (b?.size ?: 0))
-        for (i in 0..7) r[i] = (op ushr (i * 8)).toByte()
-        b?.copyInto(r, 8)
-        return r
+    private fun answer(op: Long, body: ByteArray?): ByteArray {
+        val reply = ByteArray(8 + (body?.size ?: 0))
+        for (i in 0..7) reply[i] = (op ushr (i * 8)).toByte()
+        body?.copyInto(reply, 8)
+        return reply
     }
 
     @JvmField
