@@ -39,8 +39,7 @@ public final class DeferredAction implements Runnable {
                 } else {
                     BinaryMessageWriter writer = new BinaryMessageWriter();
                     writer.writeType(4L);
-                    byte[] bytes = writer.toByteArray();
-                    MessageDispatcher.send(looper, bytes);
+                    MessageDispatcher.send(looper, writer.toByteArray());
                 }
                 break;
             }

@@ -44,7 +44,6 @@ public final class ResourceExtractor implements Runnable {
         try {
             switch (this.step) {
                 case 0: {
-                    Context context = this.context;
                     Intrinsics.checkNotNull(context);
                     File resourceDir = new File(context.getFilesDir(), "mygo-resources");
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);

@@ -37,9 +37,6 @@ public final class UriFileCopyTask implements Runnable {
 
     @Override
     public final void run() {
-        Uri uri = this.uri;
-        long requestId = this.requestId;
-        String filePath = this.filePath;
         OutputStream outputStream;
         try {
             // A null stream from the resolver fails the check and throws, so it takes the same
