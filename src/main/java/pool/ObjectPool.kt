@@ -42,15 +42,13 @@ class ObjectPool<T : Any> {
      * Skips the duplicate check and silently drops the entry when the pool is full.
      */
     fun putUnchecked(entry: PooledEntry) {
-        val size = size
         if (size < items.size) {
             items[size] = entry
-            this.size = size + 1
+            size++
         }
     }
 
     fun release(instance: T): Boolean {
-        val size = size
         var i = 0
         // The scan compares by identity, so a second release of the same instance throws
         // IllegalStateException; its cost grows with size.
@@ -62,7 +60,7 @@ class ObjectPool<T : Any> {
         }
         if (size < items.size) {
             items[size] = instance
-            this.size = size + 1
+            size++
             return true
         }
         return false
