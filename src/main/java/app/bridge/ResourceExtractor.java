@@ -80,10 +80,10 @@ public final class ResourceExtractor implements Runnable {
                     }
                     if (absolutePath == null) {
                         // Remove the old contents bottom-up before extracting again.
-                        Iterator walk = FilesKt.walkBottomUp(resourceDir).iterator();
+                        Iterator<File> walk = FilesKt.walkBottomUp(resourceDir).iterator();
                         boolean deleted = true;
                         while (walk.hasNext()) {
-                            File child = (File) walk.next();
+                            File child = walk.next();
                             // A file that is already missing counts as deleted.
                             deleted = (child.delete() || !child.exists()) && deleted;
                         }

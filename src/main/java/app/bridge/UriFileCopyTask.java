@@ -66,7 +66,7 @@ public final class UriFileCopyTask implements Runnable {
             List<String> paths = CollectionsKt.listOf(uri.toString());
             // The second argument tells the native side whether this report is sent from the main
             // looper's thread.
-            MyGoNative.event(HostSupport.INSTANCE.filesReply(requestId, paths, ""), Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper()));
+            MyGoNative.event(HostSupport.INSTANCE.filesReply(requestId, paths, ""), Looper.myLooper() == Looper.getMainLooper());
         } catch (Exception e) {
             // Failures after the output stream opened, including close errors, are reported like
             // an open failure. Throwables that are not Exceptions still propagate out of run.
