@@ -22,11 +22,14 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.MutableContextWrapper
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.media.AudioAttributes
@@ -154,10 +157,10 @@ object HostBridge {
      */
     var themeName = "auto"
     /**
-     * Last requested screen orientation, -1 by default. It is kept so applySystemBars can apply it
-     * again to a new activity.
+     * Last requested screen orientation, unspecified by default. It is kept so applySystemBars can
+     * apply it again to a new activity.
      */
-    var orientation = -1
+    var orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     /**
      * Open pickers waiting for a result, keyed by the request code built from requestCounter. A
      * code reused after 256 requests overwrites the older entry.
@@ -466,9 +469,8 @@ object HostBridge {
         // The activity's themed context is preferred; without one, the wrapper context is used.
         val themed: Context = activity ?: context
         val attributes = themed.obtainStyledAttributes(intArrayOf(attribute))
-        // -1 is returned when the theme defines no color for the attribute; as ARGB, that is
-        // opaque white.
-        val color = attributes.getColor(0, -1)
+        // Opaque white is returned when the theme defines no color for the attribute.
+        val color = attributes.getColor(0, Color.WHITE)
         // The TypedArray is recycled right after reading, as the API requires.
         attributes.recycle()
         return color
@@ -640,10 +642,9 @@ object HostBridge {
 
     fun requestNotification(request: RemoteNodeData) {
         val host = activity
-        // From Android 13, posting needs a runtime permission. 0 is
-        // PackageManager.PERMISSION_GRANTED.
+        // From Android 13, posting needs a runtime permission.
         if (Build.VERSION.SDK_INT >= 33 &&
-            app.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0
+            app.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
         ) {
             // Without an activity no dialog can be shown, so the request fails right away.
             if (host == null) {
@@ -802,8 +803,8 @@ object HostBridge {
         // A channel is created only once; an existing channel keeps its settings. All three
         // channels take the app label as their name.
         if (manager.getNotificationChannel(channel) == null) {
-            // Importance 1, 2 or 3 goes with the passive, silent and default channel respectively.
-            val importance = if (passive) 1 else if (silent) 2 else 3
+            // Minimum, low and default importance go with the passive, silent and default channel.
+            val importance = if (passive) NotificationManager.IMPORTANCE_MIN else if (silent) NotificationManager.IMPORTANCE_LOW else NotificationManager.IMPORTANCE_DEFAULT
             manager.createNotificationChannel(NotificationChannel(channel, getDeviceInfo().appName, importance))
         }
         var tag = request.tag
@@ -871,7 +872,7 @@ object HostBridge {
         // The pushed view is registered under the same stack, so pushes from it, setTitle and
         // setBackgroundColor all find it.
         stacks[pushed.sessionId] = stack
-        stack.addView(container, FrameLayout.LayoutParams(-1, -1))
+        stack.addView(container, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         stack.tabs?.let { PageStackManager.updateTabBarVisibility(it) }
         // Relayout and chrome run before the animation, so the new page starts with its final size
         // and bars.
@@ -1077,21 +1078,21 @@ object HostBridge {
         val mask = request.value.toInt()
         val portrait = (mask and 3) != 0
         val landscape = (mask and 0xc) != 0
-        // Mask 0 means no preference and gives -1. Bits from both groups, such as 5, give 13.
-        // Otherwise the table maps single choices, and a mix like 12 (both landscape bits) falls
-        // to else and gives 6.
+        // Mask 0 means no preference and gives unspecified. Bits from both groups, such as 5, give
+        // full user. Otherwise the table maps single choices, and a mix like 12 (both landscape
+        // bits) falls to else and gives sensor landscape.
         val requested = if (mask == 0) {
-            -1
+            ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         } else if (portrait && landscape) {
-            13
+            ActivityInfo.SCREEN_ORIENTATION_FULL_USER
         } else {
             when (mask) {
-                1 -> 1
-                2 -> 9
-                3 -> 7
-                4 -> 0
-                8 -> 8
-                else -> if (landscape) 6 else -1
+                1 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                2 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                3 -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+                4 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                8 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                else -> if (landscape) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             }
         }
         // The value is remembered so applySystemBars can apply it again; with no activity, only
@@ -1143,7 +1144,7 @@ object HostBridge {
                             val created = toolbar == null
                             if (toolbar == null) {
                                 toolbar = PageStackManager.createToolbar(view, titles.first())
-                                container.addView(toolbar, 0, LinearLayout.LayoutParams(-1, -2))
+                                container.addView(toolbar, 0, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
                                 page.toolbar = toolbar
                                 // Adding a toolbar changes the page height, so layout runs again.
                                 PageStackManager.refreshContentPadding()
@@ -1280,13 +1281,13 @@ object HostBridge {
         // An empty title gives the page no title.
         val page = PageStackManager.createPage(view, if (title.isEmpty()) null else title, false)
         stack.pages.add(page)
-        stack.addView(page.container, FrameLayout.LayoutParams(-1, -1))
+        stack.addView(page.container, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         stacks[key] = stack
         // The new tab's position serves as both its menu item id and its order, so tabs are
         // numbered 0, 1, 2 in insertion order.
         val position = tabs.stacks.size
         tabs.stacks.add(stack)
-        tabs.content.addView(stack, FrameLayout.LayoutParams(-1, -1))
+        tabs.content.addView(stack, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         val item = tabs.bar.menu.add(0, position, position, title)
         if (icon.isNotEmpty()) {
             // Icon bytes are decoded as an image; undecodable bytes leave the tab without an icon.
@@ -1578,7 +1579,7 @@ object HostBridge {
                     )
                     TypefaceCache.scratchBitmap = bitmap
                 }
-                bitmap!!.eraseColor(0)
+                bitmap!!.eraseColor(Color.TRANSPARENT)
                 val canvas = Canvas(bitmap)
                 // Moves the origin so the baseline sits below the top margin and the offset keeps
                 // its sub-pixel part.
