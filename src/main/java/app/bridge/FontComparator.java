@@ -6,6 +6,7 @@
 package app.bridge;
 
 import android.graphics.fonts.Font;
+import android.graphics.fonts.FontStyle;
 
 import java.util.Comparator;
 
@@ -18,6 +19,6 @@ public final class FontComparator implements Comparator<Object> {
 
     @Override
     public int compare(Object a, Object b) {
-        return Integer.compare(Math.abs(((Font) a).getStyle().getWeight() - 400), Math.abs(((Font) b).getStyle().getWeight() - 400));
+        return Integer.compare(Math.abs(((Font) a).getStyle().getWeight() - FontStyle.FONT_WEIGHT_NORMAL), Math.abs(((Font) b).getStyle().getWeight() - FontStyle.FONT_WEIGHT_NORMAL));
     }
 }

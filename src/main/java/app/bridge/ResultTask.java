@@ -9,6 +9,7 @@ package app.bridge;
 
 import android.graphics.Typeface;
 import android.graphics.fonts.Font;
+import android.graphics.fonts.FontStyle;
 import android.graphics.fonts.SystemFonts;
 import android.os.Build;
 import android.os.Looper;
@@ -64,10 +65,10 @@ public final class ResultTask implements Function0 {
                                 String lowerName = name.toLowerCase(Locale.ROOT);
                                 Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
                                 // A font is a candidate when its lowercased file name contains
-                                // "mono" and its slant is 0 (upright). For example,
+                                // "mono" and it is upright. For example,
                                 // RobotoMono-Regular.ttf qualifies, but an italic mono file does
                                 // not.
-                                if (lowerName.indexOf("mono", 0) >= 0 && font.getStyle().getSlant() == 0) {
+                                if (lowerName.indexOf("mono", 0) >= 0 && font.getStyle().getSlant() == FontStyle.FONT_SLANT_UPRIGHT) {
                                     monoFonts.add(item);
                                 }
                             }

@@ -8,9 +8,11 @@
 package app.bridge;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.fonts.FontStyle;
 import android.os.Build;
 
 import java.util.ArrayList;
@@ -111,7 +113,7 @@ public final class TypefaceCache {
                         if (Build.VERSION.SDK_INT >= 28) {
                             firstWeight = first.getWeight();
                         } else
-                            firstWeight = first.isBold() ? 700 : 400;
+                            firstWeight = first.isBold() ? FontStyle.FONT_WEIGHT_BOLD : FontStyle.FONT_WEIGHT_NORMAL;
                         int target = (int) weight;
                         // Example with target 500 and italic false: an upright 400 scores 100 and
                         // an italic 700 scores 10200, so the upright face wins.
@@ -129,9 +131,9 @@ public final class TypefaceCache {
                                 candidateWeight = candidate.getWeight();
                             else
                                 if (candidate.isBold())
-                                    candidateWeight = 700;
+                                    candidateWeight = FontStyle.FONT_WEIGHT_BOLD;
                                 else
-                                    candidateWeight = 400;
+                                    candidateWeight = FontStyle.FONT_WEIGHT_NORMAL;
                             int score = Math.abs(candidateWeight - target) + penalty;
                             // Uses strict greater-than, so on a tie the earlier typeface in the
                             // list is kept.
@@ -215,9 +217,9 @@ public final class TypefaceCache {
         // changes.
         if (!(current != null ? current : "").equals(fontFeatureSettings))
             sharedPaint.setFontFeatureSettings(fontFeatureSettings);
-        // The color is reset to -1 on every call because the shared paint may have been changed by
+        // The color is reset to white on every call because the shared paint may have been changed by
         // an earlier caller.
-        sharedPaint.setColor(-1);
+        sharedPaint.setColor(Color.WHITE);
         return sharedPaint;
     }
     public static final Rect measureBounds = new Rect();
