@@ -188,7 +188,7 @@ public final class TypefaceCache {
             // Anything left unresolved becomes SANS_SERIF. On API 28 and later the weight is
             // clamped to 1..1000. Before that only bold and italic style bits are possible, and
             // bold means weight 600 or more, so weight 600 gives bold and 599 does not.
-            typeface = Build.VERSION.SDK_INT >= 28 ? Typeface.create(resolved == null ? Typeface.SANS_SERIF : resolved, MathUtils.clamp((int)weight, 1, 1000), italic) : Typeface.create(resolved == null ? Typeface.SANS_SERIF : resolved, (weight < 600L ? Typeface.NORMAL : Typeface.BOLD) | (italic ? Typeface.ITALIC : Typeface.NORMAL));
+            typeface = Build.VERSION.SDK_INT >= 28 ? Typeface.create(resolved == null ? Typeface.SANS_SERIF : resolved, MathUtils.clamp((int)weight, FontStyle.FONT_WEIGHT_MIN, FontStyle.FONT_WEIGHT_MAX), italic) : Typeface.create(resolved == null ? Typeface.SANS_SERIF : resolved, (weight < 600L ? Typeface.NORMAL : Typeface.BOLD) | (italic ? Typeface.ITALIC : Typeface.NORMAL));
             // The whole cache is dropped once it holds more than 256 entries. It does not evict
             // one at a time.
             if (cache.size() > 256) {
