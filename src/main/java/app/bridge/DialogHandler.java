@@ -25,7 +25,6 @@ public final class DialogHandler implements Function2<Object, Object, Unit> {
     @Override
     public final Unit invoke(Object dialog, Object which) {
         DialogInterface dialogInterface = (DialogInterface) dialog;
-        ((Integer) which).intValue();
         Intrinsics.checkNotNullParameter(dialogInterface, "<unused var>");
         HostBridge.notifyOnce(this.answered, this.request, this.index);
         return Unit.INSTANCE;
