@@ -44,17 +44,17 @@ public abstract class ViewFactory {
         if (args.length() == 0) {
             objectOrNull = null;
         } else {
-            Object object;
+            Object jsonObject;
             Object result;
             try {
                 Object nextValue = new JSONTokener(args).nextValue();
                 // Valid JSON that is not an object, such as "[1]" or "5", counts as missing.
                 if (nextValue instanceof JSONObject) {
-                    object = nextValue;
+                    jsonObject = nextValue;
                 } else {
-                    object = null;
+                    jsonObject = null;
                 }
-                result = object;
+                result = jsonObject;
             } catch (Throwable error) {
                 // A parse failure is wrapped and then turned into null right below, so bad JSON
                 // never escapes as an exception.
