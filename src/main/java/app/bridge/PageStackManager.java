@@ -102,9 +102,9 @@ public abstract class PageStackManager {
     public static void updateNavigationIcon(MinHeightToolbar toolbar, PopupLayoutTracker target, int pageIndex) {
         // Back arrow when the page state count is above one, or on pushed pages
         Long key = target.sessionId;
-        TabGroup ts = pageStates.get(key);
-        if (ts != null) {
-            if (ts.titleCount > 1) {
+        TabGroup state = pageStates.get(key);
+        if (state != null) {
+            if (state.titleCount > 1) {
                 setNavigationAction(toolbar, new CountingTask(target, 1));
                 return;
             }
@@ -157,7 +157,7 @@ public abstract class PageStackManager {
         java.util.ArrayList<Long> pageIds = new java.util.ArrayList<>();
         // Ids are copied into their own list first, so the remove messages go out only after every
         // page of the sheet is gone from stacks.
-        for (SheetHolder sp : stack.getPages()) pageIds.add(sp.sheetContent.sessionId);
+        for (SheetHolder page : stack.getPages()) pageIds.add(page.sheetContent.sessionId);
         for (SheetHolder holder : stack.getPages()) {
             long key = holder.sheetContent.sessionId;
             stacks.remove(key);
@@ -165,20 +165,20 @@ public abstract class PageStackManager {
 
         // Close all pages that belonged to this sheet
         for (long pageId : pageIds) {
-            BinaryMessageWriter cw = new BinaryMessageWriter();
-            cw.writeOpcode(22); // remove
-            cw.writeLong(pageId);
-            MessageDispatcher.dispatch(Looper.myLooper(), cw.toBytes());
+            BinaryMessageWriter writer = new BinaryMessageWriter();
+            writer.writeOpcode(22); // remove
+            writer.writeLong(pageId);
+            MessageDispatcher.dispatch(Looper.myLooper(), writer.toBytes());
         }
 
         // Send close event when requested
         if (emitClose) {
             // dismissTarget passes false, so a close started from there sends only the per-page
             // remove messages.
-            BinaryMessageWriter w = new BinaryMessageWriter();
-            w.writeOpcode(63); // popup close
-            w.writeLong(sheetId);
-            MessageDispatcher.dispatch(Looper.myLooper(), w.toBytes());
+            BinaryMessageWriter writer = new BinaryMessageWriter();
+            writer.writeOpcode(63); // popup close
+            writer.writeLong(sheetId);
+            MessageDispatcher.dispatch(Looper.myLooper(), writer.toBytes());
         }
 
         // Update back callback
@@ -240,12 +240,12 @@ public abstract class PageStackManager {
                 // Root page — remove stack (only for plain stacks, not tab containers)
                 if (stack.getTabs() == null) {
                     HostBridge.getRoot().removeView(stack);
-                    for (SheetHolder sp : stack.getPages()) {
-                        stacks.remove(sp.sheetContent.sessionId);
-                        BinaryMessageWriter w = new BinaryMessageWriter();
-                        w.writeOpcode(22); // remove
-                        w.writeLong(sp.sheetContent.sessionId);
-                        MessageDispatcher.dispatch(Looper.myLooper(), w.toBytes());
+                    for (SheetHolder page : stack.getPages()) {
+                        stacks.remove(page.sheetContent.sessionId);
+                        BinaryMessageWriter writer = new BinaryMessageWriter();
+                        writer.writeOpcode(22); // remove
+                        writer.writeLong(page.sheetContent.sessionId);
+                        MessageDispatcher.dispatch(Looper.myLooper(), writer.toBytes());
                     }
                     postLayoutUpdate();
                     HostBridge.updateBackCallback();
@@ -268,8 +268,8 @@ public abstract class PageStackManager {
             // Stacks shown inside a sheet take the Insets.NONE padding value instead of
             // HostBridge.safeInsets.
             androidx.core.graphics.Insets pad = sheetsByStack.containsKey(stack) ? androidx.core.graphics.Insets.NONE : safe;
-            for (SheetHolder sp : stack.getPages()) {
-                if (sp.toolbar != null) sp.toolbar.setPadding(pad.left, pad.top, pad.right, 0);
+            for (SheetHolder page : stack.getPages()) {
+                if (page.toolbar != null) page.toolbar.setPadding(pad.left, pad.top, pad.right, 0);
             }
         }
         // Every tracker in HostBridge.viewsById is refreshed after the padding pass.
@@ -364,23 +364,23 @@ public abstract class PageStackManager {
         if (screenH < 1) screenH = 1;
 
         // Snap points with their original index, sorted; at most 3 kept
-        List norm = CollectionsKt.sortedWith(ArraysKt.withIndex(snaps), new SnapComparator(0));
+        List points = CollectionsKt.sortedWith(ArraysKt.withIndex(snaps), new SnapComparator(0));
         // With more than three snap points only the first, the middle (size / 2) and the last
         // entry are kept: 5 entries keep positions 0, 2 and 4, and 4 entries keep 0, 2 and 3.
-        if (norm.size() > 3) {
+        if (points.size() > 3) {
             IndexedValue[] picked = new IndexedValue[3];
-            if (norm.isEmpty()) {
+            if (points.isEmpty()) {
                 throw new NoSuchElementException("List is empty.");
             }
-            picked[0] = (IndexedValue) norm.get(0);
-            picked[1] = (IndexedValue) norm.get(norm.size() / 2);
-            picked[2] = (IndexedValue) CollectionsKt.last(norm);
-            norm = ArraysKt.asList(picked);
+            picked[0] = (IndexedValue) points.get(0);
+            picked[1] = (IndexedValue) points.get(points.size() / 2);
+            picked[2] = (IndexedValue) CollectionsKt.last(points);
+            points = ArraysKt.asList(picked);
         }
 
-        BottomSheetBehavior beh = dialog.getBehavior();
+        BottomSheetBehavior behavior = dialog.getBehavior();
 
-        beh.setHideable(dialogDismissable);
+        behavior.setHideable(dialogDismissable);
 
         // Build state→snap index mapping and snap index→state array
         final HashMap stateToIndex = new HashMap<>();
@@ -390,72 +390,72 @@ public abstract class PageStackManager {
         final int[] idxToState = new int[snaps.length];
 
         int sheetHeight;
-        switch (norm.size()) {
+        switch (points.size()) {
             case 1: {
                 // In each entry value is a fraction of screenH and index is stored as the id for a
                 // state. A single point sets the height directly, for example 0.5 of 1920 gives
                 // 960, and every snap index maps to state 3.
-                int h = (int) (screenH * ((Number) ((IndexedValue) norm.get(0)).getValue()).doubleValue());
+                int h = (int) (screenH * ((Number) ((IndexedValue) points.get(0)).getValue()).doubleValue());
                 sheetHeight = h < 1 ? 1 : h;
-                beh.setFitToContents(true);
-                beh.setSkipCollapsed(true);
-                stateToIndex.put(3, ((IndexedValue) norm.get(0)).getIndex());
+                behavior.setFitToContents(true);
+                behavior.setSkipCollapsed(true);
+                stateToIndex.put(3, ((IndexedValue) points.get(0)).getIndex());
                 Arrays.fill(idxToState, 3);
                 break;
             }
             case 2: {
                 double base = screenH;
-                // Two points: the height comes from the second entry and beh.peekHeight gets the first.
+                // Two points: the height comes from the second entry and behavior.peekHeight gets the first.
                 // With fractions 0.3 and 0.8 and screenH 1000, that is 800 and 300.
-                int h = (int) (((Number) ((IndexedValue) norm.get(1)).getValue()).doubleValue() * base);
+                int h = (int) (((Number) ((IndexedValue) points.get(1)).getValue()).doubleValue() * base);
                 if (h < 1) h = 1;
                 sheetHeight = h;
-                beh.setFitToContents(true);
-                beh.setSkipCollapsed(false);
-                int collapsed = (int) (base * ((Number) ((IndexedValue) norm.get(0)).getValue()).doubleValue());
+                behavior.setFitToContents(true);
+                behavior.setSkipCollapsed(false);
+                int collapsed = (int) (base * ((Number) ((IndexedValue) points.get(0)).getValue()).doubleValue());
                 if (collapsed < 1) collapsed = 1;
-                beh.setPeekHeight(collapsed);
-                stateToIndex.put(4, ((IndexedValue) norm.get(0)).getIndex());
-                stateToIndex.put(3, ((IndexedValue) norm.get(1)).getIndex());
+                behavior.setPeekHeight(collapsed);
+                stateToIndex.put(4, ((IndexedValue) points.get(0)).getIndex());
+                stateToIndex.put(3, ((IndexedValue) points.get(1)).getIndex());
                 // Each original snap value goes to the nearer of the two kept fractions, and a tie
                 // goes to 4. With 0.3 and 0.8 kept, 0.5 is 0.2 from 0.3 and 0.3 from 0.8, so it
                 // maps to 4.
                 for (int i = 0; i < snaps.length; i++)
-                    idxToState[i] = Math.abs(snaps[i] - ((Number) ((IndexedValue) norm.get(0)).getValue()).doubleValue())
-                            <= Math.abs(snaps[i] - ((Number) ((IndexedValue) norm.get(1)).getValue()).doubleValue()) ? 4 : 3;
+                    idxToState[i] = Math.abs(snaps[i] - ((Number) ((IndexedValue) points.get(0)).getValue()).doubleValue())
+                            <= Math.abs(snaps[i] - ((Number) ((IndexedValue) points.get(1)).getValue()).doubleValue()) ? 4 : 3;
                 break;
             }
             default: {
-                beh.setFitToContents(false);
-                beh.setSkipCollapsed(false);
+                behavior.setFitToContents(false);
+                behavior.setSkipCollapsed(false);
 
                 double base = screenH;
                 // Three points: the expanded offset is the third fraction's complement of screenH.
                 // With 0.25, 0.5 and 0.9 and a screenH of 1000, that is 100; the half-expanded
                 // ratio is 0.5 and the peek height 250.
-                int expandedOffset = (int) ((1.0 - ((Number) ((IndexedValue) norm.get(2)).getValue()).doubleValue()) * base);
+                int expandedOffset = (int) ((1.0 - ((Number) ((IndexedValue) points.get(2)).getValue()).doubleValue()) * base);
                 if (expandedOffset < 0) expandedOffset = 0;
-                beh.setExpandedOffset(expandedOffset);
-                float halfRatio = (float) ((Number) ((IndexedValue) norm.get(1)).getValue()).doubleValue();
+                behavior.setExpandedOffset(expandedOffset);
+                float halfRatio = (float) ((Number) ((IndexedValue) points.get(1)).getValue()).doubleValue();
                 // The ratio is kept inside 0.01 to 0.99, so for example 1.0 is passed as 0.99.
                 if (halfRatio < 0.01f) halfRatio = 0.01f;
                 if (halfRatio > 0.99f) halfRatio = 0.99f;
-                beh.setHalfExpandedRatio(halfRatio);
-                int peekHeight = (int) (base * ((Number) ((IndexedValue) norm.get(0)).getValue()).doubleValue());
+                behavior.setHalfExpandedRatio(halfRatio);
+                int peekHeight = (int) (base * ((Number) ((IndexedValue) points.get(0)).getValue()).doubleValue());
                 if (peekHeight < 1) peekHeight = 1;
-                beh.setPeekHeight(peekHeight);
-                stateToIndex.put(4, ((IndexedValue) norm.get(0)).getIndex());
-                stateToIndex.put(6, ((IndexedValue) norm.get(1)).getIndex());
-                stateToIndex.put(3, ((IndexedValue) norm.get(2)).getIndex());
+                behavior.setPeekHeight(peekHeight);
+                stateToIndex.put(4, ((IndexedValue) points.get(0)).getIndex());
+                stateToIndex.put(6, ((IndexedValue) points.get(1)).getIndex());
+                stateToIndex.put(3, ((IndexedValue) points.get(2)).getIndex());
                 // Nearest of three, where earlier entries win ties because the checks use a strict
                 // less-than. With 0.25, 0.5 and 0.9 kept, 0.6 is 0.35, 0.1 and 0.3 away, so it
                 // maps to 6.
                 for (int i = 0; i < snaps.length; i++) {
                     int tA = 4, tB = 6, tC = 3;
-                    double sVal = snaps[i];
-                    double dA = Math.abs(sVal - ((Number) ((IndexedValue) norm.get(0)).getValue()).doubleValue());
-                    double dB = Math.abs(sVal - ((Number) ((IndexedValue) norm.get(1)).getValue()).doubleValue());
-                    double dC = Math.abs(sVal - ((Number) ((IndexedValue) norm.get(2)).getValue()).doubleValue());
+                    double snap = snaps[i];
+                    double dA = Math.abs(snap - ((Number) ((IndexedValue) points.get(0)).getValue()).doubleValue());
+                    double dB = Math.abs(snap - ((Number) ((IndexedValue) points.get(1)).getValue()).doubleValue());
+                    double dC = Math.abs(snap - ((Number) ((IndexedValue) points.get(2)).getValue()).doubleValue());
                     int nearest = tA; double nearestDist = dA;
                     if (dB < nearestDist) { nearest = tB; nearestDist = dB; }
                     if (dC < nearestDist) { nearest = tC; }
@@ -531,13 +531,13 @@ public abstract class PageStackManager {
         SheetStateCallback stateCallback = new SheetStateCallback(0, target);
         // addBottomSheetCallback skips a callback that is already registered, so repeated
         // registration never adds the same callback twice.
-        beh.addBottomSheetCallback(stateCallback);
+        behavior.addBottomSheetCallback(stateCallback);
 
         // Register the dialog callback
         DialogCallback backCallback = new DialogCallback(target, dialog);
         dialog.getOnBackPressedDispatcher().addCallback(dialog, backCallback);
 
-        dialog.setOnShowListener(new BottomSheetShowListener(beh, target, container));
+        dialog.setOnShowListener(new BottomSheetShowListener(behavior, target, container));
 
         dialog.setOnDismissListener(new DismissListener(target));
 
@@ -580,8 +580,8 @@ public abstract class PageStackManager {
      * unknown id or a page missing from its stack's list (index -1) leaves the stack untouched.
      */
     public static void popPage(PopupLayoutTracker target, boolean animate) {
-        Long pk = target.sessionId;
-        PageStack stack = stacks.get(pk);
+        Long key = target.sessionId;
+        PageStack stack = stacks.get(key);
         if (stack == null) return;
         int pageIndex = -1;
         for (int i = 0; i < stack.getPages().size(); i++) {
@@ -603,8 +603,8 @@ public abstract class PageStackManager {
         ArrayList<SheetHolder> pages = stack.getPages();
         if (pages == null) return;
         SheetHolder holder = null;
-        for (SheetHolder sp : pages) {
-            if (sp.sheetContent == target) { holder = sp; break; }
+        for (SheetHolder page : pages) {
+            if (page.sheetContent == target) { holder = page; break; }
         }
         if (holder == null) return;
         MinHeightToolbar bar = holder.toolbar;
@@ -682,37 +682,37 @@ public abstract class PageStackManager {
         }
 
         // Apply corner radius if set
-        double cr = target.cornerRadius;
-        if (cr > 0) {
+        double cornerRadius = target.cornerRadius;
+        if (cornerRadius > 0) {
             // cornerRadius is scaled by display density, so 16 at density 2.75 gives 44 px; only
-            // sizeE and sizeF get that radius and the other two sizes stay zero. A cornerRadius of 0
+            // topLeftSize and topRightSize get that radius and the other two sizes stay zero. A cornerRadius of 0
             // or less leaves the shape as it was.
-            float radiusPx = (float) (cr * HostBridge.getDisplayDensity());
-            RoundedCornerTreatment cornerC = new RoundedCornerTreatment();
-            RoundedCornerTreatment cornerD = new RoundedCornerTreatment();
-            AbsoluteCornerSize sizeG = new AbsoluteCornerSize(0.0F);
-            AbsoluteCornerSize sizeH = new AbsoluteCornerSize(0.0F);
-            EdgeTreatment edgeI = new EdgeTreatment();
-            EdgeTreatment edgeJ = new EdgeTreatment();
-            EdgeTreatment edgeK = new EdgeTreatment();
-            EdgeTreatment edgeL = new EdgeTreatment();
-            RoundedCornerTreatment cornerA = new RoundedCornerTreatment();
-            AbsoluteCornerSize sizeE = new AbsoluteCornerSize(radiusPx);
-            RoundedCornerTreatment cornerB = new RoundedCornerTreatment();
-            AbsoluteCornerSize sizeF = new AbsoluteCornerSize(radiusPx);
+            float radiusPx = (float) (cornerRadius * HostBridge.getDisplayDensity());
+            RoundedCornerTreatment bottomRightCorner = new RoundedCornerTreatment();
+            RoundedCornerTreatment bottomLeftCorner = new RoundedCornerTreatment();
+            AbsoluteCornerSize bottomRightSize = new AbsoluteCornerSize(0.0F);
+            AbsoluteCornerSize bottomLeftSize = new AbsoluteCornerSize(0.0F);
+            EdgeTreatment topEdge = new EdgeTreatment();
+            EdgeTreatment rightEdge = new EdgeTreatment();
+            EdgeTreatment bottomEdge = new EdgeTreatment();
+            EdgeTreatment leftEdge = new EdgeTreatment();
+            RoundedCornerTreatment topLeftCorner = new RoundedCornerTreatment();
+            AbsoluteCornerSize topLeftSize = new AbsoluteCornerSize(radiusPx);
+            RoundedCornerTreatment topRightCorner = new RoundedCornerTreatment();
+            AbsoluteCornerSize topRightSize = new AbsoluteCornerSize(radiusPx);
             ShapeAppearanceModel.Builder shapeModel = ShapeAppearanceModel.builder();
-            shapeModel.setTopLeftCorner(cornerA);
-            shapeModel.setTopRightCorner(cornerB);
-            shapeModel.setBottomRightCorner(cornerC);
-            shapeModel.setBottomLeftCorner(cornerD);
-            shapeModel.setTopLeftCornerSize(sizeE);
-            shapeModel.setTopRightCornerSize(sizeF);
-            shapeModel.setBottomRightCornerSize(sizeG);
-            shapeModel.setBottomLeftCornerSize(sizeH);
-            shapeModel.setTopEdge(edgeI);
-            shapeModel.setRightEdge(edgeJ);
-            shapeModel.setBottomEdge(edgeK);
-            shapeModel.setLeftEdge(edgeL);
+            shapeModel.setTopLeftCorner(topLeftCorner);
+            shapeModel.setTopRightCorner(topRightCorner);
+            shapeModel.setBottomRightCorner(bottomRightCorner);
+            shapeModel.setBottomLeftCorner(bottomLeftCorner);
+            shapeModel.setTopLeftCornerSize(topLeftSize);
+            shapeModel.setTopRightCornerSize(topRightSize);
+            shapeModel.setBottomRightCornerSize(bottomRightSize);
+            shapeModel.setBottomLeftCornerSize(bottomLeftSize);
+            shapeModel.setTopEdge(topEdge);
+            shapeModel.setRightEdge(rightEdge);
+            shapeModel.setBottomEdge(bottomEdge);
+            shapeModel.setLeftEdge(leftEdge);
             shapeDrawable.setShapeAppearanceModel(shapeModel.build());
         }
 
@@ -835,14 +835,14 @@ public abstract class PageStackManager {
         int vis = View.VISIBLE;
         ArrayList<SheetHolder> pages = current == null ? null : current.getPages();
         if (pages != null && !pages.isEmpty()) {
-            for (SheetHolder sp : pages) {
+            for (SheetHolder page : pages) {
                 // A page with hidesTabBar set hides the bar at once; otherwise a page hides it
                 // only when its page state has at least one true entry in hiddenTabs.
-                if (!sp.hidesTabBar) {
-                    Long pk = sp.sheetContent.sessionId;
-                    TabGroup ts = pageStates.get(pk);
-                    if (ts == null) continue;
-                    boolean[] hidden = ts.hiddenTabs;
+                if (!page.hidesTabBar) {
+                    Long key = page.sheetContent.sessionId;
+                    TabGroup state = pageStates.get(key);
+                    if (state == null) continue;
+                    boolean[] hidden = state.hiddenTabs;
                     if (hidden == null) continue;
                     boolean any = false;
                     for (boolean h : hidden) {
