@@ -26,9 +26,9 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
         int selected;
         states = series.indexToState;
         selected = series.index;
-        // An index outside the states array falls back to 3; for example, index -1 or an index
-        // equal to the array length both pick 3.
-        this.behavior.setState(selected >= 0 && selected < states.length ? states[selected] : 3);
+        // An index outside the states array falls back to STATE_EXPANDED; for example, index -1
+        // or an index equal to the array length both pick STATE_EXPANDED.
+        this.behavior.setState(selected >= 0 && selected < states.length ? states[selected] : BottomSheetBehavior.STATE_EXPANDED);
         // Posting runs this work after the show callback has returned.
         container.post(new AfterLayoutTask(9, series));
     }

@@ -384,9 +384,7 @@ public abstract class PageStackManager {
 
         // Build state→snap index mapping and snap index→state array
         final HashMap stateToIndex = new HashMap<>();
-        // Keys 3, 4 and 6 match BottomSheetBehavior's expanded, collapsed and half-expanded state
-        // values; idxToState has one slot per original snap value, even when more than three were
-        // passed.
+        // idxToState has one slot per original snap value, even when more than three were passed.
         final int[] idxToState = new int[snaps.length];
 
         int sheetHeight;
@@ -394,13 +392,13 @@ public abstract class PageStackManager {
             case 1: {
                 // In each entry value is a fraction of screenH and index is stored as the id for a
                 // state. A single point sets the height directly, for example 0.5 of 1920 gives
-                // 960, and every snap index maps to state 3.
+                // 960, and every snap index maps to STATE_EXPANDED.
                 int h = (int) (screenH * ((Number) ((IndexedValue) points.get(0)).getValue()).doubleValue());
                 sheetHeight = h < 1 ? 1 : h;
                 behavior.setFitToContents(true);
                 behavior.setSkipCollapsed(true);
-                stateToIndex.put(3, ((IndexedValue) points.get(0)).getIndex());
-                Arrays.fill(idxToState, 3);
+                stateToIndex.put(BottomSheetBehavior.STATE_EXPANDED, ((IndexedValue) points.get(0)).getIndex());
+                Arrays.fill(idxToState, BottomSheetBehavior.STATE_EXPANDED);
                 break;
             }
             case 2: {
@@ -415,14 +413,14 @@ public abstract class PageStackManager {
                 int collapsed = (int) (base * ((Number) ((IndexedValue) points.get(0)).getValue()).doubleValue());
                 if (collapsed < 1) collapsed = 1;
                 behavior.setPeekHeight(collapsed);
-                stateToIndex.put(4, ((IndexedValue) points.get(0)).getIndex());
-                stateToIndex.put(3, ((IndexedValue) points.get(1)).getIndex());
+                stateToIndex.put(BottomSheetBehavior.STATE_COLLAPSED, ((IndexedValue) points.get(0)).getIndex());
+                stateToIndex.put(BottomSheetBehavior.STATE_EXPANDED, ((IndexedValue) points.get(1)).getIndex());
                 // Each original snap value goes to the nearer of the two kept fractions, and a tie
-                // goes to 4. With 0.3 and 0.8 kept, 0.5 is 0.2 from 0.3 and 0.3 from 0.8, so it
-                // maps to 4.
+                // goes to STATE_COLLAPSED. With 0.3 and 0.8 kept, 0.5 is 0.2 from 0.3 and 0.3 from
+                // 0.8, so it maps to STATE_COLLAPSED.
                 for (int i = 0; i < snaps.length; i++)
                     idxToState[i] = Math.abs(snaps[i] - ((Number) ((IndexedValue) points.get(0)).getValue()).doubleValue())
-                            <= Math.abs(snaps[i] - ((Number) ((IndexedValue) points.get(1)).getValue()).doubleValue()) ? 4 : 3;
+                            <= Math.abs(snaps[i] - ((Number) ((IndexedValue) points.get(1)).getValue()).doubleValue()) ? BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED;
                 break;
             }
             default: {
@@ -444,14 +442,14 @@ public abstract class PageStackManager {
                 int peekHeight = (int) (base * ((Number) ((IndexedValue) points.get(0)).getValue()).doubleValue());
                 if (peekHeight < 1) peekHeight = 1;
                 behavior.setPeekHeight(peekHeight);
-                stateToIndex.put(4, ((IndexedValue) points.get(0)).getIndex());
-                stateToIndex.put(6, ((IndexedValue) points.get(1)).getIndex());
-                stateToIndex.put(3, ((IndexedValue) points.get(2)).getIndex());
+                stateToIndex.put(BottomSheetBehavior.STATE_COLLAPSED, ((IndexedValue) points.get(0)).getIndex());
+                stateToIndex.put(BottomSheetBehavior.STATE_HALF_EXPANDED, ((IndexedValue) points.get(1)).getIndex());
+                stateToIndex.put(BottomSheetBehavior.STATE_EXPANDED, ((IndexedValue) points.get(2)).getIndex());
                 // Nearest of three, where earlier entries win ties because the checks use a strict
                 // less-than. With 0.25, 0.5 and 0.9 kept, 0.6 is 0.35, 0.1 and 0.3 away, so it
-                // maps to 6.
+                // maps to STATE_HALF_EXPANDED.
                 for (int i = 0; i < snaps.length; i++) {
-                    int tA = 4, tB = 6, tC = 3;
+                    int tA = BottomSheetBehavior.STATE_COLLAPSED, tB = BottomSheetBehavior.STATE_HALF_EXPANDED, tC = BottomSheetBehavior.STATE_EXPANDED;
                     double snap = snaps[i];
                     double dA = Math.abs(snap - ((Number) ((IndexedValue) points.get(0)).getValue()).doubleValue());
                     double dB = Math.abs(snap - ((Number) ((IndexedValue) points.get(1)).getValue()).doubleValue());
