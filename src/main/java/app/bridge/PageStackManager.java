@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -198,9 +199,8 @@ public abstract class PageStackManager {
         }
 
         if (target.getParent() == null) {
-            // -1 is MATCH_PARENT for both width and height, so the container covers the whole
-            // root.
-            HostBridge.getRoot().addView(target, new FrameLayout.LayoutParams(-1, -1));
+            // The container covers the whole root.
+            HostBridge.getRoot().addView(target, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         } else {
             target.bringToFront();
         }
@@ -459,9 +459,8 @@ public abstract class PageStackManager {
                     if (dC < nearestDist) { nearest = tC; }
                     idxToState[i] = nearest;
                 }
-                // -1 is MATCH_PARENT, so with three points the sheet height is not fixed in
-                // pixels.
-                sheetHeight = -1;
+                // With three points the sheet height is not fixed in pixels.
+                sheetHeight = ViewGroup.LayoutParams.MATCH_PARENT;
                 break;
             }
         }
@@ -485,16 +484,16 @@ public abstract class PageStackManager {
             // The drag handle is added only when large is false; when it is true, the outline
             // clipping below is used on SDK 33 and up.
             com.google.android.material.bottomsheet.BottomSheetDragHandleView handle = new com.google.android.material.bottomsheet.BottomSheetDragHandleView(ctx);
-            LinearLayout.LayoutParams handleLp = new LinearLayout.LayoutParams(-2, -2);
-            handleLp.gravity = 1; // CENTER_HORIZONTAL
+            LinearLayout.LayoutParams handleLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            handleLp.gravity = Gravity.CENTER_HORIZONTAL;
             container.addView(handle, handleLp);
         }
 
         // Zero height with weight 1 lets the content fill whatever space the handle leaves.
-        LinearLayout.LayoutParams contentLp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams contentLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
         container.addView(content, contentLp);
 
-        dialog.setContentView(container, new ViewGroup.LayoutParams(-1, sheetHeight));
+        dialog.setContentView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, sheetHeight));
 
         // design_bottom_sheet is the library's sheet frame; its height is forced to sheetHeight so the
         // sheet matches the computed size.
@@ -561,10 +560,10 @@ public abstract class PageStackManager {
         MinHeightToolbar bar = title == null ? null : createToolbar(target, title);
         if (bar != null) {
             if (withBack) setNavigationAction(bar, new CountingTask(target, 0));
-            container.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+            container.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
-        container.addView(target.getAnchorView(), new LinearLayout.LayoutParams(-1, 0, 1f));
+        container.addView(target.getAnchorView(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // The content view keeps one LayoutChangeHandler however often a page is created for it.
         target.getAnchorView().removeOnLayoutChangeListener(target.layoutListener);
@@ -616,9 +615,8 @@ public abstract class PageStackManager {
             // entry at every title position, because icons.get(i) is read for each one.
             MenuItem item = bar.getMenu().add(android.view.Menu.NONE, i, i, title);
             // Icons arrive as base64 image bytes; empty means no icon
-            byte[] iconBytes = Base64.decode((String) menu.icons.get(i), 0);
-            // Flag 0 is Base64.DEFAULT; bytes that BitmapFactory cannot decode give null, and the
-            // item is then left without an icon.
+            byte[] iconBytes = Base64.decode((String) menu.icons.get(i), Base64.DEFAULT);
+            // Bytes that BitmapFactory cannot decode give null, and the item is then left without an icon.
             if (iconBytes.length != 0) {
                 Bitmap bmp = BitmapFactory.decodeByteArray(iconBytes, 0, iconBytes.length);
                 if (bmp != null) {
@@ -654,7 +652,7 @@ public abstract class PageStackManager {
             PageStack newStack = new PageStack(target.context);
             SheetHolder page = createPage(target, null, false);
             newStack.getPages().add(page);
-            newStack.addView(page.container, new FrameLayout.LayoutParams(-1, -1));
+            newStack.addView(page.container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             stacks.put(key, newStack);
             showContainer(newStack);
         }
