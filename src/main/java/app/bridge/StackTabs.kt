@@ -21,8 +21,8 @@ class StackTabs(context: Context, val hostId: Long) : LinearLayout(context) {
 
     init {
         orientation = VERTICAL
-        addView(content, LayoutParams(-1, 0, 1f))
-        addView(bar, LayoutParams(-1, -2))
+        addView(content, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
+        addView(bar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         bar.setOnItemSelectedListener { item ->
             if (item.itemId != selected) selectTab(item.itemId)
             true
