@@ -55,8 +55,8 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 AnchoredPanel anchoredPanel = (AnchoredPanel) target;
                 View contentView = anchoredPanel.contentView;
                 View anchorView = anchoredPanel.anchorView;
-                // 0 is View.VISIBLE, so the badge is re-bounded only while the anchor is shown.
-                if (anchorView.getVisibility() == 0) {
+                // The badge is re-bounded only while the anchor is shown.
+                if (anchorView.getVisibility() == View.VISIBLE) {
                     BadgeDrawable anchorBadge = anchoredPanel.badge;
                     if (anchorBadge != null) {
                         Rect rect = new Rect();
@@ -70,14 +70,14 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 // 216 and a height of 96.
                 int width = (right - left) + layoutParams.rightMargin + layoutParams.leftMargin;
                 int height = (bottom - top) + layoutParams.topMargin + layoutParams.bottomMargin;
-                // Resizing happens only in sizing mode 1 with a requested width of -2 (wrap
-                // content). In every other case the badge update above is the only effect.
-                if (anchoredPanel.sizingMode != 1 || anchoredPanel.requestedWidth != -2) {
+                // Resizing happens only in sizing mode 1 with a requested width of WRAP_CONTENT. In
+                // every other case the badge update above is the only effect.
+                if (anchoredPanel.sizingMode != 1 || anchoredPanel.requestedWidth != FrameLayout.LayoutParams.WRAP_CONTENT) {
                     return;
                 }
                 FrameLayout.LayoutParams contentParams = (FrameLayout.LayoutParams) contentView.getLayoutParams();
                 boolean changed = false;
-                if (anchoredPanel.requestedWidth == -2 && contentView.getMeasuredWidth() != width) {
+                if (anchoredPanel.requestedWidth == FrameLayout.LayoutParams.WRAP_CONTENT && contentView.getMeasuredWidth() != width) {
                     // The width is at least the frame width, otherwise the smaller of maxWidth and
                     // the panel width minus both edge margins. For example, 216, maxWidth 400,
                     // panel 360 and edgeMargin 16 give max(216, min(400, 328)) = 328.
