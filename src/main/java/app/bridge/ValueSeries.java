@@ -34,9 +34,9 @@ public final class ValueSeries {
         this.large = large;
         this.undismissable = undismissable;
         this.cornerRadius = cornerRadius;
-        Insets seriesState = Insets.NONE;
-        this.imeInsets = seriesState;
-        this.safeInsets = seriesState;
+        Insets none = Insets.NONE;
+        this.imeInsets = none;
+        this.safeInsets = none;
         this.stateToIndex = MapsKt.emptyMap();
         this.indexToState = new int[0];
         // Largest value of the series, or 1.0 when the series is empty.
