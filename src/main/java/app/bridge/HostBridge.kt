@@ -1300,7 +1300,8 @@ object HostBridge {
 
     fun measureFont(request: TextSpanInfo): Matrix4 {
         val metrics = Matrix4()
-        // TypefaceCache.sharedPaint and TypefaceCache.measureBounds are shared, so measuring holds the same lock as renderText.
+        // TypefaceCache.sharedPaint and TypefaceCache.measureBounds are shared, so measuring holds the
+        // same lock as renderText.
         synchronized(TypefaceCache.instance) {
             val paint = TypefaceCache.obtainPaint(request.family, request.size, request.weight, request.italic, false, false)
             val fontMetrics = paint.fontMetrics
@@ -1518,8 +1519,8 @@ object HostBridge {
      * colored, else only the alpha channel.
      */
     fun renderText(request: ParagraphStyle): ImageHeader {
-        // TypefaceCache.sharedPaint, TypefaceCache.measureBounds and the reused TypefaceCache.scratchBitmap are shared, so the whole render
-        // holds TypefaceCache.instance.
+        // TypefaceCache.sharedPaint, TypefaceCache.measureBounds and the reused
+        // TypefaceCache.scratchBitmap are shared, so the whole render holds TypefaceCache.instance.
         synchronized(TypefaceCache.instance) {
             val result = ImageHeader()
             result.pixels = ByteArray(0)
